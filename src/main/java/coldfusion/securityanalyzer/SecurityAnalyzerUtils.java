@@ -1,0 +1,93 @@
+package coldfusion.securityanalyzer;
+
+import coldfusion.cfc.DummyHttpServletRequest;
+import coldfusion.cfc.DummyHttpServletResponse;
+import coldfusion.filter.FusionContext;
+import coldfusion.log.CFLogs;
+
+import java.io.ByteArrayOutputStream;
+
+/**
+ * Class which contains utility functions that can be used by other functions
+ */
+
+public class SecurityAnalyzerUtils {
+	
+	/**
+	 * Cached FusionContext to reuse instead of creating new ones repeatedly.
+	 */
+	private static final ThreadLocal<FusionContext> cachedFusionContext = new ThreadLocal<FusionContext>();
+
+	/**
+	 * Function which logs the exception message to the application log,
+	 * at error level for type "error" and at debug level otherwise
+	 * 
+	 */
+	
+	public static void logException(Exception e, String type){
+		// With the constant on the left, a null type logs at debug level instead of throwing. Only
+		// the message is logged, not the stack trace.
+		if(SecurityAnalyzerConstants.ERROR.equals(type)) {
+			CFLogs.APPLICATION_LOG.error(e.getMessage());
+		}
+		else {
+			CFLogs.APPLICATION_LOG.debug(e.getMessage());
+		}			
+	}
+	
+	/**
+	 * A caller passing an Exception binds to the more specific overload above. This one receives
+	 * other Throwables, such as Errors.
+	 */
+	public static void logException(Throwable e, String type){
+		if(SecurityAnalyzerConstants.ERROR.equals(type)) {
+			CFLogs.APPLICATION_LOG.error(e.getMessage());
+		}
+		else {
+			CFLogs.APPLICATION_LOG.debug(e.getMessage());
+		}			
+	}
+
+	/**
+	 * One context per thread. Only the first call on a thread builds the servlet request and
+	 * response, from that call's cfcPath. Later calls change the page path only, so callers on the
+	 * same thread share one object.
+	 */
+	public static FusionContext getDummyFusionContext(String cfcPath) {
+		
+		// Get from cache if available
+		FusionContext fusionContext = cachedFusionContext.get();
+		if (fusionContext != null) { // Set cached fusionContext's pagePath to the new path and use same object
+			fusionContext.setPagePath(cfcPath);
+			return fusionContext;
+		}
+		
+		fusionContext = new FusionContext();
+		fusionContext.setUseMappings(true);
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DummyHttpServletRequest request = new DummyHttpServletRequest(cfcPath);
+		DummyHttpServletResponse response = new DummyHttpServletResponse(baos);
+		fusionContext.setServletObjects(SecurityAnalyzerServlet.securityAnalyzerServlet, request, response);
+
+		fusionContext.setPagePath(cfcPath);
+		try {
+			// If initialization fails, the context is still cached and returned. Later calls on
+			// this thread reuse it without retrying initialization.
+			fusionContext.SymTab_initForRequest(true);
+		} catch(Throwable e) {
+			SecurityAnalyzerUtils.logException(e,SecurityAnalyzerConstants.ERROR);
+		}
+		// Cache the fusionContext for reuse (for this thread)
+		cachedFusionContext.set(fusionContext);
+		return fusionContext;
+	}
+	
+	/**
+	 * Clears the cached FusionContext for the current thread.
+	 */
+	public static void clearCachedFusionContext() {
+		// The next call on this thread then builds a new context. Pooled threads keep the old one
+		// until this is called.
+		cachedFusionContext.remove();
+	}
+}

@@ -1,0 +1,67 @@
+package coldfusion.sql.imq;
+
+import java.math.BigDecimal;
+
+/**
+ * AVG reuses the SUM fold and divides the result by the group size.
+ */
+final class rttExprNumAggrAvg extends rttExprNumAggrSum 
+{
+    public static final int DEFAULT_BIGDECIMAL_SCALE = 4;
+
+    @Override
+    void evaluate(TableListIterator tblListIter) throws imqException 
+    {
+        super.evaluate(tblListIter);
+        // if we are in NON_AGGREGATE MODE or there are no elements in the group, return
+        if ( tblListIter.getEvaluationMode() == 1 )
+            return;    
+        
+	    int groupSize = ((GroupTableListIterator)tblListIter).getGroupSize();
+	    if ( groupSize == 0 ) return;
+
+	    switch ( javaType ) {
+	    case 2: 
+                // Long division truncates: a sum of 7 over 2 rows gives 3.
+                resultObj = new Long(((Number)resultObj).longValue() / groupSize);
+	        break;
+
+	    case 4: 
+                resultObj = new Double(((Number)resultObj).doubleValue() / groupSize);
+	        break;
+            
+        case 5:                    
+            // The quotient always has scale 4: 10 over 3 rows gives 3.3333.
+            resultObj = ((BigDecimal)resultObj).divide(new BigDecimal(groupSize), DEFAULT_BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_DOWN);
+            break;
+	    }
+    }
+    
+    @Override
+    Object evaluate(RowResolvable group) throws imqException 
+    {
+	    Object sum = super.evaluate(group);
+	    int groupSize = ((Group)group).size();
+	    // Checked after super.evaluate has run, so the sum is never divided by 0.
+	    if ( groupSize == 0 ) return null;
+
+	    switch ( javaType ) {
+	    case 2: 
+                return ( ((Number)sum).longValue() / groupSize );
+
+	    case 4: 
+                return ( ((Number)sum).doubleValue() / groupSize );
+
+        case 5: 
+            return ( ((BigDecimal)sum).divide(new BigDecimal(groupSize), DEFAULT_BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_DOWN) );
+	    }
+        
+	    return null;
+    }
+
+	@Override
+    String getAggrFuncName()
+	{
+		return "AVG(expression)";
+	}
+}

@@ -1,0 +1,83 @@
+package coldfusion.sql.imq;
+
+/**
+ * Unary minus. A null operand gives null, so a missing value stays missing.
+ */
+final class rttExprNumMinus extends rttExprNum {
+
+    rttExprNum expr;
+
+    public rttExprNumMinus(rttExprNum numExpr){
+        expr = numExpr;
+    }
+
+    boolean hasAggrExpr(){
+        return expr.hasAggrExpr();
+    }
+
+    void evaluate(TableListIterator tblListIter) throws imqException {
+        expr.evaluate(tblListIter);
+                // minus null = null
+        if (expr.getResult() == null) {
+            resultObj = null;
+            return;
+        }
+
+        switch(expr.getJavaType()){
+        case 1:
+        case 2:
+            {
+                // Negating Long.MIN_VALUE overflows and gives Long.MIN_VALUE again.
+                long lval = - expr.getLong();
+                resultObj = new Long(lval);
+            }
+            break;
+        case 3:
+        case 4:
+                // Code 5 is negated through double, so the result becomes a Double rather than a
+                // BigDecimal.
+                case 5:
+            {
+                double dval = - expr.getDouble();
+                resultObj = new Double(dval);
+            }
+            break;
+        }
+    }
+
+       Object evaluate(RowResolvable row) throws imqException {
+        Object obj = expr.evaluate(row);
+              if (obj != null) {
+                      switch(expr.getJavaType()){
+                      case 1:
+                      case 2:
+                          {
+                                     return - expr.getLong();
+                          }
+                      case 3:
+                      case 4:
+                      case 5:
+                              {
+                                      return - expr.getDouble();
+                              }
+                      }
+              }
+
+              return null;
+       }
+
+    void validate(TableList tableList) throws imqException {
+        expr.validate(tableList);
+
+        // This node's type is copied from the operand at validation. Non-numeric operands are
+        // rejected before any evaluation.
+        javaType = expr.getJavaType();
+        sqlType = JavaToSqlMapping(javaType);
+
+        if (!isNumeric(javaType)) {
+            ImqInvalidOperatorForTypeException ex = new ImqInvalidOperatorForTypeException("Minus", getSqlTypeName(sqlType));
+            throw new imqException(ex);
+        }
+    }
+
+}
