@@ -1454,11 +1454,11 @@ class ExprAssembler extends JavaAssembler {
             }
             newarray(StringClass, names);
             newarray(ObjectClass, exprs);
+            invokespecial(newArgumentCollection);
             if (isSafePreHook || isSafePostHook) {
                 zconst(isSafePreHook);
                 zconst(isSafePostHook);
             }
-            invokespecial(newArgumentCollection);
             invoke(namedArgsMethod);
         } else {
             newarray(ObjectClass, args.children);

@@ -546,7 +546,7 @@ public class StandardJwtProvider implements JwtProvider {
         try {
             return Base64Encoder.decode(base64Key);
         } catch (Exception e) {
-            throw new JWTException("Invalid Base64-encoded key \u00e2\u20ac\u201d the key string could not be decoded", e);
+            throw new JWTException("Invalid Base64-encoded key \u2014 the key string could not be decoded", e);
         }
     }
 

@@ -1308,7 +1308,7 @@ public final class Cast
         }
         else if( obj instanceof CFLong )
 		{
-            return Long.valueOf( ((CFDouble)obj).longValue() );
+            return Long.valueOf( ((CFLong)obj).longValue() );
         }
         else
 		{

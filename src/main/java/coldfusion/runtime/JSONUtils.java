@@ -124,7 +124,7 @@ public class JSONUtils {
     }
 
     public static String serializeJSON(Object o) {
-    	ApplicationScope appScope = ApplicationScopeTracker
+    	ApplicationScope appScope = FusionContext.getCurrent() == null ? null : ApplicationScopeTracker
 				.getApplicationScope(FusionContext.getCurrent()
 						.getApplicationName());
     	String serializeQueryAs = appScope == null ? DEFAULY_QUERY_FORMAT : appScope.getApplicationSettings().getSerializeQueryFormat();
@@ -914,7 +914,7 @@ public class JSONUtils {
 		json.append(QUERY_COLUMNS).append(KEYVAL_SEP);
 		json.append(OPEN_ARRAY);
 		
-    	ApplicationScope appScope = ApplicationScopeTracker
+    	ApplicationScope appScope = FusionContext.getCurrent() == null ? null : ApplicationScopeTracker
 		.getApplicationScope(FusionContext.getCurrent()
 				.getApplicationName());
     	boolean preserveColumnCase = appScope == null ? false : appScope.getApplicationSettings()
@@ -1039,7 +1039,7 @@ public class JSONUtils {
 		json.append(QUERY_COLUMNS).append(KEYVAL_SEP);
 		json.append(OPEN_ARRAY);
 		
-    	ApplicationScope appScope = ApplicationScopeTracker
+    	ApplicationScope appScope = FusionContext.getCurrent() == null ? null : ApplicationScopeTracker
 		.getApplicationScope(FusionContext.getCurrent()
 				.getApplicationName());
     	boolean preserveColumnCase = appScope == null ? false : appScope.getApplicationSettings()
@@ -1096,7 +1096,7 @@ public class JSONUtils {
 		int colCount = colNames.length;
 		int rowCount = table.getRowCount();
 					
-    	ApplicationScope appScope = ApplicationScopeTracker
+    	ApplicationScope appScope = FusionContext.getCurrent() == null ? null : ApplicationScopeTracker
 		.getApplicationScope(FusionContext.getCurrent()
 				.getApplicationName());
     	boolean preserveColumnCase = appScope == null ? false : appScope.getApplicationSettings()

@@ -141,7 +141,7 @@ public final class ContentTypeValidator {
             long size = Files.size(filePath);
             if (size == 0) {
                 return new ValidationResult(true, "application/octet-stream", null,
-                        "Empty file \u00e2\u20ac\u201d allowed as fallthrough");
+                        "Empty file \u2014 allowed as fallthrough");
             }
         } catch (IOException e) {
             return new ValidationResult(false, null, null,
@@ -165,7 +165,7 @@ public final class ContentTypeValidator {
 
         if (header.length == 0) {
             return new ValidationResult(true, "application/octet-stream", expectedMime,
-                    "Empty file \u00e2\u20ac\u201d allowed as fallthrough");
+                    "Empty file \u2014 allowed as fallthrough");
         }
 
         // ── Check for binary signatures ──────────────────────────────────
@@ -192,7 +192,7 @@ public final class ContentTypeValidator {
             return new ValidationResult(false, magicId, expectedType,
                     "Binary content detected (" + magicId
                             + ") does not match file extension " + extension
-                            + " \u00e2\u20ac\u201d blocked");
+                            + " \u2014 blocked");
         }
 
         // ── Check for plain text vs. unexpected shell scripts ────────────
@@ -205,7 +205,7 @@ public final class ContentTypeValidator {
                                 + " in file " + filePath);
                 return new ValidationResult(false, "application/x-shellscript", expectedMime,
                         "Shell script disguised as " + extension
-                                + " \u00e2\u20ac\u201d blocked");
+                                + " \u2014 blocked");
             }
             return new ValidationResult(true, "application/x-shellscript", expectedMime,
                     "Shell script with matching extension");
@@ -220,7 +220,7 @@ public final class ContentTypeValidator {
                         "ContentTypeValidator: binary content in text file " + filePath);
                 return new ValidationResult(false,
                         "application/octet-stream", expectedMime,
-                        "Binary content detected in text file (NUL bytes found) \u00e2\u20ac\u201d blocked");
+                        "Binary content detected in text file (NUL bytes found) \u2014 blocked");
             }
         }
 
@@ -229,7 +229,7 @@ public final class ContentTypeValidator {
         // Files without any recognizable magic bytes are allowed; only
         // explicitly dangerous content, caught above, is blocked.
         return new ValidationResult(true, expectedMime, expectedMime,
-                "Content type validation via magic bytes \u00e2\u20ac\u201d no dangerous signatures found");
+                "Content type validation via magic bytes \u2014 no dangerous signatures found");
     }
 
     // ── Helpers ──────────────────────────────────────────────────────────

@@ -1,6 +1,7 @@
 package coldfusion.ai.vectorstore;
 
 import coldfusion.ai.vectorstore.config.VectorStoreConfigurationFactory;
+import coldfusion.ai.vectorstore.inmemory.InMemoryVectorStoreProvider;
 import coldfusion.log.CFLogs;
 import coldfusion.runtime.Struct;
 import coldfusion.server.ConfigMap;
@@ -54,6 +55,8 @@ public class VectorStoreRegistry extends ServiceBase implements VectorStoreServi
     @Override
     public void start() throws ServiceException {
         super.start();
+        // The in-memory store is part of the server; a restart keeps its collections.
+        serviceProviders.computeIfAbsent(VectorStoreProvider.INMEMORY, p -> new InMemoryVectorStoreProvider());
     }
 
     public void load() throws ServiceException {
@@ -110,8 +113,11 @@ public class VectorStoreRegistry extends ServiceBase implements VectorStoreServi
         }
 
         // The result is discarded. This call runs on the plaintext struct before encryption, and
-        // any exception it throws stops the add before anything is stored.
-        VectorStoreConfigurationFactory.INSTANCE.createConfig(config);
+        // any exception it throws stops the add before anything is stored. It runs on a copy, as
+        // createConfig replaces an embeddingModel alias in its struct by the model's settings.
+        Struct probe = new Struct();
+        probe.putAll(config);
+        VectorStoreConfigurationFactory.INSTANCE.createConfig(probe);
         // Encrypts the caller's struct in place, so the caller's Struct holds encrypted values
         // afterwards.
         encryptFields(config);
@@ -131,7 +137,9 @@ public class VectorStoreRegistry extends ServiceBase implements VectorStoreServi
         // The old value passed to store is a decrypted duplicate, not the stored encrypted struct.
         Struct oldStruct = getConfigData(oldAlias);
 
-        VectorStoreConfigurationFactory.INSTANCE.createConfig(struct);
+        Struct probe = new Struct();
+        probe.putAll(struct);
+        VectorStoreConfigurationFactory.INSTANCE.createConfig(probe);
         encryptFields(struct);
         vectorStoreConfigurations.put(oldAlias, struct);
         this.store(oldAlias, struct, oldStruct);

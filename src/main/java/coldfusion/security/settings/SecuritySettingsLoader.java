@@ -42,7 +42,7 @@ final class SecuritySettingsLoader {
         } catch (Exception e) {
             CFLogs.SERVER_LOG.warn(
                 "Failed to load " + FILE_NAME
-                + " \u00e2\u20ac\u201d all settings will use coded defaults: " + e.getMessage());
+                + " \u2014 all settings will use coded defaults: " + e.getMessage());
             return Collections.emptyMap();
         }
     }

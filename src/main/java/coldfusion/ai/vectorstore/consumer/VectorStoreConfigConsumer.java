@@ -42,7 +42,7 @@ public abstract class VectorStoreConfigConsumer<T extends VectorStoreConfigurati
      * Cast._double accepts is stored, negatives included.
      */
     private void initializeUniversalConsumers() {
-        put("provider", new ConsumerValidator(
+        put("provider", new ConsumerValidator<>(
                 (config, value) -> {
                     // The validators reject null and unknown names first; getProvider would also
                     // throw on them.
@@ -53,19 +53,19 @@ public abstract class VectorStoreConfigConsumer<T extends VectorStoreConfigurati
         ));
 
         // Add validation for topK
-        put("topK", new ConsumerValidator(
+        put("topK", new ConsumerValidator<>(
                 (config, value) -> config.setTopK(Cast._int(value)),
                 Collections.singletonList(new CFPositiveIntegerValidator("topK"))
         ));
 
         // Add consumer for minScore
-        put("minScore", new ConsumerValidator(
+        put("minScore", new ConsumerValidator<>(
                 (config, value) -> config.setMinScore(Cast._double(value)),
                 Collections.emptyList()
         ));
 
         // Add consumer for batchSize (it should be positive)
-        put("batchSize", new ConsumerValidator(
+        put("batchSize", new ConsumerValidator<>(
                 (config, value) -> config.setBatchSize(Cast._int(value)),
                 Collections.singletonList(new CFPositiveIntegerValidator("batchSize"))
         ));

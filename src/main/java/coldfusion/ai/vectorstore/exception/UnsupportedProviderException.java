@@ -1,5 +1,8 @@
 package coldfusion.ai.vectorstore.exception;
 
+/**
+ * The vector store provider {provider} is not supported.
+ */
 public class UnsupportedProviderException extends VectorStoreException {
     private static final long serialVersionUID = 1L;
 

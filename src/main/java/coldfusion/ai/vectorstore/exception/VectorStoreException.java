@@ -2,6 +2,9 @@ package coldfusion.ai.vectorstore.exception;
 
 import coldfusion.runtime.ApplicationException;
 
+/**
+ * The vector store operation failed.
+ */
 public class VectorStoreException extends ApplicationException {
 
     private static final long serialVersionUID = 1L;

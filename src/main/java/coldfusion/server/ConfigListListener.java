@@ -1,0 +1,9 @@
+package coldfusion.server;
+
+/**
+ * Told after a ConfigList's elements changed.
+ */
+public interface ConfigListListener
+{
+    void listModified(ConfigList list);
+}

@@ -1,0 +1,9 @@
+package coldfusion.server;
+
+/**
+ * Told after a ConfigMap's entries changed.
+ */
+public interface ConfigMapListener
+{
+    void mapModified(ConfigMap map);
+}
