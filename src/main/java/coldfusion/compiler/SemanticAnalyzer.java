@@ -1276,6 +1276,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         statement.setStartToken(node.getStartToken());
         ASTsimpleVariableReference implictVar = new ASTsimpleVariableReference(varNameTok);
         implictVar.setImplicitVariable(true);
+        implictVar.parser = n.parser;
         statement.setNamedAttribute("LVAL", implictVar);
         statement.setNamedAttribute("RVAL", node);
         // Set the static nature of implicit array/struct variable the same as

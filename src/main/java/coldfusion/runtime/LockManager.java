@@ -21,6 +21,9 @@ public final class LockManager implements LockStore {
     }
 
 
+    /**
+     * The lock scope {lockName} is not valid: use server, application, session or request.
+     */
     public static class UnknownLockScopeException extends LockException {
 
         private final static long serialVersionUID = 1;
@@ -30,6 +33,11 @@ public final class LockManager implements LockStore {
         }
     }
 
+    /**
+     * The {scopeName} scope cannot be locked here: this request has no such scope.
+     *
+     * Application and session locks need an application (with session management for session locks).
+     */
     public static class InvalidScopeStateException extends LockException {
         private final static long serialVersionUID = 1;
 
@@ -42,6 +50,9 @@ public final class LockManager implements LockStore {
     }
 
 
+    /**
+     * The lock {lockName} is not held, so it cannot be released.
+     */
     public static class UnknownLockException extends LockException {
 
         private final static long serialVersionUID = 1;

@@ -20,4 +20,13 @@ public interface SecurityService extends Service
 
     /** The passkey settings (rpId, rpName, origin, challengeStore, challengeTtl), or null when none are set. */
     java.util.Map getPasskeyConfig();
+
+    /** True when RDS requests must name a user whose password checks. */
+    boolean isRdsSecurityEnabled();
+
+    /** True when the RDS user exists and p is its password. */
+    boolean checkRDSUserIdPassword(String userId, String p);
+
+    /** The user's record (with its sandbox lists when withSandboxes), or null for an unknown user. */
+    coldfusion.security.AuthorizedUser getAuthorizedUser(String u, boolean withSandboxes);
 }

@@ -27,8 +27,8 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
     protected MemoryTrackerProxy mtProxy;
 
     protected Map<Key, Object> map;
-    private Set scopeSet;
-    private Set keySet;
+    private transient Set scopeSet;
+    private transient Set keySet;
     /**
      * Shared sentinel that CFConcurrentHashMap stores in place of null values, because
      * ConcurrentHashMap rejects null. It is only ever compared by identity.

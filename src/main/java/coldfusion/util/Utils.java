@@ -231,6 +231,10 @@ public class Utils
             File base = temp instanceof File ? (File) temp : new File(System.getProperty("java.io.tmpdir"));
             dir = new File(base, "cfclasses").getPath();
         }
+        // "/WEB-INF/cfclasses" is a path of the web application when its parent isn't a folder on disk
+        File parent = new File(dir).getParentFile();
+        if (dir.startsWith("/") && parent != null && !parent.isDirectory() && application.getRealPath(dir) != null)
+            dir = application.getRealPath(dir);
         File out = getCanonicalFile(dir);
         if (!out.isDirectory() && !out.mkdirs())
             throw new IOException("Unable to create the folder for compiled pages: " + out);

@@ -58,7 +58,7 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
         Document d;
 
         n = nl.getFirstNode();
-        d = n.getOwnerDocument();
+        d = n instanceof Document ? (Document) n : n.getOwnerDocument();
         Node newNode;
         try {
             // The new element belongs to the first node's owner document but is not attached to

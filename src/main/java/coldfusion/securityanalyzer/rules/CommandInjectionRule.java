@@ -107,7 +107,7 @@ public class CommandInjectionRule {
             // lookup gets its own new list.
             coldfusion.compiler.ASTstart fileRoot = CFMLSecurityAnalyzerValidator.getCurrentFileRoot();
             if (fileRoot != null) {
-                type = RulesCommon.getVariableReferenceTypeFromNode(node, fileRoot, new java.util.ArrayList<String>());
+                type = RulesCommon.getVariableReferenceTypeFromNode(node, fileRoot, new java.util.ArrayList<VariableType>());
             }
             else {
                 type = RulesCommon.getVariableReferenceTypeFromNode(node);
@@ -136,7 +136,7 @@ public class CommandInjectionRule {
                         try {
                             coldfusion.compiler.ASTstart fileRoot = CFMLSecurityAnalyzerValidator.getCurrentFileRoot();
                             if (fileRoot != null) {
-                                tokenType = RulesCommon.getVariableReferenceTypeFromNode(tokenNode, fileRoot, new java.util.ArrayList<String>());
+                                tokenType = RulesCommon.getVariableReferenceTypeFromNode(tokenNode, fileRoot, new java.util.ArrayList<VariableType>());
                             } else {
                                 tokenType = RulesCommon.getVariableReferenceTypeFromNode(tokenNode);
                             }
@@ -169,7 +169,7 @@ public class CommandInjectionRule {
                 for (Object init : initializers) {
                     if (init instanceof Node) {
                         VariableType elemType = (arrFileRoot != null)
-                            ? RulesCommon.getVariableReferenceTypeFromNode((Node) init, arrFileRoot, new java.util.ArrayList<String>())
+                            ? RulesCommon.getVariableReferenceTypeFromNode((Node) init, arrFileRoot, new java.util.ArrayList<VariableType>())
                             : RulesCommon.getVariableReferenceTypeFromNode((Node) init);
                         if (elemType != null && isVulnerableType(elemType)) {
                             collectCommandInjectionError(elemType, node, validator, context);
@@ -183,7 +183,7 @@ public class CommandInjectionRule {
         VariableType type = null;
         coldfusion.compiler.ASTstart fileRoot = CFMLSecurityAnalyzerValidator.getCurrentFileRoot();
         if (fileRoot != null) {
-            type = RulesCommon.getVariableReferenceTypeFromNode(node, fileRoot, new java.util.ArrayList<String>());
+            type = RulesCommon.getVariableReferenceTypeFromNode(node, fileRoot, new java.util.ArrayList<VariableType>());
         }
         else {
             type = RulesCommon.getVariableReferenceTypeFromNode(node);
@@ -285,7 +285,7 @@ public class CommandInjectionRule {
                     for (Object init : initializers) {
                         if (init instanceof Node) {
                             VariableType elemType = (fileRoot != null)
-                                ? RulesCommon.getVariableReferenceTypeFromNode((Node) init, fileRoot, new java.util.ArrayList<String>())
+                                ? RulesCommon.getVariableReferenceTypeFromNode((Node) init, fileRoot, new java.util.ArrayList<VariableType>())
                                 : RulesCommon.getVariableReferenceTypeFromNode((Node) init);
                             if (elemType != null && isVulnerableType(elemType)) {
                                 collectCommandInjectionError(elemType, child, validator, funcname + "_argument");

@@ -178,7 +178,7 @@ public class UnscopedVariableRule {
 		}
 
 		// Skip known scope names — these aren't unscoped variable references
-		if (KNOWN_SCOPE_NAMES.contains(varName)) return;
+		if (KNOWN_SCOPE_NAMES.contains(varName) || isScopedVariable(varName)) return;
 
 		// Skip if the variable is assigned anywhere in the same file
 		// (page-level procedural includes: variable assigned then used)

@@ -186,7 +186,7 @@ public class XssRule {
         Object val = encodeForNode.tokens.get(0);
         if(val instanceof ASTsimpleVariableReference) {
             String c = ((ASTsimpleVariableReference) val).getCodegenVariableName();
-            VariableType  v = RulesCommon.getVariableTypeFromAppcfcsOrCurrentfile(c + "." + attr, encodeForNode, node, new ArrayList<String>());
+            VariableType  v = RulesCommon.getVariableTypeFromAppcfcsOrCurrentfile(c + "." + attr, encodeForNode, node, new ArrayList<VariableType>());
             if(Arrays.asList(values).contains(v.getValue().toLowerCase())) {
                 encodeFor = true;
             }

@@ -18,7 +18,7 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
             return;    
         
 	    int groupSize = ((GroupTableListIterator)tblListIter).getGroupSize();
-	    if ( groupSize == 0 ) return;
+	    if ( groupSize == 0 || resultObj == null ) return;
 
 	    switch ( javaType ) {
 	    case 2: 
@@ -43,7 +43,7 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
 	    Object sum = super.evaluate(group);
 	    int groupSize = ((Group)group).size();
 	    // Checked after super.evaluate has run, so the sum is never divided by 0.
-	    if ( groupSize == 0 ) return null;
+	    if ( groupSize == 0 || sum == null ) return null;
 
 	    switch ( javaType ) {
 	    case 2: 

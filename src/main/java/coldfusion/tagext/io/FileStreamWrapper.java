@@ -593,6 +593,11 @@ public class FileStreamWrapper implements CFDumpable {
       super.finalize();
    }
 
+   /**
+    * @message The {operation} operation is not allowed on a file opened in {mode} mode.
+    * @messageSeekable The {operation} operation needs a file opened with seekable set to true.
+    * @detail Open the file in a mode that allows the operation.
+    */
    public static class InvalidFileOperationException extends ApplicationException {
       public String operation;
       public String mode;
@@ -617,6 +622,9 @@ public class FileStreamWrapper implements CFDumpable {
       }
    }
 
+   /**
+    * An I/O error occurred during the file {operation} operation.
+    */
    public static class GeneralIOException extends ApplicationException {
       public String operation;
 
@@ -626,9 +634,17 @@ public class FileStreamWrapper implements CFDumpable {
       }
    }
 
+   /**
+    * The file has been closed. Open it again with FileOpen to use it.
+    */
    public static class FileClosedException extends ApplicationException {
    }
 
+   /**
+    * @message {mode} is not a valid mode for opening a file.
+    * @detail The valid modes are read, readbinary, write and append.
+    * @detailRAF The valid modes for a seekable file are read, readbinary, write, append and readwrite.
+    */
    public static class InvalidModeException extends ApplicationException {
       public String mode;
       private boolean seekable;
@@ -648,6 +664,9 @@ public class FileStreamWrapper implements CFDumpable {
       }
    }
 
+   /**
+    * The number of characters or bytes to read must be greater than 0. The value given was {size}.
+    */
    public static class IllegalBufferSizeException extends ApplicationException {
       public int size;
 

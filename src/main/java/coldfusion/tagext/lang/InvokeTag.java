@@ -466,27 +466,42 @@ public class InvokeTag extends GenericTag implements BodyTag {
 		}
 	}//setParams()
 
+	/**
+	 * The authentication type is not supported: use BASIC or NTLM.
+	 */
 	public class UnsupportedAuthenticationTypeException extends ApplicationException{
 		private static final long serialVersionUID = 1L;
 	}
 	
+	/**
+	 * The attributes ntlmdomain and workstation can only be used with authtype NTLM.
+	 */
 	public class UnsupportedAttributeException extends ApplicationException {
 		
 		private static final long serialVersionUID = 1L;
 	}
 
+	/**
+	 * The component attribute of cfinvoke must be a component name or a component instance.
+	 */
 	public static class InvalidComponentAttributeValueException extends ApplicationException {
 		InvalidComponentAttributeValueException() {
 			
 		}
 	}
 
+	/**
+	 * The attributes proxyServer and proxyPort can only be used with the webservice attribute.
+	 */
 	public static class InvalidProxyAttributeException extends ApplicationException {
 		InvalidProxyAttributeException() {
 			
 		}
 	}
 
+	/**
+	 * The timeout attribute can only be used with the webservice attribute.
+	 */
 	public static class InvalidTimeoutAttributeException extends ApplicationException {
 		InvalidTimeoutAttributeException() {
 			
@@ -494,7 +509,7 @@ public class InvokeTag extends GenericTag implements BodyTag {
 	}
 	
 	/**
-	 * Holds the rejected timeout value.
+	 * The timeout {timeout} is not valid: it must be 0 or more seconds.
 	 */
 	public static class BadTimeoutException extends ApplicationException {
 		
@@ -507,7 +522,7 @@ public class InvokeTag extends GenericTag implements BodyTag {
 	}
 
 	/**
-	 * Names the proxy attribute that is missing and the one whose presence requires it.
+	 * The attribute {missingAttribute} is required when {givenAttribute} is given.
 	 */
 	public static class MissingProxyAttributeException extends ApplicationException {
 		

@@ -48,6 +48,11 @@ public class ThrowTag extends GenericTag {
 	}
 	
 	
+	/**
+	 * The value {value} of the attribute {name} of the {tagName} is not valid.
+	 *
+	 * The built-in error types (Database, Template, Security, Object, MissingInclude, Expression, Lock) cannot be thrown.
+	 */
 	public class InvalidTagAttributeException extends ApplicationException {
 		
 		public InvalidTagAttributeException(String tagName, String attr, Object val) {

@@ -1,0 +1,6 @@
+package coldfusion.compiler;
+
+public interface TreeTransformer {
+    Node preTransform(Node n);
+    Node transform(Node n);
+}

@@ -1,0 +1,80 @@
+package coldfusion.runtime;
+
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Iterator;
+
+/**
+ * An exception seen as a struct, as cfcatch and the error scope show it: Type, Message, Detail,
+ * StackTrace and the exception's own public fields (ErrorCode, ExtendedInfo... of a custom
+ * exception). The values are read once, when the scope is made; it can be changed like a struct.
+ */
+public class ExceptionScope extends Scope
+{
+    private static final long serialVersionUID = 1L;
+
+    private final Struct values = new Struct();
+
+    public ExceptionScope(Throwable t)
+    {
+        Throwable cause = NeoException.unwrap(t);
+        for (Class c = cause.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
+            for (Field f : c.getDeclaredFields()) {
+                int mod = f.getModifiers();
+                if (Modifier.isPublic(mod) && !Modifier.isStatic(mod) && !values.containsKey(f.getName())) {
+                    try {
+                        values.put(f.getName(), f.get(cause));
+                    } catch (IllegalAccessException e) {
+                        // a public field of a class in a closed module: left out
+                    }
+                }
+            }
+        }
+        String message;
+        String detail;
+        String type;
+        if (cause instanceof NeoException) {
+            NeoException neo = (NeoException) cause;
+            message = neo.getMessage();
+            detail = neo.getDetail();
+            type = neo.getType();
+        } else {
+            message = cause.getMessage();
+            detail = "";
+            type = cause.getClass().getName();
+        }
+        values.put("Type", type);
+        values.put("Message", message == null ? "" : message);
+        values.put("Detail", detail == null ? "" : detail);
+        StringWriter trace = new StringWriter();
+        cause.printStackTrace(new PrintWriter(trace));
+        values.put("StackTrace", trace.toString());
+    }
+
+    protected Object resolveName(String name)
+    {
+        return values.get(name);
+    }
+
+    protected boolean containsName(String name)
+    {
+        return values.containsKey(name);
+    }
+
+    protected void bindName(String name, Object value)
+    {
+        values.put(name, value);
+    }
+
+    protected void unbindName(String name)
+    {
+        values.remove(name);
+    }
+
+    protected Iterator getNames()
+    {
+        return values.keySet().iterator();
+    }
+}

@@ -1,0 +1,212 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.Struct;
+import coldfusion.runtime.TemplateClassLoader;
+import coldfusion.runtime.VariableScope;
+import coldfusion.tagext.GenericTag;
+
+import jakarta.servlet.jsp.JspException;
+import jakarta.servlet.jsp.tagext.BodyTag;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.Map;
+
+/**
+ * cfmodule: runs a CFML template as a custom tag. The template runs with a variables scope of its
+ * own holding attributes (the tag's attributes), caller (the calling page's variables) and thisTag
+ * (executionMode, hasEndTag, generatedContent). With an end tag it runs twice: in start mode before
+ * the body and in end mode after it, when generatedContent holds the body's output; what
+ * generatedContent holds then is written to the page.
+ */
+public class ModuleTag extends GenericTag implements BodyTag
+{
+    protected String template;
+    protected String name;
+    protected Map attributecollection;
+    protected ThistagScope thisTag;
+    private File templateFile;
+
+    public void setTemplate(String template)
+    {
+        this.template = template;
+    }
+
+    public void setName(String name)
+    {
+        this.name = name;
+    }
+
+    public void setAttributecollection(Map attrs)
+    {
+        this.attributecollection = attrs;
+    }
+
+    public String getTagPublicName()
+    {
+        return "cfmodule";
+    }
+
+    public int doStartTag() throws JspException
+    {
+        onTagStart();
+        templateFile = findTemplate();
+        thisTag = new ThistagScope();
+        thisTag.setHasEndTag(hasEndTag ? "YES" : "NO");
+        thisTag.setExecutionMode("start");
+        runTemplate();
+        return hasEndTag ? EVAL_BODY_BUFFERED : SKIP_BODY;
+    }
+
+    public int doAfterBody() throws JspException
+    {
+        return SKIP_BODY;
+    }
+
+    public int doEndTag() throws JspException
+    {
+        if (hasEndTag) {
+            if (bodyContent != null)
+                thisTag.setBodyContent(bodyContent);
+            thisTag.setExecutionMode("end");
+            runTemplate();
+            try {
+                out.write(String.valueOf(thisTag.get("generatedcontent")));
+            } catch (IOException e) {
+                throw new JspException(e);
+            }
+        }
+        onTagEnd();
+        return EVAL_PAGE;
+    }
+
+    /**
+     * The template file: template is a path relative to the calling page's folder (or, starting
+     * with /, to the web root); name is a dotted name (a.b is a/b.cfm) looked for under the
+     * calling page's folder and then the web root's CustomTags folder.
+     */
+    protected File findTemplate()
+    {
+        File pageDir = callingPageDir();
+        if (template != null) {
+            File f = template.startsWith("/") ? realPath(template) : new File(pageDir, template);
+            if (f == null || !f.isFile())
+                throw new TemplateNotFoundException(template);
+            return canonical(f);
+        }
+        if (name == null)
+            throw new TemplateNotFoundException("");
+        return findByName(name.replace('.', '/') + ".cfm");
+    }
+
+    /**
+     * A custom tag file looked for in the calling page's folder, then in the application's custom
+     * tag paths (this.customTagPaths, a comma-separated list of folders), then under the web
+     * root's CustomTags folder.
+     */
+    protected File findByName(String relative)
+    {
+        File f = new File(callingPageDir(), relative);
+        coldfusion.runtime.ApplicationScope app = coldfusion.runtime.ApplicationScopeTracker.getApplicationScope(getfContext().getApplicationName());
+        String paths = app == null ? null : app.getApplicationCustomTagPaths();
+        for (int i = 0; !f.isFile() && paths != null && i < paths.split(",").length; i++) {
+            if (paths.split(",")[i].trim().length() > 0)
+                f = new File(paths.split(",")[i].trim(), relative);
+        }
+        if (!f.isFile()) {
+            File root = realPath("/CustomTags");
+            f = root == null ? null : new File(root, relative);
+        }
+        if (f == null || !f.isFile())
+            throw new TemplateNotFoundException(relative);
+        return canonical(f);
+    }
+
+    protected File callingPageDir()
+    {
+        Object page = pageContext.getPage();
+        String path = page instanceof CfJspPage ? ((CfJspPage) page).getPagePath() : getfContext().getPagePath();
+        return new File(path).getParentFile();
+    }
+
+    protected File realPath(String path)
+    {
+        String real = pageContext.getServletContext().getRealPath(path);
+        return real == null ? null : new File(real);
+    }
+
+    private static File canonical(File f)
+    {
+        try {
+            return f.getCanonicalFile();
+        } catch (IOException e) {
+            return f.getAbsoluteFile();
+        }
+    }
+
+    /**
+     * Runs the template once in the current mode, in its own variables scope.
+     */
+    protected void runTemplate() throws JspException
+    {
+        NeoPageContext pc = (NeoPageContext) pageContext;
+        VariableScope callerScope = pc.getVariableScope();
+        Object callerPage = pc.getPage();
+        VariableScope tagScope = new VariableScope();
+        Struct attributes = new Struct();
+        if (attributecollection != null) {
+            for (Iterator i = attributecollection.entrySet().iterator(); i.hasNext();) {
+                Map.Entry e = (Map.Entry) i.next();
+                attributes.put(e.getKey(), e.getValue());
+            }
+        }
+        tagScope.put("ATTRIBUTES", attributes);
+        tagScope.put("CALLER", callerScope);
+        tagScope.put("THISTAG", thisTag);
+        pc.setVariableScope(tagScope);
+        try {
+            CfJspPage page = TemplateClassLoader.newPage(templateFile);
+            page.initialize(pc, this);
+            try {
+                page.invoke();
+            } finally {
+                page.releaseTags(false);
+            }
+        } catch (RuntimeException | JspException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JspException(t);
+        } finally {
+            pc.setVariableScope(callerScope);
+            if (callerPage instanceof CfJspPage)
+                pc.setPage((CfJspPage) callerPage);
+        }
+    }
+
+    public void release()
+    {
+        template = null;
+        name = null;
+        attributecollection = null;
+        thisTag = null;
+        templateFile = null;
+        super.release();
+    }
+
+    /**
+     * The custom tag template {template} was not found.
+     */
+    public static class TemplateNotFoundException extends ApplicationException
+    {
+        public String template;
+
+        public TemplateNotFoundException(String template)
+        {
+            this.template = template;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package coldfusion;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.compiler.NeoTranslator;
+
+import org.junit.jupiter.api.Test;
+
+import java.io.File;
+import java.net.http.HttpResponse;
+import java.nio.file.Path;
+
+class CfmServletTest
+{
+    @Test
+    void pageRunsAndIsTranslatedAgainWhenEdited() throws Exception
+    {
+        assertEquals("first 2", PageRunner.page("e10/edit.cfm", "<cfset x = 1><cfoutput>first #x + 1#</cfoutput>").trim());
+        Path file = PageRunner.write("e10/edit.cfm", "<cfset x = 5><cfoutput>second #x * 2#</cfoutput>");
+        // a later modification time than the translated version, as an editor's save gives
+        file.toFile().setLastModified(System.currentTimeMillis() + 2000);
+        assertEquals("second 10", PageRunner.get("/e10/edit.cfm").body().trim());
+
+        // the classes are saved under the compiler's output directory, named after the page
+        File saved = new File(PageRunner.webRoot().resolve("WEB-INF/cfclasses").toFile(),
+                NeoTranslator.getClassName(file.toFile().getCanonicalFile()) + ".class");
+        for (int i = 0; i < 50 && !saved.isFile(); i++)
+            Thread.sleep(100);
+        assertTrue(saved.isFile(), saved.getPath());
+    }
+
+    @Test
+    void missingPageAndUncaughtError() throws Exception
+    {
+        assertEquals(404, PageRunner.get("/e10/nosuchpage.cfm").statusCode());
+
+        PageRunner.write("e10/error.cfm", "before<cfset y = 1 / 0>");
+        HttpResponse<String> r = PageRunner.get("/e10/error.cfm");
+        assertEquals(500, r.statusCode());
+        // the error's message and detail and the page, without the output the page wrote before it
+        assertTrue(r.body().contains("Division by zero") && r.body().contains("error.cfm"), r.body());
+        assertTrue(!r.body().contains("before"), r.body());
+    }
+}

@@ -1,0 +1,152 @@
+package coldfusion.compiler;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.PageRunner;
+import coldfusion.tools.AnalyzerApp;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The CFML grammar through NeoTranslator: a tag page, a script component, the position of a
+ * syntax error, and script forms that only a whole page run shows working.
+ */
+class cfml40Test
+{
+    @TempDir
+    static Path dir;
+
+    private static NeoTranslator translator;
+
+    @BeforeAll
+    static void translator() throws Exception
+    {
+        AnalyzerApp app = new AnalyzerApp();
+        app.setWebRoot(new File("src/main/webapp").getAbsolutePath());
+        app.setInitParameter("cftags", "/WEB-INF/cftags.tld");
+        app.setInitParameter("coldfusion.compiler.outputDir", dir.resolve("classes").toString());
+        translator = new NeoTranslator(app);
+    }
+
+    private static String page(String name, String text) throws Exception
+    {
+        Path p = dir.resolve(name);
+        Files.write(p, text.getBytes(StandardCharsets.UTF_8));
+        return p.toFile().getCanonicalPath();
+    }
+
+    @Test
+    void tagPage() throws Exception
+    {
+        String path = page("page.cfm", "<!--- note ---><cfset x = 1><cfoutput>#x# ## <b></cfoutput>\n"
+                        + "<cfif x GT 1>a<cfelseif x EQ 1>b<cfelse>c</cfif>"
+                        + "<cfloop from=\"1\" to=\"#x#\" index=\"i\">#i#</cfloop>");
+        ASTstart root = translator.translateToASTNode(path);
+        ASTcfscriptStatement set = (ASTcfscriptStatement) root.jjtGetChild(0);
+        assertEquals(3, set.getStatementType());
+        assertEquals("cfset", set.getStartToken().image);
+
+        ASTcftag output = (ASTcftag) root.jjtGetChild(1);
+        assertEquals("cfoutput", output.getTagName());
+        assertTrue(output.jjtGetChild(0) instanceof ASTevalcfoutput);
+        assertEquals(" # <b>", ((ASTpcdata) output.jjtGetChild(1)).buffer.toString());
+
+        ASTcfscriptStatement cfif = (ASTcfscriptStatement) root.jjtGetChild(3);
+        assertEquals(220, cfif.getNamedAttribute("PREDICATE").id);
+        Node elseif = cfif.getNamedAttribute("ELSE");
+        assertEquals("cfelseif", elseif.getStartToken().image);
+        assertTrue(elseif.getNamedAttribute("ELSE") instanceof ASTcfscript);
+
+        ASTcfloop loop = (ASTcfloop) root.jjtGetChild(4);
+        assertEquals(3, loop.attrList.jjtGetNumChildren());
+        // outside cfoutput, #i# is text
+        assertEquals("#i#", ((ASTpcdata) loop.jjtGetChild(0)).buffer.toString());
+
+        translator.translateAndTransformToASTNode(path);
+    }
+
+    @Test
+    void scriptComponent() throws Exception
+    {
+        String path = page("Person.cfc", "/** A person. */\ncomponent accessors=true {\n"
+                        + "  property name=\"name\" type=\"string\";\n"
+                        + "  public string function greet(required string who, numeric n = 1) {\n"
+                        + "    var s = {a: [1, 2], b: who & \"!#n#\"};\n"
+                        + "    for (var k in s) { if (k == \"a\") continue; }\n"
+                        + "    var f = (x) => x * 2;\n"
+                        + "    try { throw \"x\"; } catch (any e) { s.err = len(e.message); }\n"
+                        + "    return f(n) ?: s.b;\n"
+                        + "  }\n}");
+        ASTstart root = translator.translateToASTNode(path);
+        assertTrue(root.parser.isComponent());
+        assertEquals("true", EvaluateEngine._String(root.getAttrNode("accessors")));
+        assertEquals("A person.", EvaluateEngine._String(root.getAttrNode("hint")).trim());
+        assertTrue(root.jjtGetChild(0) instanceof ASTcfproperty);
+
+        ASTcffunction greet = (ASTcffunction) root.jjtGetChild(1);
+        assertEquals("greet", greet.getUserName());
+        assertEquals(2, greet.getParameterdefinition().jjtGetNumChildren());
+        assertTrue(greet.jjtGetChild(1) instanceof ASTvariableDefinition);
+        assertEquals(10, ((ASTcfscriptStatement) greet.jjtGetChild(2)).getStatementType());
+        ASTcftry tryNode = (ASTcftry) greet.jjtGetChild(4);
+        assertEquals(1, tryNode.catchBlocks.size());
+        assertEquals(237, greet.jjtGetChild(5).getNamedAttribute("RVAL").id);
+
+        // the passes reach the catch block: its call of len is bound to the built-in
+        List<ASTruntimeCall> calls = new ArrayList<ASTruntimeCall>();
+        translator.translateAndTransformToASTNode(path).accept(new JJTreeVisitor() {
+            public void visit(ASTruntimeCall call)
+            {
+                if ("len".equalsIgnoreCase(call.getFunctionName()))
+                    calls.add(call);
+            }
+        });
+        assertEquals(1, calls.size());
+        assertTrue(calls.get(0).getArguments().getMethod() != null);
+    }
+
+    @Test
+    void syntaxErrorLine() throws Exception
+    {
+        ParseException pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("bad.cfm", "<cfset x = 1>\n<p>text</p>\n<cfif x GT>\n</cfif>")));
+        assertEquals(3, pex.getLine());
+        assertEquals(">", pex.errorToken.image);
+        assertTrue(pex.getSnippet().contains("<cfif x GT>"));
+
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("open.cfm", "<cfoutput>\n<!--- open")));
+        assertEquals(2, pex.getLine());
+    }
+
+    /**
+     * Forms whose trees the later passes and the assemblers must take as they are: java: types,
+     * calls on literals and on function expressions, destructuring a literal, a catch body,
+     * cffunction output="true" text, and loop in script.
+     */
+    @Test
+    void scriptFormsRun() throws Exception
+    {
+        String out = PageRunner.page("p3/forms.cfm", "<cfscript>\n"
+                        + "l = new java:java.util.ArrayList(); l.add(\"a\");\n"
+                        + "w = l.size() & \"abc\".len() & [1, 2, 3].len() & [7, 8][2] & {a: 4}.a & (\" q \").trim();\n"
+                        + "w &= (function(x) { return x + 1; })(1) & (() => 3)();\n"
+                        + "[a, b] = [4, 5]; {c, d = 7} = {c: 6};\n"
+                        + "loop from=1 to=2 index=\"i\" { w &= i; }\n"
+                        + "try { x = nosuch; } catch (any e) { w &= \"!\"; }\n"
+                        + "writeOutput(w & a & b & c & d);\n"
+                        + "</cfscript><cffunction name=\"hi\" output=\"true\">[#w#]</cffunction><cfset hi()>");
+        assertEquals("13384q2312!4567[13384q2312!]", out.trim());
+    }
+}

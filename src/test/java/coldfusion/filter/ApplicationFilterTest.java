@@ -1,0 +1,62 @@
+package coldfusion.filter;
+
+import coldfusion.PageRunner;
+
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Application.cfc (E6): its events around the pages of its folder, and the application, session,
+ * client (in cookies), url and cgi scopes with its settings.
+ */
+public class ApplicationFilterTest
+{
+    private static String cookies(HttpResponse<String> r)
+    {
+        StringBuilder b = new StringBuilder();
+        for (String c : r.headers().allValues("set-cookie"))
+            b.append(c.split(";")[0]).append("; ");
+        return b.toString();
+    }
+
+    @Test
+    void runsEventsAndScopes() throws Exception
+    {
+        PageRunner.write("e6/Application.cfc", "<cfcomponent><cfset this.name='shop'><cfset this.sessionManagement=true>"
+                + "<cfset this.sessionTimeout=0.01><cfset this.clientManagement=true><cfset this.clientStorage='cookie'>"
+                + "<cffunction name='onApplicationStart'><cfset application.starts = 1><cfreturn true></cffunction>"
+                + "<cffunction name='onSessionStart'><cfset session.hits = 0></cffunction>"
+                + "<cffunction name='onRequestStart'><cfargument name='page'><cfoutput>[#arguments.page#]</cfoutput><cfreturn true></cffunction>"
+                + "<cffunction name='onRequestEnd'>[end]</cffunction>"
+                + "<cffunction name='onError'><cfargument name='exception'><cfargument name='event'><cfoutput>handled: #arguments.exception.message#</cfoutput></cffunction>"
+                + "<cffunction name='onMissingTemplate'><cfargument name='page'><cfoutput>no #arguments.page#</cfoutput><cfreturn true></cffunction>"
+                + "</cfcomponent>");
+        PageRunner.write("e6/visit.cfm", "<cfset session.hits = session.hits + 1><cfset application.starts = application.starts + 0>"
+                + "<cfif not structKeyExists(client, 'visits')><cfset client.visits = 0></cfif><cfset client.visits = client.visits + 1>"
+                + "<cfoutput>#application.applicationName# #application.starts# #session.hits# #client.visits# #url.item# #cgi.script_name#</cfoutput>");
+        HttpResponse<String> first = PageRunner.get("/e6/visit.cfm?item=7");
+        assertEquals("[/e6/visit.cfm]shop 1 1 1 7 /e6/visit.cfm[end]", first.body().trim());
+        assertTrue(cookies(first).contains("CFID=") && cookies(first).contains("CFCLIENT_SHOP="), cookies(first));
+        // the browser sends its cookies back: same session and client, application started once
+        HttpResponse<String> second = PageRunner.get("/e6/visit.cfm?item=8", "Cookie", cookies(first));
+        assertEquals("[/e6/visit.cfm]shop 1 2 2 8 /e6/visit.cfm[end]", second.body().trim());
+        // without them, a new session and client
+        assertTrue(PageRunner.get("/e6/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
+
+        assertEquals("[/e6/fails.cfm]handled: Division by zero.", PageRunner.page("e6/fails.cfm", "<cfset n = 1/0>").trim());
+        assertEquals("no /e6/nothere.cfm", PageRunner.get("/e6/nothere.cfm").body().trim());
+
+        // cfapplication in a page; a mistake in the settings shows the setting's error
+        assertEquals("tagapp yes", PageRunner.page("e6b/tag.cfm", "<cfapplication name='tagapp' sessionmanagement='yes'>"
+                + "<cfset session.ok = 'yes'><cfoutput>#application.applicationName# #session.ok#</cfoutput>").trim());
+        PageRunner.write("e6c/Application.cfc", "<cfcomponent><cfset this.name='bad'><cfset this.loginStorage='disk'></cfcomponent>");
+        PageRunner.write("e6c/index.cfm", "hello");
+        HttpResponse<String> bad = PageRunner.get("/e6c/index.cfm");
+        assertEquals(500, bad.statusCode());
+        assertTrue(bad.body().contains("The login storage disk is not valid"), bad.body());
+    }
+}

@@ -1,0 +1,116 @@
+package coldfusion.monitor.event;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.PageRunner;
+import coldfusion.monitor.Configuration;
+import coldfusion.monitor.datastore.Client;
+import coldfusion.monitor.datastore.ElasticsearchStubServer;
+import coldfusion.monitor.datastore.JSONConverter;
+import coldfusion.monitor.util.MonitoringServiceUtils;
+import coldfusion.server.CFService;
+import coldfusion.server.DataSourceService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.DataSourceServiceImpl;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import java.io.InputStream;
+import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+/**
+ * A page requested with monitoring on leaves its record in the monitoring datastore.
+ */
+class RequestMonitorEventProcessorTest
+{
+    private static ElasticsearchStubServer es;
+    private static DataSourceService oldDataSources;
+    private static String oldRoot;
+
+    private static void settings(String extra) throws Exception
+    {
+        Properties p = new Properties();
+        try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream(Configuration.SETTINGS_RESOURCE)) {
+            p.load(in);
+        }
+        p.load(new StringReader(extra));
+        Configuration.INSTANCE.load(p);
+    }
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        es = new ElasticsearchStubServer(0);
+        es.start();
+        settings("monitoring.enabled=true\nmonitoring.tagMetrics=true\nmonitoring.queryMetrics=true\n"
+                + "monitoring.responseTimeThreshold=60000\ndatastore.url=" + es.getUrl() + "\n");
+        Path root = Files.createTempDirectory("cfroot");
+        Files.createDirectories(root.resolve("lib"));
+        Files.writeString(root.resolve("lib/neo-datasource.properties"),
+                "mon.url=jdbc:h2:mem:monitor\nmon.driver=org.h2.Driver\nmon.username=sa\n");
+        oldRoot = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
+        oldDataSources = ServiceFactory.getDataSourceService();
+        DataSourceServiceImpl ds = new DataSourceServiceImpl();
+        ds.load();
+        ServiceFactory.setDataSourceService(ds);
+    }
+
+    @AfterAll
+    static void stop() throws Exception
+    {
+        ServiceFactory.setDataSourceService(oldDataSources);
+        if (oldRoot == null) {
+            System.clearProperty(CFService.ROOT_DIR_PROPERTY);
+        } else {
+            System.setProperty(CFService.ROOT_DIR_PROPERTY, oldRoot);
+        }
+        settings("");
+        es.stop();
+    }
+
+    private static List<Map> records(String template) throws Exception
+    {
+        String query = "{\"query\":{\"term\":{\"template_path\":" + JSONConverter.toJson(template) + "}}}";
+        Map r = JSONConverter.getMapper().readValue(Client.get().query(MonitoringServiceUtils.getLatestRequestIndex(), query, "_search"), Map.class);
+        List<Map> hits = (List<Map>) ((Map) r.get("hits")).get("hits");
+        return hits.stream().map(h -> (Map) h.get("_source")).toList();
+    }
+
+    @Test
+    void failedPageLeavesItsRecord() throws Exception
+    {
+        String page = "<cffunction name=\"twice\"><cfargument name=\"n\"><cfreturn n * 2></cffunction>"
+                + "<cfquery name=\"q\" datasource=\"mon\">SELECT 21 AS half</cfquery>"
+                + "<cfoutput>#twice(21)#</cfoutput><cfthrow message=\"monitored failure\">";
+        Path file = PageRunner.write("m1/fails.cfm", page);
+        assertEquals(500, PageRunner.get("/m1/fails.cfm").statusCode());
+        // a page faster than the threshold that does not fail leaves no record
+        Path fast = PageRunner.write("m1/fast.cfm", "<cfoutput>fast</cfoutput>");
+        java.net.http.HttpResponse<String> fr = PageRunner.get("/m1/fast.cfm");
+        assertEquals(200, fr.statusCode(), fr.body());
+        assertTrue(records(fast.toFile().getCanonicalPath()).isEmpty());
+
+        List<Map> recs = records(file.toFile().getCanonicalPath());
+        assertEquals(1, recs.size());
+        Map rec = recs.get(0);
+        assertEquals(true, rec.get("is_error"));
+        assertEquals(500, rec.get("response_code"));
+        assertTrue(((String) rec.get("error")).contains("monitored failure"), rec.get("error_message") + " / " + rec.get("error"));
+        assertTrue(((String) rec.get("request_id")).startsWith("Request:"));
+        List<Map> tags = (List<Map>) rec.get("tag_list");
+        assertTrue(tags.stream().anyMatch(t -> "cfquery".equals(t.get("name"))), tags.toString());
+        List<Map> functions = (List<Map>) rec.get("function_list");
+        assertTrue(functions.stream().anyMatch(f -> "twice".equalsIgnoreCase((String) f.get("name"))), functions.toString());
+        Map query = ((List<Map>) rec.get("query_list")).get(0);
+        assertEquals("SELECT 21 AS half", query.get("sql"));
+        assertEquals("mon", query.get("dsn"));
+    }
+}

@@ -1,0 +1,42 @@
+package coldfusion.rds;
+
+import coldfusion.server.ServiceFactory;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class NoSqlFuncsServletTest
+{
+    @Test
+    void listsNoSqlDatasourcesDatabasesAndCollections() throws Exception
+    {
+        Path folder = Files.createTempDirectory("rdsmongo");
+        Files.createDirectories(folder.resolve("shop"));
+        Files.createFile(folder.resolve("shop/orders.json"));
+        Files.createFile(folder.resolve("shop/users.json"));
+        Map<String, Object> ds = new HashMap<String, Object>();
+        ds.put("name", "rdsmongo");
+        ds.put("type", "MONGO_DB");
+        ds.put("folder", folder.toString());
+        ServiceFactory.getNoSQLService().setDataSource(ds);
+
+        RdsClient.Answer dsns = RdsClient.post("NOSQLFUNCS", null, null, "", "NoSqlDsnInfo");
+        boolean listed = false;
+        for (int i = 0; i < dsns.items.size(); i++)
+            listed |= dsns.item(i).equals("\"rdsmongo\",\"MONGO_DB\"");
+        assertTrue(listed);
+        RdsClient.Answer dbs = RdsClient.post("NOSQLFUNCS", null, null, "rdsmongo", "NOSQLDATABASEINFO");
+        assertEquals("\"shop\"", dbs.item(0));
+        RdsClient.Answer collections = RdsClient.post("NOSQLFUNCS", null, null, "rdsmongo", "NOSQLCOLLECTIONINFO", "shop");
+        assertEquals(2, collections.items.size());
+        assertEquals("\"orders\"", collections.item(0));
+        assertEquals("\"users\"", collections.item(1));
+    }
+}

@@ -1,0 +1,81 @@
+package coldfusion.runtime;
+
+import coldfusion.PageRunner;
+import org.junit.jupiter.api.Test;
+
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Predicate;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+class ArrayUtilTest {
+
+    private static Array of(Object... values) {
+        Array a = new Array();
+        for (Object v : values) {
+            ArrayUtil.ArrayAppend(a, v);
+        }
+        return a;
+    }
+
+    @Test
+    void arrayFunctionsWithJavaCallbacks() {
+        Array a = of(3, 1, 2);
+        assertEquals(List.of(6, 2, 4), ArrayUtil.ArrayMap(a, (Function<Object, Object>) v -> (Integer) v * 2));
+        assertEquals(List.of(3, 2), ArrayUtil.ArrayFilter(a, (Predicate<Object>) v -> (Integer) v > 1));
+
+        ArrayUtil.ArraySort(a, "numeric", "desc");
+        assertEquals(List.of(3, 2, 1), a);
+        assertEquals(6.0, ArrayUtil.ArraySum(a));
+        assertEquals(1, ArrayUtil.ArrayGetAt(a, -1));
+    }
+
+    @Test
+    void mistakesAreReported() {
+        Array a = of("b", "a");
+        InvalidArrayIndexException pastEnd = assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayGetAt(a, 3));
+        assertEquals(3, pastEnd.index);
+        assertEquals(2, pastEnd.length);
+        assertThrows(InvalidSortTypeException.class, () -> ArrayUtil.ArraySort(a, "alphabetic", "asc"));
+        assertThrows(ValueNotNumericException.class, () -> ArrayUtil.ArraySum(a));
+        assertEquals(List.of("b", "a"), a);
+    }
+
+    @Test
+    void typedAndMultiDimensionalArrays() {
+        FastArray numbers = ArrayUtil.createArray(1, true, "numeric");
+        assertTrue(numbers instanceof Array);
+        ArrayUtil.ArrayAppend(numbers, "5");
+        assertThrows(Cast.NumberConversionException.class, () -> ArrayUtil.ArrayAppend(numbers, "five"));
+
+        Array grid = new Array(2);
+        ArrayUtil.ArrayAppend(grid, of(1, 2));
+        assertThrows(ArrayGenericMultiDimException.class, () -> ArrayUtil.ArrayAppend(grid, "scalar"));
+        assertEquals(1, grid.size());
+    }
+
+    /** B1: a page calls the array functions by name and as members, with each kind of callback. */
+    @Test
+    void arrayFunctionsFromAPage() throws Exception {
+        String page = "<cfscript>function twice(x) { return x * 2; }"
+                + "a = [3, 1, 2]; arrayAppend(a, 4); a.append(5).prepend(0);"
+                + "out = [a.toList(), arrayLen(a), a.sum(), arraySort(a, 'numeric', 'desc'), a.toList()];"
+                + "out.append(arrayMap(a, twice).toList());"
+                + "out.append(a.filter(function(x) { return x mod 2 == 0; }).toList());"
+                + "out.append(arrayMap([' x ', 'y '], trim).toList());"
+                + "out.append(arrayMap(a, function(x) { return x + 1; }, true, 2).toList());"
+                + "out.append(a.reduce(function(sum, x) { return sum + x; }, 100)); out.append(a.at(-1));"
+                + "b = ['b', 'a'];"
+                + "try { b.at(3); } catch (any e) { out.append(e.message); }"
+                + "try { arraySort(b, 'alphabetic'); } catch (any e) { out.append(e.message); }"
+                + "try { b.setMetaData({}); } catch (any e) { out.append(e.message); }"
+                + "writeOutput(out.toList('|'));</cfscript>";
+        assertEquals("0,3,1,2,4,5|6|15|YES|5,4,3,2,1,0|10,8,6,4,2,0|4,2,0|x,y|6,5,4,3,2,1|115|0"
+                + "|The index 3 is out of range for an array of length 2.|The sort type alphabetic is not valid."
+                + "|The function setMetaData cannot be used on a value of type coldfusion.runtime.Array.",
+                PageRunner.page("b1/arrays.cfm", page).trim());
+    }
+}

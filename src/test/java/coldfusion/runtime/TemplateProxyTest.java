@@ -1,0 +1,35 @@
+package coldfusion.runtime;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import coldfusion.PageRunner;
+
+import org.junit.jupiter.api.Test;
+
+class TemplateProxyTest
+{
+    /**
+     * E4: a component with properties and accessors, an init, a private method, a static member
+     * and a component that extends it, used from a page.
+     */
+    @Test
+    void componentFromPage() throws Exception
+    {
+        PageRunner.write("e4/Person.cfc", "component accessors='true' {"
+                + " property name='name' type='string'; property name='age' type='numeric' default='0';"
+                + " static { count = 0; }"
+                + " function init(name) { setName(name); static.count++; return this; }"
+                + " function describe() { return label() & ' (' & getAge() & ')'; }"
+                + " private function label() { return 'Person ' & variables.name; }"
+                + "}");
+        PageRunner.write("e4/Student.cfc", "component extends='Person' {"
+                + " function describe() { return super.describe() & ' student'; }"
+                + "}");
+        String out = PageRunner.page("e4/use.cfm", "<cfscript>"
+                + "p = new Person('Ann'); p.setAge(30);"
+                + "s = createObject('component', 'Student').init('Bob');"
+                + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
+                + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|private", out.trim());
+    }
+}

@@ -1,0 +1,109 @@
+package coldfusion.runtime.java;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import coldfusion.PageRunner;
+import coldfusion.runtime.Array;
+import coldfusion.runtime.Cast;
+import coldfusion.runtime.Struct;
+
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * B9 from Java: a class loaded as createObject("java") does, constructed and called with CFML
+ * values (numbers are doubles), the overload chosen by the match rules.
+ */
+class JavaProxyTest
+{
+    public static class Counter
+    {
+        public int count;
+
+        public Counter()
+        {
+        }
+
+        public Counter(int start)
+        {
+            count = start;
+        }
+
+        public Counter(String label)
+        {
+            count = label.length();
+        }
+
+        public String describe(int n)
+        {
+            return "int " + n;
+        }
+
+        public String describe(String s)
+        {
+            return "string " + s;
+        }
+
+        public int add(int n)
+        {
+            return count += n;
+        }
+
+        public static String join(String[] parts)
+        {
+            return String.join("-", parts);
+        }
+
+        public String each(java.util.function.Function<String, String> f, String text)
+        {
+            return f.apply(text) + f.apply(text);
+        }
+    }
+
+    @Test
+    void constructsAndCallsWithOverloadChoice() throws Throwable
+    {
+        JavaProxy counter = JavaProxyFactory.getProxy(Counter.class.getName());
+        assertSame(counter, counter.invoke("init", new Object[] { 5.0 }));
+        assertEquals(5, ((Counter) counter.getObject()).count);
+        assertEquals("int 7", counter.invoke("describe", new Object[] { 7.0 }));
+        assertEquals("string 7.5", counter.invoke("describe", new Object[] { "7.5" }));
+        assertEquals(7, counter.invoke("ADD", new Object[] { "2" }));
+        Map fields = Cast._Map(counter);
+        assertEquals(7, fields.get("COUNT"));
+        fields.put("count", 1.0);
+        assertEquals(1, ((Counter) counter.getObject()).count);
+
+        Array parts = new Array();
+        parts.add("a");
+        parts.add("b");
+        assertEquals("a-b", JavaProxyFactory.getProxy(Counter.class.getName()).invoke("join", new Object[] { parts }));
+
+        // the harmless mistake: a method that doesn't exist
+        MethodSelectionException e = assertThrows(MethodSelectionException.class, () -> counter.invoke("reset", new Object[0]));
+        assertEquals("reset", e.methodName);
+        assertEquals(0, e.matches);
+        assertThrows(MethodSelectionException.class,
+                () -> JavaProxyFactory.getProxy(Counter.class.getName()).invoke("init", new Object[] { new Struct() }));
+        assertThrows(JavaProxyFactory.JavaClassNotFoundException.class, () -> JavaProxyFactory.getProxy("no.such.Clazz"));
+    }
+
+    /** From a page: createObject and new java:, a field, a closure as a Function, a missing method. */
+    @Test
+    void fromPage() throws Exception
+    {
+        String counter = "'coldfusion.runtime.java.JavaProxyTest$Counter'";
+        String out = PageRunner.page("j/java.cfm", "<cfscript>"
+                + "c = createObject('java', " + counter + ").init(3);"
+                + "d = new 'java:coldfusion.runtime.java.JavaProxyTest$Counter'('four');"
+                + "writeOutput(c.describe(4) & ',' & c.add(d.count) & ',' & c.count & ',');"
+                + "writeOutput(c.each(function(s) { return s & '!'; }, 'hi'));"
+                + "</cfscript>");
+        assertEquals("int 4,7,7,hi!hi!", out.trim());
+        PageRunner.write("j/missing.cfm", "<cfscript>createObject('java', " + counter + ").reset();</cfscript>");
+        assertEquals(500, PageRunner.get("/j/missing.cfm").statusCode());
+    }
+}

@@ -1,0 +1,50 @@
+package coldfusion.securityanalyzer;
+
+import coldfusion.rds.RdsClient;
+
+import com.restfb.json.JsonArray;
+import com.restfb.json.JsonObject;
+
+import org.junit.jupiter.api.Test;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+class SecurityAnalyzerServletTest
+{
+    @Test
+    void reportsAnUnparameterizedQueryAndUnencodedOutput() throws Exception
+    {
+        Path dir = Files.createTempDirectory("scan");
+        Files.write(dir.resolve("query.cfm"), ("<cfset x = 1>\n"
+                + "<cfquery name=\"q\" datasource=\"cfdemo\">\n"
+                + "  select * from people where id = <cfqueryparam value=\"#url.id#\">\n"
+                + "  and name = '#url.name#'\n"
+                + "</cfquery>\n").getBytes());
+        Files.createDirectories(dir.resolve("sub"));
+        Files.write(dir.resolve("sub/output.cfm"), "<cfoutput>\n<p>Hello #form.name#, #encodeForHTML(url.x)#</p>\n</cfoutput>\n".getBytes());
+
+        JsonObject settings = new JsonObject();
+        settings.put("path", dir.toString());
+        settings.put("rules", new JsonArray("[\"sqlinjection\", \"xss\"]"));
+        JsonObject result = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0));
+
+        assertEquals("success", result.getString("status"));
+        JsonArray errors = result.getJsonArray("errors");
+        assertEquals(2, errors.length(), errors.toString());
+        JsonObject sql = errors.getJsonObject(0);
+        assertEquals("sqlinjection", sql.getString("Error"));
+        assertEquals("query.cfm", sql.getString("filename"));
+        assertEquals(4, sql.getInt("beginline"));
+        JsonObject xss = errors.getJsonObject(1);
+        assertEquals("xss", xss.getString("Error"));
+        assertEquals("output.cfm", xss.getString("filename"));
+        assertEquals(2, xss.getInt("beginline"));
+
+        // an unknown rule is answered with status error
+        settings.put("rules", new JsonArray("[\"nosuchrule\"]"));
+        assertEquals("error", new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getString("status"));
+    }
+}

@@ -1,0 +1,48 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.PageRunner;
+
+import org.junit.jupiter.api.Test;
+
+import java.util.concurrent.CompletableFuture;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * cflock (E7): named and scope locks through LockManager, exclusive and readonly, and a lock that
+ * times out raising LockException.
+ */
+public class LockTagTest
+{
+    @Test
+    void locksAndTimesOut() throws Exception
+    {
+        String out = PageRunner.page("e7/lock.cfm",
+                "<cflock name='stock' timeout='2'>a</cflock>"
+                + "<cflock name='stock' type='readonly' timeout='1'><cflock name='stock' type='readonly' timeout='1'>b</cflock></cflock>"
+                + "<cflock scope='request' timeout='1'>c</cflock>"
+                + "<cfscript>lock name='stock' timeout=1 { writeOutput('d'); }</cfscript>"
+                // a readonly holder can't take the exclusive lock: skipped with throwOnTimeout no, caught as type lock
+                + "<cflock name='stock' type='readonly' timeout='1'><cflock name='stock' timeout='0' throwontimeout='no'>never</cflock>"
+                + "<cftry><cflock name='stock' timeout='1'>never</cflock><cfcatch type='lock'><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry></cflock>");
+        assertEquals("abcd|A lock on stock could not be obtained.", out.trim());
+
+        // another request holds the lock longer than this one waits: its error page names the lock
+        PageRunner.write("e7/hold.cfm", "<cflock name='till' timeout='5'><cfset createObject('java', 'java.lang.Thread').sleep(1500)>held</cflock>");
+        PageRunner.write("e7/wait.cfm", "<cflock name='till' timeout='0.2'>got it</cflock>");
+        CompletableFuture<String> holder = CompletableFuture.supplyAsync(() -> {
+            try {
+                return PageRunner.get("/e7/hold.cfm").body();
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        Thread.sleep(500);
+        var waiter = PageRunner.get("/e7/wait.cfm");
+        assertEquals(500, waiter.statusCode());
+        assertTrue(waiter.body().contains("A lock on till could not be obtained."), waiter.body());
+        assertEquals("held", holder.get().trim());
+        assertEquals("got it", PageRunner.page("e7/wait.cfm", "<cflock name='till' timeout='1'>got it</cflock>").trim());
+    }
+}

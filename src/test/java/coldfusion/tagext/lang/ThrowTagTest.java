@@ -1,0 +1,41 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.PageRunner;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * cfthrow / throw() and cftry/cfcatch (E5): a handler chosen by type and its hierarchy, the
+ * fields of cfcatch, cfrethrow, and the error page of an error nothing catches.
+ */
+public class ThrowTagTest
+{
+    @Test
+    void throwsAndCatchesByType() throws Exception
+    {
+        String out = PageRunner.page("e5/catch.cfm",
+                "<cftry><cfthrow type='Shop.Order.Missing' message='No order' detail='Order 7' errorcode='E7' extendedinfo='x'>"
+                + "<cfcatch type='Shop.Cart'>wrong</cfcatch>"
+                + "<cfcatch type='Shop.Order'><cfoutput>#cfcatch.type#|#cfcatch.message#|#cfcatch.detail#|#cfcatch.errorcode#|#cfcatch.extendedinfo#</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfset n = 1/0><cfcatch type='any'>any</cfcatch><cfcatch type='expression'>expression</cfcatch></cftry>"
+                + "<cfscript>try { throw(type='Pay', message='declined'); } catch (Pay e) { writeOutput('|' & e.message); }</cfscript>"
+                + "<cftry><cftry><cfthrow message='inner'><cfcatch type='application'><cfrethrow></cfcatch></cftry>"
+                + "<cfcatch type='any'><cfoutput>|outer got #cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertEquals("Shop.Order.Missing|No order|Order 7|E7|xexpression|declined|outer got inner", out.trim());
+
+        // nothing catches: status 500 with the message and detail
+        PageRunner.write("e5/uncaught.cfm", "before<cfthrow message='Out of stock' detail='Item 42 is sold out.'>after");
+        var uncaught = PageRunner.get("/e5/uncaught.cfm");
+        assertEquals(500, uncaught.statusCode());
+        assertTrue(uncaught.body().contains("Out of stock") && uncaught.body().contains("Item 42 is sold out."), uncaught.body());
+        assertTrue(!uncaught.body().contains("before"));
+
+        // the built-in types can't be thrown
+        PageRunner.write("e5/builtin.cfm", "<cfthrow type='Expression' message='mine'>");
+        var builtin = PageRunner.get("/e5/builtin.cfm");
+        assertTrue(builtin.body().contains("The value Expression of the attribute type of the tag CFTHROW is not valid."), builtin.body());
+    }
+}

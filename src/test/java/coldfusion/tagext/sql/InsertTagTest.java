@@ -1,0 +1,63 @@
+package coldfusion.tagext.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.PageRunner;
+import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.DataSourceServiceImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Q2: a form posted to a page whose cfinsert puts the form's fields into a table of an H2 data
+ * source; a field that the table lacks is refused.
+ */
+class InsertTagTest
+{
+    @BeforeAll
+    static void dataSource() throws Exception
+    {
+        Path root = Files.createTempDirectory("cfroot");
+        Files.createDirectories(root.resolve("lib"));
+        Files.writeString(root.resolve("lib/neo-datasource.properties"),
+                "guests.url=jdbc:h2:{dbdir}/guests;DATABASE_TO_LOWER=TRUE\nguests.driver=org.h2.Driver\nguests.username=sa\n");
+        String old = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
+        DataSourceServiceImpl service = new DataSourceServiceImpl();
+        service.load();
+        service.start();
+        ServiceFactory.setDataSourceService(service);
+        if (old != null) {
+            System.setProperty(CFService.ROOT_DIR_PROPERTY, old);
+        }
+        PageRunner.page("i/setup.cfm", "<cfquery datasource=\"guests\">CREATE TABLE guest (id INT AUTO_INCREMENT PRIMARY KEY,"
+                + " name VARCHAR(30), visits INT)</cfquery>");
+    }
+
+    @AfterAll
+    static void noDataSource()
+    {
+        ServiceFactory.setDataSourceService(null);
+    }
+
+    @Test
+    void insertsTheFormsFields() throws Exception
+    {
+        PageRunner.write("i/add.cfm", "<cfinsert datasource=\"guests\" tableName=\"guest\" formFields=\"name,visits\">"
+                + "<cfquery name=\"all\" datasource=\"guests\">SELECT name, visits FROM guest ORDER BY id</cfquery>"
+                + "<cfoutput query=\"all\">#name#:#visits#;</cfoutput>");
+        PageRunner.post("/i/add.cfm", "name=Ann&visits=2");
+        assertEquals("Ann:2;Bo:7;", PageRunner.post("/i/add.cfm", "name=Bo&visits=7").body().trim());
+
+        PageRunner.write("i/wrong.cfm", "<cftry><cfinsert datasource=\"guests\" tableName=\"guest\">"
+                + "<cfcatch type=\"database\"><cfset refused = cfcatch.fieldname></cfcatch></cftry><cfoutput>refused #refused#</cfoutput>");
+        String out = PageRunner.post("/i/wrong.cfm", "name=Cy&email=cy@example.org").body();
+        assertTrue(out.contains("refused email"), out);
+    }
+}

@@ -1,0 +1,76 @@
+package coldfusion.tagext.sql;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import coldfusion.PageRunner;
+import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
+import coldfusion.sql.DataSourceServiceImpl;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Pages with cfquery on an H2 data source (with cfqueryparam, result=) and Q1, a query of queries
+ * over the page's query; and the data source and SQL mistakes a page can make.
+ */
+class QueryTagTest
+{
+    @BeforeAll
+    static void dataSource() throws Exception
+    {
+        Path root = Files.createTempDirectory("cfroot");
+        Files.createDirectories(root.resolve("lib"));
+        Files.writeString(root.resolve("lib/neo-datasource.properties"),
+                "shop.url=jdbc:h2:{dbdir}/shop;DATABASE_TO_LOWER=TRUE\nshop.driver=org.h2.Driver\nshop.username=sa\n");
+        String old = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
+        DataSourceServiceImpl service = new DataSourceServiceImpl();
+        service.load();
+        service.start();
+        ServiceFactory.setDataSourceService(service);
+        if (old != null) {
+            System.setProperty(CFService.ROOT_DIR_PROPERTY, old);
+        }
+        PageRunner.page("q/setup.cfm", "<cfquery datasource=\"shop\">CREATE TABLE item (id INT AUTO_INCREMENT PRIMARY KEY,"
+                + " name VARCHAR(20), kind VARCHAR(10), price INT)</cfquery>"
+                + "<cfquery datasource=\"shop\">INSERT INTO item (name, kind, price) VALUES"
+                + " (<cfqueryparam value=\"pen\">, 'tool', <cfqueryparam value=\"2\" cfsqltype=\"cf_sql_integer\">),"
+                + " ('ink', 'supply', 5), ('pad', 'supply', 3)</cfquery>");
+    }
+
+    @AfterAll
+    static void noDataSource()
+    {
+        ServiceFactory.setDataSourceService(null);
+    }
+
+    @Test
+    void queryOfQueriesOverADataSourceQuery() throws Exception
+    {
+        String out = PageRunner.page("q/qoq.cfm",
+                "<cfquery name=\"items\" datasource=\"shop\" result=\"r\">SELECT * FROM item WHERE price > <cfqueryparam value=\"1\""
+                + " cfsqltype=\"cf_sql_integer\"> ORDER BY id</cfquery>"
+                + "<cfquery name=\"kinds\" dbtype=\"query\">SELECT kind, COUNT(*) AS n, SUM(price) AS total FROM items"
+                + " GROUP BY kind ORDER BY total DESC</cfquery>"
+                + "<cfoutput>#r.recordCount#|<cfloop query=\"kinds\">#kind#=#n#/#total#;</cfloop></cfoutput>");
+        assertEquals("3|supply=2/8;tool=1/2;", out.trim());
+    }
+
+    @Test
+    void mistakesAreDatabaseErrors() throws Exception
+    {
+        String out = PageRunner.page("q/mistakes.cfm",
+                "<cfquery name=\"items\" datasource=\"shop\">SELECT * FROM item</cfquery>"
+                + "<cftry><cfquery name=\"x\" dbtype=\"query\">SELECT nope FROM items</cfquery>"
+                + "<cfcatch type=\"database\">column;</cfcatch></cftry>"
+                + "<cftry><cfquery name=\"x\" datasource=\"shop\">SELEC * FROM item</cfquery>"
+                + "<cfcatch type=\"database\">keyword;</cfcatch></cftry>"
+                + "<cftry><cfquery name=\"x\" datasource=\"nowhere\">SELECT 1</cfquery>"
+                + "<cfcatch type=\"database\">datasource;</cfcatch></cftry>");
+        assertEquals("column;keyword;datasource;", out.trim());
+    }
+}

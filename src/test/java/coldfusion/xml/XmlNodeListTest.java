@@ -1,0 +1,59 @@
+package coldfusion.xml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import coldfusion.runtime.Cast;
+
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * B10: a small XML document as pages see it: elements as structs, children by name and 1-based
+ * position, replaced, removed and duplicated, written back as text.
+ */
+class XmlNodeListTest
+{
+    private static Map map(Object xml)
+    {
+        return Cast._Map(xml);
+    }
+
+    @Test
+    void childrenSetRemoveDuplicate()
+    {
+        XmlNodeList doc = Cast._Xml("<shelf><book id='1'>Dune</book><book id='2'>Emma</book><note>lent</note></shelf>");
+        XmlNodeList shelf = (XmlNodeList) map(doc).get("SHELF");
+        XmlNodeList books = (XmlNodeList) map(shelf).get("book");
+        assertEquals(2, books.getLength());
+        assertEquals("Emma", map(books.ArrayGet("2")).get("XmlText"));
+        assertEquals("2", ((Map) map(books.ArrayGet(2)).get("XmlAttributes")).get("ID"));
+        // the harmless mistake: a child position past the end
+        XmlChildIndexException e = assertThrows(XmlChildIndexException.class, () -> books.ArrayGet(3));
+        assertEquals(3, e.index);
+        assertEquals(2, e.size);
+
+        XmlNodeList children = (XmlNodeList) map(shelf).get("XmlChildren");
+        XmlNodeList fresh = new XmlNodeList(doc, "book");
+        map(fresh).put("XmlText", "Ulysses");
+        children.ArraySet(1, fresh, false);
+        Object removed = children.remove(2);
+        assertEquals("note", ((org.w3c.dom.Node) removed).getNodeName());
+        List all = Cast._List(map(shelf).get("XmlChildren"));
+        assertEquals(2, all.size());
+        assertEquals("Ulysses", map(all.get(0)).get("XmlText"));
+
+        XmlNodeList copy = doc.Duplicate();
+        map(map(copy).get("shelf")).remove("book");
+        assertNull(map(map(copy).get("shelf")).get("book"));
+        String text = doc.toString();
+        assertTrue(text.contains("<book>Ulysses</book><book id=\"2\">Emma</book></shelf>"), text);
+        assertFalse(text.contains("note"), text);
+        assertThrows(XmlInvalidIdentifierException.class, () -> new XmlNodeList(doc, "1bad name"));
+    }
+}
