@@ -16,6 +16,7 @@ import coldfusion.runtime.Scope;
 import coldfusion.runtime.SessionScope;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.TemplateClassLoader;
+import coldfusion.server.RuntimeService;
 import coldfusion.server.ServiceFactory;
 
 import jakarta.servlet.http.HttpServletResponse;
@@ -175,7 +176,8 @@ public class ApplicationFilter extends FusionFilter
 
     /**
      * The application's settings: its this scope, with the time spans applicationTimeout and
-     * sessionTimeout (days) in seconds and requestTimeout as timeout.
+     * sessionTimeout (days) in seconds and requestTimeout as timeout. A timeout the component
+     * doesn't set is the server's default, already in seconds.
      */
     static Map settingsOf(AppEventInvoker invoker)
     {
@@ -185,10 +187,13 @@ public class ApplicationFilter extends FusionFilter
             if (e.getValue() != null)
                 settings.put(e.getKey(), e.getValue());
         }
-        for (String key : new String[] { AppHelper.APP_TIMEOUT_NAME, AppHelper.SESSION_TIMEOUT_NAME }) {
-            Object v = settings.get(key);
-            if (v != null && !(v instanceof Integer || v instanceof Long))
-                settings.put(key, daysToSeconds(Cast._double(v)));
+        RuntimeService runtime = ServiceFactory.getRuntimeService();
+        long[] defaults = { runtime.getApplicationTimeout(), runtime.getSessionTimeout() };
+        String[] keys = { AppHelper.APP_TIMEOUT_NAME, AppHelper.SESSION_TIMEOUT_NAME };
+        for (int k = 0; k < keys.length; k++) {
+            Object v = settings.get(keys[k]);
+            if (v != null && !(v instanceof Integer && ((Integer) v).longValue() == defaults[k]))
+                settings.put(keys[k], daysToSeconds(Cast._double(v)));
         }
         if (settings.get("timeout") == null && settings.get("requestTimeout") != null)
             settings.put("timeout", settings.get("requestTimeout"));

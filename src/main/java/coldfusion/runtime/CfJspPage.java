@@ -1824,10 +1824,13 @@ public abstract class CfJspPage implements Cloneable
         return (a == null ? "" : a).concat(b == null ? "" : b);
     }
 
-    /** a ?: b takes a when a is defined and not null. */
+    /**
+     * The test of c ? a : b and of a ?: b (the first branch when true): false for null and for a
+     * value that reads as false (false, "no", 0), true for any other value, simple or complex.
+     */
     public static boolean _isTruthyValue(Object value)
     {
-        return value != null;
+        return value != null && Cast._boolean(value, true);
     }
 
     public static String _escapeSingleQuotes(String s)

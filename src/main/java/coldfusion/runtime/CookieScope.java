@@ -42,9 +42,18 @@ public class CookieScope extends MapScope
         }
     }
 
+    /**
+     * A CFCookie put in the scope is sent as it is; the CFID and CFTOKEN cookies get the
+     * application's session cookie settings (HttpOnly unless turned off, Secure when asked for).
+     */
     protected void bindName(String name, Object value)
     {
         CFCookie cookie = value instanceof CFCookie ? (CFCookie) value : new CFCookie(name, Cast._String(value), null);
+        if (value instanceof CFCookie && (name.equalsIgnoreCase(AppHelper.CFID) || name.equalsIgnoreCase(AppHelper.CFTOKEN))) {
+            ApplicationSettings settings = coldfusion.filter.FusionContext.getApplicationSettings();
+            cookie.setHttpOnly(settings == null || settings.isHttpOnlySessionCookie());
+            cookie.setSecure(settings != null && settings.isSecureSessionCookie());
+        }
         super.bindName(name, cookie.getValue());
         synchronized (outgoing) {
             outgoing.put(name.toUpperCase(), cookie);

@@ -128,25 +128,30 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("open.cfm", "<cfoutput>\n<!--- open")));
         assertEquals(2, pex.getLine());
+
+        // a cf tag that the tag library doesn't know is a tag, reported by the analysis
+        String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");
+        assertTrue(translator.translateToASTNode(unknown).jjtGetChild(1) instanceof ASTcftag);
+        assertThrows(TagInfoNotFoundException.class, () -> translator.translateAndTransformToASTNode(unknown));
     }
 
     /**
      * Forms whose trees the later passes and the assemblers must take as they are: java: types,
      * calls on literals and on function expressions, destructuring a literal, a catch body,
-     * cffunction output="true" text, and loop in script.
+     * cffunction output="true" text, loop in script, and integer literals that stay integers.
      */
     @Test
     void scriptFormsRun() throws Exception
     {
-        String out = PageRunner.page("p3/forms.cfm", "<cfscript>\n"
+        String out = PageRunner.page("parser/forms.cfm", "<cfscript>\n"
                         + "l = new java:java.util.ArrayList(); l.add(\"a\");\n"
                         + "w = l.size() & \"abc\".len() & [1, 2, 3].len() & [7, 8][2] & {a: 4}.a & (\" q \").trim();\n"
                         + "w &= (function(x) { return x + 1; })(1) & (() => 3)();\n"
                         + "[a, b] = [4, 5]; {c, d = 7} = {c: 6};\n"
                         + "loop from=1 to=2 index=\"i\" { w &= i; }\n"
                         + "try { x = nosuch; } catch (any e) { w &= \"!\"; }\n"
-                        + "writeOutput(w & a & b & c & d);\n"
+                        + "writeOutput(w & a & b & c & d & serializeJSON([3, 1.5]));\n"
                         + "</cfscript><cffunction name=\"hi\" output=\"true\">[#w#]</cffunction><cfset hi()>");
-        assertEquals("13384q2312!4567[13384q2312!]", out.trim());
+        assertEquals("13384q2312!4567[3,1.5][13384q2312!]", out.trim());
     }
 }

@@ -1,0 +1,36 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.PageRunner;
+
+import org.junit.jupiter.api.Test;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * Custom tags (E8): cf_name from the page's folder, cfmodule name from the application's custom
+ * tag paths, and a folder imported with cfimport as a prefix; attributes, caller and thisTag.
+ */
+public class ModuleTagTest
+{
+    @Test
+    void runsCustomTags() throws Exception
+    {
+        String box = "<cfif thisTag.executionMode eq 'start'><cfoutput>#attributes.title#:</cfoutput>"
+                + "<cfelse><cfset thisTag.generatedContent = '(' & thisTag.generatedContent & ')'><cfset caller.boxed = true></cfif>";
+        PageRunner.write("e8/box.cfm", box);
+        PageRunner.write("e8lib/price.cfm", "<cfoutput>$#attributes.amount * 2#</cfoutput>");
+        PageRunner.write("e8/ui/badge.cfm", "<cfif thisTag.executionMode eq 'start'><cfoutput>[#attributes.label#:#thisTag.hasEndTag#]</cfoutput></cfif>");
+        PageRunner.write("e8/Application.cfc", "<cfcomponent><cfset this.name='tags'>"
+                + "<cfset this.customTagPaths='" + PageRunner.webRoot().resolve("e8lib") + "'></cfcomponent>");
+        String out = PageRunner.page("e8/page.cfm",
+                "<cfimport prefix='ui' taglib='ui'><cf_box title='Hi'>small text</cf_box>"
+                + "<cfmodule name='price' amount='3'><ui:badge label='new'/><cfoutput>#boxed#</cfoutput>");
+        assertEquals("Hi:(small text)$6[new:YES]YES", out.trim());
+
+        PageRunner.write("e8/missing.cfm", "<cf_nosuchtag>");
+        var missing = PageRunner.get("/e8/missing.cfm");
+        assertEquals(500, missing.statusCode());
+        assertTrue(missing.body().contains("nosuchtag.cfm was not found"), missing.body());
+    }
+}
