@@ -1943,6 +1943,52 @@ public class CFPage extends CfJspPage
         throw new NotAFunctionException(String.valueOf(function));
     }
 
+    // ------------------------------------------------------------------ CSRF and sessions (SecurityUtils)
+
+    /** The session's CSRF token for the default key, made on first use and then kept. */
+    public static String GenerateCSRFToken()
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken("", false);
+    }
+
+    public static String GenerateCSRFToken(String key)
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken(key, false);
+    }
+
+    /** forceNew replaces the key's token with a new one. */
+    public static String GenerateCSRFToken(String key, boolean forceNew)
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken(key, forceNew);
+    }
+
+    public static boolean VerifyCSRFToken(String token)
+    {
+        return coldfusion.security.SecurityUtils.verifyCSRFToken(token, "");
+    }
+
+    public static boolean VerifyCSRFToken(String token, String key)
+    {
+        return coldfusion.security.SecurityUtils.verifyCSRFToken(token, key);
+    }
+
+    /** The session keeps its variables under new ids (and cookies). */
+    public static void SessionRotate()
+    {
+        coldfusion.security.SecurityUtils.sessionRotate();
+    }
+
+    public static void SessionInvalidate()
+    {
+        coldfusion.security.SecurityUtils.sessionInvalidate();
+    }
+
+    /** A struct with the session's startTime. */
+    public static Struct GetSessionMetadata()
+    {
+        return coldfusion.security.SecurityUtils.getSessionMetadata();
+    }
+
     // ------------------------------------------------------------------ exceptions
 
     /**

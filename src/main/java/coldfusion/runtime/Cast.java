@@ -523,6 +523,7 @@ public final class Cast
      */
     public static boolean _boolean(Object x)
     {
+        x = CfJspPage.columnValue(x);
         if (x instanceof Number)
             return ((Number)x).doubleValue() != 0.0;
         if (x instanceof Boolean)
@@ -1221,6 +1222,7 @@ public final class Cast
      */
     public static double _double(Object x, boolean parseDate)
     {
+        x = CfJspPage.columnValue(x);
         if (x instanceof Number)
             return ((Number)x).doubleValue();
         if (x instanceof String)
@@ -1248,6 +1250,7 @@ public final class Cast
      * false. Boolean words in strings are always accepted.
      */
     public static Double _double(Object x, boolean parseDate, boolean throwError) {
+        x = CfJspPage.columnValue(x);
     	if (x instanceof Number)
             return ((Number)x).doubleValue();
         if (x instanceof String)
@@ -1396,6 +1399,7 @@ public final class Cast
 
     public static String _String(Object x, boolean throwError)
     {
+        x = CfJspPage.columnValue(x);
         // Null becomes "" unless null values are preserved, in which case null is returned.
         if (x == null)
 	{

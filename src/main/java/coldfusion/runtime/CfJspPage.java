@@ -2,6 +2,7 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.java.JavaProxy;
+import coldfusion.sql.QueryColumn;
 import coldfusion.sql.QueryTable;
 import coldfusion.util.FastHashtable;
 
@@ -250,6 +251,12 @@ public abstract class CfJspPage implements Cloneable
             return holder.get(name);
         }
         String upper = name.toUpperCase(Locale.ENGLISH);
+        if (upper.equals("CURRENTROW") || upper.equals("RECORDCOUNT") || upper.equals("COLUMNLIST")) {
+            query = pageContext.getActiveQueryLoop();
+            if (query != null) {
+                return member(query, upper, null, false);
+            }
+        }
         Object scope = findScope(upper);
         if (scope != null) {
             return scope;
@@ -1529,6 +1536,8 @@ public abstract class CfJspPage implements Cloneable
      */
     public Object _invoke(Object target, String method, Object[] args) throws Throwable
     {
+        if (target instanceof coldfusion.xml.rpc.ServiceProxy)
+            return ((coldfusion.xml.rpc.ServiceProxy) target).invoke(method, args);
         if (target instanceof TemplateProxy) {
             return ((TemplateProxy) target).invoke(method, args, pageContext);
         }
@@ -1548,6 +1557,8 @@ public abstract class CfJspPage implements Cloneable
 
     public Object _invoke(Object target, String method, Map namedArgs) throws Throwable
     {
+        if (target instanceof coldfusion.xml.rpc.ServiceProxy)
+            return ((coldfusion.xml.rpc.ServiceProxy) target).invoke(method, namedArgs);
         if (target instanceof TemplateProxy) {
             return ((TemplateProxy) target).invoke(method, namedArgs, pageContext);
         }
@@ -1690,6 +1701,8 @@ public abstract class CfJspPage implements Cloneable
      */
     public static double _compare(Object a, Object b)
     {
+        a = columnValue(a);
+        b = columnValue(b);
         if (a == b) {
             return 0;
         }
@@ -1722,6 +1735,23 @@ public abstract class CfJspPage implements Cloneable
             }
         }
         return Integer.signum(Cast._String(a).compareToIgnoreCase(Cast._String(b)));
+    }
+
+    /**
+     * A query column read as a simple value: its value at the query's current row (row 1 outside
+     * a loop over the query, "" when the query has no rows); any other value as it is.
+     */
+    public static Object columnValue(Object value)
+    {
+        if (!(value instanceof QueryColumn)) {
+            return value;
+        }
+        QueryColumn column = (QueryColumn) value;
+        if (column.isEmpty()) {
+            return "";
+        }
+        int row = column.getParentTable().getCurrentRow();
+        return column.get(row > 0 && row <= column.size() ? row - 1 : 0);
     }
 
     public static double _compare(double a, Object b)
@@ -1890,7 +1920,8 @@ public abstract class CfJspPage implements Cloneable
     public static Object _queryRowDataToStruct(Object row, String[] columns, Object metadata)
     {
         Struct result = new StructOrdered();
-        List values = row instanceof List ? (List) row : Cast._List(row);
+        List values = row instanceof coldfusion.sql.imq.Row ? Arrays.asList(((coldfusion.sql.imq.Row) row).getRowData())
+                : row instanceof List ? (List) row : Cast._List(row);
         for (int i = 0; i < columns.length && i < values.size(); i++) {
             result.put(columns[i], values.get(i));
         }

@@ -218,6 +218,15 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
         return null;
     }
 
+    /**
+     * The query of the innermost running query loop, or null: its currentRow, recordCount and
+     * columnList are read unscoped inside the loop.
+     */
+    public QueryTable getActiveQueryLoop()
+    {
+        return queryLoops.peek();
+    }
+
     public int getCurrentLineNo()
     {
         return currentLineNo;

@@ -53,7 +53,28 @@ public class TemplateProxy extends AbstractMap
 
     public Object getMetadata()
     {
-        return page.getMetadata();
+        return metadata(page, name);
+    }
+
+    /**
+     * The metadata of a component page with its full name, path and type, and with what it
+     * extends as the metadata of that component.
+     */
+    private static Object metadata(CfJspPage p, String fullName)
+    {
+        Object md = p.getMetadata();
+        if (!(md instanceof Map)) {
+            return md;
+        }
+        AttributeCollection copy = new AttributeCollection();
+        copy.putAll((Map) md);
+        copy.put("FULLNAME", fullName != null ? fullName : String.valueOf(copy.get("NAME")));
+        copy.put("PATH", p.getPagePath());
+        copy.put("TYPE", "component");
+        if (p.parentPage != null) {
+            copy.put("EXTENDS", metadata(p.parentPage, null));
+        }
+        return copy;
     }
 
     public Object getRuntimeMetadata()

@@ -160,6 +160,12 @@ public final class TemplateProxyFactory
         if (nearDir != null) {
             dirs.add(nearDir);
         }
+        // the file of the running function first (a static function called from a page
+        // resolves names next to its component), then the page's
+        FusionContext fc = FusionContext.getCurrent();
+        if (fc != null && fc.getPagePath() != null) {
+            dirs.add(new File(fc.getPagePath()).getParentFile());
+        }
         String pagePath = currentPagePath(pc);
         if (pagePath != null) {
             dirs.add(new File(pagePath).getParentFile());

@@ -134,9 +134,17 @@ public abstract class UDFMethod implements Invokable, Serializable
         String oldPath = context.getPagePath();
         context.setPagePath(getPagePath());
         coldfusion.monitor.event.RequestMonitorEventProcessor.onFunctionStart(getName(), pc.getPage());
+        // output="false": what the body writes goes to a body content that is dropped
+        boolean silent = getOutput() != null && !Cast._boolean(getOutput(), true);
+        if (silent) {
+            pc.pushBody();
+        }
         try {
             context.returnValue = runFunction(local, context.instance, (CFPage) pc.getPage(), context.args);
         } finally {
+            if (silent) {
+                pc.popBody();
+            }
             coldfusion.monitor.event.RequestMonitorEventProcessor.onFunctionEnd(getName(), pc.getPage(), (Object[]) null);
             context.setPagePath(oldPath);
             if (superScope != null) {

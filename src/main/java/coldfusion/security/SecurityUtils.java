@@ -613,12 +613,14 @@ public class SecurityUtils
         }
     }
 
+    /** The session cannot be used or changed: session management is not enabled for this application. */
     public static class SessionManipulationException
         extends ApplicationException
     {
         private static final long serialVersionUID = 1L;
     }
 
+    /** CSRF tokens are kept in the session: enable session management for this application to use them. */
     public static class CSRFTokenException
         extends ApplicationException
     {

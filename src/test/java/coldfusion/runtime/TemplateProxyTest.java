@@ -29,7 +29,8 @@ class TemplateProxyTest
                 + "p = new Person('Ann'); p.setAge(30);"
                 + "s = createObject('component', 'Student').init('Bob');"
                 + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
+                + "writeOutput('|' & getMetadata(s).extends.name);"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
-        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|private", out.trim());
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
     }
 }

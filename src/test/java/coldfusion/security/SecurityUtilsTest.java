@@ -2,8 +2,10 @@ package coldfusion.security;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import coldfusion.PageRunner;
 import coldfusion.runtime.Struct;
 
+import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
@@ -54,5 +56,49 @@ class SecurityUtilsTest {
         String longKey = SecurityUtils.SCrypt("pw", keyLength);
         assertTrue(SecurityUtils.verifySCrypt("pw", longKey));
         assertFalse(SecurityUtils.PasswordHashVerify(null, longKey, "scrypt"));
+    }
+
+    private static String cookies(HttpResponse<String> r) {
+        StringBuilder b = new StringBuilder();
+        for (String c : r.headers().allValues("set-cookie")) b.append(c.split(";")[0]).append("; ");
+        return b.toString();
+    }
+
+    @Test
+    void csrfTokensAndSessionsFromPages() throws Exception {
+        PageRunner.write("s2/Application.cfc", "<cfcomponent><cfset this.name='s2shop'><cfset this.sessionManagement=true></cfcomponent>");
+        PageRunner.write("s2/token.cfm", "<cfset session.user='ann'><cfset t=generateCSRFToken()><cfset k=generateCSRFToken('login', true)>"
+                + "<cfoutput>#t#|#k#|#t eq generateCSRFToken()#|#verifyCSRFToken(t)#|#verifyCSRFToken(k, 'login')#|#verifyCSRFToken(t, 'login')#</cfoutput>");
+        HttpResponse<String> first = PageRunner.get("/s2/token.cfm");
+        String[] out = first.body().trim().split("\\|");
+        assertEquals(40, out[0].length(), first.body());
+        assertNotEquals(out[0], out[1]);
+        assertEquals("YES|YES|YES|NO", String.join("|", out[2], out[3], out[4], out[5]).toUpperCase());
+        String session = cookies(first);
+
+        // the next request of the session: its token passes, a wrong one doesn't; rotate keeps the variables;
+        // forceNew replaces the token
+        PageRunner.write("s2/rotate.cfm", "<cfset old=session.sessionid><cfoutput>#verifyCSRFToken(url.t)# #verifyCSRFToken('0' & url.t)#</cfoutput>"
+                + "<cfset sessionRotate()><cfoutput> #old neq session.sessionid# #session.user# #verifyCSRFToken(url.t)#"
+                + " #isInstanceOf(getSessionMetadata().startTime, 'java.util.Date')#"
+                + " #verifyCSRFToken(generateCSRFToken('', true))# #verifyCSRFToken(url.t)#</cfoutput>");
+        HttpResponse<String> rotated = PageRunner.get("/s2/rotate.cfm?t=" + out[0], "Cookie", session);
+        assertEquals("YES NO YES ANN YES YES YES NO", rotated.body().trim().toUpperCase());
+        PageRunner.write("s2/who.cfm", "<cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
+        String newIds = cookies(rotated);
+        assertEquals("YES", PageRunner.get("/s2/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
+        assertEquals("NO", PageRunner.get("/s2/who.cfm", "Cookie", session).body().trim().toUpperCase());
+
+        // invalidate: the variables are gone, now and on the next request
+        PageRunner.write("s2/logout.cfm", "<cfset sessionInvalidate()><cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
+        assertEquals("NO", PageRunner.get("/s2/logout.cfm", "Cookie", newIds).body().trim().toUpperCase());
+        assertEquals("NO", PageRunner.get("/s2/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
+
+        // an application without sessions
+        PageRunner.write("s2n/Application.cfc", "<cfcomponent><cfset this.name='s2plain'></cfcomponent>");
+        PageRunner.write("s2n/t.cfm", "<cfoutput>#generateCSRFToken()#</cfoutput>");
+        HttpResponse<String> none = PageRunner.get("/s2n/t.cfm");
+        assertEquals(500, none.statusCode());
+        assertTrue(none.body().contains("enable session management"), none.body());
     }
 }
