@@ -20,6 +20,9 @@ public class ASTparameterDefinition extends Node
 
     private final Set<String> finalParams = new HashSet<String>();
 
+    /** The name of the rest parameter (...name), the last one, or null. */
+    private Token restParameter;
+
     ASTparameterDefinition(int id)
     {
         super(id);
@@ -58,6 +61,16 @@ public class ASTparameterDefinition extends Node
     boolean hasParameter(String name)
     {
         return params.contains(name.toUpperCase());
+    }
+
+    Token getRestParameter()
+    {
+        return restParameter;
+    }
+
+    void setRestParameter(Token name)
+    {
+        restParameter = name;
     }
 
     boolean isContainsDestructArguments()

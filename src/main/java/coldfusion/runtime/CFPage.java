@@ -32,6 +32,24 @@ public class CFPage extends CfJspPage
         return value;
     }
 
+    /**
+     * The value of a rest parameter (function f(a, ...more)): the arguments of the call from the
+     * 0-based position from on, as an array; empty when none was passed there.
+     */
+    public static Array _restArguments(Map arguments, int from)
+    {
+        Array rest = new Array();
+        if (arguments instanceof ArgumentCollection) {
+            List<Variable> slots = ((ArgumentCollection) arguments).slots;
+            for (int i = from; i < slots.size(); i++) {
+                if (i > from || slots.get(i).isDefined()) {
+                    rest.add(slots.get(i).getValue());
+                }
+            }
+        }
+        return rest;
+    }
+
     /** A cfloop condition, compiled once per loop. */
     public static Object prepareCondition(String condition) throws IOException
     {

@@ -113,6 +113,7 @@ class ResourceDocletProcessor
         String typename = getFileName(typeElement);
         filename = filename.substring(0, filename.length() - typename.length());
         filename = configuration.getOutputdir() + "/" + filename.replace('.', '/') + typename + ".properties";
+        new java.io.File(filename).getParentFile().mkdirs();
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
 
         try {

@@ -138,7 +138,9 @@ class cfml40Test
     /**
      * Forms whose trees the later passes and the assemblers must take as they are: java: types,
      * calls on literals and on function expressions, destructuring a literal, a catch body,
-     * cffunction output="true" text, loop in script, and integer literals that stay integers.
+     * cffunction output="true" text, loop in script, and integer literals that stay integers;
+     * spreading a struct variable, rest parameters, a dotted component name before ::, and a
+     * struct or array literal as a whole attribute value.
      */
     @Test
     void scriptFormsRun() throws Exception
@@ -153,5 +155,16 @@ class cfml40Test
                         + "writeOutput(w & a & b & c & d & serializeJSON([3, 1.5]));\n"
                         + "</cfscript><cffunction name=\"hi\" output=\"true\">[#w#]</cffunction><cfset hi()>");
         assertEquals("13384q2312!4567[3,1.5][13384q2312!]", out.trim());
+        PageRunner.write("parser/model/Circle.cfc", "component { static { made = 7; } static function unit() { return 'u'; } }");
+        out = PageRunner.page("parser/forms2.cfm", "<cfscript>\n"
+                        + "s = {a: 1, b: 1}; m = {x: 0, ...s, b: 2}; o = {...s};\n"
+                        + "writeOutput(m.x & m.a & m.b & structCount(m) & o.b & structCount(s));\n"
+                        + "function f(a, ...more) { return a & arrayLen(more) & arrayToList(arguments.more); }\n"
+                        + "g = (...xs) => arrayToList(xs, '-');\n"
+                        + "writeOutput(' ' & f(1) & ' ' & f(1, 2, 3) & ' ' & g(4, 5));\n"
+                        + "writeOutput(' ' & model.Circle::unit() & model.Circle::made);\n"
+                        + "</cfscript><cfset w = ''><cfloop array=\"#[1, 2]#\" index=\"v\"><cfset w &= v></cfloop>"
+                        + "<cfloop collection=\"#{a: 1}#\" item=\"k\"><cfset w &= k></cfloop><cfoutput> #w#</cfoutput>");
+        assertEquals("012312 10 122,3 4-5 u7 12A", out.trim());
     }
 }
