@@ -51,6 +51,26 @@ public final class PageRunner
     }
 
     /**
+     * Gives the pages an H2 data source of this name, in a server root of its own, through the
+     * program's datasource service.
+     */
+    public static void h2DataSource(String name) throws Exception
+    {
+        Path root = Files.createTempDirectory("cfroot");
+        Files.createDirectories(root.resolve("lib"));
+        Files.writeString(root.resolve("lib/neo-datasource.properties"), name + ".url=jdbc:h2:{dbdir}/" + name
+                + ";DATABASE_TO_LOWER=TRUE\n" + name + ".driver=org.h2.Driver\n" + name + ".username=sa\n");
+        String old = System.setProperty(coldfusion.server.CFService.ROOT_DIR_PROPERTY, root.toString());
+        coldfusion.sql.DataSourceServiceImpl service = new coldfusion.sql.DataSourceServiceImpl();
+        service.load();
+        service.start();
+        coldfusion.server.ServiceFactory.setDataSourceService(service);
+        if (old != null) {
+            System.setProperty(coldfusion.server.CFService.ROOT_DIR_PROPERTY, old);
+        }
+    }
+
+    /**
      * Writes the page (path relative to the web root) and returns its output.
      */
     public static String page(String path, String source) throws Exception

@@ -4,12 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.PageRunner;
-import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
-import coldfusion.sql.DataSourceServiceImpl;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -24,18 +20,7 @@ class InsertTagTest
     @BeforeAll
     static void dataSource() throws Exception
     {
-        Path root = Files.createTempDirectory("cfroot");
-        Files.createDirectories(root.resolve("lib"));
-        Files.writeString(root.resolve("lib/neo-datasource.properties"),
-                "guests.url=jdbc:h2:{dbdir}/guests;DATABASE_TO_LOWER=TRUE\nguests.driver=org.h2.Driver\nguests.username=sa\n");
-        String old = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
-        DataSourceServiceImpl service = new DataSourceServiceImpl();
-        service.load();
-        service.start();
-        ServiceFactory.setDataSourceService(service);
-        if (old != null) {
-            System.setProperty(CFService.ROOT_DIR_PROPERTY, old);
-        }
+        PageRunner.h2DataSource("guests");
         PageRunner.page("i/setup.cfm", "<cfquery datasource=\"guests\">CREATE TABLE guest (id INT AUTO_INCREMENT PRIMARY KEY,"
                 + " name VARCHAR(30), visits INT)</cfquery>");
     }

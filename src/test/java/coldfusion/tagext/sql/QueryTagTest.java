@@ -3,12 +3,8 @@ package coldfusion.tagext.sql;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import coldfusion.PageRunner;
-import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
-import coldfusion.sql.DataSourceServiceImpl;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -23,18 +19,7 @@ class QueryTagTest
     @BeforeAll
     static void dataSource() throws Exception
     {
-        Path root = Files.createTempDirectory("cfroot");
-        Files.createDirectories(root.resolve("lib"));
-        Files.writeString(root.resolve("lib/neo-datasource.properties"),
-                "shop.url=jdbc:h2:{dbdir}/shop;DATABASE_TO_LOWER=TRUE\nshop.driver=org.h2.Driver\nshop.username=sa\n");
-        String old = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
-        DataSourceServiceImpl service = new DataSourceServiceImpl();
-        service.load();
-        service.start();
-        ServiceFactory.setDataSourceService(service);
-        if (old != null) {
-            System.setProperty(CFService.ROOT_DIR_PROPERTY, old);
-        }
+        PageRunner.h2DataSource("shop");
         PageRunner.page("q/setup.cfm", "<cfquery datasource=\"shop\">CREATE TABLE item (id INT AUTO_INCREMENT PRIMARY KEY,"
                 + " name VARCHAR(20), kind VARCHAR(10), price INT)</cfquery>"
                 + "<cfquery datasource=\"shop\">INSERT INTO item (name, kind, price) VALUES"
