@@ -9,12 +9,7 @@ import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 
 import java.io.Closeable;
-import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
@@ -103,15 +98,7 @@ public class NoSQLServiceImpl extends ServiceBase implements NoSQLService
     /** Reads the factories and data sources from the settings file. */
     public void load() throws ServiceException
     {
-        Properties p = new Properties();
-        File f = CFService.getFile(SETTINGS_FILE);
-        try (InputStream in = f.exists() ? new FileInputStream(f) : NoSQLServiceImpl.class.getResourceAsStream(SETTINGS_FILE)) {
-            if (in != null) {
-                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException ex) {
-            throw new ServiceException("Unable to read " + f, ex);
-        }
+        Properties p = CFService.readSettings(SETTINGS_FILE, NoSQLServiceImpl.class);
         Map<String, Map<String, Object>> read = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         for (String key : p.stringPropertyNames()) {
             int dot = key.indexOf('.');

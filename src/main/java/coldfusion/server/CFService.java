@@ -1,6 +1,12 @@
 package coldfusion.server;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 
 /**
  * Where the server keeps its files. The root folder is the system property coldfusion.rootDir,
@@ -35,5 +41,23 @@ public final class CFService
     public static File getFile(String name)
     {
         return new File(getLibPath(), name);
+    }
+
+    /**
+     * The settings of the file of the given name in the lib folder or, when it doesn't exist, of
+     * the resource of that name beside owner (the defaults that ship with the server); empty when
+     * neither exists.
+     */
+    public static Properties readSettings(String name, Class owner) throws ServiceException
+    {
+        Properties p = new Properties();
+        File f = getFile(name);
+        try (InputStream in = f.exists() ? new FileInputStream(f) : owner.getResourceAsStream(name)) {
+            if (in != null)
+                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
+        } catch (IOException ex) {
+            throw new ServiceException("Unable to read " + f, ex);
+        }
+        return p;
     }
 }

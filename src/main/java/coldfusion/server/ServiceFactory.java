@@ -20,7 +20,7 @@ import coldfusion.runtime.ClientScopeService;
  */
 public final class ServiceFactory
 {
-    static final String SECURITY_SERVICE_CLASS = "coldfusion.security.DummySecurityService";
+    static final String SECURITY_SERVICE_CLASS = "coldfusion.security.SecurityServiceImpl";
     static final String DATASOURCE_SERVICE_CLASS = "coldfusion.sql.DataSourceServiceImpl";
     static final String CLIENTSCOPE_SERVICE_CLASS = "coldfusion.runtime.ClientScopeServiceImpl";
     static final String NOSQL_SERVICE_CLASS = "coldfusion.nosql.NoSQLServiceImpl";
@@ -159,7 +159,7 @@ public final class ServiceFactory
     public static synchronized SecurityService getSecurityService()
     {
         if (securityService == null)
-            securityService = create(SecurityService.class, SECURITY_SERVICE_CLASS, "SecurityService");
+            securityService = started(create(SecurityService.class, SECURITY_SERVICE_CLASS, "SecurityService"), "SecurityService");
         return securityService;
     }
 

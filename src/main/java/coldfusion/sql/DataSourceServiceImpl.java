@@ -9,12 +9,6 @@ import coldfusion.server.ServiceBase;
 import coldfusion.server.ServiceException;
 import coldfusion.util.PasswordUtils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.sql.Blob;
 import java.sql.CallableStatement;
@@ -69,15 +63,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     /** Reads the data sources and defaults from the settings file. */
     public void load() throws ServiceException
     {
-        Properties p = new Properties();
-        File f = CFService.getFile(SETTINGS_FILE);
-        try (InputStream in = f.exists() ? new FileInputStream(f) : DataSourceServiceImpl.class.getResourceAsStream(SETTINGS_FILE)) {
-            if (in != null) {
-                p.load(new InputStreamReader(in, StandardCharsets.UTF_8));
-            }
-        } catch (IOException ex) {
-            throw new ServiceException("Unable to read " + f, ex);
-        }
+        Properties p = CFService.readSettings(SETTINGS_FILE, DataSourceServiceImpl.class);
         Map<String, Map<String, String>> read = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
         Map<String, Object> readDefaults = new LinkedHashMap<>();
         for (String key : p.stringPropertyNames()) {

@@ -1,17 +1,17 @@
 package coldfusion.rds;
 
-import coldfusion.security.AuthorizedUser;
-import coldfusion.security.DummySecurityService;
+import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.nio.file.Paths;
+import java.util.Properties;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -21,32 +21,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class RdsFrontEndServletTest
 {
+    private static final Path SETTINGS = Paths.get(CFService.getFile("neo-security.properties").getPath());
+
     @AfterEach
-    void restoreSecurityService()
+    void restoreSecurityService() throws Exception
     {
+        Files.deleteIfExists(SETTINGS);
         ServiceFactory.setSecurityService(null);
     }
 
-    /** A security service with RDS security and sandboxes on, knowing one user sandboxed to folder. */
-    private static void sandboxUser(String user, String password, Path folder)
+    /** The server's security settings with RDS security and sandboxes on, and one user sandboxed to folder. */
+    private static void sandboxUser(String user, String password, Path folder) throws Exception
     {
-        Map<String, Object> permission = new HashMap<String, Object>();
-        permission.put("CLASS", "java.io.FilePermission");
-        permission.put("TARGET", folder + "/-");
-        permission.put("ACTION", "read,write,delete");
-        Map<String, Object> record = new HashMap<String, Object>();
-        record.put("username", user);
-        record.put("isLdap", false);
-        record.put("isSaml", false);
-        record.put("isGroup", false);
-        record.put("sandboxes", List.of(permission));
-        AuthorizedUser authorized = new AuthorizedUser(record, false);
-        ServiceFactory.setSecurityService(new DummySecurityService() {
-            public boolean isSandboxSecurityEnabled() { return true; }
-            public boolean isRdsSecurityEnabled() { return true; }
-            public boolean checkRDSUserIdPassword(String u, String p) { return user.equals(u) && password.equals(p); }
-            public AuthorizedUser getAuthorizedUser(String u, boolean details) { return user.equals(u) ? authorized : null; }
-        });
+        Files.createDirectories(SETTINGS.getParent());
+        Properties settings = new Properties();
+        settings.setProperty("rds.security", "true");
+        settings.setProperty("sandbox.security", "true");
+        settings.setProperty("rds.user." + user + ".password", password);
+        settings.setProperty("rds.user." + user + ".folders", folder + File.separator + "-");
+        settings.setProperty("rds.user." + user + ".actions", "read,write,delete");
+        try (Writer out = Files.newBufferedWriter(SETTINGS)) {
+            settings.store(out, null);
+        }
+        ServiceFactory.setSecurityService(null);
     }
 
     @Test
