@@ -3,10 +3,10 @@ package coldfusion.compiler;
 import coldfusion.runtime.TemplateException;
 
 /**
- * The CFML page could not be compiled.
- *
  * The base of the errors found while a page is parsed and translated. It knows the token where
  * the error was found, if any.
+ *
+ * @message The CFML page could not be compiled.
  */
 public abstract class AbstractParseException extends TemplateException
 {

@@ -1,10 +1,12 @@
 package coldfusion.compiler;
 
 /**
- * This expression must have a constant value.
- *
  * Raised where the translator needs a value while compiling (an attribute such as cfimport's
  * prefix, a case value) but the expression depends on run time.
+ *
+ * @message This expression must have a constant value.
+ * @detail Its value is needed when the page is compiled (as cfimport's prefix or a case value), so
+ *         it cannot depend on variables or function calls.
  */
 public class NonConstantExpressionException extends ParseException
 {

@@ -3,11 +3,12 @@ package coldfusion.compiler;
 import java.io.File;
 
 /**
- * Invalid CFML construct found on line {line} at column {column}.
- *
  * Thrown when the parser meets a token that the CFML grammar does not allow where it stands, and
  * by the later passes of the translator for errors they find at a node. It knows the page file,
- * the error token and a snippet of the page's text on the error line.
+ * the error token and a snippet of the page's text on the error line; one that wraps another
+ * error has that error's message as its detail.
+ *
+ * @message Invalid CFML construct found on line {line} at column {column}.
  */
 public class ParseException extends AbstractParseException
 {
@@ -54,6 +55,7 @@ public class ParseException extends AbstractParseException
     protected ParseException(Throwable rootCause)
     {
         super(rootCause);
+        detail = rootCause.getMessage();
     }
 
     private void setPosition(Token t)

@@ -3,10 +3,10 @@ package coldfusion.tools;
 import coldfusion.runtime.ApplicationException;
 
 /**
- * The code analyzer could not run: {reason}
- *
  * Wraps what stopped the analysis as a whole (the translator or compatibility.xml could not be
  * set up, the result could not be written); problems of single files are results instead.
+ *
+ * @message The code analyzer could not run: {reason}
  */
 public class CodeAnalyzerException extends ApplicationException
 {

@@ -6,10 +6,10 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * The {category} {name} changed in version {version}: {remedy}
- *
  * A use of a feature listed in compatibility.xml, found by the code analyzer on the lines it
  * gives.
+ *
+ * @message {name} ({category}) changed in version {version}: {remedy}
  */
 public class CompatibilityException extends CFMLValidationException
 {

@@ -113,7 +113,11 @@ class ResourceDocletProcessor
         String typename = getFileName(typeElement);
         filename = filename.substring(0, filename.length() - typename.length());
         filename = configuration.getOutputdir() + "/" + filename.replace('.', '/') + typename + ".properties";
-        new java.io.File(filename).getParentFile().mkdirs();
+        java.io.File file = new java.io.File(filename);
+        // A bundle shipped under src/main/resources (copied to the output before this step) is kept.
+        if (file.exists() && !java.nio.file.Files.readString(file.toPath()).startsWith("# Do not edit."))
+            return true;
+        file.getParentFile().mkdirs();
         PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
 
         try {

@@ -7,10 +7,10 @@ import java.util.Collection;
 import java.util.List;
 
 /**
- * The page has {count} compilation errors.
- *
  * All the errors that a validation of a page found, thrown together once the whole page was
  * checked (when the translator aggregates errors).
+ *
+ * @message The page has {count} compilation errors.
  */
 public class CFMLCompileError extends ParseException implements ValidationResultCollector
 {

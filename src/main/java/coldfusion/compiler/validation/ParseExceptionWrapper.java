@@ -6,10 +6,10 @@ import java.util.Collection;
 import java.util.Collections;
 
 /**
- * {message}
- *
  * A compile error of a page, reported among the results of a code validation; rootCause is the
  * error itself.
+ *
+ * @message {message}
  */
 public class ParseExceptionWrapper extends CFMLValidationException
 {

@@ -5,9 +5,11 @@ import coldfusion.runtime.NeoException;
 import java.sql.SQLException;
 
 /**
- * Query Of Queries error: the SQL of a query over the page's queries is invalid, names what the
- * queries don't have, or can't be evaluated. It is an SQLException, as a database's errors are;
- * one made from a Query Of Queries runtime error carries that error's message and is caused by it.
+ * The SQL of a query over the page's queries is invalid, names what the queries don't have, or
+ * can't be evaluated. It is an SQLException, as a database's errors are; one made from a Query Of
+ * Queries runtime error carries that error's message and is caused by it.
+ *
+ * @message Query Of Queries error: {message}
  */
 public class imqException extends SQLException
 {
