@@ -23,9 +23,18 @@ public final class ASTstructureReference extends VariableReference
         this.keys = keys;
     }
 
+    /**
+     * The keys as the code sets and reads them: upper-cased, unless the reference is
+     * case-sensitive (a key of a ${...} literal).
+     */
     public String[] getStructureKeys()
     {
-        return keys;
+        if (caseSensitive)
+            return keys;
+        String[] upper = new String[keys.length];
+        for (int i = 0; i < keys.length; i++)
+            upper[i] = keys[i].toUpperCase();
+        return upper;
     }
 
     /**

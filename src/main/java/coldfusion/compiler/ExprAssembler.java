@@ -574,9 +574,11 @@ class ExprAssembler extends JavaAssembler {
                 break;
             }
             case 242: {
+                Object init = processImplicitInitializerStatement(node, "RIGHT-INIT");
                 isSafeOperator = true;
                 Object null_coalesceVar = createLocal(ObjectClass, CF_NULL_COALESCING_EXP_VAR);
                 label = cast(node.subexpr(1), ObjectClass);
+                label = init != null ? init : label;
                 store(null_coalesceVar);
                 load(null_coalesceVar);
                 isSafeOperator = false;

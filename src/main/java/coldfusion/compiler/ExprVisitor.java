@@ -160,8 +160,11 @@ final class ExprVisitor implements TreeTransformer
             literal.tokens.add("");
         if (literal.tokens.size() == 1) {
             if (literal.tokens.get(0) instanceof ExprNode) {
-                // "#expr#" alone keeps the expression's value (an array stays an array)
+                // "#expr#" alone keeps the expression's value (an array stays an array); the
+                // expression is also the literal's child, so the assemblers do not take it for a
+                // constant
                 ExprNode expr = (ExprNode) Treewalker.postorder((ExprNode) literal.tokens.get(0), this);
+                literal.jjtAddChild(expr, 0);
                 expr.jjtSetParent(literal);
                 literal.tokens.set(0, expr);
                 literal.setType(expr.getType() == null ? Object.class : expr.getType());

@@ -510,6 +510,23 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 }
             }
             break;
+            case 7:
+            case 26:
+            {
+                // A literal inside any other expression becomes an implicit variable whose
+                // initializer block fills it right before it is read (StmtAssembler.cast, which
+                // the conversion around it goes through).
+                ASTcfscriptStatement statement = createInitializerStatement(n, n, 0, null, null);
+                statement.id = 4;
+                Token varNameTok = Token.newToken(0);
+                varNameTok.image = statement.implicitArrayStructVarName;
+                ASTsimpleVariableReference implictVar = new ASTsimpleVariableReference(varNameTok);
+                implictVar.setImplicitVariable(true);
+                implictVar.parser = n.parser;
+                implictVar.setExprInitializerNode(statement);
+                statement.jjtSetParent(implictVar);
+                return ASTtoolkit.cast(implictVar, Object.class);
+            }
         }
         return n;
     }

@@ -15,6 +15,9 @@ public class ArgumentCollection extends Scope
 
     final List<Variable> slots = new ArrayList<Variable>();
 
+    /** Set for the arguments of a named call. */
+    boolean named;
+
     public ArgumentCollection()
     {
     }

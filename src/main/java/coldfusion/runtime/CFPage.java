@@ -34,13 +34,16 @@ public class CFPage extends CfJspPage
 
     /**
      * The value of a rest parameter (function f(a, ...more)): the arguments of the call from the
-     * 0-based position from on, as an array; empty when none was passed there.
+     * 0-based position from on, as an array; empty when none was passed there. A named call
+     * that gives the rest parameter an array by its name gives that array.
      */
     public static Array _restArguments(Map arguments, int from)
     {
         Array rest = new Array();
         if (arguments instanceof ArgumentCollection) {
             List<Variable> slots = ((ArgumentCollection) arguments).slots;
+            if (((ArgumentCollection) arguments).named && from < slots.size() && slots.get(from).getValue() instanceof Array)
+                return (Array) slots.get(from).getValue();
             for (int i = from; i < slots.size(); i++) {
                 if (i > from || slots.get(i).isDefined()) {
                     rest.add(slots.get(i).getValue());

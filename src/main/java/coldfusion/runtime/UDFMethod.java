@@ -209,6 +209,7 @@ public abstract class UDFMethod implements Invokable, Serializable
     ArgumentCollection namedArguments(Map named)
     {
         ArgumentCollection ac = new ArgumentCollection();
+        ac.named = true;
         for (int i = 0; i < paramNames.length; i++) {
             ac.slot(paramNames[i]);
         }

@@ -167,4 +167,68 @@ class cfml40Test
                         + "<cfloop collection=\"#{a: 1}#\" item=\"k\"><cfset w &= k></cfloop><cfoutput> #w#</cfoutput>");
         assertEquals("012312 10 122,3 4-5 u7 12A", out.trim());
     }
+
+    // constructs the first commit's compiler takes, each on a page of its own
+
+    /** A #expr# attribute value where the tag takes a number or a boolean is read at run time. */
+    @Test
+    void expressionAttributeValues() throws Exception
+    {
+        String out = PageRunner.page("parser/hashattr.cfm", "<cfset n = 3><cfset a = 2><cfset t = 5><cfset b = true>"
+                        + "<cfoutput><cfloop from=\"#a#\" to=\"#n#\" index=\"i\"><cfloop from=\"#i#\" to=\"#n#\" index=\"j\">#i##j# "
+                        + "</cfloop></cfloop><cflock name=\"l\" timeout=\"#t#\" throwontimeout=\"#b#\">L</cflock></cfoutput>");
+        assertEquals("22 23 33 L", out.trim());
+    }
+
+    @Test
+    void emptyTagBody() throws Exception
+    {
+        String out = PageRunner.page("parser/emptybody.cfm", "<cfset a = [5, 6]><cfloop from=\"1\" to=\"3\" index=\"i\"></cfloop>"
+                        + "<cfloop array=\"#a#\" index=\"v\"></cfloop><cfoutput>#i# #v#</cfoutput>");
+        assertEquals("4 6", out.trim());
+    }
+
+    /** Array and struct literals as operands: they are filled right before they are read. */
+    @Test
+    void literalsInExpressions() throws Exception
+    {
+        String out = PageRunner.page("parser/literalops.cfm", "<cfscript>\n"
+                        + "x = y = [1, 2]; z = {k: 3} ?? 0; w = x[2] & y[1] & z.k & ([5] === [5]);\n"
+                        + "try { v = [1, 2] & 'a'; } catch (any e) { v = e.message; }\n"
+                        + "writeOutput(w & ' ' & v);\n</cfscript>");
+        assertEquals("213YES Complex object types cannot be converted to simple values.", out.trim());
+    }
+
+    @Test
+    void functionExpressionsInCfset() throws Exception
+    {
+        String out = PageRunner.page("parser/cfsetfunction.cfm", "<cfset f = function(x) { if (x > 1) { return x * 2; } return 0; }>"
+                        + "<cfset g = (x) => x + 1><cfset h = () => { return '{}'; }><cfoutput>#f(4)# #g(4)# #h()#</cfoutput>");
+        assertEquals("8 5 {}", out.trim());
+    }
+
+    @Test
+    void orderedStructStartingWithSpread() throws Exception
+    {
+        String out = PageRunner.page("parser/orderedspread.cfm", "<cfscript>o = [a: 1, b: 2]; "
+                        + "writeOutput(serializeJSON([...o, e: 5]));</cfscript>");
+        assertEquals("{\"A\":1,\"B\":2,\"E\":5}", out.trim());
+    }
+
+    /** Unquoted keys of a struct literal inside an array literal are upper-cased like all others. */
+    @Test
+    void structKeysInArrayLiteral() throws Exception
+    {
+        String out = PageRunner.page("parser/arraystructkeys.cfm", "<cfscript>"
+                        + "writeOutput(serializeJSON([{deep: 1}]));</cfscript>");
+        assertEquals("[{\"DEEP\":1}]", out.trim());
+    }
+
+    @Test
+    void restParameterByName() throws Exception
+    {
+        String out = PageRunner.page("parser/restnamed.cfm", "<cfscript>function r(...args) { return serializeJSON(args); } "
+                        + "writeOutput(r(args = [1, 2]) & r(1, 2));</cfscript>");
+        assertEquals("[1,2][1,2]", out.trim());
+    }
 }

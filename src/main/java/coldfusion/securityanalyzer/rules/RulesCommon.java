@@ -720,7 +720,7 @@ public class RulesCommon {
 			}
 
 
-			if (node instanceof ASTcftag){
+			if (node instanceof ASTcftag && !(node instanceof ASTcfloop)){
 				ASTcftag cftag = (ASTcftag) node;
 				//<cfinclude template="include3.cfm" attr=""/>
 				if("cfinclude".equalsIgnoreCase(cftag.getTagName())){
