@@ -27,10 +27,15 @@ final class ASTtoolkit
     }
 
     /**
-     * A call of the built-in function name (a public method of the page class) with args.
+     * A call of the built-in function name (a public method of the page class) with args; a
+     * missing (null) argument, such as the default of a cfparam without one, is passed as null.
      */
     static ASTruntimeCall builtin(Node parent, String name, Node[] args)
     {
+        for (int i = 0; i < args.length; i++) {
+            if (args[i] == null)
+                args[i] = new ASTliteral(null, parent);
+        }
         ASTruntimeCall call = new ASTruntimeCall(parent, name, args);
         call.setStartToken(parent.getStartToken());
         call.setEndToken(parent.getEndToken());

@@ -43,6 +43,16 @@ public class CFOutput extends JspWriter
         cfoutputOnly = on;
     }
 
+    /**
+     * cfflush interval: from now on the buffered text goes to the response whenever it is longer
+     * than chars.
+     */
+    public void setFlushInterval(int chars)
+    {
+        bufferSize = chars;
+        autoFlush = true;
+    }
+
     public StringBuilder getBuffer()
     {
         return buffer;

@@ -3,6 +3,7 @@ package coldfusion.tagext;
 import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
@@ -14,6 +15,7 @@ import jakarta.servlet.jsp.PageContext;
 import jakarta.servlet.jsp.tagext.BodyContent;
 import jakarta.servlet.jsp.tagext.TagSupport;
 
+import java.io.File;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.security.Permission;
@@ -108,6 +110,16 @@ public class GenericTag extends TagSupport
         if (pageContext instanceof NeoPageContext && ((NeoPageContext) pageContext).getFusionContext() != null)
             return ((NeoPageContext) pageContext).getFusionContext();
         return FusionContext.getCurrent();
+    }
+
+    /**
+     * The folder of the page this tag is written in.
+     */
+    protected File callingPageDir()
+    {
+        Object page = pageContext.getPage();
+        String path = page instanceof CfJspPage ? ((CfJspPage) page).getPagePath() : getfContext().getPagePath();
+        return new File(path).getParentFile();
     }
 
     /**

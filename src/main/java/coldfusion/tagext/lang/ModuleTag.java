@@ -30,6 +30,7 @@ public class ModuleTag extends GenericTag implements BodyTag
     protected Map attributecollection;
     protected ThistagScope thisTag;
     private File templateFile;
+    private boolean ended;
 
     public void setTemplate(String template)
     {
@@ -58,28 +59,40 @@ public class ModuleTag extends GenericTag implements BodyTag
         thisTag = new ThistagScope();
         thisTag.setHasEndTag(hasEndTag ? "YES" : "NO");
         thisTag.setExecutionMode("start");
-        runTemplate();
-        return hasEndTag ? EVAL_BODY_BUFFERED : SKIP_BODY;
+        ended = "exittag".equalsIgnoreCase(runTemplate());
+        return hasEndTag && !ended ? EVAL_BODY_BUFFERED : SKIP_BODY;
     }
 
+    /**
+     * After the body: the template runs in end mode; what it writes then, and after it what
+     * generatedContent holds, is written to the page. When the template leaves with cfexit
+     * method="loop", the body and the template run again.
+     */
     public int doAfterBody() throws JspException
     {
-        return SKIP_BODY;
+        try {
+            if (bodyContent != null) {
+                thisTag.setBodyContent(bodyContent);
+                bodyContent.clearBody();
+            }
+            thisTag.setExecutionMode("end");
+            boolean loop = "loop".equalsIgnoreCase(runTemplate());
+            if (bodyContent != null) {
+                out.write(bodyContent.getString());
+                bodyContent.clearBody();
+            }
+            out.write(String.valueOf(thisTag.get("generatedcontent")));
+            ended = true;
+            return loop ? EVAL_BODY_AGAIN : SKIP_BODY;
+        } catch (IOException e) {
+            throw new JspException(e);
+        }
     }
 
     public int doEndTag() throws JspException
     {
-        if (hasEndTag) {
-            if (bodyContent != null)
-                thisTag.setBodyContent(bodyContent);
-            thisTag.setExecutionMode("end");
-            runTemplate();
-            try {
-                out.write(String.valueOf(thisTag.get("generatedcontent")));
-            } catch (IOException e) {
-                throw new JspException(e);
-            }
-        }
+        if (hasEndTag && !ended)
+            doAfterBody();
         onTagEnd();
         return EVAL_PAGE;
     }
@@ -126,13 +139,6 @@ public class ModuleTag extends GenericTag implements BodyTag
         return canonical(f);
     }
 
-    protected File callingPageDir()
-    {
-        Object page = pageContext.getPage();
-        String path = page instanceof CfJspPage ? ((CfJspPage) page).getPagePath() : getfContext().getPagePath();
-        return new File(path).getParentFile();
-    }
-
     protected File realPath(String path)
     {
         String real = pageContext.getServletContext().getRealPath(path);
@@ -149,9 +155,10 @@ public class ModuleTag extends GenericTag implements BodyTag
     }
 
     /**
-     * Runs the template once in the current mode, in its own variables scope.
+     * Runs the template once in the current mode, in its own variables scope; returns the method
+     * of the cfexit that left it, or null.
      */
-    protected void runTemplate() throws JspException
+    protected String runTemplate() throws JspException
     {
         NeoPageContext pc = (NeoPageContext) pageContext;
         VariableScope callerScope = pc.getVariableScope();
@@ -176,6 +183,9 @@ public class ModuleTag extends GenericTag implements BodyTag
             } finally {
                 page.releaseTags(false);
             }
+            return null;
+        } catch (ExitTag.ExitException e) {
+            return e.method;
         } catch (RuntimeException | JspException e) {
             throw e;
         } catch (Throwable t) {
@@ -194,6 +204,7 @@ public class ModuleTag extends GenericTag implements BodyTag
         attributecollection = null;
         thisTag = null;
         templateFile = null;
+        ended = false;
         super.release();
     }
 

@@ -1,0 +1,67 @@
+package coldfusion.tagext.lang;
+
+import coldfusion.runtime.CfJspPage;
+import coldfusion.runtime.MissingIncludeException;
+import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.TemplateClassLoader;
+import coldfusion.tagext.GenericTag;
+
+import jakarta.servlet.jsp.JspException;
+
+import java.io.File;
+
+/**
+ * cfinclude: runs another page here, in the including page's variables scope (and the local scope
+ * of the function it is in), writing where the including page writes. The template is a path
+ * relative to the including page's folder, or, starting with /, a path under the web root or
+ * under a mapping of the server.
+ */
+public class IncludeTag extends GenericTag
+{
+    private String template;
+
+    public void setTemplate(String template)
+    {
+        this.template = template;
+    }
+
+    public int doStartTag() throws JspException
+    {
+        onTagStart();
+        File file;
+        if (template.startsWith("/") || template.startsWith("\\")) {
+            String real = getfContext().getRealPath(template, true);
+            file = real == null ? null : new File(real);
+        } else {
+            file = new File(callingPageDir(), template);
+        }
+        if (file == null || !file.isFile())
+            throw new MissingIncludeException(template);
+        try {
+            CfJspPage page = TemplateClassLoader.newPage(file.getCanonicalFile());
+            page.initialize((NeoPageContext) pageContext, this);
+            try {
+                page.invoke();
+            } finally {
+                page.releaseTags(false);
+            }
+        } catch (RuntimeException | JspException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JspException(t);
+        }
+        return SKIP_BODY;
+    }
+
+    public int doEndTag() throws JspException
+    {
+        onTagEnd();
+        return EVAL_PAGE;
+    }
+
+    public void release()
+    {
+        template = null;
+        super.release();
+    }
+}

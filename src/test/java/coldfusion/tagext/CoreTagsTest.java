@@ -1,0 +1,135 @@
+package coldfusion.tagext;
+
+import coldfusion.PageRunner;
+import coldfusion.server.ServiceFactory;
+
+import org.junit.jupiter.api.Test;
+
+import java.net.http.HttpResponse;
+import java.nio.file.Files;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The tags the compiler names and that have handlers of their own (E1, E2, E6, B12, M8): cfparam,
+ * cfinclude, cfabort, cfexit, cfsetting, cfflush, cflocation, cflog and cfdump, in tag and script
+ * forms.
+ */
+public class CoreTagsTest
+{
+    @Test
+    void paramFillsAndChecks() throws Exception
+    {
+        String page = "<cfparam name='url.page' default='1' type='integer' min='1'><cfparam name='title' default='T'>"
+                + "<cfscript>param name='url.code' type='regex' pattern='[A-Z]+' default='AB';</cfscript>"
+                + "<cfoutput>#url.page#-#title#-#url.code#</cfoutput>";
+        assertEquals("1-T-AB", PageRunner.page("core/param.cfm", page).trim());
+        assertEquals("7-T-AB", PageRunner.get("/core/param.cfm?page=7").body().trim());
+        HttpResponse<String> wrong = PageRunner.get("/core/param.cfm?page=seven");
+        assertEquals(500, wrong.statusCode());
+        assertTrue(wrong.body().contains("The value of the parameter url.page is not valid: it must be of type integer."), wrong.body());
+        String missing = PageRunner.page("core/param2.cfm", "<cfparam name='url.need'>").toLowerCase();
+        assertTrue(missing.contains("the required parameter url.need was not provided."), missing);
+    }
+
+    @Test
+    void includeRunsInTheSameVariables() throws Exception
+    {
+        PageRunner.write("core/inc/part.cfm", "<cfset fromPart = 'part'><cfinclude template='../leaf.cfm'>");
+        PageRunner.write("core/leaf.cfm", "<cfset fromLeaf = 'leaf'>");
+        String out = PageRunner.page("core/include.cfm", "<cfset p = 'inc/part.cfm'><cfinclude template='#p#'>"
+                + "<cfscript>include '/core/leaf.cfm';</cfscript><cfoutput>#fromPart# #fromLeaf#</cfoutput>");
+        assertEquals("part leaf", out.trim());
+        String missing = PageRunner.page("core/include2.cfm", "<cfinclude template='nosuch.cfm'>");
+        assertTrue(missing.contains("Could not find the included template nosuch.cfm."), missing);
+
+        PageRunner.write("core/app/Application.cfc", "<cfcomponent><cfset this.name = 'coreapp'><cffunction name='onRequest'>"
+                + "<cfargument name='targetPage'>[<cfinclude template='#arguments.targetPage#'>]</cffunction></cfcomponent>");
+        assertEquals("[page]", PageRunner.page("core/app/index.cfm", "page").trim());
+    }
+
+    @Test
+    void abortStopsThePage() throws Exception
+    {
+        PageRunner.write("core/abort.cfm", "before<cftry><cfabort><cfcatch>caught</cfcatch></cftry>after");
+        HttpResponse<String> out = PageRunner.get("/core/abort.cfm");
+        assertEquals(200, out.statusCode());
+        assertEquals("before", out.body().trim());
+        String shown = PageRunner.page("core/abort2.cfm", "<cfscript>writeOutput('gone'); abort showerror='Stopped here';</cfscript>");
+        assertTrue(shown.contains("Stopped here") && !shown.contains("gone"), shown);
+    }
+
+    @Test
+    void exitLeavesCustomTags() throws Exception
+    {
+        PageRunner.write("core/exiter.cfm", "<cfif thisTag.executionMode eq 'start'><cfif structKeyExists(attributes, 'skip')>"
+                + "<cfexit method='exitTag'></cfif><cfelse><cfset caller.n = caller.n + 1><cfoutput>#caller.n#</cfoutput>"
+                + "<cfif caller.n lt 3><cfexit method='loop'></cfif></cfif>");
+        String out = PageRunner.page("core/exit.cfm", "<cfset n = 0><cf_exiter skip='1'>never</cf_exiter>"
+                + "<cf_exiter>b</cf_exiter>|<cfexit>after");
+        assertEquals("1b2b3b|", out.trim());
+    }
+
+    @Test
+    void settingKeepsOnlyCfoutput() throws Exception
+    {
+        String out = PageRunner.page("core/setting.cfm", "<cfsetting enablecfoutputonly='yes' requesttimeout='30'>dropped"
+                + "<cfoutput>kept</cfoutput><cfsetting enablecfoutputonly='no'>|shown");
+        assertEquals("kept|shown", out.trim());
+    }
+
+    @Test
+    void flushCommitsTheResponse() throws Exception
+    {
+        // what was flushed has been sent: a later error can no longer turn the page into an error page
+        PageRunner.write("core/flush.cfm", "sent<cfflush><cfthrow message='late'>");
+        HttpResponse<String> out = PageRunner.get("/core/flush.cfm");
+        assertEquals(200, out.statusCode());
+        assertEquals("sent", out.body().trim());
+    }
+
+    @Test
+    void locationRedirects() throws Exception
+    {
+        PageRunner.write("core/location.cfm", "dropped<cflocation url='target.cfm?a=1' addtoken='no'>after");
+        HttpResponse<String> out = PageRunner.get("/core/location.cfm");
+        assertEquals(302, out.statusCode());
+        assertEquals("target.cfm?a=1", out.headers().firstValue("Location").orElse(null));
+        assertTrue(!out.body().contains("dropped") && !out.body().contains("after"), out.body());
+        PageRunner.write("core/location2.cfm", "<cfscript>location('moved.cfm', false, 301);</cfscript>");
+        assertEquals(301, PageRunner.get("/core/location2.cfm").statusCode());
+    }
+
+    @Test
+    void logWritesTheNamedFile() throws Exception
+    {
+        PageRunner.page("core/log.cfm", "<cfset who = 'Ann'><cflog file='coretags' type='warning' text='hello #who#'>"
+                + "<cfscript>writeLog(text='from script', file='coretags');</cfscript>");
+        String log = Files.readString(coldfusion.log.Logger.getLogDirectory().toPath().resolve("coretags.log"));
+        assertTrue(log.contains("\"WARN\",") && log.contains("\"hello Ann\""), log);
+        assertTrue(log.contains("\"from script\""), log);
+    }
+
+    @Test
+    void dumpShowsValues() throws Exception
+    {
+        PageRunner.h2DataSource("coretags");
+        try {
+            PageRunner.write("core/Thing.cfc", "<cfcomponent><cfset this.color = 'red'></cfcomponent>");
+            String out = PageRunner.page("core/dump.cfm", "<cfset s = {name='Ann', address={city='Oslo'}, tags=['a','b']}>"
+                    + "<cfquery name='q' datasource='coretags'>SELECT 'pen' AS item</cfquery>"
+                    + "<cfdump var='#s#' label='person'><cfdump var='#q#'><cfdump var='#new Thing()#'>"
+                    + "<cfdump var='#createObject(\"java\", \"java.lang.StringBuilder\").init(\"x\")#'>"
+                    + "<cfscript>writeDump(var=s.tags, format='text');</cfscript>");
+            assertTrue(out.contains("<summary>person - struct</summary><table border=\"1\"><tr><th>ADDRESS</th><td>"
+                    + "<details class=\"cfdump\" open><summary>struct</summary><table border=\"1\"><tr><th>CITY</th><td>Oslo</td>"), out);
+            assertTrue(out.contains("<summary>query</summary><table border=\"1\"><tr><th></th><th>item</th></tr><tr><th>1</th><td>pen</td>"), out);
+            assertTrue(out.contains("<summary>component core.Thing</summary><table border=\"1\"><tr><th>COLOR</th><td>red</td>"), out);
+            assertTrue(out.contains("<summary>object of java.lang.StringBuilder</summary>") && out.contains("<th>reverse()</th><td>java.lang.StringBuilder</td>"), out);
+            assertTrue(out.contains("array\n  1: a\n  2: b".replace("\n", System.lineSeparator())), out);
+        } finally {
+            ServiceFactory.setDataSourceService(null);
+        }
+    }
+}
