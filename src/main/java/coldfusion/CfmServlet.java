@@ -124,8 +124,9 @@ public class CfmServlet extends HttpServlet
 
     /**
      * A request for component.cfc?method=name calls that remote function of a new instance of the
-     * component, with the URL and form fields (but method) as its named arguments, and writes
-     * the result.
+     * component, with the URL and form fields (but method and returnformat) as its named
+     * arguments, and writes the result: as JSON when the returnformat field, else the function's
+     * returnFormat, is json, or when neither is given and the result is not a simple value.
      */
     private static void invokeRemote(File file, String method, FusionContext context, NeoPageContext pc) throws Throwable
     {
@@ -137,8 +138,12 @@ public class CfmServlet extends HttpServlet
         args.putAll((Map) context.hiddenScope.get("URL"));
         args.putAll((Map) context.hiddenScope.get("FORM"));
         args.remove("method");
+        Object format = args.containsKey("returnformat") ? args.remove("returnformat") : ((Map) udf.getMetadata()).get("RETURNFORMAT");
         Object result = cfc.invoke(method, args, pc);
-        if (result != null)
+        if (result != null && ("json".equalsIgnoreCase(String.valueOf(format)) || format == null && !coldfusion.runtime.CFPage.IsSimpleValue(result))) {
+            pc.getResponse().setContentType("application/json;charset=UTF-8");
+            pc.getOut().write(coldfusion.runtime.JSONUtils.serializeJSON(result));
+        } else if (result != null)
             pc.getOut().write(Cast._String(result));
     }
 }

@@ -42,4 +42,19 @@ class CfmServletTest
         assertTrue(r.body().contains("Division by zero") && r.body().contains("error.cfm"), r.body());
         assertTrue(!r.body().contains("before"), r.body());
     }
+
+    /** E4: a remote function's result goes out in its returnFormat or the returnformat field's. */
+    @Test
+    void remoteReturnFormats() throws Exception
+    {
+        PageRunner.write("e10/Remote.cfc", "component { remote struct function totals() { return {parts: [1, 2]}; }"
+                + " remote function names() returnformat='json' { return 'a'; }"
+                + " remote string function echo(x) { return x & ':' & structKeyList(arguments); } }");
+        HttpResponse<String> json = PageRunner.get("/e10/Remote.cfc?method=totals");
+        assertEquals(200, json.statusCode(), json.body());
+        assertTrue(json.headers().firstValue("Content-Type").orElse("").startsWith("application/json"));
+        assertEquals("{\"PARTS\":[1,2]}", json.body().trim());
+        assertEquals("\"a\"", PageRunner.get("/e10/Remote.cfc?method=names").body().trim());
+        assertEquals("hi:X", PageRunner.get("/e10/Remote.cfc?method=echo&x=hi&returnformat=plain").body().trim());
+    }
 }

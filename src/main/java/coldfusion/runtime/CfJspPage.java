@@ -1928,11 +1928,17 @@ public abstract class CfJspPage implements Cloneable
         return result;
     }
 
-    /** for (x in cfc): the component's public keys; null for anything else. */
+    /**
+     * for (x in cfc): the component's public keys; for (x in iterator), as setValues gives: its
+     * values; null for anything else.
+     */
     public static Iterator __iteratorForCFC(Object value)
     {
         if (value instanceof TemplateProxy) {
             return new ArrayList(((TemplateProxy) value).keySet()).iterator();
+        }
+        if (value instanceof Iterator) {
+            return (Iterator) value;
         }
         return null;
     }

@@ -2,7 +2,6 @@ package coldfusion.runtime;
 
 import coldfusion.filter.FusionContext;
 
-import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.jsp.PageContext;
 
 import java.util.Map;
@@ -75,11 +74,11 @@ public class JavaLockStore implements LockStore {
                 }
                 return "SCOPE:APPLICATION:" + app.toUpperCase();
             case "SESSION":
-                HttpSession session = page == null ? null : page.getSession();
+                SessionScope session = context == null ? null : context.getCurrentSession();
                 if (app == null || session == null) {
                     throw new LockManager.InvalidScopeStateException(scopeName);
                 }
-                return "SCOPE:SESSION:" + app.toUpperCase() + ":" + session.getId();
+                return "SCOPE:SESSION:" + app.toUpperCase() + ":" + System.identityHashCode(session);
             case "REQUEST":
                 if (page == null) {
                     throw new LockManager.InvalidScopeStateException(scopeName);

@@ -2,6 +2,7 @@ package coldfusion.runtime;
 
 import coldfusion.runtime.java.AbstractMethodHandleMapper;
 import coldfusion.runtime.java.ArrayHandleMapper;
+import coldfusion.runtime.java.ClassUtility;
 import coldfusion.runtime.java.QueryHandleMapper;
 import coldfusion.runtime.java.SetHandleMapper;
 import coldfusion.runtime.java.StringHandleMapper;
@@ -126,14 +127,14 @@ final class MemberFunctions
     {
         Method[] methods = target.getClass().getMethods();
         for (int i = 0; i < methods.length; i++) {
-            Method m = methods[i];
-            if (m.getName().equalsIgnoreCase(name) && m.getParameterCount() == args.length
-                    && Modifier.isPublic(m.getDeclaringClass().getModifiers())) {
+            Method m = methods[i].getName().equalsIgnoreCase(name) && methods[i].getParameterCount() == args.length
+                    ? publicMethod(target.getClass(), methods[i]) : null;
+            if (m != null) {
                 Class[] types = m.getParameterTypes();
-                Object[] values = new Object[args.length];
+                Object[] values = ClassUtility.UnWrap(target.getClass(), args);
                 try {
                     for (int j = 0; j < args.length; j++) {
-                        values[j] = types[j].isInstance(args[j]) ? args[j] : Cast._cast(args[j], types[j]);
+                        values[j] = types[j].isInstance(values[j]) ? values[j] : Cast._cast(values[j], types[j]);
                     }
                 } catch (RuntimeException notConvertible) {
                     continue;
@@ -141,10 +142,37 @@ final class MemberFunctions
                 try {
                     return m.invoke(target, values);
                 } catch (InvocationTargetException e) {
-                    throw e.getCause();
+                    // a runAsync task's error reaches the page as the task threw it
+                    throw target instanceof coldfusion.runtime.async.Future && e.getCause() instanceof java.util.concurrent.ExecutionException
+                            ? e.getCause().getCause() : e.getCause();
                 }
             }
         }
         throw new UnsupportedFunctionException(name, target.getClass().getName());
+    }
+
+    /**
+     * The method as a public class or interface of the object's class declares it (a method of a
+     * class that isn't public, such as a collection's iterator, is called through its public
+     * interface), or null.
+     */
+    private static Method publicMethod(Class objectClass, Method m)
+    {
+        java.util.Deque<Class> types = new java.util.ArrayDeque<Class>(List.of(objectClass));
+        while (!types.isEmpty()) {
+            Class type = types.poll();
+            try {
+                Method declared = type.getMethod(m.getName(), m.getParameterTypes());
+                if (Modifier.isPublic(declared.getDeclaringClass().getModifiers())) {
+                    return declared;
+                }
+            } catch (NoSuchMethodException notDeclared) {
+            }
+            if (type.getSuperclass() != null) {
+                types.add(type.getSuperclass());
+            }
+            types.addAll(List.of(type.getInterfaces()));
+        }
+        return null;
     }
 }

@@ -1,8 +1,8 @@
 package coldfusion.runtime;
 
 /**
- * The client scope of an application that does not use client variables: any use of it reports
- * that the scope is disabled.
+ * The client scope of an application that does not use client variables: it holds no names (a
+ * name looked for is not there), and setting one reports that the scope is disabled.
  */
 public class NoOperClientScope extends NoOperScope
 {
@@ -11,5 +11,15 @@ public class NoOperClientScope extends NoOperScope
     public NoOperClientScope(String scopeName)
     {
         super(scopeName);
+    }
+
+    protected boolean containsName(String name)
+    {
+        return false;
+    }
+
+    protected Object resolveName(String name)
+    {
+        return null;
     }
 }

@@ -202,12 +202,19 @@ public class TemplateProxy extends AbstractMap
     }
 
     /**
-     * A copy with copies of the data in its THIS and variables scopes; functions are shared.
+     * A copy with copies of the data in its THIS and variables scopes; functions are shared, and
+     * run on a copy of the component page bound to the copy's variables.
      */
     public Object duplicate(IdentityHashMap refCache) throws IllegalAccessException
     {
         VariableScope vars = new VariableScope();
-        TemplateProxy copy = new TemplateProxy(page, name, file, vars);
+        CFComponent copyPage = (CFComponent) page._clone();
+        NeoPageContext own = new NeoPageContext();
+        own.initializeWith(copyPage, page.pageContext, vars);
+        copyPage.initialize(own, null);
+        copyPage.bindPageVariables(vars, null);
+        TemplateProxy copy = new TemplateProxy(copyPage, name, file, vars);
+        copyPage.proxy = copy;
         refCache.put(this, copy);
         for (Iterator it = variables.entrySet().iterator(); it.hasNext();) {
             Map.Entry e = (Map.Entry) it.next();

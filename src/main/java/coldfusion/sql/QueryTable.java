@@ -10,11 +10,16 @@ import java.sql.SQLException;
 /**
  * The CFML query value: named columns and rows of values (rows and columns 1-based), with its
  * column metadata. It is made empty with its columns, read from a JDBC result set, or copied from
- * another query (a CFX query included).
+ * another query (a CFX query included). It is also a read-only java.sql.ResultSet over its rows,
+ * with a cursor of its own (the page's current row stays where it is).
  */
-public class QueryTable extends Table implements Query
+public class QueryTable extends Table implements Query, ReadOnlyResultSet
 {
     private static final long serialVersionUID = 1L;
+
+    /** the result set's cursor: 0 before the first row, getRowCount() + 1 after the last */
+    private transient int cursor;
+    private transient boolean wasNull;
 
     public QueryTable(int rows, String[] columns)
     {
@@ -72,6 +77,12 @@ public class QueryTable extends Table implements Query
                 addRow(row);
             }
         }
+    }
+
+    /** A copy of q, as a query (not read as a result set). */
+    public QueryTable(QueryTable q)
+    {
+        this((Query) q);
     }
 
     private static String[] labels(ResultSetMetaData md) throws SQLException
@@ -142,16 +153,61 @@ public class QueryTable extends Table implements Query
         return getColumnNames();
     }
 
-    /** Moves the current row to row (0 is before the first); true when it is on a row. */
+    /**
+     * Moves the result set's cursor to row (0 is before the first, a negative row counts back
+     * from the last); true when it is on a row.
+     */
     public boolean absolute(int row)
     {
-        setCurrentRow(Math.max(0, Math.min(row, getRowCount() + 1)));
-        return getCurrentRow() >= 1 && getCurrentRow() <= getRowCount();
+        cursor = Math.max(0, Math.min(row < 0 ? getRowCount() + 1 + row : row, getRowCount() + 1));
+        return getRow() > 0;
     }
 
-    /** Moves the current row by count rows; true when it is on a row. */
+    /** Moves the result set's cursor by count rows, not before the first; true when it is on a row. */
     public boolean relative(int count)
     {
-        return absolute(getCurrentRow() + count);
+        return absolute(Math.max(0, cursor + count));
+    }
+
+    /** The cursor's row, 0 when it is on none. */
+    public int getRow()
+    {
+        return cursor <= getRowCount() ? cursor : 0;
+    }
+
+    public boolean isBeforeFirst()
+    {
+        return cursor == 0 && getRowCount() > 0;
+    }
+
+    public boolean isAfterLast()
+    {
+        return cursor > getRowCount() && getRowCount() > 0;
+    }
+
+    public boolean isFirst()
+    {
+        return getRow() == 1;
+    }
+
+    public boolean isLast()
+    {
+        return getRow() > 0 && getRow() == getRowCount();
+    }
+
+    /** The value in the cursor's row (an SQLException off the rows or the columns). */
+    public Object getObject(int column) throws SQLException
+    {
+        if (getRow() == 0 || column < 1 || column > col_count) {
+            throw new SQLException("Row " + cursor + ", column " + column + " is outside the query");
+        }
+        Object value = getField(getRow(cursor - 1), column);
+        wasNull = value == null;
+        return value;
+    }
+
+    public boolean wasNull()
+    {
+        return wasNull;
     }
 }

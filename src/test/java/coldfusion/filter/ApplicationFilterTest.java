@@ -59,4 +59,15 @@ public class ApplicationFilterTest
         assertEquals(500, bad.statusCode());
         assertTrue(bad.body().contains("The login storage disk is not valid"), bad.body());
     }
+
+    /** E6: without client management the client scope holds no names, so unknown names stay undefined. */
+    @Test
+    void undefinedNamesWithoutClientManagement() throws Exception
+    {
+        PageRunner.write("e6d/Application.cfc", "component { this.name = 'noclient'; }");
+        assertEquals("NO", PageRunner.page("e6d/defined.cfm", "<cfoutput>#isDefined('nosuchvar')#</cfoutput>").trim());
+        PageRunner.write("e6d/undefined.cfm", "<cfoutput>#nosuchvar#</cfoutput>");
+        HttpResponse<String> r = PageRunner.get("/e6d/undefined.cfm");
+        assertTrue(r.body().contains("Variable NOSUCHVAR is undefined."), r.body());
+    }
 }

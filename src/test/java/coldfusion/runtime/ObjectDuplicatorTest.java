@@ -44,4 +44,12 @@ class ObjectDuplicatorTest {
                 + "</cfscript>";
         assertEquals("1|2|Ann/Bob|B,A", PageRunner.page("b7/duplicate.cfm", page).trim());
     }
+
+    /** B7: the copy's functions change the copy's variables, not the original's. */
+    @Test
+    void duplicateOfAComponentHasItsOwnVariables() throws Exception {
+        PageRunner.write("b7/Counter.cfc", "component { variables.n = 0; function inc() { n++; return this; } function get() { return n; } }");
+        assertEquals("1 3", PageRunner.page("b7/counter.cfm", "<cfscript>c = new Counter().inc(); d = duplicate(c).inc().inc();"
+                + "writeOutput(c.get() & ' ' & d.get());</cfscript>").trim());
+    }
 }

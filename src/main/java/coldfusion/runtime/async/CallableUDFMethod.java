@@ -12,6 +12,7 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.sql.DataSrcImpl;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 
 /**
  * Runs a UDF on another thread. It either calls the method directly, feeds it the result of a
@@ -150,7 +151,7 @@ public class CallableUDFMethod implements Callable<Object> {
 						this.pageContext.initializeWith(page, this.pageContext, this.pageContext.getVariableScope());
 						fusContext.setAsyncThread(true);
 						// Catch the promise and execute error handler
-						this.arguments=new Object[] {e};
+						this.arguments=new Object[] {e instanceof ExecutionException ? e.getCause() : e};
 						result = method.invoke(null,refactorAnonymousClosureName(method,monitoringService), page, this.arguments, fusContext);
 						if(this.bufferOutput){
 							this.output = pageContext.getOutput(true);	

@@ -115,7 +115,7 @@ public class Future extends CompletableFuture {
         
         // Capture the original context at CALL TIME (before async execution starts)
         final FusionContext capturedContext = FusionContext.getCurrent();
-        final NeoPageContext capturedPage = capturedContext != null ? capturedContext.pageContext : null;
+        final NeoPageContext capturedPage = capturedContext != null ? (NeoPageContext) capturedContext.pageContext.clone() : null;
         // The flag is copied so that the returned future keeps this future's error-handler
         // setting.
         final boolean errorHandler = this.hasCustomErrorHandler;
@@ -150,7 +150,7 @@ public class Future extends CompletableFuture {
         
         // Capture the original context at CALL TIME (before async execution starts)
         final FusionContext capturedContext = FusionContext.getCurrent();
-        final NeoPageContext capturedPage = capturedContext != null ? capturedContext.pageContext : null;
+        final NeoPageContext capturedPage = capturedContext != null ? (NeoPageContext) capturedContext.pageContext.clone() : null;
         final boolean errorHandler = this.hasCustomErrorHandler;
         
         // The timeout is attached to callbackFuture, which is only created once this stage
@@ -198,7 +198,7 @@ public class Future extends CompletableFuture {
         // If this future has already failed, the handler runs now with the stored exception as its
         // only argument.
         if(isCompletedExceptionally()){
-            return executeErrorHandler(method, this.exception);
+            return executeErrorHandler(method, getRootException(this.exception));
         }
         
         // Otherwise this future is passed as previousFuture, with isErrorHandler set to true.
@@ -208,7 +208,7 @@ public class Future extends CompletableFuture {
     public Future error(UDFMethod method, long timeout) throws Exception {
 
         if(isCompletedExceptionally()){
-            return executeErrorHandler(method, timeout, this.exception);
+            return executeErrorHandler(method, timeout, getRootException(this.exception));
         }
         
         return runErrorHandler(method, this, timeout, hasCustomErrorHandler);
@@ -952,7 +952,7 @@ public class Future extends CompletableFuture {
             // The context is resolved on the calling thread before supplyAsync, because the pool
             // thread that runs the task has no current context.
             final FusionContext finalContext = capturedContext != null ? capturedContext : FusionContext.getCurrent();
-            final NeoPageContext finalPage = capturedPage != null ? capturedPage : finalContext.pageContext;
+            final NeoPageContext finalPage = capturedPage != null ? capturedPage : (NeoPageContext) finalContext.pageContext.clone();
 
             CompletableFuture<Object> cf = CompletableFuture.supplyAsync(() -> {
                 try {

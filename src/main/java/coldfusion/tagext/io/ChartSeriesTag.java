@@ -145,6 +145,9 @@ public class ChartSeriesTag extends GenericTag
             } else {
                 throw new GraphQueryException(queryName);
             }
+        } else if (ic.getQuery() instanceof QueryTable && valueColumn != null) {
+            // the page's query, read by row as a series' own query is
+            readQuery((QueryTable) ic.getQuery());
         } else if (ic.getQuery() != null && valueColumn != null) {
             readResultSet(ic.getQuery());
         }

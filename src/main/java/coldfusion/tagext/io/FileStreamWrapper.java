@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -144,9 +145,7 @@ public class FileStreamWrapper implements CFDumpable {
          this.ensureOpen();
 
          try {
-            // RandomAccessFile.readLine turns each byte into one char, so the configured charset
-            // is not applied on the seekable path.
-            String line = this.raf == null ? this.reader.readLine() : this.raf.readLine();
+            String line = this.readNextLine();
             if (line == null) {
                throw new FileUtils.EndOfFileException();
             } else {
@@ -302,7 +301,13 @@ public class FileStreamWrapper implements CFDumpable {
    }
 
    private String readNextLine() throws IOException {
-      return this.raf == null ? this.reader.readLine() : this.raf.readLine();
+      if (this.raf == null) {
+         return this.reader.readLine();
+      }
+      // RandomAccessFile.readLine turns each byte into one char: the bytes are decoded again with
+      // the configured charset.
+      String line = this.raf.readLine();
+      return line == null ? null : new String(line.getBytes(StandardCharsets.ISO_8859_1), this.charset);
    }
 
    private void resetToBeginning() throws IOException {

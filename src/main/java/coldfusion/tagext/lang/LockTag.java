@@ -34,6 +34,14 @@ public class LockTag extends GenericTag implements TryCatchFinally
         this.scope = scope;
     }
 
+    /**
+     * The compiler's lock object for a cflock with neither name nor scope; such a lock is refused
+     * by doStartTag with LockNameScopeException.
+     */
+    public void setGeneratedLock(Object lock)
+    {
+    }
+
     public void setType(String type)
     {
         if ("readonly".equalsIgnoreCase(type))

@@ -30,6 +30,7 @@ public class ModuleTag extends GenericTag implements BodyTag
     protected Map attributecollection;
     protected ThistagScope thisTag;
     private File templateFile;
+    private VariableScope tagScope;
 
     public void setTemplate(String template)
     {
@@ -149,24 +150,27 @@ public class ModuleTag extends GenericTag implements BodyTag
     }
 
     /**
-     * Runs the template once in the current mode, in its own variables scope.
+     * Runs the template once in the current mode, in the variables scope of this tag instance
+     * (made on the start run, kept for the end run).
      */
     protected void runTemplate() throws JspException
     {
         NeoPageContext pc = (NeoPageContext) pageContext;
         VariableScope callerScope = pc.getVariableScope();
         Object callerPage = pc.getPage();
-        VariableScope tagScope = new VariableScope();
-        Struct attributes = new Struct();
-        if (attributecollection != null) {
-            for (Iterator i = attributecollection.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                attributes.put(e.getKey(), e.getValue());
+        if (tagScope == null) {
+            tagScope = new VariableScope();
+            Struct attributes = new Struct();
+            if (attributecollection != null) {
+                for (Iterator i = attributecollection.entrySet().iterator(); i.hasNext();) {
+                    Map.Entry e = (Map.Entry) i.next();
+                    attributes.put(e.getKey(), e.getValue());
+                }
             }
+            tagScope.put("ATTRIBUTES", attributes);
+            tagScope.put("CALLER", callerScope);
+            tagScope.put("THISTAG", thisTag);
         }
-        tagScope.put("ATTRIBUTES", attributes);
-        tagScope.put("CALLER", callerScope);
-        tagScope.put("THISTAG", thisTag);
         pc.setVariableScope(tagScope);
         try {
             CfJspPage page = TemplateClassLoader.newPage(templateFile);
@@ -194,6 +198,7 @@ public class ModuleTag extends GenericTag implements BodyTag
         attributecollection = null;
         thisTag = null;
         templateFile = null;
+        tagScope = null;
         super.release();
     }
 

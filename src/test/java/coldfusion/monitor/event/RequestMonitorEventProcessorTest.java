@@ -113,4 +113,15 @@ class RequestMonitorEventProcessorTest
         assertEquals("SELECT 21 AS half", query.get("sql"));
         assertEquals("mon", query.get("dsn"));
     }
+
+    /** M1: what a runAsync task runs is in its request's record. */
+    @Test
+    void asyncWorkIsInTheRequestRecord() throws Exception
+    {
+        Path file = PageRunner.write("m1/async.cfm", "<cfscript>function inTask() { return 1; }"
+                + "runAsync(function() { return inTask(); }).get();</cfscript><cfthrow message=\"after the task\">");
+        assertEquals(500, PageRunner.get("/m1/async.cfm").statusCode());
+        List<Map> functions = (List<Map>) records(file.toFile().getCanonicalPath()).get(0).get("function_list");
+        assertTrue(functions.stream().anyMatch(f -> "inTask".equalsIgnoreCase((String) f.get("name"))), functions.toString());
+    }
 }

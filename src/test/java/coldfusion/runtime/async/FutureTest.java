@@ -57,4 +57,26 @@ class FutureTest {
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("21|handled|22|2|timeout|3,4|YES|10", PageRunner.page("b8/async.cfm", page).trim());
     }
+
+    /**
+     * B8: a task's error reaches catch and error() as the error it threw; a then() that starts
+     * after its request has ended still runs.
+     */
+    @Test
+    void asyncErrorsAndLateTasks() throws Exception {
+        PageRunner.write("b8/Application.cfc", "component { this.name = 'asynclate'; }");
+        String page = "<cfscript>fails = function() { throw(type = 'MyErr', message = 'typed'); };"
+                + "try { runAsync(fails).get(); } catch (MyErr e) { writeOutput('caught ' & e.message); }"
+                + "writeOutput('|' & runAsync(fails).error(function(e) { return e.type; }).get());"
+                + "application.late = 'pending';"
+                + "runAsync(function() { createObject('java', 'java.lang.Thread').sleep(300); return 5; })"
+                + ".then(function(v) { application.late = 'then ' & v; });</cfscript>";
+        assertEquals("caught typed|MyErr", PageRunner.page("b8/errors.cfm", page).trim());
+        String late = "";
+        for (int i = 0; i < 50 && !late.equals("then 5"); i++) {
+            Thread.sleep(100);
+            late = PageRunner.page("b8/late.cfm", "<cfoutput>#application.late#</cfoutput>").trim();
+        }
+        assertEquals("then 5", late);
+    }
 }

@@ -106,4 +106,26 @@ class JavaProxyTest
         PageRunner.write("j/missing.cfm", "<cfscript>createObject('java', " + counter + ").reset();</cfscript>");
         assertEquals(500, PageRunner.get("/j/missing.cfm").statusCode());
     }
+
+    /**
+     * B9, B4: methods of objects whose class isn't public, called through their public interface;
+     * a createObject value given to a Java method goes in as its object.
+     */
+    @Test
+    void nonPublicClassesAndWrappedArguments() throws Exception
+    {
+        String out = PageRunner.page("j/hidden.cfm", "<cfscript>"
+                + "m = createObject('java', 'java.util.HashMap').init(); m.put('a', 1);"
+                + "it = m.keySet().iterator(); keys = '';"
+                + "while (it.hasNext()) keys &= it.next();"
+                + "s = setNew(); s.add('p'); v = setValues(s); vals = '';"
+                + "while (v.hasNext()) vals &= v.next();"
+                + "for (x in setValues(s)) vals &= x;"
+                + "sb = createObject('java', 'java.lang.StringBuilder').init('q');"
+                + "list = createObject('java', 'java.util.Collections').synchronizedList(createObject('java', 'java.util.ArrayList').init());"
+                + "list.add(sb);"
+                + "writeOutput(m.keySet().size() & keys & ',' & vals & ',' & isInstanceOf(list.get(0), 'java.lang.StringBuilder'));"
+                + "</cfscript>");
+        assertEquals("1a,pp,YES", out.trim());
+    }
 }

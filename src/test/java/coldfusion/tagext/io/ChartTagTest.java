@@ -1,10 +1,17 @@
 package coldfusion.tagext.io;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.PageRunner;
+import coldfusion.sql.QueryColumn;
+import coldfusion.sql.QueryTable;
 
 import org.junit.jupiter.api.Test;
+
+import java.sql.SQLFeatureNotSupportedException;
 
 /**
  * Q3: cfchart with cfchartseries and cfchartdata, drawn as an image (png) and in the page (html);
@@ -27,5 +34,26 @@ class ChartTagTest
         String wrong = PageRunner.page("c/wrong.cfm", "<cftry><cfchart><cfchartdata item=\"a\" value=\"1\"></cfchart>"
                 + "<cfcatch type=\"application\">outside a series</cfcatch></cftry>");
         assertTrue(wrong.contains("outside a series"), wrong);
+    }
+
+    /**
+     * Q3: a chart-level query read by its series; the page's query is a read-only result set over
+     * its rows.
+     */
+    @Test
+    void chartOfThePageQuery() throws Exception
+    {
+        String html = PageRunner.page("c/query.cfm", "<cfset sales = deserializeJSON('{\"COLUMNS\":[\"REGION\",\"AMOUNT\"],"
+                + "\"DATA\":[[\"North\",10],[\"South\",25]]}', false)>"
+                + "<cfchart format=\"html\" query=\"sales\" itemColumn=\"region\"><cfchartseries type=\"bar\" valueColumn=\"amount\">"
+                + "</cfchartseries></cfchart>");
+        assertTrue(html.contains("<title>North: 10</title>") && html.contains("<title>South: 25</title>"), html);
+
+        QueryTable q = new QueryTable(1, new String[] { "amount" });
+        new QueryColumn(q, 1).set(0, 25);
+        assertTrue(q.next());
+        assertEquals(25, q.getInt("AMOUNT"));
+        assertFalse(q.next());
+        assertThrows(SQLFeatureNotSupportedException.class, () -> q.updateInt(1, 3));
     }
 }

@@ -73,4 +73,16 @@ class FileStreamWrapperTest
         assertFalse(rb.isEndOfFile());
         rb.close();
     }
+
+    /** B11: a seekable file's lines are decoded with the file's charset. */
+    @Test
+    void seekableReadLineDecodesCharset() throws Exception
+    {
+        File f = dir.resolve("utf8.txt").toFile();
+        Files.writeString(f.toPath(), "café\nnaïve €5\n", StandardCharsets.UTF_8);
+        FileStreamWrapper r = new FileStreamWrapper(f, "read", "UTF-8", true);
+        assertEquals("café", r.readLine());
+        assertEquals(List.of("naïve €5"), r.readLines(1));
+        r.close();
+    }
 }

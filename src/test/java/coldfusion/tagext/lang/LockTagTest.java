@@ -45,4 +45,16 @@ public class LockTagTest
         assertEquals("held", holder.get().trim());
         assertEquals("got it", PageRunner.page("e7/wait.cfm", "<cflock name='till' timeout='1'>got it</cflock>").trim());
     }
+
+    /** E7: a session lock in an application with sessions; a lock with neither name nor scope is refused. */
+    @Test
+    void sessionLockAndNoNameOrScope() throws Exception
+    {
+        PageRunner.write("e7s/Application.cfc", "component { this.name = 'locks'; this.sessionManagement = true; }");
+        assertEquals("1", PageRunner.page("e7s/session.cfm", "<cflock scope='session' timeout='1'><cfset session.n = 1></cflock>"
+                + "<cflock scope='session' type='readonly' timeout='1'><cfoutput>#session.n#</cfoutput></cflock>").trim());
+        PageRunner.write("e7s/none.cfm", "<cflock timeout='1'>x</cflock>");
+        var none = PageRunner.get("/e7s/none.cfm");
+        assertTrue(none.body().contains("A lock needs either a name or a scope"), none.body());
+    }
 }

@@ -33,4 +33,13 @@ public class ModuleTagTest
         assertEquals(500, missing.statusCode());
         assertTrue(missing.body().contains("nosuchtag.cfm was not found"), missing.body());
     }
+
+    /** E8: a tag instance keeps its variables (and attributes) from its start run to its end run. */
+    @Test
+    void keepsVariablesFromStartToEnd() throws Exception
+    {
+        PageRunner.write("e8/keep.cfm", "<cfif thisTag.executionMode eq 'start'><cfset started = attributes.v><cfset attributes.more = 1>"
+                + "<cfelse><cfoutput>#started##attributes.more#</cfoutput></cfif>");
+        assertEquals("x11", PageRunner.page("e8/keeper.cfm", "<cf_keep v='x'>1</cf_keep>").trim());
+    }
 }
