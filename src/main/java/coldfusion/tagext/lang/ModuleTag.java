@@ -31,6 +31,7 @@ public class ModuleTag extends GenericTag implements BodyTag
     protected ThistagScope thisTag;
     private File templateFile;
     private boolean ended;
+    private VariableScope tagScope;
 
     public void setTemplate(String template)
     {
@@ -155,25 +156,28 @@ public class ModuleTag extends GenericTag implements BodyTag
     }
 
     /**
-     * Runs the template once in the current mode, in its own variables scope; returns the method
-     * of the cfexit that left it, or null.
+     * Runs the template once in the current mode, in the variables scope of this tag instance
+     * (made on the start run, kept for the end run); returns the method of the cfexit that left
+     * it, or null.
      */
     protected String runTemplate() throws JspException
     {
         NeoPageContext pc = (NeoPageContext) pageContext;
         VariableScope callerScope = pc.getVariableScope();
         Object callerPage = pc.getPage();
-        VariableScope tagScope = new VariableScope();
-        Struct attributes = new Struct();
-        if (attributecollection != null) {
-            for (Iterator i = attributecollection.entrySet().iterator(); i.hasNext();) {
-                Map.Entry e = (Map.Entry) i.next();
-                attributes.put(e.getKey(), e.getValue());
+        if (tagScope == null) {
+            tagScope = new VariableScope();
+            Struct attributes = new Struct();
+            if (attributecollection != null) {
+                for (Iterator i = attributecollection.entrySet().iterator(); i.hasNext();) {
+                    Map.Entry e = (Map.Entry) i.next();
+                    attributes.put(e.getKey(), e.getValue());
+                }
             }
+            tagScope.put("ATTRIBUTES", attributes);
+            tagScope.put("CALLER", callerScope);
+            tagScope.put("THISTAG", thisTag);
         }
-        tagScope.put("ATTRIBUTES", attributes);
-        tagScope.put("CALLER", callerScope);
-        tagScope.put("THISTAG", thisTag);
         pc.setVariableScope(tagScope);
         try {
             CfJspPage page = TemplateClassLoader.newPage(templateFile);
@@ -205,6 +209,7 @@ public class ModuleTag extends GenericTag implements BodyTag
         thisTag = null;
         templateFile = null;
         ended = false;
+        tagScope = null;
         super.release();
     }
 
