@@ -60,7 +60,7 @@ public final class NeoTranslator {
       if (threads > 10)
 	threads = 10;
 
-      return Executors.newFixedThreadPool(threads);
+      return Executors.newFixedThreadPool(threads, coldfusion.runtime.async.Executor.daemonThreads("cfclass-writer"));
     }
     
     

@@ -20,6 +20,8 @@ import java.util.Map;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.jose4j.base64url.Base64Url;
+import org.jose4j.jwa.AlgorithmConstraints;
+import org.jose4j.jwa.AlgorithmConstraints.ConstraintType;
 import org.jose4j.jwe.JsonWebEncryption;
 import org.jose4j.jwe.KeyManagementAlgorithmIdentifiers;
 import org.jose4j.jwk.DecryptionJwkSelector;
@@ -50,6 +52,11 @@ public class StandardJwtProvider implements JwtProvider {
 
     // Key algorithm config key for secret-key based encryption (SecretKeySpec)
     public static final String KEY_ALGORITHM = "keyAlg";
+
+    // jose4j blocks PBES2 unless the constraints permit it; its branches below permit only PBES2
+    private static final AlgorithmConstraints PBES2_ONLY = new AlgorithmConstraints(ConstraintType.PERMIT,
+            KeyManagementAlgorithmIdentifiers.PBES2_HS256_A128KW, KeyManagementAlgorithmIdentifiers.PBES2_HS384_A192KW,
+            KeyManagementAlgorithmIdentifiers.PBES2_HS512_A256KW);
 
     @Override
     public String createSignedJWT(Object payload, Object signOptions, Map config) {
@@ -275,6 +282,7 @@ public class StandardJwtProvider implements JwtProvider {
             if (isPbes2Algorithm(algo)) {
                 byte[] passwordBytes = ((String) encryptOptions).getBytes(StandardCharsets.UTF_8);
                 encryptionKey = new SecretKeySpec(passwordBytes, "PBES2");
+                jwe.setAlgorithmConstraints(PBES2_ONLY);
             } else if (isAesKeyWrapAlgorithm(algo)) {
                 byte[] keyBytes = decodeBase64Key((String) encryptOptions);
                 encryptionKey = new SecretKeySpec(keyBytes, "AES");
@@ -382,6 +390,7 @@ public class StandardJwtProvider implements JwtProvider {
                     // PBES2 expects password string (we use UTF-8 bytes)
                     byte[] passwordBytes = keyStr.getBytes(StandardCharsets.UTF_8);
                     decryptionKey = new SecretKeySpec(passwordBytes, "PBES2");
+                    jwe.setAlgorithmConstraints(PBES2_ONLY);
                 } else if (isAesKeyWrapAlgorithm(jweAlgo)) {
                     byte[] keyBytes = decodeBase64Key(keyStr);
                     decryptionKey = new SecretKeySpec(keyBytes, "AES");

@@ -3,7 +3,9 @@ package coldfusion.monitor;
 import coldfusion.log.CFLogs;
 import coldfusion.monitor.aliasing.AliasDetail;
 import coldfusion.monitor.memory.MemoryTrackerProxy;
+import coldfusion.server.CFService;
 import coldfusion.server.MonitoringService;
+import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 
 import java.io.File;
@@ -23,8 +25,9 @@ import java.util.UUID;
 
 /**
  * The server's monitoring configuration: the MonitorSettings, the code profiler, the datastore
- * address and this instance's identity. It is read at startup from coldfusion/monitor/
- * monitoring.properties on the class path, then from the file named by the system property
+ * address and this instance's identity. It is read at startup from lib/monitoring.properties under
+ * the server root or, when that file doesn't exist, from the shipped coldfusion/monitor/
+ * monitoring.properties, then from the file named by the system property
  * coldfusion.monitor.settings, if any. It also serves as the server's MonitoringService.
  */
 public enum Configuration implements MonitoringService {
@@ -32,6 +35,7 @@ public enum Configuration implements MonitoringService {
 
     public static final String SETTINGS_RESOURCE = "coldfusion/monitor/monitoring.properties";
     public static final String SETTINGS_PROPERTY = "coldfusion.monitor.settings";
+    static final String SETTINGS_FILE = "monitoring.properties";
 
     private volatile MonitorSettings monitorSettings = new MonitorSettings();
     private volatile CodeProfilingRecord codeProfilingRecord;
@@ -45,24 +49,27 @@ public enum Configuration implements MonitoringService {
     private final Set<String> dbList = Collections.synchronizedSet(new HashSet<String>());
 
     Configuration() {
+        load();
+        if (ServiceFactory.getMonitoringService() == null) {
+            ServiceFactory.setMonitoringService(this);
+        }
+    }
+
+    /** Reads the settings files again, as at startup, and applies them. */
+    public void load() {
         Properties p = new Properties();
-        try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream(SETTINGS_RESOURCE)) {
-            if (in != null) {
-                p.load(in);
-            }
+        try {
+            p = CFService.readSettings(SETTINGS_FILE, Configuration.class);
             String file = System.getProperty(SETTINGS_PROPERTY);
             if (file != null && new File(file).isFile()) {
                 try (InputStream fin = new FileInputStream(file)) {
                     p.load(fin);
                 }
             }
-        } catch (IOException e) {
+        } catch (IOException | ServiceException e) {
             CFLogs.MONITOR_LOG.error("Could not read the monitoring settings", e);
         }
         load(p);
-        if (ServiceFactory.getMonitoringService() == null) {
-            ServiceFactory.setMonitoringService(this);
-        }
     }
 
     /**

@@ -1990,6 +1990,32 @@ public class CFPage extends CfJspPage
         return coldfusion.security.SecurityUtils.verifyCSRFToken(token, key);
     }
 
+    /** CSRFGenerateToken and CSRFVerifyToken: the names of the security analyzer for the two above. */
+    public static String CSRFGenerateToken()
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken("", false);
+    }
+
+    public static String CSRFGenerateToken(String key)
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken(key, false);
+    }
+
+    public static String CSRFGenerateToken(String key, boolean forceNew)
+    {
+        return coldfusion.security.SecurityUtils.generateCSRFToken(key, forceNew);
+    }
+
+    public static boolean CSRFVerifyToken(String token)
+    {
+        return coldfusion.security.SecurityUtils.verifyCSRFToken(token, "");
+    }
+
+    public static boolean CSRFVerifyToken(String token, String key)
+    {
+        return coldfusion.security.SecurityUtils.verifyCSRFToken(token, key);
+    }
+
     /** The session keeps its variables under new ids (and cookies). */
     public static void SessionRotate()
     {
@@ -2005,6 +2031,96 @@ public class CFPage extends CfJspPage
     public static Struct GetSessionMetadata()
     {
         return coldfusion.security.SecurityUtils.getSessionMetadata();
+    }
+
+    // ------------------------------------------------------------------ hashes (SecurityUtils)
+
+    /** The MD5 of the value (a string or binary) in upper-case hex. */
+    public static String Hash(Object value) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hash(value, null, null, null);
+    }
+
+    /** algorithm: a MessageDigest name such as SHA-256. */
+    public static String Hash(Object value, String algorithm) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hash(value, algorithm, null, null);
+    }
+
+    public static String Hash(Object value, String algorithm, String encoding) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hash(value, algorithm, encoding, null);
+    }
+
+    /** The digest is taken numIterations more times. */
+    public static String Hash(Object value, String algorithm, String encoding, int numIterations) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hash(value, algorithm, encoding, null, numIterations);
+    }
+
+    /** The HmacMD5 of the message under key, in upper-case hex. */
+    public static String Hmac(Object message, Object key) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hmac(message, key, null, null);
+    }
+
+    /** algorithm: a Mac name such as HmacSHA256. */
+    public static String Hmac(Object message, Object key, String algorithm) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hmac(message, key, algorithm, null);
+    }
+
+    public static String Hmac(Object message, Object key, String algorithm, String encoding) throws IOException
+    {
+        return coldfusion.security.SecurityUtils.hmac(message, key, algorithm, encoding);
+    }
+
+    public static String GenerateBCryptHash(String input)
+    {
+        return coldfusion.security.SecurityUtils.BCrypt(input, null);
+    }
+
+    /** options: rounds, version. */
+    public static String GenerateBCryptHash(String input, Struct options)
+    {
+        return coldfusion.security.SecurityUtils.BCrypt(input, options);
+    }
+
+    public static boolean VerifyBCryptHash(String input, String hash)
+    {
+        return coldfusion.security.SecurityUtils.verifyBCrypt(input, hash);
+    }
+
+    public static String GenerateSCryptHash(String input)
+    {
+        return coldfusion.security.SecurityUtils.SCrypt(input, null);
+    }
+
+    /** options: cpuCost, memoryCost, parallel, keyLength, saltLength. */
+    public static String GenerateSCryptHash(String input, Struct options)
+    {
+        return coldfusion.security.SecurityUtils.SCrypt(input, options);
+    }
+
+    public static boolean VerifySCryptHash(String input, String hash)
+    {
+        return coldfusion.security.SecurityUtils.verifySCrypt(input, hash);
+    }
+
+    public static String GenerateArgon2Hash(String input)
+    {
+        return coldfusion.security.SecurityUtils.argon2(input, null);
+    }
+
+    /** options: saltLength, hashLength, parallel, memoryCost, cpuCost. */
+    public static String GenerateArgon2Hash(String input, Struct options)
+    {
+        return coldfusion.security.SecurityUtils.argon2(input, options);
+    }
+
+    public static boolean Argon2CheckHash(String input, String hash)
+    {
+        return coldfusion.security.SecurityUtils.verifyArgon2(input, hash);
     }
 
     // ------------------------------------------------------------------ exceptions

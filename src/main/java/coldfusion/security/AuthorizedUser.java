@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 
 /**
  * A user record built from a settings map; the sandbox detail lists are filled only on request.
@@ -86,12 +87,20 @@ public class AuthorizedUser {
         return folders;
     }
 
+    /** The JDBC data sources and the NoSQL ones, by name (NoSqlFuncsServlet checks its names here). */
+    private static Map allDatasources() {
+        Map all = new TreeMap(String.CASE_INSENSITIVE_ORDER);
+        all.putAll(ServiceFactory.getDataSourceService().getDatasources());
+        all.putAll(ServiceFactory.getNoSQLService().getDatasources());
+        return all;
+    }
+
     /**
      * With sandbox security off, every datasource is returned. Otherwise a "*" target returns them
      * all at once, and named targets not among the configured datasources are dropped.
      */
     public Map getAuthorizedDatasources() {
-        Map allDbs = ServiceFactory.getDataSourceService().getDatasources();
+        Map allDbs = allDatasources();
 
         if (!ServiceFactory.getSecurityService().isSandboxSecurityEnabled())
             return allDbs;
@@ -123,7 +132,7 @@ public class AuthorizedUser {
      * stored as &lt;&lt;ALL FILES&gt;&gt;.
      */
     private void getDetailsFromSandbox() {
-        Map allDbs = ServiceFactory.getDataSourceService().getDatasources();
+        Map allDbs = allDatasources();
         List securityDbs = SandBoxHelper.findSecuritySettings(sandboxes, DATA_SOURCE_PERMISSION_KLASS);
         for (int j = 0; j < securityDbs.size(); j++) {
             String tmpTarget = (String) ((Map) securityDbs.get(j)).get(TARGET);
@@ -162,7 +171,7 @@ public class AuthorizedUser {
      * here.
      */
     protected static List constructSandbox(List<String> enabledDs, List<Struct> filePermissions) {
-        Map allDbs = ServiceFactory.getDataSourceService().getDatasources();
+        Map allDbs = allDatasources();
         List grantedSandbox = new ArrayList();
         if (enabledDs != null && enabledDs.size() > 0) {
             if (enabledDs.contains(WILDCARD_STAR)) {

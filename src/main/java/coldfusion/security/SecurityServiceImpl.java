@@ -19,29 +19,37 @@ import java.util.Properties;
  * name a user of the file with its password; sandbox.security=true limits such a user to its
  * sandbox. The lines rds.user.NAME.password, rds.user.NAME.folders (FilePermission targets separated
  * by the path separator), rds.user.NAME.actions (the actions on those folders) and
- * rds.user.NAME.datasources (a comma list, * for all) define user NAME. Everything else is as in
- * DummySecurityService: admin and JVM security stay off.
+ * rds.user.NAME.datasources (a comma list, * for all) define user NAME. The lines passkey.KEY are the
+ * passkey settings, by the keys DefaultPasskeyService reads (passkey.rpId, passkey.rpName,
+ * passkey.origin, ...). Everything else is as in DummySecurityService: admin and JVM security stay
+ * off.
  */
 public class SecurityServiceImpl extends DummySecurityService {
 
     static final String SETTINGS_FILE = "neo-security.properties";
     private static final String USER = "rds.user.";
     private static final String PASSWORD = ".password";
+    private static final String PASSKEY = "passkey.";
 
     private volatile boolean rdsSecurityEnabled;
     private volatile boolean sandboxSecurityEnabled;
     private volatile Map<String, Map> users = new HashMap<>();
+    private volatile Map passkeyConfig;
 
     public void start() throws ServiceException {
         Properties p = CFService.readSettings(SETTINGS_FILE, SecurityServiceImpl.class);
         Map<String, Map> read = new HashMap<>();
+        Map passkey = new HashMap();
         for (String key : p.stringPropertyNames()) {
             if (key.startsWith(USER) && key.endsWith(PASSWORD)) {
                 String name = key.substring(USER.length(), key.length() - PASSWORD.length());
                 read.put(name, userRecord(name, p));
+            } else if (key.startsWith(PASSKEY)) {
+                passkey.put(key.substring(PASSKEY.length()), p.getProperty(key).trim());
             }
         }
         users = read;
+        passkeyConfig = passkey.isEmpty() ? null : passkey;
         rdsSecurityEnabled = Boolean.parseBoolean(p.getProperty("rds.security", "false").trim());
         sandboxSecurityEnabled = Boolean.parseBoolean(p.getProperty("sandbox.security", "false").trim());
     }
@@ -81,6 +89,14 @@ public class SecurityServiceImpl extends DummySecurityService {
 
     public boolean isSandboxSecurityEnabled() {
         return sandboxSecurityEnabled;
+    }
+
+    public Map getPasskeyConfig() {
+        return passkeyConfig;
+    }
+
+    public void setPasskeyConfig(Map config) {
+        passkeyConfig = config;
     }
 
     public boolean isRdsSecurityEnabled() {

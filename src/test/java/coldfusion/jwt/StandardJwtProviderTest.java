@@ -77,6 +77,12 @@ class StandardJwtProviderTest {
     }
 
     @Test
+    void encryptsAndDecryptsWithAPassword() {
+        String token = provider.createEncryptedJwt(claims(600, -60), "correct horse", Map.of("algorithm", "PBES2-HS256+A128KW", "encryption", "A128CBC-HS256"));
+        assertEquals("alice", provider.verifyEncryptedJwt(token, "correct horse", Map.of()).get("sub"));
+    }
+
+    @Test
     void expiryNotBeforeAndClockSkew() {
         Map<String, Object> hs = Map.of("algorithm", "HS256");
         Struct expired = provider.verifySignedJwt(provider.createSignedJWT(claims(-10, -60), SECRET, hs), SECRET, Map.of());

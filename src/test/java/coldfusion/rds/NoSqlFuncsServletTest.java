@@ -14,18 +14,24 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class NoSqlFuncsServletTest
 {
-    @Test
-    void listsNoSqlDatasourcesDatabasesAndCollections() throws Exception
+    /** A NoSQL data source of the given name (on the MongoDB replacement) with database shop and its collections orders and users. */
+    static void mongoDatasource(String name) throws Exception
     {
-        Path folder = Files.createTempDirectory("rdsmongo");
+        Path folder = Files.createTempDirectory(name);
         Files.createDirectories(folder.resolve("shop"));
         Files.createFile(folder.resolve("shop/orders.json"));
         Files.createFile(folder.resolve("shop/users.json"));
         Map<String, Object> ds = new HashMap<String, Object>();
-        ds.put("name", "rdsmongo");
+        ds.put("name", name);
         ds.put("type", "MONGO_DB");
         ds.put("folder", folder.toString());
         ServiceFactory.getNoSQLService().setDataSource(ds);
+    }
+
+    @Test
+    void listsNoSqlDatasourcesDatabasesAndCollections() throws Exception
+    {
+        mongoDatasource("rdsmongo");
 
         RdsClient.Answer dsns = RdsClient.post("NOSQLFUNCS", null, null, "", "NoSqlDsnInfo");
         boolean listed = false;

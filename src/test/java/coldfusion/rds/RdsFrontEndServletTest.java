@@ -30,8 +30,8 @@ class RdsFrontEndServletTest
         ServiceFactory.setSecurityService(null);
     }
 
-    /** The server's security settings with RDS security and sandboxes on, and one user sandboxed to folder. */
-    private static void sandboxUser(String user, String password, Path folder) throws Exception
+    /** The server's security settings with RDS security and sandboxes on, and one user sandboxed to folder and datasources. */
+    private static void sandboxUser(String user, String password, Path folder, String datasources) throws Exception
     {
         Files.createDirectories(SETTINGS.getParent());
         Properties settings = new Properties();
@@ -40,6 +40,7 @@ class RdsFrontEndServletTest
         settings.setProperty("rds.user." + user + ".password", password);
         settings.setProperty("rds.user." + user + ".folders", folder + File.separator + "-");
         settings.setProperty("rds.user." + user + ".actions", "read,write,delete");
+        settings.setProperty("rds.user." + user + ".datasources", datasources);
         try (Writer out = Files.newBufferedWriter(SETTINGS)) {
             settings.store(out, null);
         }
@@ -52,7 +53,7 @@ class RdsFrontEndServletTest
         Path sandbox = Files.createTempDirectory("rdssandbox");
         Path outside = Files.createTempDirectory("rdsoutside");
         Files.write(outside.resolve("secret.cfm"), "x".getBytes());
-        sandboxUser("dev", "pw", sandbox);
+        sandboxUser("dev", "pw", sandbox, "");
 
         String inside = sandbox.resolve("page.cfm").toString();
         assertNull(RdsClient.post("FILEIO", "dev", "pw", inside, "WRITE", "", "ok").error);
@@ -69,6 +70,17 @@ class RdsFrontEndServletTest
         // a wrong password, or no user, is refused before any command runs
         assertNotNull(RdsClient.post("FILEIO", "dev", "wrong", inside, "READ").error);
         assertNotNull(RdsClient.post("FILEIO", null, null, inside, "READ").error);
+    }
+
+    @Test
+    void reachesTheNoSqlDatasourcesOfTheUsersSandbox() throws Exception
+    {
+        NoSqlFuncsServletTest.mongoDatasource("rdsshop");
+        sandboxUser("dev", "pw", Files.createTempDirectory("rdssandbox"), "rdsshop");
+        RdsClient.Answer dsns = RdsClient.post("NOSQLFUNCS", "dev", "pw", "", "NOSQLDSNINFO");
+        assertEquals(1, dsns.items.size());
+        assertEquals("\"rdsshop\",\"MONGO_DB\"", dsns.item(0));
+        assertEquals("\"shop\"", RdsClient.post("NOSQLFUNCS", "dev", "pw", "rdsshop", "NOSQLDATABASEINFO").item(0));
     }
 
     @Test

@@ -34,6 +34,12 @@ class ArrayUtilTest {
     }
 
     @Test
+    void parallelFormsRunOnDaemonThreads() {
+        // worker threads that aren't daemons would keep a Java caller's program from ending
+        assertEquals(List.of(3, 1, 2), ArrayUtil.ArrayFilter(of(3, 1, 2), (Predicate<Object>) v -> Thread.currentThread().isDaemon(), 2));
+    }
+
+    @Test
     void mistakesAreReported() {
         Array a = of("b", "a");
         InvalidArrayIndexException pastEnd = assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayGetAt(a, 3));

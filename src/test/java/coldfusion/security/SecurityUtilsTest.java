@@ -65,10 +65,21 @@ class SecurityUtilsTest {
     }
 
     @Test
+    void hashesFromPages() throws Exception {
+        PageRunner.write("s2/hash.cfm", "<cfset s='hello'><cfoutput>#hash('hello')#|#s.hash()#|#hash('hello', 'SHA-256', 'UTF-8', 1)#"
+                + "|#hmac('The quick brown fox jumps over the lazy dog', 'key', 'HmacSHA256')#"
+                + "|#verifyBCryptHash('pw', generateBCryptHash('pw', {rounds: 4}))#|#verifySCryptHash('pw', generateSCryptHash('pw'))#"
+                + "|#argon2CheckHash('pw', generateArgon2Hash('pw'))#|#argon2CheckHash('pw2', generateArgon2Hash('pw'))#</cfoutput>");
+        HttpResponse<String> r = PageRunner.get("/s2/hash.cfm");
+        assertEquals("5D41402ABC4B2A76B9719D911017C592|5D41402ABC4B2A76B9719D911017C592|9595C9DF90075148EB06860365DF33584B75BFF782A510C6CD4883A419833D50"
+                + "|F7BC83F430538424B13298E6AA6FB143EF4D59A14946175997479DBC2D1A3CD8|YES|YES|YES|NO", r.body().trim().toUpperCase(), r.body());
+    }
+
+    @Test
     void csrfTokensAndSessionsFromPages() throws Exception {
         PageRunner.write("s2/Application.cfc", "<cfcomponent><cfset this.name='s2shop'><cfset this.sessionManagement=true></cfcomponent>");
-        PageRunner.write("s2/token.cfm", "<cfset session.user='ann'><cfset t=generateCSRFToken()><cfset k=generateCSRFToken('login', true)>"
-                + "<cfoutput>#t#|#k#|#t eq generateCSRFToken()#|#verifyCSRFToken(t)#|#verifyCSRFToken(k, 'login')#|#verifyCSRFToken(t, 'login')#</cfoutput>");
+        PageRunner.write("s2/token.cfm", "<cfset session.user='ann'><cfset t=csrfGenerateToken()><cfset k=csrfGenerateToken('login', true)>"
+                + "<cfoutput>#t#|#k#|#t eq generateCSRFToken()#|#csrfVerifyToken(t)#|#verifyCSRFToken(k, 'login')#|#csrfVerifyToken(t, 'login')#</cfoutput>");
         HttpResponse<String> first = PageRunner.get("/s2/token.cfm");
         String[] out = first.body().trim().split("\\|");
         assertEquals(40, out[0].length(), first.body());

@@ -11,20 +11,25 @@ import java.util.concurrent.atomic.AtomicInteger;
  */
 public final class Executor {
 
-	private static final ExecutorService INSTANCE = Executors.newCachedThreadPool(new ThreadFactory() {
-		private final AtomicInteger count = new AtomicInteger();
-
-		public Thread newThread(Runnable r) {
-			Thread t = new Thread(r, "cfasync-" + count.incrementAndGet());
-			t.setDaemon(true);
-			return t;
-		}
-	});
+	private static final ExecutorService INSTANCE = Executors.newCachedThreadPool(daemonThreads("cfasync"));
 
 	private Executor() {
 	}
 
 	public static ExecutorService getInstance() {
 		return INSTANCE;
+	}
+
+	/**
+	 * Threads named prefix-1, prefix-2, ..., daemons: the engine's pools use them, so that they
+	 * never keep a Java caller's program from ending.
+	 */
+	public static ThreadFactory daemonThreads(String prefix) {
+		AtomicInteger count = new AtomicInteger();
+		return r -> {
+			Thread t = new Thread(r, prefix + "-" + count.incrementAndGet());
+			t.setDaemon(true);
+			return t;
+		};
 	}
 }

@@ -202,7 +202,7 @@ public class ParallelCallUtil {
         }
 
         // Fixed-size pool: tasks beyond maxThreadCount wait in its queue until a thread is free.
-        return Executors.newFixedThreadPool(maxThreadCount);
+        return Executors.newFixedThreadPool(maxThreadCount, coldfusion.runtime.async.Executor.daemonThreads("cfparallel"));
     }
 
 }

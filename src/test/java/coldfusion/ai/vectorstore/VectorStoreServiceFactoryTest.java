@@ -2,6 +2,8 @@ package coldfusion.ai.vectorstore;
 
 import coldfusion.ai.vectorstore.config.VectorStoreConfiguration;
 import coldfusion.ai.vectorstore.config.VectorStoreConfigurationFactory;
+import coldfusion.ai.vectorstore.inmemory.InMemoryVectorStoreConfiguration;
+import coldfusion.ai.vectorstore.inmemory.InMemoryVectorStoreProvider;
 import coldfusion.osgi.services.VectorStoreClient;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.Struct;
@@ -66,6 +68,24 @@ class VectorStoreServiceFactoryTest {
         assertEquals(2, again.search(Map.of("text", "anything", "topK", 10, "minScore", -1)).size());
         again.deleteCollection();
         assertTrue(client.search(Map.of("text", "anything")).isEmpty());
+    }
+
+    @Test
+    void eachCollectionGetsACachedClientOfItsOwn() {
+        // an installed provider (one whose clients are cached): the in-memory one, registered as qdrant
+        ServiceFactory.getVectorStoreService(true).registerServiceProvider(VectorStoreProvider.QDRANT, new InMemoryVectorStoreProvider());
+        try {
+            InMemoryVectorStoreConfiguration alpha = (InMemoryVectorStoreConfiguration) VectorStoreConfigurationFactory.INSTANCE.createConfig();
+            alpha.setProvider(VectorStoreProvider.QDRANT);
+            alpha.setCollectionName("alpha");
+            InMemoryVectorStoreConfiguration beta = (InMemoryVectorStoreConfiguration) VectorStoreConfigurationFactory.INSTANCE.createConfig();
+            beta.setProvider(VectorStoreProvider.QDRANT);
+            beta.setCollectionName("beta");
+            ((VectorStoreClient) VectorStoreServiceFactory.getInstance().get(alpha)).add(text("The cat is sleeping on the sofa.", "pets"));
+            assertTrue(((VectorStoreClient) VectorStoreServiceFactory.getInstance().get(beta)).search(Map.of("text", "cat")).isEmpty());
+        } finally {
+            ServiceFactory.getVectorStoreService(true).unregisterServiceProvider(VectorStoreProvider.QDRANT);
+        }
     }
 
     @Test

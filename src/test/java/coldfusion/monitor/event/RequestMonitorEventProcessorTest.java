@@ -18,13 +18,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import java.io.InputStream;
-import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
-import java.util.Properties;
 
 /**
  * A page requested with monitoring on leaves its record in the monitoring datastore.
@@ -35,28 +32,20 @@ class RequestMonitorEventProcessorTest
     private static DataSourceService oldDataSources;
     private static String oldRoot;
 
-    private static void settings(String extra) throws Exception
-    {
-        Properties p = new Properties();
-        try (InputStream in = Configuration.class.getClassLoader().getResourceAsStream(Configuration.SETTINGS_RESOURCE)) {
-            p.load(in);
-        }
-        p.load(new StringReader(extra));
-        Configuration.INSTANCE.load(p);
-    }
-
     @BeforeAll
     static void start() throws Exception
     {
         es = new ElasticsearchStubServer(0);
         es.start();
-        settings("monitoring.enabled=true\nmonitoring.tagMetrics=true\nmonitoring.queryMetrics=true\n"
-                + "monitoring.responseTimeThreshold=60000\ndatastore.url=" + es.getUrl() + "\n");
         Path root = Files.createTempDirectory("cfroot");
         Files.createDirectories(root.resolve("lib"));
         Files.writeString(root.resolve("lib/neo-datasource.properties"),
                 "mon.url=jdbc:h2:mem:monitor\nmon.driver=org.h2.Driver\nmon.username=sa\n");
+        // monitoring turned on as a user does: lib/monitoring.properties under the server root
+        Files.writeString(root.resolve("lib/monitoring.properties"), "monitoring.enabled=true\nmonitoring.tagMetrics=true\n"
+                + "monitoring.queryMetrics=true\nmonitoring.responseTimeThreshold=60000\ndatastore.url=" + es.getUrl() + "\n");
         oldRoot = System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
+        Configuration.INSTANCE.load();
         oldDataSources = ServiceFactory.getDataSourceService();
         DataSourceServiceImpl ds = new DataSourceServiceImpl();
         ds.load();
@@ -72,7 +61,7 @@ class RequestMonitorEventProcessorTest
         } else {
             System.setProperty(CFService.ROOT_DIR_PROPERTY, oldRoot);
         }
-        settings("");
+        Configuration.INSTANCE.load();
         es.stop();
     }
 

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * T4: a small WSDL made for the test is turned into compiled client stubs; the server's lib folder
- * holds the JAX-WS, JAXB and annotation API jars the stubs compile against (linked from the test's).
+ * holds the JAX-WS, JAXB and annotation API jars the stubs compile against (put there by the build).
  */
 class CXFStubGeneratorServiceTest
 {
@@ -39,12 +39,8 @@ class CXFStubGeneratorServiceTest
     void generatesCompiledStubsFromLocalWsdl() throws Exception
     {
         oldRoot = System.getProperty(CFService.ROOT_DIR_PROPERTY);
-        Path lib = Files.createDirectories(root.resolve("lib"));
-        for (Class<?> api : new Class<?>[] { jakarta.xml.ws.Service.class, jakarta.xml.bind.JAXBContext.class, jakarta.annotation.Generated.class }) {
-            Path jar = Path.of(api.getProtectionDomain().getCodeSource().getLocation().toURI());
-            Files.createSymbolicLink(lib.resolve(jar.getFileName()), jar);
-        }
-        System.setProperty(CFService.ROOT_DIR_PROPERTY, root.toString());
+        // the tests' server root (pom.xml), whose lib folder the build fills
+        System.setProperty(CFService.ROOT_DIR_PROPERTY, Path.of("target", "cfusion").toAbsolutePath().toString());
 
         Path wsdl = root.resolve("calc.wsdl");
         try (var in = getClass().getResourceAsStream("calc.wsdl")) {

@@ -76,9 +76,11 @@ public abstract class VectorStoreConfiguration {
         // equal.
         if (o == null || getClass() != o.getClass()) return false;
         VectorStoreConfiguration that = (VectorStoreConfiguration) o;
-        // Subclass fields and the collection identifier take no part in equality or the hash.
+        // The collection identifier takes part, so each collection gets a client of its own; a
+        // subclass with settings beyond it adds them in an equals and hashCode of its own.
         // Double.compare treats NaN as equal to NaN, which keeps equals consistent with hashCode.
-        return topK == that.topK &&
+        return Objects.equals(getCollectionIdentifier(), that.getCollectionIdentifier()) &&
+                topK == that.topK &&
                 Double.compare(that.minScore, minScore) == 0 &&
                 batchSize == that.batchSize &&
                 Objects.equals(provider, that.provider) &&
@@ -87,7 +89,7 @@ public abstract class VectorStoreConfiguration {
 
     @Override
     public int hashCode() {
-        return Objects.hash(provider, topK, minScore, batchSize, embeddingModel);
+        return Objects.hash(getCollectionIdentifier(), provider, topK, minScore, batchSize, embeddingModel);
     }
 
 }

@@ -3,8 +3,12 @@ package coldfusion.tagext.security.passkey;
 import static org.junit.jupiter.api.Assertions.*;
 
 import coldfusion.runtime.Struct;
+import coldfusion.server.CFService;
+import coldfusion.server.ServiceFactory;
 
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
@@ -58,6 +62,23 @@ class DefaultPasskeyServiceTest {
         Struct result = authenticate(service, registered, 1, false);
         assertEquals(true, result.get("verified"), String.valueOf(result.get("reason")));
         assertEquals(1L, ((Number) result.get("signCount")).longValue());
+    }
+
+    @Test
+    void theFactoryServiceTakesThePasskeySettingsOfTheServer() throws Exception {
+        Path settings = Path.of(CFService.getFile("neo-security.properties").getPath());
+        Files.createDirectories(settings.getParent());
+        Files.writeString(settings, "passkey.rpId=shop.example.com\npasskey.rpName=Shop\n");
+        ServiceFactory.setSecurityService(null);
+        try {
+            Struct rp = (Struct) PasskeyServiceFactory.getInstance().getPasskeyService()
+                    .generateRegistrationOptions(new PasskeyRegistrationOptions(null, null, null, "dan", "Dan")).get("rp");
+            assertEquals("shop.example.com", rp.get("id"));
+            assertEquals("Shop", rp.get("name"));
+        } finally {
+            Files.delete(settings);
+            ServiceFactory.setSecurityService(null);
+        }
     }
 
     @Test
