@@ -44,8 +44,8 @@ public class CoreTagsTest
         String missing = PageRunner.page("core/include2.cfm", "<cfinclude template='nosuch.cfm'>");
         assertTrue(missing.contains("Could not find the included template nosuch.cfm."), missing);
 
-        PageRunner.write("core/app/Application.cfc", "<cfcomponent><cfset this.name = 'coreapp'><cffunction name='onRequest'>"
-                + "<cfargument name='targetPage'>[<cfinclude template='#arguments.targetPage#'>]</cffunction></cfcomponent>");
+        PageRunner.write("core/app/Application.cfc", "component { this.name = 'coreapp';"
+                + " function onRequest(targetPage) { writeOutput('['); include arguments.targetPage; writeOutput(']'); } }");
         assertEquals("[page]", PageRunner.page("core/app/index.cfm", "page").trim());
     }
 
