@@ -1821,6 +1821,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         ASTexprlist exprList = null;
 
         arg = new ASTcfargument( 23 );
+        arg.setParser( this );
         exprList = new ASTexprlist( 20 );
 
         tagAttribute = new ASTtagAttribute( 21 );
@@ -1881,6 +1882,7 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         ASTexprlist exprList = null;
 
         arg = new ASTcfargument( 23 );
+        arg.setParser( this );
         exprList = new ASTexprlist( 20 );
         // Attribute order: type if given, name, DEFAULT if given, REQUIRED always, FINAL if given,
         // then everything from addList.

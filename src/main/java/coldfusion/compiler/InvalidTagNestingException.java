@@ -3,7 +3,7 @@ package coldfusion.compiler;
 /**
  * The tag {tagName} must be nested inside a {parentTag} tag.
  *
- * For example cfelse outside cfif, or cfcatch outside cftry.
+ * Move the {tagName} tag into the body of a {parentTag} tag.
  */
 public class InvalidTagNestingException extends ParseException
 {

@@ -567,7 +567,7 @@ public class NeoTranslationContext
     }
 
     /**
-     * A page defines two functions of the same name.
+     * The function {functionName} is defined twice on the page.
      */
     public static class DuplicateFunctionDefinitionException extends ParseException
     {

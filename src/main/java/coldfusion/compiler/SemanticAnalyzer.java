@@ -747,6 +747,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
     // Query, file and group loops, and loops without attributes, go through the generic 'cftag' code.
     private void cfloop(ASTcfloop cfloop)
     {
+        requireEndTag(cfloop);
         ExprNode query = cfloop.getAttrNode("QUERY");
         ExprNode file = cfloop.getAttrNode("FILE");
         ExprNode groupNode = cfloop.getAttrNode("GROUP");
@@ -882,9 +883,18 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         }
     }
 
+    /** A cfloop or cfoutput in a page takes its body up to its end tag, which must be there. */
+    private static void requireEndTag(TagNode tag)
+    {
+        if (!tag.isEmpty() && !tag.hasEndTag() && !tag.isCalledFromScript())
+            throw new TagNode.MissingEndTagException(tag.getStartToken());
+    }
+
     private void cftag(TagNode cftag)
     {
         String tagName = cftag.getTagName();
+        if (tagName.equalsIgnoreCase("cfoutput"))
+            requireEndTag(cftag);
         // A cfx_ tag is renamed to cfx. Except for cfx_j, the text after the four-character prefix
         // becomes the class attribute; for example, cfx_Foo gives class "Foo".
         if (tagName.toLowerCase().startsWith("cfx_"))

@@ -1596,6 +1596,8 @@ public class StmtAssembler extends ExprAssembler {
         // then we do not add a "jsr finally" for this child--the child will
         // handle it. This works the same way for TryCatchFinally tags (e.g. cfmail).
 
+        if (target == null)
+            throw new InvalidTagNestingException(origin.getStartToken(), "CFLOOP");
         boolean parentFinally = false;
         StatementNode node = origin;
         while (true) {
@@ -1639,6 +1641,8 @@ public class StmtAssembler extends ExprAssembler {
         // then we do not add a "jsr finally" for this child--the child will
         // handle it. This works the same way for TryCatchFinally tags (e.g. cfmail).
     
+        if (target == null)
+            throw new InvalidTagNestingException(origin.getStartToken(), "CFLOOP");
         boolean parentFinally = false;
         StatementNode node = origin;
         while (true) {
@@ -2268,7 +2272,7 @@ public class StmtAssembler extends ExprAssembler {
         else if (array != null)
             return cfloopArray(array, cfloop);
         else
-            throw new UnsupportedOperationException("unsupported statement: " + cfloop.getClass());
+            throw new RequiredAttributeException(cfloop.tagName, from != null ? "TO" : "FROM");
     }
 
     /**

@@ -316,6 +316,20 @@ public abstract class TagNode extends StatementNode
    }
 
 
+   /**
+    * The start tag {tagName} must have a matching end tag.
+    */
+   public static class MissingEndTagException extends ParseException
+   {
+      public String tagName;
+
+      MissingEndTagException(Token tag)
+      {
+         super(tag);
+         this.tagName = tag.image;
+      }
+   }
+
    void setEmpty()
    {
       isEmpty = true;

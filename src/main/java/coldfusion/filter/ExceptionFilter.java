@@ -1,5 +1,6 @@
 package coldfusion.filter;
 
+import coldfusion.compiler.ParseException;
 import coldfusion.runtime.AbortException;
 import coldfusion.runtime.NeoException;
 
@@ -46,8 +47,14 @@ public class ExceptionFilter extends FusionFilter
             String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : null;
             if (detail != null && detail.length() > 0)
                 w.print("<p>" + escape(detail) + "</p>");
-            if (context.getPagePath() != null)
-                w.print("<p>The error occurred in " + escape(context.getPagePath()) + "</p>");
+            String where = context.getPagePath();
+            if (error instanceof ParseException && ((ParseException) error).getLine() > 0) {
+                // a translation error names the page it is in and its line there
+                ParseException pex = (ParseException) error;
+                where = (pex._getPageFile() != null ? pex._getPageFile().getPath() : where) + ": line " + pex.getLine();
+            }
+            if (where != null)
+                w.print("<p>The error occurred in " + escape(where) + "</p>");
             w.print("</body></html>");
             w.flush();
         }

@@ -379,6 +379,11 @@ public class CFPage extends CfJspPage
         return value instanceof UDFMethod;
     }
 
+    public static boolean IsClosure(Object value)
+    {
+        return value instanceof Closure;
+    }
+
     /**
      * A date and time written in the conventions of locale, in any of its full, long, medium or
      * short styles.

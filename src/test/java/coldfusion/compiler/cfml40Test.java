@@ -207,6 +207,73 @@ class cfml40Test
         assertEquals("8 5 {}", out.trim());
     }
 
+    /** A function expression with a body inside #expr#, in an attribute value and in output text. */
+    @Test
+    void functionBodyInHashExpression() throws Exception
+    {
+        String out = PageRunner.page("parser/hashfunction.cfm", "<cfset a = [1, 2, 3]><cfoutput>"
+                        + "<cfloop array=\"#arrayFilter(a, function(x) { return x > 1; })#\" index=\"v\">#v#</cfloop>"
+                        + " #arrayFind(a, function(x) { return x == 3; })#</cfoutput>");
+        assertEquals("23 3", out.trim());
+    }
+
+    @Test
+    void cfreturnOfFunctionExpression() throws Exception
+    {
+        String out = PageRunner.page("parser/returnfunction.cfm", "<cffunction name=\"adder\"><cfargument name=\"n\">"
+                        + "<cfreturn function(x) { return x + n; }></cffunction><cfoutput>#adder(2)(3)#</cfoutput>");
+        assertEquals("5", out.trim());
+    }
+
+    @Test
+    void literalParameterDefaults() throws Exception
+    {
+        String out = PageRunner.page("parser/literaldefaults.cfm", "<cfscript>"
+                        + "function f(struct o = {k: 'v'}, array a = [1]) { arrayAppend(a, 2); return o.k & arrayLen(a); }"
+                        + "writeOutput(f() & f());</cfscript>");
+        assertEquals("v2v2", out.trim());
+    }
+
+    @Test
+    void returnWithoutValueIsNull() throws Exception
+    {
+        String out = PageRunner.page("parser/emptyreturn.cfm", "<cfscript>function r() { return; } x = r();"
+                        + "writeOutput(isNull(r()) & isDefined('x'));</cfscript>");
+        assertEquals("YESNO", out.trim());
+    }
+
+    @Test
+    void arraySpreadOfArrayLiteral() throws Exception
+    {
+        String out = PageRunner.page("parser/arrayspread.cfm", "<cfscript>a = [0, ...[1, 2], ...[[3]], 4];"
+                        + "writeOutput(serializeJSON(a));</cfscript>");
+        assertEquals("[0,1,2,[3],4]", out.trim());
+    }
+
+    /** Tag mistakes a user makes, each reported with its own message and the line it is on. */
+    @Test
+    void missingEndTag() throws Exception
+    {
+        String out = PageRunner.page("parser/noend.cfm", "<cfset x = 1>\n<cfloop from=\"1\" to=\"3\" index=\"i\">x");
+        assertTrue(out.contains("The start tag cfloop must have a matching end tag.") && out.contains("noend.cfm: line 2"), out);
+        out = PageRunner.page("parser/noendoutput.cfm", "<cfoutput>#1 + 1#");
+        assertTrue(out.contains("The start tag cfoutput must have a matching end tag."), out);
+    }
+
+    @Test
+    void breakOutsideLoop() throws Exception
+    {
+        String out = PageRunner.page("parser/strandedbreak.cfm", "<cfif true><cfbreak></cfif>");
+        assertTrue(out.contains("The tag cfbreak must be nested inside a CFLOOP tag."), out);
+    }
+
+    @Test
+    void loopWithoutTo() throws Exception
+    {
+        String out = PageRunner.page("parser/loopnoto.cfm", "<cfloop from=\"1\" index=\"i\">x</cfloop>");
+        assertTrue(out.contains("The tag cfloop requires the attribute TO."), out);
+    }
+
     @Test
     void orderedStructStartingWithSpread() throws Exception
     {
