@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import coldfusion.runtime.java.JavaProxy;
 import coldfusion.runtime.java.JavaProxyFactory;
 import coldfusion.runtime.locale.CFLocaleBase;
 import coldfusion.security.ESAPIUtils;
@@ -327,7 +328,8 @@ public class CFPage extends CfJspPage
 
     public static boolean IsArray(Object value)
     {
-        return value instanceof List || (value != null && value.getClass().isArray() && !(value instanceof byte[]));
+        return value instanceof List || value instanceof JavaProxy && ((JavaProxy) value).getObject() instanceof List
+                || (value != null && value.getClass().isArray() && !(value instanceof byte[]));
     }
 
     public static int ArrayLen(Object array)
@@ -661,6 +663,11 @@ public class CFPage extends CfJspPage
         return ArrayUtil.findAll(array, valueOrCallback);
     }
 
+    public static List ArrayFindAll(List array, Object callback, boolean parallel)
+    {
+        return ArrayFindAll(array, callback, parallel, defaultMaxThreads());
+    }
+
     public static List ArrayFindAll(List array, Object callback, boolean parallel, int maxThreads)
     {
         return parallel && callback instanceof UDFMethod ? ArrayUtil.findAll(array, (UDFMethod) callback, maxThreads)
@@ -794,6 +801,11 @@ public class CFPage extends CfJspPage
         return ArrayUtil.some(array, callback);
     }
 
+    public static boolean ArraySome(List array, Object callback, boolean parallel)
+    {
+        return ArraySome(array, callback, parallel, defaultMaxThreads());
+    }
+
     public static boolean ArraySome(List array, Object callback, boolean parallel, int maxThreads)
     {
         return ArrayUtil.some(array, callback, parallel, maxThreads);
@@ -802,6 +814,11 @@ public class CFPage extends CfJspPage
     public static boolean ArrayEvery(List array, Object callback)
     {
         return ArrayUtil.every(array, callback);
+    }
+
+    public static boolean ArrayEvery(List array, Object callback, boolean parallel)
+    {
+        return ArrayEvery(array, callback, parallel, defaultMaxThreads());
     }
 
     public static boolean ArrayEvery(List array, Object callback, boolean parallel, int maxThreads)
@@ -1354,7 +1371,7 @@ public class CFPage extends CfJspPage
 
     public static boolean IsStruct(Object value)
     {
-        return StructUtils.IsStruct(value);
+        return StructUtils.IsStruct(value instanceof JavaProxy ? ((JavaProxy) value).getObject() : value);
     }
 
     public static boolean StructKeyExists(Map struct, String key)
@@ -1584,6 +1601,11 @@ public class CFPage extends CfJspPage
         StructUtils.StructEach(struct, callback);
     }
 
+    public static void StructEach(Map struct, Object callback, boolean parallel)
+    {
+        StructEach(struct, callback, parallel, defaultMaxThreads());
+    }
+
     public static void StructEach(Map struct, Object callback, boolean parallel, int maxThreads)
     {
         if (parallel) {
@@ -1598,6 +1620,11 @@ public class CFPage extends CfJspPage
         return StructUtils.StructMap(struct, callback);
     }
 
+    public static Map StructMap(Map struct, Object callback, boolean parallel)
+    {
+        return StructMap(struct, callback, parallel, defaultMaxThreads());
+    }
+
     public static Map StructMap(Map struct, Object callback, boolean parallel, int maxThreads)
     {
         return parallel ? StructUtils.StructMap(struct, callback, maxThreads) : StructUtils.StructMap(struct, callback);
@@ -1606,6 +1633,11 @@ public class CFPage extends CfJspPage
     public static Map StructFilter(Map struct, Object callback)
     {
         return StructUtils.StructFilter(struct, callback);
+    }
+
+    public static Map StructFilter(Map struct, Object callback, boolean parallel)
+    {
+        return StructFilter(struct, callback, parallel, defaultMaxThreads());
     }
 
     public static Map StructFilter(Map struct, Object callback, boolean parallel, int maxThreads)
@@ -1618,6 +1650,11 @@ public class CFPage extends CfJspPage
         return StructUtils.StructSome(struct, callback);
     }
 
+    public static boolean StructSome(Map struct, Object callback, boolean parallel)
+    {
+        return StructSome(struct, callback, parallel, defaultMaxThreads());
+    }
+
     public static boolean StructSome(Map struct, Object callback, boolean parallel, int maxThreads)
     {
         return parallel ? StructUtils.StructSome(struct, callback, maxThreads) : StructUtils.StructSome(struct, callback);
@@ -1626,6 +1663,11 @@ public class CFPage extends CfJspPage
     public static boolean StructEvery(Map struct, Object callback)
     {
         return StructUtils.StructEvery(struct, callback);
+    }
+
+    public static boolean StructEvery(Map struct, Object callback, boolean parallel)
+    {
+        return StructEvery(struct, callback, parallel, defaultMaxThreads());
     }
 
     public static boolean StructEvery(Map struct, Object callback, boolean parallel, int maxThreads)
@@ -1693,6 +1735,11 @@ public class CFPage extends CfJspPage
             return (java.util.Set) value;
         }
         throw new SetUtils.SetTypeException(value);
+    }
+
+    public static boolean IsSet(Object value)
+    {
+        return SetUtils.isSet(value);
     }
 
     public static boolean SetAdd(Object set, Object value)
@@ -1891,6 +1938,11 @@ public class CFPage extends CfJspPage
     public static Object Duplicate(Object value) throws IllegalAccessException
     {
         return ObjectDuplicator.duplicate(value);
+    }
+
+    public static byte[] ToBinary(Object value)
+    {
+        return Cast.ToBinary(value);
     }
 
     public static String SerializeJSON(Object value)

@@ -1661,6 +1661,8 @@ public final class Cast
         // Order matters: a value that is already a Map is returned as is, before any wrapping.
         if (x instanceof Map)
             return (Map)x;
+        if (x instanceof JavaProxy && ((JavaProxy)x).getObject() instanceof Map)
+            return (Map)((JavaProxy)x).getObject();
         if (x instanceof Throwable)
             return new ExceptionScope((Throwable)x);
         if (x instanceof PageContext)
@@ -1749,6 +1751,8 @@ public final class Cast
 		// Lists are returned as the same instance.
 		if (x instanceof List)
 			return (List) x;
+		if (x instanceof JavaProxy && ((JavaProxy) x).getObject() instanceof List)
+			return (List) ((JavaProxy) x).getObject();
 		if(x instanceof Object[]){
 			final Object[] array = (Object[])x;
 			// Read-only view backed by the array: changes to the array show through, and add or

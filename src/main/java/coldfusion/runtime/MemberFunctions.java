@@ -134,7 +134,7 @@ final class MemberFunctions
                 Object[] values = ClassUtility.UnWrap(target.getClass(), args);
                 try {
                     for (int j = 0; j < args.length; j++) {
-                        values[j] = types[j].isInstance(values[j]) ? values[j] : Cast._cast(values[j], types[j]);
+                        values[j] = types[j].isInstance(values[j]) ? values[j] : ClassUtility.cast(values[j], types[j]);
                     }
                 } catch (RuntimeException notConvertible) {
                     continue;

@@ -84,4 +84,12 @@ class ArrayUtilTest {
                 + "|The function setMetaData cannot be used on a value of type coldfusion.runtime.Array.",
                 PageRunner.page("b1/arrays.cfm", page).trim());
     }
+
+    /** B1: a parallel form given without its thread count, by name and as a member. */
+    @Test
+    void parallelFormWithoutThreadCountFromAPage() throws Exception {
+        assertEquals("YES|2,3", PageRunner.page("b1/parallel.cfm", "<cfscript>"
+                + "writeOutput([1, 2, 3].some(function(x) { return x == 3; }, true) & '|'"
+                + " & arrayFindAll([1, 2, 3], function(x) { return x > 1; }, true).toList());</cfscript>").trim());
+    }
 }

@@ -43,4 +43,13 @@ class CastTest {
                 + "|The value maybe cannot be converted to a boolean.",
                 PageRunner.page("b6/cast.cfm", page).trim());
     }
+
+    /** B6: toBinary of Base64 text from a page, and text that isn't Base64. */
+    @Test
+    void toBinaryFromAPage() throws Exception {
+        String page = "<cfscript>out = [arrayLen(toBinary('aGVsbG8='))];"
+                + "try { toBinary('@@@'); } catch (any e) { out.append(e.message); }"
+                + "writeOutput(out.toList('|'));</cfscript>";
+        assertEquals("5|The value @@@ is not valid binary data.", PageRunner.page("b6/tobinary.cfm", page).trim());
+    }
 }

@@ -54,4 +54,11 @@ class SetUtilsTest {
                 + "|A value of type coldfusion.runtime.Array cannot be used as a set.|The set type sorted is not supported.",
                 PageRunner.page("b4/sets.cfm", page).trim());
     }
+
+    /** B4: isSet from a page. */
+    @Test
+    void isSetFromAPage() throws Exception {
+        assertEquals("YES|NO", PageRunner.page("b4/isset.cfm",
+                "<cfscript>writeOutput(isSet(setNew()) & '|' & isSet([1]));</cfscript>").trim());
+    }
 }

@@ -70,4 +70,11 @@ class StructUtilsTest {
                 + "|The key a already exists in the struct.|The sort type alphabetic is not valid.",
                 PageRunner.page("b3/structs.cfm", page).trim());
     }
+
+    /** B3: a parallel form given without its thread count. */
+    @Test
+    void parallelFormWithoutThreadCountFromAPage() throws Exception {
+        assertEquals("B", PageRunner.page("b3/parallel.cfm", "<cfscript>writeOutput(structKeyList("
+                + "structFilter({a: 1, b: 2}, function(k, v) { return v > 1; }, true)));</cfscript>").trim());
+    }
 }

@@ -128,4 +128,20 @@ class JavaProxyTest
                 + "</cfscript>");
         assertEquals("1a,pp,YES", out.trim());
     }
+
+    /**
+     * B9: a createObject'd Java map and list used as a struct and an array, and a closure passed
+     * to a method of a Java value that a Java method returned.
+     */
+    @Test
+    void javaMapAndListAsStructAndArray() throws Exception
+    {
+        String out = PageRunner.page("j/collections.cfm", "<cfscript>"
+                + "m = createObject('java', 'java.util.HashMap').init(); m.put('k', 'v');"
+                + "l = createObject('java', 'java.util.ArrayList'); l.add('b'); l.add('a');"
+                + "writeOutput(m['k'] & isStruct(m) & structCount(m) & ',' & isArray(l) & arrayLen(l) & arrayToList(l) & ',');"
+                + "writeOutput(l.stream().filter(function(x) { return x == 'a'; }).count());"
+                + "</cfscript>");
+        assertEquals("vYES1,YES2b,a,1", out.trim());
+    }
 }
