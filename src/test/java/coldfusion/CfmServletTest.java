@@ -41,6 +41,11 @@ class CfmServletTest
         // the error's message and detail and the page, without the output the page wrote before it
         assertTrue(r.body().contains("Division by zero") && r.body().contains("error.cfm"), r.body());
         assertTrue(!r.body().contains("before"), r.body());
+
+        // a mistake in a component the page uses: the error names the component's file and line
+        PageRunner.write("e10/Broken.cfc", "component {\n function a() { return 1; }\n function a() { return 2; }\n}");
+        String broken = PageRunner.page("e10/usesbroken.cfm", "<cfset b = new Broken()>");
+        assertTrue(broken.contains("A page defines two functions of the same name (a).") && broken.contains("Broken.cfc: line 3"), broken);
     }
 
     /** E4: a remote function's result goes out in its returnFormat or the returnformat field's. */

@@ -567,7 +567,7 @@ public class NeoTranslationContext
     }
 
     /**
-     * A page defines two functions of the same name.
+     * A page defines two functions of the same name ({functionName}).
      */
     public static class DuplicateFunctionDefinitionException extends ParseException
     {

@@ -1,16 +1,20 @@
 package coldfusion.filter;
 
+import coldfusion.compiler.ParseException;
 import coldfusion.runtime.AbortException;
+import coldfusion.runtime.ExceptionScope;
 import coldfusion.runtime.NeoException;
 
 import jakarta.servlet.http.HttpServletResponse;
 
 import java.io.PrintWriter;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The outermost filter of a page request: an error that nothing in the page caught is logged and
- * answered with status 500 and a page giving its message, its detail and the page it occurred
- * in. cfabort is not an error: the request ends with what the page has written.
+ * answered with status 500 and a page giving its message, its detail and the page (and line) it
+ * occurred in. cfabort is not an error: the request ends with what the page has written.
  */
 public class ExceptionFilter extends FusionFilter
 {
@@ -46,8 +50,14 @@ public class ExceptionFilter extends FusionFilter
             String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : null;
             if (detail != null && detail.length() > 0)
                 w.print("<p>" + escape(detail) + "</p>");
-            if (context.getPagePath() != null)
-                w.print("<p>The error occurred in " + escape(context.getPagePath()) + "</p>");
+            String where = context.getPagePath();
+            List frames = ExceptionScope.tagContext(error);
+            if (error instanceof ParseException && ((ParseException) error)._getPageFile() != null)
+                where = ((ParseException) error)._getPageFile().getPath() + ": line " + ((ParseException) error).getLine();
+            else if (!frames.isEmpty())
+                where = ((Map) frames.get(0)).get("Template") + ": line " + ((Map) frames.get(0)).get("Line");
+            if (where != null)
+                w.print("<p>The error occurred in " + escape(where) + "</p>");
             w.print("</body></html>");
             w.flush();
         }

@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 /**
  * An exception seen as a struct, as cfcatch and the error scope show it: Type, Message, Detail,
- * StackTrace and the exception's own public fields (ErrorCode, ExtendedInfo... of a custom
+ * StackTrace, TagContext (the pages and lines it passed through) and the exception's own public fields (ErrorCode, ExtendedInfo... of a custom
  * exception). The values are read once, when the scope is made; it can be changed like a struct.
  */
 public class ExceptionScope extends Scope
@@ -51,6 +51,26 @@ public class ExceptionScope extends Scope
         StringWriter trace = new StringWriter();
         cause.printStackTrace(new PrintWriter(trace));
         values.put("StackTrace", trace.toString());
+        values.put("TagContext", tagContext(cause));
+    }
+
+    /** The pages and lines the exception passed through, innermost first. */
+    public static Array tagContext(Throwable t)
+    {
+        Array context = new Array();
+        for (StackTraceElement e : t.getStackTrace()) {
+            String template = TemplateClassLoader.getPagePath(e.getClassName());
+            if (template != null && e.getLineNumber() > 0) {
+                Struct frame = new Struct();
+                frame.put("Template", template);
+                frame.put("Line", e.getLineNumber());
+                frame.put("Column", 0);
+                frame.put("Type", "CFML");
+                frame.put("Raw_Trace", e.toString());
+                context.add(frame);
+            }
+        }
+        return context;
     }
 
     protected Object resolveName(String name)

@@ -35,6 +35,7 @@ public final class TemplateProxyFactory
             VariableScope variables = new VariableScope();
             TemplateProxy proxy = new TemplateProxy(page, componentName(file, pc), file, variables);
             build(page, file, proxy, variables, pc);
+            checkInterfaces(page, file, variables, pc);
             return proxy;
         } catch (RuntimeException e) {
             throw e;
@@ -84,6 +85,23 @@ public final class TemplateProxyFactory
         }
         addAccessors(page, meta, variables, proxy);
         page.invoke();
+    }
+
+    /** Each function of the interfaces the component (or a base) implements is defined. */
+    private static void checkInterfaces(CfJspPage page, File component, VariableScope variables, NeoPageContext pc) throws Throwable
+    {
+        for (CfJspPage p = page; p != null; p = p.parentPage) {
+            Object names = ((Map) p.getMetadata()).get("IMPLEMENTS");
+            for (String iface : names == null ? new String[0] : String.valueOf(names).split(",")) {
+                File file = findComponent(iface.trim(), pc, new File(p.getPagePath()).getParentFile());
+                for (Object f : (Object[]) ((Map) TemplateClassLoader.newPage(file).getMetadata()).get("FUNCTIONS")) {
+                    String function = String.valueOf(((Map) f).get(Key.NAME));
+                    if (!(variables.get(function) instanceof UDFMethod)) {
+                        throw new InterfaceNotImplementedException(componentName(component, pc), function, iface.trim());
+                    }
+                }
+            }
+        }
     }
 
     /** The functions bound so far, as the SUPER scope of the next component's functions. */
@@ -244,6 +262,23 @@ public final class TemplateProxyFactory
         public ComponentNotFoundException(String name)
         {
             this.name = name;
+        }
+    }
+
+    /**
+     * The component {component} does not implement the function {function} of the interface {iface}.
+     */
+    public static class InterfaceNotImplementedException extends ApplicationException
+    {
+        public String component;
+        public String function;
+        public String iface;
+
+        public InterfaceNotImplementedException(String component, String function, String iface)
+        {
+            this.component = component;
+            this.function = function;
+            this.iface = iface;
         }
     }
 

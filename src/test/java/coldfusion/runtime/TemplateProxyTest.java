@@ -1,6 +1,7 @@
 package coldfusion.runtime;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.PageRunner;
 
@@ -32,5 +33,17 @@ class TemplateProxyTest
                 + "writeOutput('|' & getMetadata(s).extends.name);"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
         assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
+    }
+
+    /** E4: a component that leaves out a function of an interface it implements can't be made. */
+    @Test
+    void interfaceFunctionsMustBeDefined() throws Exception
+    {
+        PageRunner.write("e4/IPet.cfc", "<cfinterface><cffunction name='fetch'><cfargument name='thing'></cffunction></cfinterface>");
+        PageRunner.write("e4/Dog.cfc", "component implements='IPet' { function fetch(thing) { return 'got ' & thing; } }");
+        PageRunner.write("e4/Cat.cfc", "component implements='IPet' { function nap() { return 1; } }");
+        assertEquals("got ball", PageRunner.page("e4/dog.cfm", "<cfoutput>#new Dog().fetch('ball')#</cfoutput>").trim());
+        String out = PageRunner.page("e4/cat.cfm", "<cfset c = new Cat()>");
+        assertTrue(out.contains("The component e4.Cat does not implement the function fetch of the interface IPet."), out);
     }
 }

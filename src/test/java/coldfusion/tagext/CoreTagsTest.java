@@ -68,7 +68,7 @@ public class CoreTagsTest
                 + "<cfif caller.n lt 3><cfexit method='loop'></cfif></cfif>");
         String out = PageRunner.page("core/exit.cfm", "<cfset n = 0><cf_exiter skip='1'>never</cf_exiter>"
                 + "<cf_exiter>b</cf_exiter>|<cfexit>after");
-        assertEquals("1b2b3b|", out.trim());
+        assertEquals("b1b2b3|", out.trim());
     }
 
     @Test

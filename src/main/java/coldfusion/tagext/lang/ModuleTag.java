@@ -21,7 +21,7 @@ import java.util.Map;
  * own holding attributes (the tag's attributes), caller (the calling page's variables) and thisTag
  * (executionMode, hasEndTag, generatedContent). With an end tag it runs twice: in start mode before
  * the body and in end mode after it, when generatedContent holds the body's output; what
- * generatedContent holds then is written to the page.
+ * generatedContent holds then is written to the page, followed by what the end run wrote.
  */
 public class ModuleTag extends GenericTag implements BodyTag
 {
@@ -65,8 +65,8 @@ public class ModuleTag extends GenericTag implements BodyTag
     }
 
     /**
-     * After the body: the template runs in end mode; what it writes then, and after it what
-     * generatedContent holds, is written to the page. When the template leaves with cfexit
+     * After the body: the template runs in end mode; what generatedContent holds then, and after
+     * it what the template wrote, is written to the page. When the template leaves with cfexit
      * method="loop", the body and the template run again.
      */
     public int doAfterBody() throws JspException
@@ -78,11 +78,11 @@ public class ModuleTag extends GenericTag implements BodyTag
             }
             thisTag.setExecutionMode("end");
             boolean loop = "loop".equalsIgnoreCase(runTemplate());
+            out.write(String.valueOf(thisTag.get("generatedcontent")));
             if (bodyContent != null) {
                 out.write(bodyContent.getString());
                 bodyContent.clearBody();
             }
-            out.write(String.valueOf(thisTag.get("generatedcontent")));
             ended = true;
             return loop ? EVAL_BODY_AGAIN : SKIP_BODY;
         } catch (IOException e) {

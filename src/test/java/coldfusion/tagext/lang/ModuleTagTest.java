@@ -40,6 +40,14 @@ public class ModuleTagTest
     {
         PageRunner.write("e8/keep.cfm", "<cfif thisTag.executionMode eq 'start'><cfset started = attributes.v><cfset attributes.more = 1>"
                 + "<cfelse><cfoutput>#started##attributes.more#</cfoutput></cfif>");
-        assertEquals("x11", PageRunner.page("e8/keeper.cfm", "<cf_keep v='x'>1</cf_keep>").trim());
+        assertEquals("1x1", PageRunner.page("e8/keeper.cfm", "<cf_keep v='x'>1</cf_keep>").trim());
+    }
+
+    /** E8: what the end run writes follows the body (a tag that wraps its body). */
+    @Test
+    void endRunOutputFollowsBody() throws Exception
+    {
+        PageRunner.write("e8/wrap.cfm", "<cfif thisTag.executionMode eq 'start'><div><cfelse></div></cfif>");
+        assertEquals("<div>body</div>", PageRunner.page("e8/wrapper.cfm", "<cf_wrap>body</cf_wrap>").trim());
     }
 }

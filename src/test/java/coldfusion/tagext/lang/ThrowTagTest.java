@@ -38,4 +38,16 @@ public class ThrowTagTest
         var builtin = PageRunner.get("/e5/builtin.cfm");
         assertTrue(builtin.body().contains("The value Expression of the attribute type of the tag CFTHROW is not valid."), builtin.body());
     }
+
+    /** E5: cfcatch.tagContext and the error page name the component and line the error came from. */
+    @Test
+    void tagContextNamesPagesAndLines() throws Exception
+    {
+        PageRunner.write("e5/Thrower.cfc", "component {\n function go() {\n  throw(message='from cfc');\n }\n}");
+        String out = PageRunner.page("e5/context.cfm", "<cftry>\n<cfset new Thrower().go()>\n<cfcatch>"
+                + "<cfloop array='#cfcatch.tagContext#' item='f'><cfoutput>#listLast(f.template, '/\\')#:#f.line# </cfoutput></cfloop></cfcatch></cftry>");
+        assertEquals("Thrower.cfc:3 context.cfm:2", out.trim());
+        String page = PageRunner.page("e5/uncaught2.cfm", "x\n<cfset new Thrower().go()>");
+        assertTrue(page.contains("Thrower.cfc: line 3"), page);
+    }
 }
