@@ -376,6 +376,12 @@ public class CFPage extends CfJspPage
                 || (value instanceof String && Cast._Date((String) value, false) != null);
     }
 
+    /** A time span in days, as the application settings and cachedWithin take it. */
+    public static double CreateTimeSpan(double days, double hours, double minutes, double seconds)
+    {
+        return days + hours / 24 + minutes / 1440 + seconds / 86400;
+    }
+
     public static boolean IsCustomFunction(Object value)
     {
         return value instanceof UDFMethod;

@@ -27,7 +27,7 @@ public class ApplicationFilterTest
     void runsEventsAndScopes() throws Exception
     {
         PageRunner.write("e6/Application.cfc", "<cfcomponent><cfset this.name='shop'><cfset this.sessionManagement=true>"
-                + "<cfset this.sessionTimeout=0.01><cfset this.clientManagement=true><cfset this.clientStorage='cookie'>"
+                + "<cfset this.sessionTimeout=createTimeSpan(0, 0, 14, 24)><cfset this.clientManagement=true><cfset this.clientStorage='cookie'>"
                 + "<cffunction name='onApplicationStart'><cfset application.starts = 1><cfreturn true></cffunction>"
                 + "<cffunction name='onSessionStart'><cfset session.hits = 0></cffunction>"
                 + "<cffunction name='onRequestStart'><cfargument name='page'><cfoutput>[#arguments.page#]</cfoutput><cfreturn true></cffunction>"
