@@ -737,7 +737,14 @@ class ExprAssembler extends JavaAssembler {
         int incrDecrOp = isIncrDecrOperand(array);
         Method stringMethod = null, varMethod = null;
         if (array.indices.size() == 1) {
-            if (stem instanceof ASTsimpleVariableReference) {
+            if (stem instanceof ASTsimpleVariableReference && array.isUsedInLHS() && !array.isAfterSpread()) {
+                // the stem of an assignment target (t["c"]["d"] = 3): a missing element is created
+                Object label = load(pageVar);
+                Method m = simpleref((ASTsimpleVariableReference) stem, lhsResolveString, lhsResolveVar);
+                newarray(StringClass, array.indices.toArray());
+                invoke(m);
+                return label;
+            } else if (stem instanceof ASTsimpleVariableReference) {
                 varMethod = getArrayGetMethod(array, (ExprNode) array.getIndex(0), incrDecrOp);
                 if (incrDecrOp != -1) {
                     stringMethod = isSafeOperator ? arrayGetString1IncrDecr_SAFE : arrayGetString1IncrDecr;
@@ -1847,7 +1854,9 @@ class ExprAssembler extends JavaAssembler {
             return;
         }
         if (from == voidClass) {
-            throw new IllegalArgumentException("cannot cast void to non-void");
+            // a void built-in's value (x => writeOutput(x), a = writeOutput(x)) is null
+            nullconst();
+            from = ObjectClass;
         }
 
         if (from.isPrimitive() || to.isPrimitive()) {

@@ -173,9 +173,18 @@ public class ImplicitInitializerTransformer {
       ASTcfscriptStatement statement = new ASTcfscriptStatement(3, 3);
       statement.insertedNode = true;
       if (key instanceof Token) {
-        VariableReference variableReference = VariableReference.createSimpleReference((Token) key, lvalVariableRef, lval.parser);
-        if (initializerNode.isCaseSensitiveStruct() && (variableReference instanceof ASTstructureReference)) {
-          ((ASTstructureReference) variableReference).setCaseSensitive(true);
+        VariableReference variableReference;
+        if (initializerNode.isCaseSensitiveStruct()) {
+          // a key of a ${...} literal keeps its case, also on a simple stem (where a.key is upper-cased)
+          ASTstructureReference member = new ASTstructureReference(new String[] { ((Token) key).image });
+          member.setCaseSensitive(true);
+          member.setStartToken((Token) key);
+          member.setEndToken((Token) key);
+          member.parser = lval.parser;
+          member.setStem(lvalVariableRef);
+          variableReference = member;
+        } else {
+          variableReference = VariableReference.createSimpleReference((Token) key, lvalVariableRef, lval.parser);
         }
         statement.setNamedAttribute("LVAL", variableReference);
       }

@@ -790,7 +790,10 @@ public abstract class CfJspPage implements Cloneable
         return value;
     }
 
-    /** The member of container at key, a new struct put there when missing. */
+    /**
+     * The member of container at key, a new struct put there when missing (in a
+     * multi-dimensional array, a new array of one dimension less).
+     */
     static Object lhsChild(Object container, Object key)
     {
         if (container instanceof List) {
@@ -798,7 +801,8 @@ public abstract class CfJspPage implements Cloneable
             int index = index(key);
             Object value = index >= 1 && index <= list.size() ? list.get(index - 1) : null;
             if (value == null) {
-                value = new Struct();
+                int dimension = list instanceof FastArray ? ((FastArray) list).getDimension() : 1;
+                value = dimension > 1 ? ArrayUtil.createArray(dimension - 1, list instanceof Array) : new Struct();
                 setMember(list, key, value);
             }
             return value;

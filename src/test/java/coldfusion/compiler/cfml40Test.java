@@ -207,6 +207,15 @@ class cfml40Test
         assertEquals("8 5 {}", out.trim());
     }
 
+    /** An arrow function whose body is a call of a void built-in: the call's value is null. */
+    @Test
+    void arrowBodyCallingVoidBuiltIn() throws Exception
+    {
+        String out = PageRunner.page("parser/arrowvoid.cfm", "<cfscript>o = {a: 1}; o.each((k, v) => writeOutput(k & v));"
+                        + "f = () => writeOutput('x'); writeOutput(isNull(f()));</cfscript>");
+        assertEquals("A1xYES", out.trim());
+    }
+
     /** A function expression with a body inside #expr#, in an attribute value and in output text. */
     @Test
     void functionBodyInHashExpression() throws Exception
@@ -250,6 +259,23 @@ class cfml40Test
         assertEquals("[0,1,2,[3],4]", out.trim());
     }
 
+    /** Assignments through brackets create the missing members on the way, as the dot form does. */
+    @Test
+    void bracketAssignmentCreatesNestedStruct() throws Exception
+    {
+        String out = PageRunner.page("parser/bracketnested.cfm", "<cfscript>t = {}; t['c']['d'] = 3; u = {}; u['a'].b['c'] = 1;"
+                        + "writeOutput(serializeJSON(t) & serializeJSON(u));</cfscript>");
+        assertEquals("{\"c\":{\"d\":3}}{\"a\":{\"B\":{\"c\":1}}}", out.trim());
+    }
+
+    @Test
+    void twoDimensionalArrayGrows() throws Exception
+    {
+        String out = PageRunner.page("parser/array2d.cfm", "<cfscript>m = arrayNew(2); m[1][1] = 'a'; m[1][2] = 'b';"
+                        + "writeOutput(serializeJSON(m));</cfscript>");
+        assertEquals("[[\"a\",\"b\"]]", out.trim());
+    }
+
     /** Tag mistakes a user makes, each reported with its own message and the line it is on. */
     @Test
     void missingEndTag() throws Exception
@@ -289,6 +315,15 @@ class cfml40Test
         String out = PageRunner.page("parser/arraystructkeys.cfm", "<cfscript>"
                         + "writeOutput(serializeJSON([{deep: 1}]));</cfscript>");
         assertEquals("[{\"DEEP\":1}]", out.trim());
+    }
+
+    /** Unquoted keys of a ${...} literal keep their case, at the top of an assignment too. */
+    @Test
+    void caseSensitiveStructKeys() throws Exception
+    {
+        String out = PageRunner.page("parser/casesensitivekeys.cfm", "<cfscript>s = ${aB: 1, 'cD': 2};"
+                        + "writeOutput(serializeJSON(s) & serializeJSON([${aB: 1}]) & serializeJSON({aB: 1}));</cfscript>");
+        assertEquals("{\"aB\":1,\"cD\":2}[{\"aB\":1}]{\"AB\":1}", out.trim());
     }
 
     @Test
