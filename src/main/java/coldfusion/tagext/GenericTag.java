@@ -5,11 +5,13 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoPageContext;
+import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.server.SecurityService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.util.FastHashtable;
 
 import jakarta.servlet.ServletRequest;
+import jakarta.servlet.jsp.JspException;
 import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.PageContext;
 import jakarta.servlet.jsp.tagext.BodyContent;
@@ -120,6 +122,27 @@ public class GenericTag extends TagSupport
         Object page = pageContext.getPage();
         String path = page instanceof CfJspPage ? ((CfJspPage) page).getPagePath() : getfContext().getPagePath();
         return new File(path).getParentFile();
+    }
+
+    /**
+     * Runs the page of file here, in the page context as it stands (its variables scope and
+     * output); errors that aren't runtime or JSP exceptions come out as a JspException.
+     */
+    protected void runPage(File file) throws JspException
+    {
+        try {
+            CfJspPage page = TemplateClassLoader.newPage(file);
+            page.initialize((NeoPageContext) pageContext, this);
+            try {
+                page.invoke();
+            } finally {
+                page.releaseTags(false);
+            }
+        } catch (RuntimeException | JspException e) {
+            throw e;
+        } catch (Throwable t) {
+            throw new JspException(t);
+        }
     }
 
     /**

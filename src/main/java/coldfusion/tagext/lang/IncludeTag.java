@@ -1,14 +1,12 @@
 package coldfusion.tagext.lang;
 
-import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.MissingIncludeException;
-import coldfusion.runtime.NeoPageContext;
-import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.tagext.GenericTag;
 
 import jakarta.servlet.jsp.JspException;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * cfinclude: runs another page here, in the including page's variables scope (and the local scope
@@ -38,17 +36,9 @@ public class IncludeTag extends GenericTag
         if (file == null || !file.isFile())
             throw new MissingIncludeException(template);
         try {
-            CfJspPage page = TemplateClassLoader.newPage(file.getCanonicalFile());
-            page.initialize((NeoPageContext) pageContext, this);
-            try {
-                page.invoke();
-            } finally {
-                page.releaseTags(false);
-            }
-        } catch (RuntimeException | JspException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new JspException(t);
+            runPage(file.getCanonicalFile());
+        } catch (IOException e) {
+            throw new JspException(e);
         }
         return SKIP_BODY;
     }

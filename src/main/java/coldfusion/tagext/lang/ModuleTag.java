@@ -4,7 +4,6 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
-import coldfusion.runtime.TemplateClassLoader;
 import coldfusion.runtime.VariableScope;
 import coldfusion.tagext.GenericTag;
 
@@ -180,20 +179,10 @@ public class ModuleTag extends GenericTag implements BodyTag
         }
         pc.setVariableScope(tagScope);
         try {
-            CfJspPage page = TemplateClassLoader.newPage(templateFile);
-            page.initialize(pc, this);
-            try {
-                page.invoke();
-            } finally {
-                page.releaseTags(false);
-            }
+            runPage(templateFile);
             return null;
         } catch (ExitTag.ExitException e) {
             return e.method;
-        } catch (RuntimeException | JspException e) {
-            throw e;
-        } catch (Throwable t) {
-            throw new JspException(t);
         } finally {
             pc.setVariableScope(callerScope);
             if (callerPage instanceof CfJspPage)
