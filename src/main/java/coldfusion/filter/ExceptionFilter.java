@@ -14,7 +14,8 @@ import java.util.Map;
 /**
  * The outermost filter of a page request: an error that nothing in the page caught is logged and
  * answered with status 500 and a page giving its message, its detail and the page (and line) it
- * occurred in. cfabort is not an error: the request ends with what the page has written.
+ * occurred in; after cfflush has sent part of the page, that text follows what was sent. cfabort
+ * is not an error: the request ends with what the page has written.
  */
 public class ExceptionFilter extends FusionFilter
 {
@@ -38,13 +39,17 @@ public class ExceptionFilter extends FusionFilter
             ApplicationExceptionWrapper wrapper = new ApplicationExceptionWrapper(error, context.getPagePath());
             if (context.getServletContext() != null)
                 context.getServletContext().log(wrapper.getMessage(), error);
-            if (response.isCommitted())
-                return;
-            if (context.pageContext != null && context.pageContext.getCFOutput() != null)
-                context.pageContext.getCFOutput().clearBuffer();
-            response.reset();
-            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
-            response.setContentType("text/html;charset=UTF-8");
+            if (response.isCommitted()) {
+                // the page was flushed (cfflush): the error follows what it wrote
+                if (context.pageContext != null && context.pageContext.getCFOutput() != null)
+                    context.pageContext.getCFOutput().flush();
+            } else {
+                if (context.pageContext != null && context.pageContext.getCFOutput() != null)
+                    context.pageContext.getCFOutput().clearBuffer();
+                response.reset();
+                response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+                response.setContentType("text/html;charset=UTF-8");
+            }
             PrintWriter w = response.getWriter();
             w.print("<html><head><title>Error</title></head><body><h2>" + escape(wrapper.getErrorMessage()) + "</h2>");
             String detail = error instanceof NeoException ? ((NeoException) error).getDetail() : null;

@@ -16,10 +16,11 @@ public class ExceptionScope extends Scope
     private static final long serialVersionUID = 1L;
 
     private final Struct values = new Struct();
+    private final transient Throwable cause;
 
     public ExceptionScope(Throwable t)
     {
-        Throwable cause = NeoException.unwrap(t);
+        cause = NeoException.unwrap(t);
         for (Class c = cause.getClass(); c != null && c != Object.class; c = c.getSuperclass()) {
             for (Field f : c.getDeclaredFields()) {
                 int mod = f.getModifiers();
@@ -52,6 +53,12 @@ public class ExceptionScope extends Scope
         cause.printStackTrace(new PrintWriter(trace));
         values.put("StackTrace", trace.toString());
         values.put("TagContext", tagContext(cause));
+    }
+
+    /** The exception, to be thrown again (cfthrow object). */
+    public Throwable getThrowable()
+    {
+        return cause;
     }
 
     /** The pages and lines the exception passed through, innermost first. */

@@ -364,7 +364,8 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
         if (search) {
             for (String s : SEARCH_SCOPES) {
                 Map scope = SymTab_findBuiltinScope(s);
-                if (scope != null && scope.containsKey(name))
+                // the CGI scope answers every name (empty when unknown): only set ones count
+                if (scope != null && scope.containsKey(name) && !(scope instanceof CgiScope && "".equals(scope.get(name))))
                     return scope;
             }
         }

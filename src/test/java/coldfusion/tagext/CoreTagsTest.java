@@ -34,6 +34,20 @@ public class CoreTagsTest
     }
 
     @Test
+    void paramChecksTheFormsOfText() throws Exception
+    {
+        // per type a valid value, then one that is not
+        String out = PageRunner.page("core/forms.cfm", "<cfset pairs = ['email','a@b.com','a@b', 'url','http://x.org/a','x.org',"
+                + " 'zipcode','02134-1234','2134', 'telephone','(617) 555-1212','555-1212', 'ssn','123-45-6789','12-345-678',"
+                + " 'social_security_number','123456789','1234', 'usdate','12/31/2024','31/12/2024', 'eurodate','31/12/2024','12/31/2024',"
+                + " 'creditcard','4111 1111 1111 1111','4111 1111 1111 1112', 'guid','12345678-1234-1234-1234-123456789012','1-2',"
+                + " 'uuid','12345678-1234-1234-1234567890123456','1-2', 'float','1.5','x', 'time','10:30','y']>"
+                + "<cfloop from='1' to='#arrayLen(pairs)#' index='i' step='3'><cfloop from='1' to='2' index='j'><cfset v = pairs[i + j]>"
+                + "<cftry><cfparam name='v' type='#pairs[i]#'><cfoutput>+</cfoutput><cfcatch><cfoutput>-</cfoutput></cfcatch></cftry></cfloop></cfloop>");
+        assertEquals("+-".repeat(13), out.trim());
+    }
+
+    @Test
     void includeRunsInTheSameVariables() throws Exception
     {
         PageRunner.write("core/inc/part.cfm", "<cfset fromPart = 'part'><cfinclude template='../leaf.cfm'>");
@@ -82,11 +96,14 @@ public class CoreTagsTest
     @Test
     void flushCommitsTheResponse() throws Exception
     {
-        // what was flushed has been sent: a later error can no longer turn the page into an error page
-        PageRunner.write("core/flush.cfm", "sent<cfflush><cfthrow message='late'>");
+        // what was flushed has been sent: a later error (and a cflocation) follows it, with status 200
+        PageRunner.write("core/flush.cfm", "sent<cfflush>|<cfset y = nope>never");
         HttpResponse<String> out = PageRunner.get("/core/flush.cfm");
         assertEquals(200, out.statusCode());
-        assertEquals("sent", out.body().trim());
+        assertTrue(out.body().startsWith("sent|") && out.body().contains("Variable NOPE is undefined.") && !out.body().contains("never"), out.body());
+        PageRunner.write("core/flush2.cfm", "sent<cfflush><cflocation url='elsewhere.cfm' addtoken='no'>");
+        String moved = PageRunner.get("/core/flush2.cfm").body();
+        assertTrue(moved.contains("The tag cflocation cannot redirect to elsewhere.cfm: the page has already been flushed (cfflush)."), moved);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.runtime.AbortException;
+import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFOutput;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.NoOperScope;
@@ -15,9 +16,9 @@ import java.util.Map;
 
 /**
  * cflocation: redirects the browser to url (status statusCode, 302 by default, one of 300 to 307)
- * and ends the request; what the page wrote is dropped. With addToken (the default) the session's
- * or client's urltoken (CFID, CFTOKEN) is added to the url's query string when the application
- * keeps one.
+ * and ends the request; what the page wrote is dropped (after cfflush it can't redirect: an
+ * error). With addToken (the default) the session's or client's urltoken (CFID, CFTOKEN) is added
+ * to the url's query string when the application keeps one.
  */
 public class LocationTag extends GenericTag
 {
@@ -55,6 +56,8 @@ public class LocationTag extends GenericTag
                 break;
             }
         }
+        if (pageContext.getResponse().isCommitted())
+            throw new PageFlushedException(target);
         CFOutput cfout = ((NeoPageContext) pageContext).getCFOutput();
         try {
             if (cfout != null)
@@ -66,6 +69,19 @@ public class LocationTag extends GenericTag
         response.setStatus(statusCode);
         response.setHeader("Location", target);
         throw new AbortException();
+    }
+
+    /**
+     * The tag cflocation cannot redirect to {url}: the page has already been flushed (cfflush).
+     */
+    public static class PageFlushedException extends ApplicationException
+    {
+        public String url;
+
+        public PageFlushedException(String url)
+        {
+            this.url = url;
+        }
     }
 
     public void release()

@@ -2,6 +2,7 @@ package coldfusion.tagext.lang;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CustomException;
+import coldfusion.runtime.ExceptionScope;
 import coldfusion.runtime.java.JavaProxy;
 import coldfusion.server.DebuggingService;
 import coldfusion.server.ServiceFactory;
@@ -160,11 +161,14 @@ public class ThrowTag extends GenericTag {
     }
 
     /**
-     * Only a Throwable, or a JavaProxy wrapping one, is kept; any other value is ignored.
+     * Only a Throwable, a caught exception (cfcatch) or a JavaProxy wrapping a Throwable is kept;
+     * any other value is ignored.
      */
     public void setObject(Object obj) {
 	if (obj instanceof Throwable)
 	    exception_obj = (Throwable)obj;
+	else if (obj instanceof ExceptionScope)
+	    exception_obj = ((ExceptionScope)obj).getThrowable();
 	else if (obj instanceof JavaProxy) {
 	    Object temp = ((JavaProxy)obj).getObject();
 	    if (temp instanceof Throwable)

@@ -1,6 +1,7 @@
 package coldfusion.tagext.sql;
 
 import coldfusion.log.CFLogs;
+import coldfusion.runtime.AppHelper;
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Array;
 import coldfusion.runtime.Cast;
@@ -61,9 +62,12 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
     protected int rowCount;
     private boolean cached;
     private Table lastTable;
+    /** A cfqueryparam value refused, reported when the SQL is known. */
+    private SQLException paramError;
 
     /**
-     * The tag {tagName} needs a datasource attribute, unless its dbtype is query.
+     * The tag {tagName} needs a datasource attribute, unless its dbtype is query. Without the
+     * attribute, the data source is the application's default, this.datasource in Application.cfc.
      */
     public static class DatasourceRequiredException extends ApplicationException
     {
@@ -185,7 +189,12 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
             throw new InvalidDbtypeException(dbtype);
         }
         if (!isQueryOfQueries() && (datasource == null || datasource.trim().isEmpty())) {
-            throw new DatasourceRequiredException(getTagPublicName());
+            // without the attribute, the application's this.datasource
+            Object appDatasource = AppHelper.getApplicationSetting("datasource");
+            if (appDatasource == null || Cast._String(appDatasource).trim().isEmpty()) {
+                throw new DatasourceRequiredException(getTagPublicName());
+            }
+            datasource = Cast._String(appDatasource);
         }
         impl = new DataSrcImpl(isQueryOfQueries() ? null : datasource, username, password);
         autoKeyMap = null;
@@ -207,14 +216,17 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
     }
 
     /**
-     * A cfqueryparam's value for the next ? marker of the SQL (see DataSrcImpl.setInParam).
+     * A cfqueryparam's value for the next ? marker of the SQL (see DataSrcImpl.setInParam); a value
+     * refused fails the tag in doEndTag, where the error can show the SQL.
      */
     public void addParam(Object value, int sqlType, int scale, String typeName, Integer maxLength)
     {
         try {
             impl.setInParam(value, sqlType, scale, typeName, maxLength);
         } catch (SQLException ex) {
-            throw new DatabaseQueryException(this, ex, impl, datasource);
+            if (paramError == null) {
+                paramError = ex;
+            }
         }
     }
 
@@ -231,6 +243,9 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
             throw new EmptySqlException(getTagPublicName());
         }
         impl.setSql(sql);
+        if (paramError != null) {
+            throw new DatabaseQueryException(this, paramError, impl, datasource);
+        }
         DebuggingService debuggingService = ServiceFactory.getDebuggingService();
         Exception loc = debuggingService != null && debuggingService.check(DebuggingService.DATABASE) ? new Exception() : null;
         long startTime = System.currentTimeMillis();
@@ -404,6 +419,7 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
         rowCount = 0;
         cached = false;
         lastTable = null;
+        paramError = null;
         super.release();
     }
 }

@@ -39,6 +39,17 @@ public class ThrowTagTest
         assertTrue(builtin.body().contains("The value Expression of the attribute type of the tag CFTHROW is not valid."), builtin.body());
     }
 
+    /** E5: throw(object=e) and cfthrow object="#cfcatch#" throw the caught exception again. */
+    @Test
+    void throwsTheCaughtObjectAgain() throws Exception
+    {
+        String out = PageRunner.page("e5/object.cfm", "<cfscript>try { try { throw(type='orig.type', message='orig'); }"
+                + " catch (any e) { throw(object=e); } } catch (orig.type e2) { writeOutput(e2.type & ':' & e2.message); }</cfscript>"
+                + "<cftry><cftry><cfthrow type='tag.type' message='again'><cfcatch><cfthrow object='#cfcatch#'></cfcatch></cftry>"
+                + "<cfcatch type='tag.type'><cfoutput>|#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertEquals("orig.type:orig|again", out.trim());
+    }
+
     /** E5: cfcatch.tagContext and the error page name the component and line the error came from. */
     @Test
     void tagContextNamesPagesAndLines() throws Exception

@@ -45,4 +45,15 @@ class InsertTagTest
         String out = PageRunner.post("/i/wrong.cfm", "name=Cy&email=cy@example.org").body();
         assertTrue(out.contains("refused email"), out);
     }
+
+    /** E6: without a datasource attribute, cfquery and cfinsert use the application's this.datasource. */
+    @Test
+    void applicationDatasourceIsTheDefault() throws Exception
+    {
+        PageRunner.write("i/app/Application.cfc", "component { this.name = 'insertapp'; this.datasource = 'guests'; }");
+        PageRunner.page("i/app/setup.cfm", "<cfquery>CREATE TABLE visitor (name VARCHAR(30))</cfquery>");
+        PageRunner.write("i/app/add.cfm", "<cfinsert tableName=\"visitor\">"
+                + "<cfquery name=\"v\">SELECT name FROM visitor</cfquery><cfoutput>#v.name#</cfoutput>");
+        assertEquals("Di", PageRunner.post("/i/app/add.cfm", "name=Di").body().trim());
+    }
 }

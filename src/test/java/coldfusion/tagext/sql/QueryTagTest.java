@@ -58,4 +58,15 @@ class QueryTagTest
                 + "<cfcatch type=\"database\">datasource;</cfcatch></cftry>");
         assertEquals("column;keyword;datasource;", out.trim());
     }
+
+    @Test
+    void mistakesNameTheVariableAndTheSql() throws Exception
+    {
+        String out = PageRunner.page("q/messages.cfm", "<cftry><cfquery name=\"r\" dbtype=\"query\">SELECT * FROM noSuchQueryVar</cfquery>"
+                + "<cfcatch><cfoutput>#cfcatch.detail#|</cfoutput></cfcatch></cftry>"
+                + "<cftry><cfquery name=\"r\" datasource=\"shop\">SELECT * FROM item WHERE id = <cfqueryparam value=\"abc\""
+                + " cfsqltype=\"cf_sql_integer\"></cfquery><cfcatch><cfoutput>#cfcatch.detail#</cfoutput></cfcatch></cftry>");
+        assertEquals("The table noSuchQueryVar of the FROM clause is not a variable of the page. The SQL was: SELECT * FROM noSuchQueryVar|"
+                + "Invalid data abc for the parameter 1 of type cf_sql_integer. The SQL was: SELECT * FROM item WHERE id = ?", out.trim());
+    }
 }
