@@ -2,9 +2,11 @@ package coldfusion.compiler;
 
 import coldfusion.runtime.TemplateException;
 
+import java.io.File;
+
 /**
  * The base of the errors found while a page is parsed and translated. It knows the token where
- * the error was found, if any.
+ * the error was found, if any, and the page it is in.
  *
  * @message The CFML page could not be compiled.
  */
@@ -12,6 +14,9 @@ public abstract class AbstractParseException extends TemplateException
 {
     /** The token where the error was found; null when it is not known. */
     public Token errorToken;
+
+    /** The page being parsed. */
+    private File pageFile;
 
     protected AbstractParseException()
     {
@@ -25,6 +30,16 @@ public abstract class AbstractParseException extends TemplateException
     protected AbstractParseException(Throwable rootCause)
     {
         super(rootCause);
+    }
+
+    public void _setPageFile(File pageFile)
+    {
+        this.pageFile = pageFile;
+    }
+
+    public File _getPageFile()
+    {
+        return pageFile;
     }
 
     public Token _getErrorToken()

@@ -1593,6 +1593,9 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
     }
 
+    /**
+     * The comment started on line {startCommentLine} must have a matching end (--->).
+     */
     public static class UnterminatedCommentException extends ParseException {
         public int startCommentLine;
 

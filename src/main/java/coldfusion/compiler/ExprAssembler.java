@@ -899,6 +899,8 @@ class ExprAssembler extends JavaAssembler {
                 newarray(elementType, (Object[]) elements[i]);
             } else {
                 aconst(elements[i]);
+                if (elements[i] instanceof Boolean)
+                    cast(booleanClass, elementType); // aconst pushes it as a primitive; box it for the array
             }
             aastore();
         }

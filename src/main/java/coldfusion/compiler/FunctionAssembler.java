@@ -278,7 +278,9 @@ public class FunctionAssembler extends StmtAssembler {
         switch (node.id) {
             case 22: // parameter definition
                 label = paramDef((ASTparameterDefinition) node);
-                addLineNumber(label, node.getLine());
+                // without parameters the label is the first statement's, which keeps its own line
+                if (((ASTparameterDefinition) node).params.size() > 0)
+                    addLineNumber(label, node.getLine());
                 break;
             case 23: // cfargument
                 ASTcfargument cfargumentNode = (ASTcfargument) node;

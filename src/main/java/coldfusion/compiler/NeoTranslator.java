@@ -395,8 +395,8 @@ public final class NeoTranslator {
 	} catch (RuntimeException re) {
 	    // Dropping the state makes the next call retranslate instead of trusting a half-built pdi.
 	    this.deletePageState(pageState.canonicalFile);
-	    if (re instanceof ParseException && ((ParseException) re)._getPageFile() == null)
-		((ParseException) re)._setPageFile(tc.getPageFile());
+	    if (re instanceof AbstractParseException && ((AbstractParseException) re)._getPageFile() == null)
+		((AbstractParseException) re)._setPageFile(tc.getPageFile());
 	    throw re;
         } finally {
             try {

@@ -1,7 +1,5 @@
 package coldfusion.compiler;
 
-import java.io.File;
-
 /**
  * Thrown when the parser meets a token that the CFML grammar does not allow where it stands, and
  * by the later passes of the translator for errors they find at a node. It knows the page file,
@@ -18,9 +16,6 @@ public class ParseException extends AbstractParseException
     /** Line and column of the error token; 0 when it is not known. */
     public int line;
     public int column;
-
-    /** The page being parsed. */
-    private File pageFile;
 
     /** The text of the page on the error line. */
     private String snippet;
@@ -84,16 +79,6 @@ public class ParseException extends AbstractParseException
     public int getColumn()
     {
         return column;
-    }
-
-    public void _setPageFile(File pageFile)
-    {
-        this.pageFile = pageFile;
-    }
-
-    public File _getPageFile()
-    {
-        return pageFile;
     }
 
     public void setSnippet(String snippet)

@@ -725,6 +725,9 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         return result;
     }
 
+    /**
+     * A try block must have a catch or a finally block.
+     */
     public static class InvalidTryCatchFinallyException extends ParseException
     {
         public String prefix;

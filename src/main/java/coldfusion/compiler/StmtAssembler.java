@@ -1417,7 +1417,7 @@ public class StmtAssembler extends ExprAssembler {
                         }
                     }
                 } catch (TagAttributeNotFoundException ex) {
-                    throw (notFoundEx != null) ? notFoundEx : ex;
+                    throw ParseException.wrap((notFoundEx != null) ? notFoundEx : ex, valNode);
                 }
             }
         }
@@ -1509,7 +1509,12 @@ public class StmtAssembler extends ExprAssembler {
                 Object label = load(tagVar);
                 Class toClass = validator.getParameterTypes()[2];
                 if(toClass.isPrimitive()) {
-                    Object val = CfJspPage._validateTagAttrValue(tagName, attrName, Cast._cast(value, toClass), null);
+                    Object val;
+                    try {
+                        val = CfJspPage._validateTagAttrValue(tagName, attrName, Cast._cast(value, toClass), null);
+                    } catch (RuntimeException e) {
+                        throw ParseException.wrap(e, valNode);
+                    }
                     aconst(val);
                 } else {
                     cast(valNode, toClass);

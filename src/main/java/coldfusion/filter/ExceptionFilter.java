@@ -1,6 +1,6 @@
 package coldfusion.filter;
 
-import coldfusion.compiler.ParseException;
+import coldfusion.compiler.AbstractParseException;
 import coldfusion.runtime.AbortException;
 import coldfusion.runtime.ExceptionScope;
 import coldfusion.runtime.NeoException;
@@ -52,9 +52,9 @@ public class ExceptionFilter extends FusionFilter
                 w.print("<p>" + escape(detail) + "</p>");
             String where = context.getPagePath();
             List frames = ExceptionScope.tagContext(error);
-            if (error instanceof ParseException && ((ParseException) error).getLine() > 0) {
+            if (error instanceof AbstractParseException && ((AbstractParseException) error).getLine() > 0) {
                 // a translation error names the page it is in and its line there
-                ParseException pex = (ParseException) error;
+                AbstractParseException pex = (AbstractParseException) error;
                 where = (pex._getPageFile() != null ? pex._getPageFile().getPath() : where) + ": line " + pex.getLine();
             } else if (!frames.isEmpty())
                 where = ((Map) frames.get(0)).get("Template") + ": line " + ((Map) frames.get(0)).get("Line");

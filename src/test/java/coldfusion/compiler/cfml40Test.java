@@ -216,6 +216,32 @@ class cfml40Test
         assertEquals("A1xYES", out.trim());
     }
 
+    /** `{` after `=>` opens a body, also when it starts with an assignment or is empty. */
+    @Test
+    void arrowFunctionBlockBody() throws Exception
+    {
+        String out = PageRunner.page("parser/arrowblock.cfm", "<cfscript>total = 0; [1, 2, 3].each((v) => { total = total + v; });"
+                        + "c = () => { x = 99; }; c(); e = () => {}; writeOutput(total & x & isNull(e()));</cfscript>");
+        assertEquals("699YES", out.trim());
+    }
+
+    @Test
+    void safeNavigationThenIndex() throws Exception
+    {
+        String out = PageRunner.page("parser/safeindex.cfm", "<cfscript>s = {arr: [1, 2]}; x = s?.arr[1];"
+                        + "writeOutput(s?.arr[2] & x & (s?.nope[1] ?: 'd'));</cfscript>");
+        assertEquals("21d", out.trim());
+    }
+
+    /** The line of an error in a function's first statement is the statement's, not the function's. */
+    @Test
+    void firstStatementLineInFunction() throws Exception
+    {
+        String out = PageRunner.page("parser/firstline.cfm", "<cfscript>\nfunction inner2() {\nreturn nope2;\n}\n"
+                        + "try { inner2(); } catch (any e) { writeOutput(e.tagContext[1].line); }</cfscript>");
+        assertEquals("3", out.trim());
+    }
+
     /** A function expression with a body inside #expr#, in an attribute value and in output text. */
     @Test
     void functionBodyInHashExpression() throws Exception
@@ -284,6 +310,22 @@ class cfml40Test
         assertTrue(out.contains("The start tag cfloop must have a matching end tag.") && out.contains("noend.cfm: line 2"), out);
         out = PageRunner.page("parser/noendoutput.cfm", "<cfoutput>#1 + 1#");
         assertTrue(out.contains("The start tag cfoutput must have a matching end tag."), out);
+        out = PageRunner.page("parser/noendif.cfm", "<cfset x = 1>\n<cfif 1 EQ 1>yes");
+        assertTrue(out.contains("The start tag cfif must have a matching end tag.") && out.contains("noendif.cfm: line 2"), out);
+        out = PageRunner.page("parser/nocatch.cfm", "<cftry>yes</cftry>");
+        assertTrue(out.contains("A try block must have a catch or a finally block."), out);
+        out = PageRunner.page("parser/opencomment.cfm", "<cfset x = 1>\n<!--- open");
+        assertTrue(out.contains("The comment started on line 2 must have a matching end"), out);
+    }
+
+    /** Errors found while translating a page name its line: a call's argument count, a tag's attribute value. */
+    @Test
+    void translationErrorLine() throws Exception
+    {
+        String out = PageRunner.page("parser/argcount.cfm", "<cfscript>\na = 1;\nb = 2;\nc = arrayLen([1], 2);\n</cfscript>");
+        assertTrue(out.contains("The function arrayLen takes 1 arguments, but 2 were given.") && out.contains("argcount.cfm: line 4"), out);
+        out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
+        assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
     }
 
     @Test
