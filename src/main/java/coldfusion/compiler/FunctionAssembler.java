@@ -806,11 +806,11 @@ public class FunctionAssembler extends StmtAssembler {
     }
     
 	/**
-	 * Returns null when the variable is not truly static, so the caller falls back to its normal
-	 * lookup.
+	 * Returns null when the variable is neither truly static nor a static accessor (Name::x), so
+	 * the caller falls back to its normal lookup.
 	 */
 	private Object getStaticVars(ASTsimpleVariableReference var) {
-		boolean staticRes = var.isTruelyStatic();
+		boolean staticRes = var.isTruelyStatic() || var.isStaticAccessor();
 		if (staticRes) {
 			Object label = load(pageVar);
 			resolveStatic(var,null);

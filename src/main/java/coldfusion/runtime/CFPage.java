@@ -350,6 +350,9 @@ public class CFPage extends CfJspPage
         if (value instanceof Map) {
             return ((Map) value).size();
         }
+        if (value instanceof byte[]) {
+            return ((byte[]) value).length;
+        }
         return Cast._String(value).length();
     }
 

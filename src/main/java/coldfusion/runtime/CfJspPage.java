@@ -336,13 +336,16 @@ public abstract class CfJspPage implements Cloneable
         return v;
     }
 
+    /** The page's cfimport paths, given as one list (each import of the page is one entry). */
     public void bindImportPath(String path)
     {
         if (importList == null) {
             importList = new ArrayList();
         }
-        if (!importList.contains(path)) {
-            importList.add(path);
+        for (String one : path.split(",")) {
+            if (!importList.contains(one)) {
+                importList.add(one);
+            }
         }
     }
 
@@ -396,7 +399,9 @@ public abstract class CfJspPage implements Cloneable
 
     public Object _get(Variable v, boolean safe)
     {
-        return v.isDefined() ? v.getValue() : lookup((String) v.getKey(), true, safe);
+        // inside a query loop, its column comes before the bound page variable (lookup's order)
+        boolean column = pageContext.getQueryLoopWithColumn((String) v.getKey()) != null;
+        return v.isDefined() && !column ? v.getValue() : lookup((String) v.getKey(), true, safe);
     }
 
     public Object _autoscalarize(String name)
@@ -1576,6 +1581,10 @@ public abstract class CfJspPage implements Cloneable
     /** obj[expr](args): the method named by a value. */
     public Object _invoke(Object target, Object method, Object[] args) throws Throwable
     {
+        if (target instanceof TemplateProxy && !(method instanceof UDFMethod)) {
+            // a component's method named by a value runs in its component
+            return _invoke(target, Cast._String(method), args);
+        }
         Object function = method instanceof UDFMethod ? method : element(target, method);
         if (function instanceof UDFMethod) {
             return ((UDFMethod) function).invoke(target instanceof TemplateProxy ? target : thisInstance(), ((UDFMethod) function).getName(), this, args);
@@ -1588,6 +1597,10 @@ public abstract class CfJspPage implements Cloneable
 
     public Object _invoke(Object target, Object method, Map namedArgs) throws Throwable
     {
+        if (target instanceof TemplateProxy && !(method instanceof UDFMethod)) {
+            // a component's method named by a value runs in its component
+            return _invoke(target, Cast._String(method), namedArgs);
+        }
         Object function = method instanceof UDFMethod ? method : element(target, method);
         if (function instanceof UDFMethod) {
             return ((UDFMethod) function).invoke(target instanceof TemplateProxy ? target : thisInstance(), ((UDFMethod) function).getName(), this, namedArgs);

@@ -38,6 +38,15 @@ final class MemberFunctions
             Map map = function.startsWith("_") ? UNDERSCORED.computeIfAbsent(function, MemberFunctions::builtinsOrNone)
                     : CFPageMethod.getMethodMap(function);
             if (map != null && !map.isEmpty()) {
+                if (args.length > 1 && (function.equals("ArrayPush") || function.equals("ArrayUnshift"))) {
+                    // a.push(2, 3): the variadic form, as arrayPush(a, 2, 3)
+                    return function.equals("ArrayPush") ? ((CFPage) page).arrayPushVariadic(withTarget)
+                            : ((CFPage) page).arrayUnshiftVariadic(withTarget);
+                }
+                if (!map.containsKey(String.valueOf(withTarget.length))) {
+                    int fewest = Integer.parseInt((String) ((java.util.SortedMap) map).firstKey());
+                    throw new ArgumentCountException(method, fewest - 1, args.length);
+                }
                 return CFPageMethod.call(map, function, page, withTarget);
             }
             if (!(target instanceof String) && !(target instanceof QueryTable)) {
@@ -149,6 +158,23 @@ final class MemberFunctions
             }
         }
         throw new UnsupportedFunctionException(name, target.getClass().getName());
+    }
+
+    /**
+     * The function {functionName} takes {expected} arguments, but {found} were given.
+     */
+    public static class ArgumentCountException extends ExpressionException
+    {
+        public String functionName;
+        public int expected;
+        public int found;
+
+        public ArgumentCountException(String functionName, int expected, int found)
+        {
+            this.functionName = functionName;
+            this.expected = expected;
+            this.found = found;
+        }
     }
 
     /**

@@ -13,8 +13,9 @@ import java.util.Set;
 /**
  * A query seen as a struct: each column name (in any case) maps to the column's values
  * (QueryColumn), and RECORDCOUNT, COLUMNLIST and CURRENTROW read the query's row count, its
- * comma-separated column names and its current row. Iterating it gives the columns. The name is
- * that of the variable holding the query ("" when it has none).
+ * comma-separated column names and its current row (1 outside a loop when it has rows).
+ * Iterating it gives the columns. The name is that of the variable holding the query ("" when it
+ * has none).
  */
 public class QueryVector extends AbstractMap<String, Object>
 {
@@ -47,7 +48,8 @@ public class QueryVector extends AbstractMap<String, Object>
         } else if (k.equalsIgnoreCase("COLUMNLIST")) {
             return String.join(",", query.getColumnNames());
         } else if (k.equalsIgnoreCase("CURRENTROW")) {
-            return query.getCurrentRow();
+            // outside a loop a query with rows is at row 1, as its columns read
+            return query.getCurrentRow() == 0 && query.getRowCount() > 0 ? 1 : query.getCurrentRow();
         }
         return null;
     }

@@ -120,10 +120,19 @@ public class TemplateProxy extends AbstractMap
         return udf.invoke(this, method, page, namedArgs);
     }
 
-    /** Private functions are found only from code of the component itself. */
+    /**
+     * Private functions are found only from code of the component itself, package ones also
+     * from code in the component's folder.
+     */
     private UDFMethod find(String method, NeoPageContext pc)
     {
-        return resolveMethod(method, pc != null && pc.getVariableScope() == variables);
+        UDFMethod udf = resolveMethod(method, pc != null && pc.getVariableScope() == variables);
+        Object f = udf == null ? variables.get(method) : null;
+        if (f instanceof UDFMethod && ((UDFMethod) f).getAccess() == UDFMethod.ACCESS_PACKAGE && file != null) {
+            String caller = coldfusion.filter.FusionContext.getCurrent().getPagePath();
+            udf = caller != null && file.getParentFile().equals(new File(caller).getParentFile()) ? (UDFMethod) f : null;
+        }
+        return udf;
     }
 
     private Object missingMethod(String method, Map args, NeoPageContext pc) throws Throwable

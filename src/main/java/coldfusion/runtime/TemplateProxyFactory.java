@@ -84,7 +84,15 @@ public final class TemplateProxyFactory
             page.runStaticBlock();
         }
         addAccessors(page, meta, variables, proxy);
+        // output="false": what the component's body writes goes to a body content that is dropped
+        boolean silent = meta != null && meta.get("OUTPUT") != null && !Cast._boolean(meta.get("OUTPUT"), true);
+        if (silent) {
+            own.pushBody();
+        }
         page.invoke();
+        if (silent) {
+            own.popBody();
+        }
     }
 
     /** Each function of the interfaces the component (or a base) implements is defined. */
@@ -194,8 +202,20 @@ public final class TemplateProxyFactory
         }
         CfJspPage page = pc == null ? null : pc.page;
         if (page != null && page.importList != null) {
+            List<File> bases = new ArrayList<File>(dirs);
             for (Object imported : page.importList) {
                 String dir = String.valueOf(imported);
+                if (dir.indexOf('/') < 0 && dir.indexOf('\\') < 0 && dir.indexOf('.') > 0) {
+                    // a package (a.b.*) or one component (a.b.Name): its folder, found as a
+                    // dotted component name is
+                    String last = dir.substring(dir.lastIndexOf('.') + 1);
+                    if (last.equals("*") || last.equalsIgnoreCase(name)) {
+                        for (File base : bases) {
+                            dirs.add(new File(base, dir.substring(0, dir.lastIndexOf('.')).replace('.', File.separatorChar)));
+                        }
+                    }
+                    continue;
+                }
                 dirs.add(root != null && dir.startsWith("/") ? new File(root, dir) : new File(dir));
             }
         }

@@ -66,6 +66,60 @@ class CfJspPageTest
     }
 
     /**
+     * E1: in a query loop a column hides the page variable of its name (a function's local
+     * still first); a query outside a loop is at row 1.
+     */
+    @Test
+    void queryColumnsAndRows() throws Exception
+    {
+        PageRunner.h2DataSource("e1db");
+        try {
+            String out = run("qloop.cfm", "<cfquery name='q' datasource='e1db'>select 'col' as title</cfquery>"
+                    + "<cfset title = 'var'><cfoutput query='q'>#title#</cfoutput>"
+                    + "<cfscript>function f() { var title = 'loc'; cfloop(query = q) { return title; } }"
+                    + "writeOutput(' ' & f() & ' ' & q.currentRow);</cfscript>");
+            assertEquals("col loc 1", out);
+        } finally {
+            coldfusion.server.ServiceFactory.setDataSourceService(null);
+        }
+    }
+
+    /**
+     * E4, B6: a method named by a value runs in its component; package access from the package;
+     * a component's statics through its own name; imported packages and components; a
+     * component's output="false".
+     */
+    @Test
+    void components() throws Exception
+    {
+        PageRunner.write("e1/pk/Dog.cfc", "component { static { n = 2; } static function five() { return 5; }"
+                + " function init(n) { variables.name = n; return this; } function getName() { return name; }"
+                + " package function pkg() { return 'pkg'; } function statics() { return Dog::five() & Dog::n; } }");
+        PageRunner.write("e1/pk/Other.cfc", "component { function go(d) { return d.pkg(); } }");
+        PageRunner.write("e1/pk/sub/Quiet.cfc", "<cfcomponent output='false'><cfoutput>[x]</cfoutput></cfcomponent>");
+        String out = run("comp.cfm", "<cfimport path='e1.pk.sub.Quiet'><cfimport path='e1.pk.*'><cfscript>"
+                + "d = new Dog('Rex'); m = 'getName'; q = new Quiet();"
+                + "writeOutput(d[m]() & ' ' & new Other().go(d) & ' ' & d.statics());</cfscript>");
+        assertEquals("Rex pkg 52", out);
+    }
+
+    /**
+     * E8, B9, B1: a custom tag's name in any case; an initialised Java object is its value;
+     * len of binary; the variadic array members and a member's argument count.
+     */
+    @Test
+    void customTagsJavaObjectsAndMembers() throws Exception
+    {
+        PageRunner.write("e1/greet.cfm", "<cfif thisTag.executionMode is 'start'>hi</cfif>");
+        String out = run("java.cfm", "<CF_GREET><cfscript>l = createObject('java', 'java.util.ArrayList').init(); l.add('x');"
+                + "a = [1]; a.push(2, 3); a.unshift(0);"
+                + "writeOutput(' ' & createObject('java', 'java.lang.Integer').init(5) + 1 & l[1] & serializeJSON(l)"
+                + " & len(toBinary('aGVsbG8=')) & arrayToList(a));"
+                + "try { a.len(5); } catch (any e) { writeOutput(' ' & e.message); }</cfscript>");
+        assertEquals("hi 6x[\"x\"]50,1,2,3 The function len takes 0 arguments, but 1 were given.", out);
+    }
+
+    /**
      * The rules the generated code relies on: CFML comparison (numeric strings as numbers,
      * booleans against yes/no, strings without case), === by kind, switch case lookup, and
      * integer division by zero; a query column read as a simple value is its value at the

@@ -63,7 +63,8 @@ public class JavaProxy implements Serializable
 
     /**
      * init(args): runs the public constructor that fits the arguments (Java rules first, then
-     * CFML conversions) and returns this proxy, now holding the object.
+     * CFML conversions) and returns the object, now also held by this proxy: pages use it as a
+     * value, as they use what Java methods return.
      */
     public Object init(Object[] args) throws Throwable {
         ObjectHandler handler = (ObjectHandler) ReflectionCache.get(clazz);
@@ -85,7 +86,7 @@ public class JavaProxy implements Serializable
         } catch (ReflectiveOperationException | IllegalArgumentException e) {
             throw new MethodExecutionException("init", e);
         }
-        return this;
+        return instance;
     }
 
     /**

@@ -33,7 +33,7 @@ public class CustomTag extends ModuleTag
         File dir = new File(uri);
         if (!dir.isAbsolute() || !dir.isDirectory())
             dir = uri.startsWith("/") ? realPath(uri) : new File(callingPageDir(), uri);
-        File f = dir == null ? null : new File(dir, tagName + ".cfm");
+        File f = dir == null ? null : anyCase(dir, tagName + ".cfm");
         if (f == null || !f.isFile())
             throw new TemplateNotFoundException(uri + "/" + tagName + ".cfm");
         return f.getAbsoluteFile();

@@ -123,20 +123,39 @@ public class ModuleTag extends GenericTag implements BodyTag
      */
     protected File findByName(String relative)
     {
-        File f = new File(callingPageDir(), relative);
+        File f = anyCase(callingPageDir(), relative);
         coldfusion.runtime.ApplicationScope app = coldfusion.runtime.ApplicationScopeTracker.getApplicationScope(getfContext().getApplicationName());
         String paths = app == null ? null : app.getApplicationCustomTagPaths();
         for (int i = 0; !f.isFile() && paths != null && i < paths.split(",").length; i++) {
             if (paths.split(",")[i].trim().length() > 0)
-                f = new File(paths.split(",")[i].trim(), relative);
+                f = anyCase(new File(paths.split(",")[i].trim()), relative);
         }
         if (!f.isFile()) {
             File root = realPath("/CustomTags");
-            f = root == null ? null : new File(root, relative);
+            f = root == null ? null : anyCase(root, relative);
         }
         if (f == null || !f.isFile())
             throw new TemplateNotFoundException(relative);
         return canonical(f);
+    }
+
+    /**
+     * The file at the relative path (a/b.cfm) under dir, each of its names matched without case
+     * as custom tag names are (cf_GREET is greet.cfm).
+     */
+    protected static File anyCase(File dir, String relative)
+    {
+        File f = dir;
+        for (String part : relative.split("/")) {
+            File exact = new File(f, part);
+            String[] names = exact.exists() ? null : f.list();
+            for (int i = 0; names != null && i < names.length; i++) {
+                if (names[i].equalsIgnoreCase(part))
+                    exact = new File(f, names[i]);
+            }
+            f = exact;
+        }
+        return f;
     }
 
     protected File realPath(String path)

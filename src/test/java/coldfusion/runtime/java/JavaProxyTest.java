@@ -67,7 +67,7 @@ class JavaProxyTest
     void constructsAndCallsWithOverloadChoice() throws Throwable
     {
         JavaProxy counter = JavaProxyFactory.getProxy(Counter.class.getName());
-        assertSame(counter, counter.invoke("init", new Object[] { 5.0 }));
+        assertSame(counter.invoke("init", new Object[] { 5.0 }), counter.getObject());
         assertEquals(5, ((Counter) counter.getObject()).count);
         assertEquals("int 7", counter.invoke("describe", new Object[] { 7.0 }));
         assertEquals("string 7.5", counter.invoke("describe", new Object[] { "7.5" }));
