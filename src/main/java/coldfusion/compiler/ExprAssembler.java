@@ -1158,23 +1158,6 @@ class ExprAssembler extends JavaAssembler {
         }
         return label;
     }
-    private String resolveStemIndices(ASTstructureReference structRef) {
-            String keyStr = "";
-            ASTstructureReference structRefTmp = structRef;
-            Node currNode = structRefTmp;
-            while(currNode != null && !(currNode instanceof ASTsimpleVariableReference)) {
-                keyStr = "." + currNode.getStartToken().image.toUpperCase() + keyStr;
-                if(currNode instanceof ASTstructureReference && ((ASTstructureReference)currNode).isSafePreHook()) {
-                    currNode = ((Node)currNode.getNamedAttribute("STEM"));
-                } else {
-                    break;
-                }
-            }
-            if(currNode instanceof ASTsimpleVariableReference) {
-                keyStr = "." + ((ASTsimpleVariableReference)currNode).getCodegenVariableName() + keyStr;
-            }
-            return keyStr.replaceFirst(".", "");
-    }
 
     public class IsNullArgumentException extends ApplicationException {
     }
@@ -1190,17 +1173,16 @@ class ExprAssembler extends JavaAssembler {
         } else {
             argument = (ExprNode) funcparams.children[0];
         }
-        // runtime calls and array references are evaluated and their value is checked
-        if (findAnyRuntimeOrArrayCall(argument)) {
+        // a name is looked up by name; any other expression is evaluated and its value is checked,
+        // a missing member, element or stem of a reference (s.a, a[2], t?.f()) being null
+        if (!(argument instanceof ASTsimpleVariableReference) || ((ASTsimpleVariableReference) argument).getStem() != null) {
+            boolean safe = isSafeOperator;
+            isSafeOperator |= argument instanceof VariableReference;
             cast(argument, Object.class);
+            isSafeOperator = safe;
             zconst(true);
         } else {
-            String argString = "";
-            if (argument instanceof ASTstructureReference && ((ASTstructureReference) argument).isSafePreHook()) {
-                argString = resolveStemIndices((ASTstructureReference) argument);
-            } else {
-                argString = argument.getStartToken().image.toUpperCase();
-            }
+            String argString = argument.getStartToken().image.toUpperCase();
             if (argString.indexOf(".") != -1) {
                 aconst(argString);
             } else {
@@ -1309,19 +1291,6 @@ class ExprAssembler extends JavaAssembler {
         }
         invoke(_resolveStaticAccessorVariableValue);
         return label;
-    }
-
-    private boolean findAnyRuntimeOrArrayCall(ExprNode node) {
-        if (node instanceof VariableReference) {
-            VariableReference varRef = (VariableReference) node;
-            while (varRef != null) {
-                if (varRef instanceof ASTruntimeCall || varRef instanceof ASTarrayReference) {
-                    return true;
-                }
-                varRef = varRef.getStem();
-            }
-        }
-        return false;
     }
 
     Object invoke(ASTruntimeCall call) {

@@ -4,6 +4,10 @@ import coldfusion.runtime.java.JavaProxy;
 import coldfusion.runtime.java.JavaProxyFactory;
 import coldfusion.runtime.locale.CFLocaleBase;
 import coldfusion.security.ESAPIUtils;
+import coldfusion.tagext.sql.QueryParamTag;
+import coldfusion.tagext.sql.QueryTag;
+
+import jakarta.servlet.jsp.JspWriter;
 
 import java.io.IOException;
 import java.net.URLEncoder;
@@ -72,12 +76,13 @@ public class CFPage extends CfJspPage
 
     /**
      * The value encoded for the context named by format (html, htmlattribute, url, javascript,
-     * css, xml), as cfoutput's encodefor attribute asks.
+     * css, xml), as cfoutput's encodefor attribute asks; the code of cfoutput gives the format
+     * first.
      */
-    public static String EncodeFor(Object value, String format)
+    public static String EncodeFor(Object format, String value)
     {
         String s = Cast._String(value);
-        String f = format == null ? "" : format.trim().toLowerCase(Locale.ENGLISH);
+        String f = format == null ? "" : Cast._String(format).trim().toLowerCase(Locale.ENGLISH);
         switch (f) {
             case "":
                 return s;
@@ -103,7 +108,7 @@ public class CFPage extends CfJspPage
                 }
                 return sb.toString();
             default:
-                throw new InvalidEncodingFormatException(format);
+                throw new InvalidEncodingFormatException(Cast._String(format));
         }
     }
 
@@ -1941,6 +1946,118 @@ public class CFPage extends CfJspPage
     public static boolean SetEvery(Object set, Object callback)
     {
         return SetUtils.every(asSet(set), callback);
+    }
+
+    // ------------------------------------------------------------------ queries (cfquery)
+
+    public Object QueryExecute(String sql) throws Throwable
+    {
+        return QueryExecute(sql, null, null, null);
+    }
+
+    public Object QueryExecute(String sql, Object params) throws Throwable
+    {
+        return QueryExecute(sql, params, null, null);
+    }
+
+    public Object QueryExecute(String sql, Object params, Object options) throws Throwable
+    {
+        return QueryExecute(sql, params, options, null);
+    }
+
+    /**
+     * queryExecute(sql, params, options): runs sql as the body of a cfquery whose attributes are
+     * the options (datasource, result, maxrows...). The values of params, an array, stand for the
+     * ? markers of sql in turn; those of a struct for its :name markers. Each is a value or a
+     * struct of cfqueryparam's attributes (value, cfsqltype, null, list...). A marker inside quotes
+     * is text. name is the query's name, a trailing literal argument. The value is the query, or
+     * null for a statement without rows.
+     */
+    public Object QueryExecute(String sql, Object params, Object options, String name) throws Throwable
+    {
+        QueryTag query = (QueryTag) _initTag(QueryTag.class, 0, parent);
+        if (options != null)
+            query._setArguments("options", options, true);
+        if (name != null)
+            query.setName(name);
+        try {
+            int mode = query.doStartTag();
+            JspWriter out = _pushBody(query, mode, pageContext.getOut());
+            try {
+                List list = params instanceof List ? (List) params : null;
+                Map named = params instanceof Map ? (Map) params : null;
+                char quote = 0;
+                for (int i = 0, next = 0; i < sql.length(); i++) {
+                    char c = sql.charAt(i);
+                    if (quote != 0 || c == '\'' || c == '"') {
+                        quote = quote == 0 ? c : c == quote ? 0 : quote;
+                    } else if (c == '?' && list != null && next < list.size()) {
+                        queryParam(query, list.get(next++));
+                        continue;
+                    } else if (c == ':' && named != null && (i == 0 || sql.charAt(i - 1) != ':')) {
+                        int end = i + 1;
+                        while (end < sql.length() && Character.isJavaIdentifierPart(sql.charAt(end)))
+                            end++;
+                        String key = sql.substring(i + 1, end);
+                        if (!key.isEmpty() && named.containsKey(key)) {
+                            queryParam(query, named.get(key));
+                            i = end - 1;
+                            continue;
+                        }
+                    }
+                    out.write(c);
+                }
+            } finally {
+                _popBody(mode, out);
+            }
+            query.doEndTag();
+        } finally {
+            query.doFinally();
+        }
+        return query.getResult();
+    }
+
+    /** A cfqueryparam of the query for a value of queryExecute's params. */
+    private void queryParam(QueryTag query, Object param) throws Exception
+    {
+        QueryParamTag tag = (QueryParamTag) _initTag(QueryParamTag.class, 0, query);
+        if (param instanceof Map)
+            tag._setArguments("param", param, true);
+        else
+            tag.setValue(param);
+        tag.doStartTag();
+        tag.doEndTag();
+    }
+
+    /** valueList(query.column): the column's values, separated by the delimiter (a comma). */
+    public static String ValueList(List column)
+    {
+        return ArrayUtil.ArrayToList(column, ",");
+    }
+
+    public static String ValueList(List column, String delimiter)
+    {
+        return ArrayUtil.ArrayToList(column, delimiter);
+    }
+
+    /** quotedValueList(query.column): as valueList, each value in single quotes. */
+    public static String QuotedValueList(List column)
+    {
+        return QuotedValueList(column, ",");
+    }
+
+    public static String QuotedValueList(List column, String delimiter)
+    {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < column.size(); i++)
+            sb.append(i == 0 ? "" : delimiter).append('\'').append(Cast._String(column.get(i))).append('\'');
+        return sb.toString();
+    }
+
+    /** In a cfquery body, the string as it is: its single quotes are not escaped. */
+    public static String PreserveSingleQuotes(String s)
+    {
+        return s;
     }
 
     // ------------------------------------------------------------------ duplicate, JSON, runAsync

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.PageRunner;
+import coldfusion.server.ServiceFactory;
 import coldfusion.tools.AnalyzerApp;
 
 import java.io.File;
@@ -14,6 +15,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -37,6 +39,13 @@ class cfml40Test
         app.setInitParameter("cftags", "/WEB-INF/cftags.tld");
         app.setInitParameter("coldfusion.compiler.outputDir", dir.resolve("classes").toString());
         translator = new NeoTranslator(app);
+        PageRunner.h2DataSource("builtins");
+    }
+
+    @AfterAll
+    static void noDataSource()
+    {
+        ServiceFactory.setDataSourceService(null);
     }
 
     private static String page(String name, String text) throws Exception
@@ -332,5 +341,59 @@ class cfml40Test
         String out = PageRunner.page("parser/restnamed.cfm", "<cfscript>function r(...args) { return serializeJSON(args); } "
                         + "writeOutput(r(args = [1, 2]) & r(1, 2));</cfscript>");
         assertEquals("[1,2][1,2]", out.trim());
+    }
+
+    // built-ins that the compiler and parser name
+
+    /** queryExecute runs its SQL as cfquery does: an array's values for ?, a struct's for :name. */
+    @Test
+    void queryExecute() throws Exception
+    {
+        String out = PageRunner.page("parser/queryexecute.cfm", "<cfscript>q = queryExecute('select ? as n', [5], {datasource: 'builtins'});"
+                        + "r = queryExecute('select :a as a, '':a'' as b', {a: {value: 7, cfsqltype: 'integer'}}, {datasource: 'builtins', result: 'res'});"
+                        + "writeOutput(q.n & r.a & r.b & res.recordCount);</cfscript>");
+        assertEquals("57:a1", out.trim());
+    }
+
+    @Test
+    void valueListsOfAColumn() throws Exception
+    {
+        String out = PageRunner.page("parser/valuelist.cfm", "<cfquery name='q' datasource='builtins'>select 'a' as v union all select 'b'</cfquery>"
+                        + "<cfoutput>#valueList(q.v)# #quotedValueList(q.v)#</cfoutput>");
+        assertEquals("a,b 'a','b'", out.trim());
+    }
+
+    @Test
+    void preserveSingleQuotesInQuery() throws Exception
+    {
+        String out = PageRunner.page("parser/preservequotes.cfm", "<cfset c = \"v = 'a'\"><cfquery name='q' datasource='builtins'>"
+                        + "select count(*) as n from (select 'a' as v) t where #preserveSingleQuotes(c)#</cfquery><cfoutput>#q.n#</cfoutput>");
+        assertEquals("1", out.trim());
+    }
+
+    @Test
+    void typedArrayNew() throws Exception
+    {
+        String out = PageRunner.page("parser/typedarray.cfm", "<cfscript>names = arrayNew['String'](1); names[1] = 'x'; n = arrayNew['numeric'](1);"
+                        + "try { n[1] = 'abc'; } catch (any e) { names[2] = 'E'; } writeOutput(serializeJSON(names));</cfscript>");
+        assertEquals("[\"x\",\"E\"]", out.trim());
+    }
+
+    /** isNull of a value, of a member or element that is there or not, of a safe call on nothing. */
+    @Test
+    void isNullOfExpressions() throws Exception
+    {
+        String out = PageRunner.page("parser/isnull.cfm", "<cfscript>s = {a: 1, c: {d: 2}}; x = 1; a = [1]; e = {};"
+                        + "function f() { var t = {a: 1}; return isNull(t.a); }"
+                        + "writeOutput(isNull(s.a) & isNull(s?.a) & isNull(s.c.d) & f() & isNull(1) & isNull(x + 1) & isNull(variables.x ?: 1));"
+                        + "writeOutput(' ' & isNull(a[2]) & isNull(e['nokey']) & isNull(t?.f()));</cfscript>");
+        assertEquals("NONONONONONONO YESYESYES", out.trim());
+    }
+
+    @Test
+    void outputEncodeFor() throws Exception
+    {
+        String out = PageRunner.page("parser/encodefor.cfm", "<cfset s = '<b>'><cfoutput encodefor='html'>#s#</cfoutput> <cfoutput encodefor='url'>#s#</cfoutput>");
+        assertEquals("&lt;b&gt; %3Cb%3E", out.trim());
     }
 }

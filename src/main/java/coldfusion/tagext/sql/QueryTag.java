@@ -301,6 +301,12 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
         return EVAL_PAGE;
     }
 
+    /** The query the statement read, or null for a statement without rows (queryExecute's value). */
+    public Table getResult()
+    {
+        return lastTable instanceof CFNoResultSetTable ? null : lastTable;
+    }
+
     private QueryDetails queryDetails()
     {
         return new QueryDetails(datasource, username, impl.getSql(), impl.getParamList(), maxrows);
