@@ -106,7 +106,7 @@ final class ExprVisitor implements TreeTransformer
         return call;
     }
 
-    private static boolean hasNamedArguments(ASTfuncparams args)
+    static boolean hasNamedArguments(ASTfuncparams args)
     {
         for (int i = 0; i < args.jjtGetNumChildren(); i++) {
             if (args.jjtGetChild(i) instanceof ASTtagAttribute)

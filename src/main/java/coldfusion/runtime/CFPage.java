@@ -1232,21 +1232,21 @@ public class CFPage extends CfJspPage
     }
 
     /** ListSort(list, sortType) or ListSort(list, callback). */
-    public static String ListSort(String list, Object sortTypeOrCallback)
+    public static String ListSort(String list, Object sortType)
     {
-        if (isCallback(sortTypeOrCallback)) {
-            return ListFunc.ListSort(list, sortTypeOrCallback, ListFunc.defaultDelim, false);
+        if (isCallback(sortType)) {
+            return ListFunc.ListSort(list, sortType, ListFunc.defaultDelim, false);
         }
-        return ListFunc.ListSort(list, Cast._String(sortTypeOrCallback), "asc", ListFunc.defaultDelim, false, false);
+        return ListFunc.ListSort(list, Cast._String(sortType), "asc", ListFunc.defaultDelim, false, false);
     }
 
     /** ListSort(list, sortType, sortOrder) or ListSort(list, callback, delimiters). */
-    public static String ListSort(String list, Object sortTypeOrCallback, String sortOrderOrDelimiters)
+    public static String ListSort(String list, Object sortType, String sortOrder)
     {
-        if (isCallback(sortTypeOrCallback)) {
-            return ListFunc.ListSort(list, sortTypeOrCallback, sortOrderOrDelimiters, false);
+        if (isCallback(sortType)) {
+            return ListFunc.ListSort(list, sortType, sortOrder, false);
         }
-        return ListFunc.ListSort(list, Cast._String(sortTypeOrCallback), sortOrderOrDelimiters, ListFunc.defaultDelim, false, false);
+        return ListFunc.ListSort(list, Cast._String(sortType), sortOrder, ListFunc.defaultDelim, false, false);
     }
 
     /**

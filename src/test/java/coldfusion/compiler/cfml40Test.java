@@ -397,6 +397,15 @@ class cfml40Test
         assertEquals("57:a1", out.trim());
     }
 
+    /** Named arguments of a built-in go to its parameters of those names, in any order. */
+    @Test
+    void namedArgumentsOfBuiltIns() throws Exception
+    {
+        String out = PageRunner.page("parser/namedbuiltin.cfm", "<cfscript>q = queryExecute(params = {v: 'x'}, sql = 'select :v as v', options = {datasource: 'builtins'});"
+                        + "writeOutput(listLen(delimiters = ';', list = 'a;b') & q.v & listSort(list = 'b,a', sortType = 'text'));</cfscript>");
+        assertEquals("2xa,b", out.trim());
+    }
+
     @Test
     void valueListsOfAColumn() throws Exception
     {
