@@ -53,6 +53,9 @@ public class RdsResponse
 
     private static String messageOf(Throwable t)
     {
+        // a wrapper made from its cause alone (new ServletException(cause)) says what the cause says
+        if (t.getCause() != null && t.getCause().toString().equals(t.getMessage()))
+            return messageOf(t.getCause());
         String message = t.getMessage();
         return message == null || message.isEmpty() ? t.getClass().getSimpleName() : message;
     }

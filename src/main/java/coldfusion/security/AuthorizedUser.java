@@ -5,7 +5,6 @@ import coldfusion.server.ServiceFactory;
 import coldfusion.vfs.VFSFileFactory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
@@ -105,7 +104,7 @@ public class AuthorizedUser {
         if (!ServiceFactory.getSecurityService().isSandboxSecurityEnabled())
             return allDbs;
 
-        HashMap allowedDbs = new HashMap();
+        Map allowedDbs = new TreeMap(String.CASE_INSENSITIVE_ORDER);
 
         if (sandboxes != null) {
             List securityDbs = SandBoxHelper.findSecuritySettings(sandboxes, DATA_SOURCE_PERMISSION_KLASS);

@@ -10,7 +10,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DbFuncsServletTest
@@ -26,8 +25,9 @@ class DbFuncsServletTest
         assertTrue(items(RdsClient.post("DBFUNCS", null, null, "cfdemo", "TABLEINFO")).contains("\"public\",\"rds_people\",\"BASE TABLE\""));
         List<String> columns = items(RdsClient.post("DBFUNCS", null, null, "cfdemo", "columninfo", "rds_people"));
         assertEquals(List.of("\"id\",\"INTEGER\",\"32\",\"NO\"", "\"full_name\",\"CHARACTER VARYING\",\"40\",\"YES\""), columns);
-        // an unknown datasource is an RDS error
-        assertNotNull(RdsClient.post("DBFUNCS", null, null, "nosuchdsn", "TABLEINFO").error);
+        // an unknown datasource is an RDS error that names it (no Java exception class)
+        assertEquals("The RDS command DBFUNCS failed: The data source nosuchdsn could not be found.",
+                RdsClient.post("DBFUNCS", null, null, "nosuchdsn", "TABLEINFO").error);
     }
 
     private static List<String> items(RdsClient.Answer answer)

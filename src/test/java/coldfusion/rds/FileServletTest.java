@@ -23,6 +23,8 @@ class FileServletTest
         byte[] content = {'<', 'b', '>', 0, (byte) 0xff, '\n'};
 
         assertNull(RdsClient.post("FILEIO", null, null, dir.resolve("new").toString(), "create").error);
+        assertEquals("The directory " + dir.resolve("new") + " could not be created: The file or directory "
+                + dir.resolve("new") + " already exists.", RdsClient.post("FILEIO", null, null, dir.resolve("new").toString(), "create").error);
         assertNull(RdsClient.post("FILEIO", null, null, file, "write", "", content).error);
         RdsClient.Answer read = RdsClient.post("FILEIO", null, null, file, "READ");
         assertArrayEquals(content, read.items.get(0));

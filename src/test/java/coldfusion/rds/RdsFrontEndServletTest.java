@@ -76,11 +76,12 @@ class RdsFrontEndServletTest
     void reachesTheNoSqlDatasourcesOfTheUsersSandbox() throws Exception
     {
         NoSqlFuncsServletTest.mongoDatasource("rdsshop");
-        sandboxUser("dev", "pw", Files.createTempDirectory("rdssandbox"), "rdsshop");
+        // data source names match in any case, in the settings as in the request
+        sandboxUser("dev", "pw", Files.createTempDirectory("rdssandbox"), "RdsShop");
         RdsClient.Answer dsns = RdsClient.post("NOSQLFUNCS", "dev", "pw", "", "NOSQLDSNINFO");
         assertEquals(1, dsns.items.size());
         assertEquals("\"rdsshop\",\"MONGO_DB\"", dsns.item(0));
-        assertEquals("\"shop\"", RdsClient.post("NOSQLFUNCS", "dev", "pw", "rdsshop", "NOSQLDATABASEINFO").item(0));
+        assertEquals("\"shop\"", RdsClient.post("NOSQLFUNCS", "dev", "pw", "RDSSHOP", "NOSQLDATABASEINFO").item(0));
     }
 
     @Test

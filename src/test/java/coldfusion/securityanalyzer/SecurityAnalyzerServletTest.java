@@ -43,8 +43,18 @@ class SecurityAnalyzerServletTest
         assertEquals("output.cfm", xss.getString("filename"));
         assertEquals(2, xss.getInt("beginline"));
 
-        // an unknown rule is answered with status error
+        // a path attribute that is user input (#url.f#) is a file injection
+        Files.write(dir.resolve("read.cfm"), "<cffile action=\"read\" file=\"#url.f#\" variable=\"c\">\n".getBytes());
+        settings.put("path", dir.resolve("read.cfm").toString());
+        settings.put("rules", new JsonArray("[\"fileinjection\"]"));
+        JsonObject file = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0))
+                .getJsonArray("errors").getJsonObject(0);
+        assertEquals("fileinjection URL.F 1", file.getString("Error") + " " + file.getString("vulnerablecode") + " " + file.getInt("beginline"));
+
+        // an unknown rule is answered with status error, naming the rule
         settings.put("rules", new JsonArray("[\"nosuchrule\"]"));
-        assertEquals("error", new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getString("status"));
+        JsonObject refused = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0));
+        assertEquals("error", refused.getString("status"));
+        assertEquals("The scan settings are not valid: The security analyzer has no rule nosuchrule.", refused.getString("errormessage"));
     }
 }

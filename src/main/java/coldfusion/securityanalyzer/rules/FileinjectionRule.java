@@ -85,6 +85,11 @@ public class FileinjectionRule {
         if(attributes != null) {  // Only tags with path attributes are checked
             for(String attr : attributes) {
                 Node attrNode = node.getNamedAttribute(attr);
+                // A value that is one #expr# is a literal holding the expression as its only token.
+                if(attrNode instanceof ASTliteral && ((ASTliteral) attrNode).tokens != null && ((ASTliteral) attrNode).tokens.size() == 1
+                        && ((ASTliteral) attrNode).tokens.get(0) instanceof Node){
+                    attrNode = (Node) ((ASTliteral) attrNode).tokens.get(0);
+                }
                 if(attrNode != null){
                     checkNodeForVulnerability(attrNode, validator);
                 }
