@@ -88,9 +88,9 @@ public class BrowseDirServlet extends RdsServlet {
 
         if (folderPermissions != null)
         {
-            // If read is not authorized, files stays null and the reply is an empty listing rather
-            // than an error.
-            if (folderPermissions.isAuthorized(dir, "read") == true)
+            // A folder that is neither readable nor on the way to a permitted folder leaves files
+            // null, and the reply is an empty listing rather than an error.
+            if (folderPermissions.isAuthorized(dir) == true)
             {
                 files = dir.list();
             }

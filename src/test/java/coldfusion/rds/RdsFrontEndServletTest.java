@@ -65,6 +65,11 @@ class RdsFrontEndServletTest
         assertTrue(Files.exists(sandbox.resolve("page.cfm")));
         assertFalse(Files.exists(outside.resolve("new.cfm")));
         assertTrue(RdsClient.post("BROWSEDIR", "dev", "pw", outside.toString()).items.isEmpty());
+        // the folders on the way to the sandbox are browsed, showing only that way
+        RdsClient.Answer parent = RdsClient.post("BROWSEDIR", "dev", "pw", sandbox.getParent().toString());
+        assertEquals(5, parent.items.size());
+        assertEquals(sandbox.getFileName().toString(), parent.item(1));
+        assertEquals("page.cfm", RdsClient.post("BROWSEDIR", "dev", "pw", sandbox.toString()).item(1));
         assertTrue(RdsClient.post("DBFUNCS", "dev", "pw", "", "DSNINFO").items.isEmpty());
 
         // a wrong password, or no user, is refused before any command runs
