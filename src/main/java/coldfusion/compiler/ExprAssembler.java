@@ -929,7 +929,7 @@ class ExprAssembler extends JavaAssembler {
                 if (isSafeOperator) {
                     invoke(getScalar_SAFE);
                 } else
-                    invoke(isSafeOperator ? getScalar_SAFE : getScalar);
+                    invoke(var.isSafePreHook() ? getScalar_SAFE : getScalar);
             }
             return label;
         } else {

@@ -923,7 +923,7 @@ public class FunctionAssembler extends StmtAssembler {
 		    iconst(incrDecrOp);
 		    invoke(getScalarVarIncrDecr);
 		} else {
-			invoke(isSafeOperator?_getScalarVar:getScalarVar);
+			invoke(isSafeOperator || var.isSafePreHook() ? _getScalarVar : getScalarVar);
 		}
 	}
 

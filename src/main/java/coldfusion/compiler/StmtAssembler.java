@@ -1146,11 +1146,14 @@ public class StmtAssembler extends ExprAssembler {
             invoke(getInstanceMethod(tagClass, "doEndTag", new Class[] {}));
    
             // SKIP_PAGE from doEndTag ends the page method with null, still running any enclosing
-            // finallys.
-            Object endIf = ificmpne(Tag.SKIP_PAGE, null);
-            aconst(null);
-            doReturn(cftag);
-            setTarget(endIf, label());
+            // finallys. A TryCatchFinally tag's return comes after its finally subroutine, outside
+            // its handlers, which must not cover the return from an enclosing finally subroutine.
+            Object endIf = isTryCatchFinally ? ificmpeq(Tag.SKIP_PAGE, null) : ificmpne(Tag.SKIP_PAGE, null);
+            if (!isTryCatchFinally) {
+                aconst(null);
+                doReturn(cftag);
+                setTarget(endIf, label());
+            }
             
             // The TryCatchFinally layout has four parts: a normal path that runs the finally and
             // jumps out; a catch handler that calls doCatch, runs the finally and jumps out; a
@@ -1186,6 +1189,9 @@ public class StmtAssembler extends ExprAssembler {
                 load(tagVar);
                 invokeVoid(getInstanceMethod(tagClass, "doFinally", new Class[] {}));
                 ret(returnAddr);
+                setTarget(endIf, label());
+                aconst(null);
+                doReturn(cftag);
                 patchFinally(cftag, finallyLabel);
                 Object jmpLabel = label();
                 patchBreaks(cftag, jmpLabel);

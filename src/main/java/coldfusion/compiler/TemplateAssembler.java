@@ -918,7 +918,7 @@ final class TemplateAssembler extends StmtAssembler {
 			iconst(incrDecrOp);
 			invoke(getScalarVarIncrDecr);
 		} else {
-			invoke(isSafeOperator ? _getScalarVar : getScalarVar);
+			invoke(isSafeOperator || var.isSafePreHook() ? _getScalarVar : getScalarVar);
 		}
 	}
 

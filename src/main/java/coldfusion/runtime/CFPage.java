@@ -349,6 +349,7 @@ public class CFPage extends CfJspPage
 
     public static double Len(Object value)
     {
+        value = CfJspPage.columnValue(value);
         if (value instanceof List) {
             return ((List) value).size();
         }

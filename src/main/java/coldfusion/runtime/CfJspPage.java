@@ -1073,6 +1073,10 @@ public abstract class CfJspPage implements Cloneable
             }
             Object value = list.get(index - 1);
             if (value == null && !safe && !FusionContext.isPreserveNullValues()) {
+                // a query's null cell reads as ""
+                if (stem instanceof QueryColumn) {
+                    return "";
+                }
                 throw new UndefinedElementException(String.valueOf(index), "an array");
             }
             return value;

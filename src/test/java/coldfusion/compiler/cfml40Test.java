@@ -242,6 +242,25 @@ class cfml40Test
         assertEquals("21d", out.trim());
     }
 
+    /** a?.b of an undefined name or member is null, on a page and in a function. */
+    @Test
+    void safeNavigationOfMissingNames() throws Exception
+    {
+        String out = PageRunner.page("parser/safemissing.cfm", "<cfscript>o = {a: 1}; x = nope?.z; y = o?.zz?.b;"
+                        + "function f(p) { var r = p?.q; return isNull(r); }"
+                        + "writeOutput(isNull(x) & isNull(y) & f({}) & o?.a);</cfscript>");
+        assertEquals("YESYESYES1", out.trim());
+    }
+
+    /** A tag with a body in the cffinally of a cftry inside another cftry. */
+    @Test
+    void tagInFinallyOfNestedTry() throws Exception
+    {
+        String out = PageRunner.page("parser/nestedfinally.cfm", "<cftry><cftry><cfthrow message='x'>"
+                        + "<cffinally><cfoutput>f</cfoutput></cffinally></cftry><cfcatch>c</cfcatch></cftry>");
+        assertEquals("fc", out.trim());
+    }
+
     /** The line of an error in a function's first statement is the statement's, not the function's. */
     @Test
     void firstStatementLineInFunction() throws Exception

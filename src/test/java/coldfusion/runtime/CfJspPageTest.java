@@ -67,7 +67,7 @@ class CfJspPageTest
 
     /**
      * E1: in a query loop a column hides the page variable of its name (a function's local
-     * still first); a query outside a loop is at row 1.
+     * still first); a query outside a loop is at row 1; a null cell and len of a column.
      */
     @Test
     void queryColumnsAndRows() throws Exception
@@ -79,6 +79,10 @@ class CfJspPageTest
                     + "<cfscript>function f() { var title = 'loc'; cfloop(query = q) { return title; } }"
                     + "writeOutput(' ' & f() & ' ' & q.currentRow);</cfscript>");
             assertEquals("col loc 1", out);
+            // a null cell by index reads as ""; len of a column is that of its current row's value
+            out = run("qnull.cfm", "<cfquery name='q' datasource='e1db'>select null as m, 'abc' as n</cfquery>"
+                    + "<cfoutput>[#q.m[1]#] #len(q.n)# #len(q.m)#</cfoutput>");
+            assertEquals("[] 3 0", out);
         } finally {
             coldfusion.server.ServiceFactory.setDataSourceService(null);
         }
