@@ -6,8 +6,11 @@ package coldfusion.runtime;
 public class MissingIncludeException extends TemplateException
 {
     public String templateName;
+    /** cfcatch.missingFileName */
+    public String missingFileName;
 
     public MissingIncludeException(String templateName) {
         this.templateName = templateName;
+        this.missingFileName = templateName;
     }
 }

@@ -178,7 +178,7 @@ public class TemplateProxy extends AbstractMap
             Object md = p.getMetadata();
             if (md instanceof Map) {
                 Map meta = (Map) md;
-                if (sameType(type, String.valueOf(meta.get("NAME"))) || implementsType(meta.get("IMPLEMENTS"), type)) {
+                if (sameType(type, String.valueOf(meta.get("NAME"))) || implementsType(p, meta.get("IMPLEMENTS"), type)) {
                     return true;
                 }
             }
@@ -186,16 +186,18 @@ public class TemplateProxy extends AbstractMap
         return sameType(type, name);
     }
 
-    private static boolean implementsType(Object implementsList, String type)
+    /** The page implements the type, or an interface that extends it. */
+    private static boolean implementsType(CfJspPage page, Object implementsList, String type)
     {
-        if (implementsList == null) {
-            return false;
-        }
-        String[] names = String.valueOf(implementsList).split(",");
-        for (int i = 0; i < names.length; i++) {
-            if (sameType(type, names[i].trim())) {
-                return true;
+        try {
+            for (String name : TemplateProxyFactory.interfaces(implementsList, new File(page.getPagePath()).getParentFile(), null,
+                    new java.util.LinkedHashMap<String, Map>()).keySet()) {
+                if (sameType(type, name)) {
+                    return true;
+                }
             }
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(e);
         }
         return false;
     }

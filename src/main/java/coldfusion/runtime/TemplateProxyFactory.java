@@ -7,6 +7,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -95,21 +96,32 @@ public final class TemplateProxyFactory
         }
     }
 
-    /** Each function of the interfaces the component (or a base) implements is defined. */
+    /** Each function of the interfaces the component (or a base) implements, or they extend, is defined. */
     private static void checkInterfaces(CfJspPage page, File component, VariableScope variables, NeoPageContext pc) throws Throwable
     {
         for (CfJspPage p = page; p != null; p = p.parentPage) {
-            Object names = ((Map) p.getMetadata()).get("IMPLEMENTS");
-            for (String iface : names == null ? new String[0] : String.valueOf(names).split(",")) {
-                File file = findComponent(iface.trim(), pc, new File(p.getPagePath()).getParentFile());
-                for (Object f : (Object[]) ((Map) TemplateClassLoader.newPage(file).getMetadata()).get("FUNCTIONS")) {
+            Map<String, Map> interfaces = interfaces(((Map) p.getMetadata()).get("IMPLEMENTS"), new File(p.getPagePath()).getParentFile(), pc, new LinkedHashMap<String, Map>());
+            for (Map.Entry<String, Map> iface : interfaces.entrySet()) {
+                for (Object f : (Object[]) iface.getValue().get("FUNCTIONS")) {
                     String function = String.valueOf(((Map) f).get(Key.NAME));
                     if (!(variables.get(function) instanceof UDFMethod)) {
-                        throw new InterfaceNotImplementedException(componentName(component, pc), function, iface.trim());
+                        throw new InterfaceNotImplementedException(componentName(component, pc), function, iface.getKey());
                     }
                 }
             }
         }
+    }
+
+    /** The metadata of the named interfaces (found from folder) and of those they extend, by name. */
+    static Map<String, Map> interfaces(Object names, File folder, NeoPageContext pc, Map<String, Map> into) throws IOException
+    {
+        for (String iface : names == null ? new String[0] : String.valueOf(names).split(",")) {
+            File file = findComponent(iface.trim(), pc, folder);
+            Map meta = (Map) TemplateClassLoader.newPage(file).getMetadata();
+            into.put(iface.trim(), meta);
+            interfaces(meta.get("EXTENDS"), file.getParentFile(), pc, into);
+        }
+        return into;
     }
 
     /** The functions bound so far, as the SUPER scope of the next component's functions. */

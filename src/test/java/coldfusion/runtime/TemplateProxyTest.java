@@ -35,7 +35,10 @@ class TemplateProxyTest
         assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
     }
 
-    /** E4: a component that leaves out a function of an interface it implements can't be made. */
+    /**
+     * E4: a component that leaves out a function of an interface it implements, or of one that
+     * interface extends, can't be made.
+     */
     @Test
     void interfaceFunctionsMustBeDefined() throws Exception
     {
@@ -45,5 +48,12 @@ class TemplateProxyTest
         assertEquals("got ball", PageRunner.page("e4/dog.cfm", "<cfoutput>#new Dog().fetch('ball')#</cfoutput>").trim());
         String out = PageRunner.page("e4/cat.cfm", "<cfset c = new Cat()>");
         assertTrue(out.contains("The component e4.Cat does not implement the function fetch of the interface IPet."), out);
+        // an interface that extends others: their functions too, and instanceOf each
+        PageRunner.write("e4/IPal.cfc", "interface extends='IPet' { function play(); }");
+        PageRunner.write("e4/Pup.cfc", "component implements='IPal' { function fetch(thing) { return 1; } function play() { return 2; } }");
+        PageRunner.write("e4/Kit.cfc", "component implements='IPal' { function play() { return 2; } }");
+        assertEquals("YESYES", PageRunner.page("e4/pup.cfm", "<cfset p = new Pup()><cfoutput>#isInstanceOf(p, 'IPet')##isInstanceOf(p, 'e4.IPal')#</cfoutput>").trim());
+        out = PageRunner.page("e4/kit.cfm", "<cfset c = new Kit()>");
+        assertTrue(out.contains("The component e4.Kit does not implement the function fetch of the interface IPet."), out);
     }
 }

@@ -55,8 +55,9 @@ public class CoreTagsTest
         String out = PageRunner.page("core/include.cfm", "<cfset p = 'inc/part.cfm'><cfinclude template='#p#'>"
                 + "<cfscript>include '/core/leaf.cfm';</cfscript><cfoutput>#fromPart# #fromLeaf#</cfoutput>");
         assertEquals("part leaf", out.trim());
-        String missing = PageRunner.page("core/include2.cfm", "<cfinclude template='nosuch.cfm'>");
-        assertTrue(missing.contains("Could not find the included template nosuch.cfm."), missing);
+        String missing = PageRunner.page("core/include2.cfm", "<cftry><cfinclude template='nosuch.cfm'>"
+                + "<cfcatch type='missingInclude'><cfoutput>#cfcatch.message# #cfcatch.missingFileName#</cfoutput></cfcatch></cftry>");
+        assertEquals("Could not find the included template nosuch.cfm. nosuch.cfm", missing.trim());
 
         PageRunner.write("core/app/Application.cfc", "component { this.name = 'coreapp';"
                 + " function onRequest(targetPage) { writeOutput('['); include arguments.targetPage; writeOutput(']'); } }");
