@@ -1647,8 +1647,8 @@ public class ArrayUtil {
 	public static Object ArrayReduce(List list, Object callback, Object initialValue, boolean reverseOrder) {
 		if (callback instanceof BinaryOperator) {
 			if (reverseOrder) {
-				// This reverses the caller's list in place, and the list stays reversed after the
-				// reduction.
+				// a reversed copy: the caller's list stays as it is
+				list = new ArrayList(list);
 				Collections.reverse(list);
 			}
 			return list.stream().reduce(initialValue, (BinaryOperator) callback);

@@ -4,6 +4,7 @@ import coldfusion.PageRunner;
 import org.junit.jupiter.api.Test;
 
 import java.util.List;
+import java.util.function.BinaryOperator;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -26,6 +27,8 @@ class ArrayUtilTest {
         Array a = of(3, 1, 2);
         assertEquals(List.of(6, 2, 4), ArrayUtil.ArrayMap(a, (Function<Object, Object>) v -> (Integer) v * 2));
         assertEquals(List.of(3, 2), ArrayUtil.ArrayFilter(a, (Predicate<Object>) v -> (Integer) v > 1));
+        assertEquals("213", ArrayUtil.ArrayReduce(a, (BinaryOperator<Object>) (x, y) -> "" + x + y, "", true));
+        assertEquals(List.of(3, 1, 2), a);
 
         ArrayUtil.ArraySort(a, "numeric", "desc");
         assertEquals(List.of(3, 2, 1), a);
