@@ -11,7 +11,7 @@ import jakarta.servlet.jsp.tagext.TryCatchFinally;
  * A tag that runs its body once per row of a query (cfloop query): from startRow to endRow, or
  * maxRows rows. With group, the body runs once per run of consecutive rows with the same value in
  * the group column (compared without case unless groupCaseSensitive); a loop without a query
- * nested in a grouped loop runs over the rows of the current group. While the loop runs the
+ * nested in a grouped loop of its own tag runs over the rows of the current group. While the loop runs the
  * query's current row moves with it, and the query is the page context's innermost query loop.
  * Without a query and outside a grouped loop, the body runs once.
  */
@@ -107,7 +107,10 @@ public class QueryLoop extends GenericTag implements TryCatchFinally
 
     private QueryLoop groupingAncestor()
     {
+        // the nearest loop of the same tag: a cfoutput in a grouped cfloop only writes output
         QueryLoop outer = (QueryLoop) findAncestorWithClass(this, QueryLoop.class);
+        while (outer != null && outer.getClass() != getClass())
+            outer = (QueryLoop) findAncestorWithClass(outer, QueryLoop.class);
         return outer != null && outer.looping && outer.group != null ? outer : null;
     }
 

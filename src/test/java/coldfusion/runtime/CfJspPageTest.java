@@ -67,7 +67,8 @@ class CfJspPageTest
 
     /**
      * E1: in a query loop a column hides the page variable of its name (a function's local
-     * still first); a query outside a loop is at row 1; a null cell and len of a column.
+     * still first); a query outside a loop is at row 1; a null cell and len of a column; a
+     * cfoutput in a grouped cfloop.
      */
     @Test
     void queryColumnsAndRows() throws Exception
@@ -83,6 +84,10 @@ class CfJspPageTest
             out = run("qnull.cfm", "<cfquery name='q' datasource='e1db'>select null as m, 'abc' as n</cfquery>"
                     + "<cfoutput>[#q.m[1]#] #len(q.n)# #len(q.m)#</cfoutput>");
             assertEquals("[] 3 0", out);
+            // a cfoutput in a grouped cfloop writes once; the cfloop in it runs over the group
+            out = run("qgroup.cfm", "<cfquery name='q' datasource='e1db'>select * from (values ('a', 1), ('a', 2), ('b', 3)) t(g, n)</cfquery>"
+                    + "<cfloop query='q' group='g'><cfoutput>#g#:<cfloop>#n#</cfloop>;</cfoutput></cfloop>");
+            assertEquals("a:12;b:3;", out);
         } finally {
             coldfusion.server.ServiceFactory.setDataSourceService(null);
         }
