@@ -215,11 +215,11 @@ public class ArchiveDeployServiceImpl extends ServiceBase
      */
     public void load() throws ServiceException {
         try {
-            // The file must hold a map whose "archives" entry is a ConfigMap. A missing file, a
-            // bad cast or a null entry is rethrown as ServiceException.
+            // The file must hold a map whose "archives" entry is a ConfigMap; a missing file holds
+            // no archives yet. A bad cast or a null entry is rethrown as ServiceException.
             Map m = (Map) deserialize(this.file);
 
-            ConfigMap tempArchives = (ConfigMap) m.get(ARCHIVE_KEY);
+            ConfigMap tempArchives = m != null ? (ConfigMap) m.get(ARCHIVE_KEY) : new ConfigMap();
 
             if (isStarted) {
                 m_Archives = new ConfigMap();

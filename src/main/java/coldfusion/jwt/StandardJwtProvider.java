@@ -452,7 +452,7 @@ public class StandardJwtProvider implements JwtProvider {
         Calendar calendar = Calendar.getInstance();
 
         if (responseStruct.containsKey(EXP)) {
-            Date expiryDate = Cast._Date(responseStruct.get(EXP));
+            Date expiryDate = toDate(responseStruct.get(EXP));
             calendar.setTime(expiryDate);
             responseStruct.put(EXP, calendar.getTime());
 
@@ -467,7 +467,7 @@ public class StandardJwtProvider implements JwtProvider {
             responseStruct.put(EXP, new OleDateTime(calendar.getTimeInMillis()));
         }
         if (responseStruct.containsKey(NBF)) {
-            Date notBeforeDate = Cast._Date(responseStruct.get(NBF));
+            Date notBeforeDate = toDate(responseStruct.get(NBF));
             calendar.setTime(notBeforeDate);
             responseStruct.put(NBF, calendar.getTime());
 
@@ -487,6 +487,13 @@ public class StandardJwtProvider implements JwtProvider {
             responseStruct.put(VALIDATION_FAILED_REASON, invalidReason);
         }
         return responseStruct;
+    }
+
+    /**
+     * A number is a JWT NumericDate, in seconds since the epoch; any other value is read as a date.
+     */
+    private static Date toDate(Object value) {
+        return value instanceof Number ? new Date((long) (((Number) value).doubleValue() * 1000)) : Cast._Date(value);
     }
 
     /**

@@ -3,7 +3,7 @@ package coldfusion.security;
 import coldfusion.runtime.ApplicationException;
 
 /**
- * Thrown when file content type validation fails.
+ * The content of the file {file} was refused: {detail}
  */
 public class ContentTypeValidationException extends ApplicationException {
     private static final long serialVersionUID = 1L;

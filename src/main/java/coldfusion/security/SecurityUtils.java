@@ -16,6 +16,7 @@ import coldfusion.runtime.Struct;
 import coldfusion.util.RB;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.security.InvalidKeyException;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -118,6 +119,8 @@ public class SecurityUtils
         }
         if ((encoding == null) || (encoding.isEmpty())) {
             encoding = RuntimeServiceImpl.getDefaultCharset();
+        } else if (!Charset.isSupported(encoding)) {
+            throw new SecurityUtils.InvalidEncodingException(encoding);
         }
         byte[] input = null;
 
@@ -449,6 +452,8 @@ public class SecurityUtils
 
         if ((encoding == null) || (encoding.isEmpty())) {
             encoding = RuntimeServiceImpl.getDefaultCharset();
+        } else if (!Charset.isSupported(encoding)) {
+            throw new SecurityUtils.InvalidEncodingException(encoding);
         }
 
         byte[] input = null;
@@ -466,8 +471,8 @@ public class SecurityUtils
             keyBytes = Cast._String(key).getBytes(encoding);
         }
 
-        keyObj = new SecretKeySpec(keyBytes, algorithm);
         try {
+            keyObj = new SecretKeySpec(keyBytes, algorithm);
             Mac mac;
             mac = Mac.getInstance(algorithm);
             mac.init(keyObj);
@@ -478,7 +483,7 @@ public class SecurityUtils
             CFLogs.SERVER_LOG.error(RB.getString(SecurityUtils.class, "HmacException"), e);
             throw new SecurityUtils.HmacException(e);
         }
-        catch (InvalidKeyException e) {
+        catch (InvalidKeyException | IllegalArgumentException e) {
             CFLogs.SERVER_LOG.error(RB.getString(SecurityUtils.class, "HmacException"), e);
             throw new SecurityUtils.HmacException(e);
         }
@@ -610,6 +615,19 @@ public class SecurityUtils
         InvalidAlgoException(String algorithm)
         {
             this.algorithm = algorithm;
+        }
+    }
+
+    /** The character encoding {encoding} is not supported. */
+    public static class InvalidEncodingException
+        extends ExpressionException
+    {
+        private static final long serialVersionUID = 1L;
+        public String encoding;
+
+        InvalidEncodingException(String encoding)
+        {
+            this.encoding = encoding;
         }
     }
 

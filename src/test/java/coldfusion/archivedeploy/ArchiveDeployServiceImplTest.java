@@ -60,6 +60,18 @@ class ArchiveDeployServiceImplTest
     }
 
     @Test
+    void aNewServiceWithoutSettingsFileStartsEmpty() throws Exception
+    {
+        ArchiveDeployServiceImpl service = new ArchiveDeployServiceImpl(dir.resolve("none/neo-archive.settings").toFile(), dir.toString());
+        service.load();
+        assertTrue(service.getArchives().isEmpty());
+        service.createArchive("site").getFiles().add(dir.toString());
+        ArchiveDeployServiceImpl reloaded = new ArchiveDeployServiceImpl(dir.resolve("none/neo-archive.settings").toFile(), dir.toString());
+        reloaded.load();
+        assertEquals(1, reloaded.getArchives().size());
+    }
+
+    @Test
     void refusesUnknownNamesAndFilesOutsidePackages() throws Exception
     {
         ArchiveDeployServiceImpl service = new ArchiveDeployServiceImpl(dir.resolve("a.settings").toFile(), dir.toString());

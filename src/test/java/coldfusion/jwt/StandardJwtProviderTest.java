@@ -99,6 +99,16 @@ class StandardJwtProviderTest {
     }
 
     @Test
+    void numericDatesOfOtherIssuersAreSecondsSinceTheEpoch() {
+        long now = System.currentTimeMillis() / 1000;
+        Map<String, Object> hs = Map.of("algorithm", "HS256");
+        String expired = provider.createSignedJWT("{\"sub\":\"bob\",\"exp\":" + (now - 600) + "}", SECRET, hs);
+        assertEquals("The token has expired.", provider.verifySignedJwt(expired, SECRET, Map.of()).get("validation_failed_reason"));
+        String current = provider.createSignedJWT("{\"sub\":\"bob\",\"nbf\":" + (now - 60) + ",\"exp\":" + (now + 600) + "}", SECRET, hs);
+        assertEquals(true, provider.verifySignedJwt(current, SECRET, Map.of()).get("valid"));
+    }
+
+    @Test
     void tamperedTokensOtherKeysAndMissingSettingsAreRefused() throws Exception {
         KeyPair rsa = keyPair("RSA", 2048);
         String token = provider.createSignedJWT(claims(600, -60), rsa, Map.of("algorithm", "RS256"));

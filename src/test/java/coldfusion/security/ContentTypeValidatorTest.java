@@ -24,6 +24,8 @@ class ContentTypeValidatorTest {
         ContentTypeValidator.ValidationResult png = check("photo.txt", PNG);
         assertFalse(png.valid());
         assertEquals("PNG", png.detectedMimeType());
+        assertEquals("The content of the file photo.txt was refused: " + png.reason(),
+                new ContentTypeValidationException("photo.txt", png.reason()).getMessage());
         assertTrue(check("notes.txt", "plain words".getBytes(StandardCharsets.UTF_8)).valid());
         assertTrue(check("bundle.ZIP", new byte[] {0x50, 0x4B, 0x03, 0x04, 1, 2}).valid());
     }

@@ -76,6 +76,14 @@ class SecurityUtilsTest {
     }
 
     @Test
+    void unknownEncodingAndEmptyHmacKeyFromPages() throws Exception {
+        PageRunner.write("s2/badenc.cfm", "<cftry><cfset hash('a', 'SHA-256', 'NOPE-8')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+                + "|<cftry><cfset hmac('a', '')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertEquals("The character encoding NOPE-8 is not supported.|The HMAC could not be computed: Empty key",
+                PageRunner.get("/s2/badenc.cfm").body().trim());
+    }
+
+    @Test
     void csrfTokensAndSessionsFromPages() throws Exception {
         PageRunner.write("s2/Application.cfc", "<cfcomponent><cfset this.name='s2shop'><cfset this.sessionManagement=true></cfcomponent>");
         PageRunner.write("s2/token.cfm", "<cfset session.user='ann'><cfset t=csrfGenerateToken()><cfset k=csrfGenerateToken('login', true)>"

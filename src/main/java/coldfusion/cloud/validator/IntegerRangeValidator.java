@@ -25,7 +25,7 @@ public class IntegerRangeValidator implements Validator {
             if ((minRange != null && val < minRange) || (maxRange != null && val > maxRange)) {
                 throw new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj,fieldName, minRange, maxRange));
             }
-        }catch (ClassCastException | Cast.OutOfBoundsException ex){
+        }catch (ClassCastException | Cast.NumberConversionException | Cast.OutOfBoundsException ex){
            throw  new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj,fieldName, minRange, maxRange), ex);
         }
 

@@ -185,10 +185,10 @@ public class RESTPathUpdate {
         {
             // Create a backup of web.xml before we modify it
             try {
-                // The backup path is built by appending "/../web.xml.bak" to the file path. If the
-                // copy fails, the write below still replaces the file with no backup.
+                // The backup is web.xml.bak beside the file. If the copy fails, the write below
+                // still replaces the file with no backup.
                 Files.copy(new File(filename).toPath(),
-                           new File(filename + "/../web.xml.bak").toPath(),
+                           new File(new File(filename).getAbsoluteFile().getParentFile(), "web.xml.bak").toPath(),
                            StandardCopyOption.REPLACE_EXISTING);
             } 
             catch (IOException ioe) {

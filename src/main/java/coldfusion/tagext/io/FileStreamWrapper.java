@@ -628,7 +628,7 @@ public class FileStreamWrapper implements CFDumpable {
    }
 
    /**
-    * An I/O error occurred during the file {operation} operation.
+    * An I/O error occurred during the file {operation} operation. The cause: {rootCause}
     */
    public static class GeneralIOException extends ApplicationException {
       public String operation;

@@ -7,6 +7,7 @@ import coldfusion.cloud.validator.CFStrictPositiveIntegerValidator;
 import coldfusion.cloud.validator.DoubleRangeValidator;
 import coldfusion.cloud.validator.EnumValidator;
 import coldfusion.cloud.validator.FieldValidationFailedException;
+import coldfusion.cloud.validator.IntegerRangeValidator;
 import coldfusion.cloud.validator.NotNullValidator;
 import coldfusion.cloud.validator.UrlValidator;
 import coldfusion.cloud.validator.Validator;
@@ -57,6 +58,9 @@ class ConsumerMapTest {
                     () -> consumers().accept(new HashMap<>(), config), String.valueOf(mistake[1]));
             assertTrue(e.reason.contains((String) mistake[0]), e.reason);
         }
+        FieldValidationFailedException port = assertThrows(FieldValidationFailedException.class,
+                () -> new IntegerRangeValidator("port", 1, 65535).validate("http"));
+        assertTrue(port.reason.contains("port"), port.reason);
         Validator<Object> strict = new CFStrictPositiveIntegerValidator("batchSize", 100);
         assertTrue(strict.validate("4.0") && strict.validate(100) && strict.validate(" "));
         for (Object bad : new Object[] {2.5, "3000000000", 0, 101, true}) {

@@ -46,6 +46,8 @@ class RESTPathUpdateTest
         RESTPathUpdate.updateWebXml(file.toString(), "api", true);
         assertEquals("api", RESTPathUpdate.getRESTURLPattern(file.toString()));
         assertTrue(Files.readString(file).contains("<url-pattern>/api/*</url-pattern>"));
+        // the file as it was before is kept beside it
+        assertTrue(Files.readString(file.resolveSibling("web.xml.bak")).contains("<url-pattern>/rest/*</url-pattern>"));
     }
 
     @Test

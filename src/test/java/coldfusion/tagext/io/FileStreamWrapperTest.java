@@ -49,6 +49,9 @@ class FileStreamWrapperTest
         assertThrows(FileStreamWrapper.FileClosedException.class, r::readLine);
         assertThrows(FileStreamWrapper.InvalidModeException.class, () -> new FileStreamWrapper(f, "readwrite", null, false));
         assertThrows(FileUtils.FileNotFoundException.class, () -> new FileStreamWrapper(new File(dir.toFile(), "none.txt"), "read", null, false));
+        FileStreamWrapper.GeneralIOException charset =
+                assertThrows(FileStreamWrapper.GeneralIOException.class, () -> new FileStreamWrapper(f, "read", "UTF-99", false));
+        assertTrue(charset.getDetail().contains("UTF-99"), charset.getDetail());
     }
 
     @Test

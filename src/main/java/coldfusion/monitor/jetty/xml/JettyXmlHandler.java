@@ -219,9 +219,9 @@ public class JettyXmlHandler {
                 // partly written.
                 try (FileOutputStream out = new FileOutputStream(jettyFile)) {
                     Result dest = new StreamResult(out);
-                    // The document must have a DOCTYPE; its system id is copied so the rewritten
-                    // file keeps the same declaration.
-                    aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
+                    // A DOCTYPE's system id is copied so the rewritten file keeps the declaration.
+                    if (doc.getDoctype() != null)
+                        aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
                     aTransformer.transform(src, dest);
                 }
             } else {

@@ -48,6 +48,7 @@ import com.webauthn4j.data.client.challenge.DefaultChallenge;
 import com.webauthn4j.server.ServerProperty;
 import com.webauthn4j.util.SignatureUtil;
 import com.webauthn4j.util.exception.WebAuthnException;
+import tools.jackson.core.JacksonException;
 
 /**
  * The passkey service: WebAuthn registration and authentication through webauthn4j. Each ceremony
@@ -226,7 +227,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return result;
         } catch (PasskeyException e) {
             return failure(e.errorMessage);
-        } catch (WebAuthnException e) {
+        } catch (WebAuthnException | IllegalArgumentException | JacksonException e) {
             PasskeyLogger.warn("Passkey.RegistrationFailed", e.getMessage());
             return failure(PasskeyLogger.getMessage("Passkey.RegistrationFailed", e.getMessage()));
         }
@@ -287,7 +288,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return result;
         } catch (PasskeyException e) {
             return failure(e.errorMessage);
-        } catch (WebAuthnException | IllegalArgumentException e) {
+        } catch (WebAuthnException | IllegalArgumentException | JacksonException e) {
             return failure(PasskeyLogger.getMessage("Passkey.RegistrationFailed", e.getMessage()));
         }
     }
@@ -361,7 +362,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return result;
         } catch (PasskeyException e) {
             return failure(e.errorMessage);
-        } catch (WebAuthnException | IllegalArgumentException e) {
+        } catch (WebAuthnException | IllegalArgumentException | JacksonException e) {
             PasskeyLogger.warn("Passkey.AuthenticationFailed", e.getMessage());
             return failure(PasskeyLogger.getMessage("Passkey.AuthenticationFailed", e.getMessage()));
         }

@@ -59,6 +59,15 @@ class JettyXmlHandlerTest
     }
 
     @Test
+    void jettyXmlWithoutDoctypeKeepsItsContent() throws Exception
+    {
+        Path file = dir.resolve("jetty.xml");
+        Files.writeString(file, "<Configure><New class=\"org.eclipse.jetty.server.ServerConnector\"><Set name=\"port\">8500</Set></New></Configure>");
+        JettyXmlHandler.getInstance(file.toFile()).updatePort("8600");
+        assertTrue(Files.readString(file).contains("<Set name=\"port\">8600</Set></New></Configure>"), Files.readString(file));
+    }
+
+    @Test
     void jettyXmlWithoutConnector() throws Exception
     {
         File file = write("  <Set name=\"stopAtShutdown\">true</Set>\n");

@@ -125,6 +125,11 @@ class DefaultPasskeyServiceTest {
         assertEquals(false, service.validateAssertionSignature(assertion, publicKey, true, 5L).get("verified"));
         assertEquals(true, service.validateAssertionSignature(assertion, publicKey).get("verified"));
 
+        Struct garbled = registrationResponse(service.generateRegistrationOptions(new PasskeyRegistrationOptions(null, null, null, "gus", null)));
+        ((Map) garbled.get("response")).put("clientDataJSON", b64("not json".getBytes(StandardCharsets.UTF_8)));
+        assertEquals(false, service.verifyRegistrationResponse(garbled).get("verified"));
+        assertEquals(false, service.verifyAttestationObject("AAAA", "https://localhost", "localhost").get("verified"));
+
         Struct attested = service.verifyAttestationObject(attestationObject(), "https://localhost", "localhost");
         assertEquals(true, attested.get("verified"));
         assertEquals(false, service.verifyAttestationObject(attestationObject(), "https://other.example", "other.example").get("verified"));
