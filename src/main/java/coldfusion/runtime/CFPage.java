@@ -1974,16 +1974,16 @@ public class CFPage extends CfJspPage
      * the options (datasource, result, maxrows...). The values of params, an array, stand for the
      * ? markers of sql in turn; those of a struct for its :name markers. Each is a value or a
      * struct of cfqueryparam's attributes (value, cfsqltype, null, list...). A marker inside quotes
-     * is text. name is the query's name, a trailing literal argument. The value is the query, or
-     * null for a statement without rows.
+     * is text. queryName is the query's name, a trailing literal argument. The value is the query,
+     * or null for a statement without rows.
      */
-    public Object QueryExecute(String sql, Object params, Object options, String name) throws Throwable
+    public Object QueryExecute(String sql, Object params, Object options, String queryName) throws Throwable
     {
         QueryTag query = (QueryTag) _initTag(QueryTag.class, 0, parent);
         if (options != null)
             query._setArguments("options", options, true);
-        if (name != null)
-            query.setName(name);
+        if (queryName != null)
+            query.setName(queryName);
         try {
             int mode = query.doStartTag();
             JspWriter out = _pushBody(query, mode, pageContext.getOut());
