@@ -362,7 +362,9 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             case 21:
             {
                 Node valueNode = ((ASTtagAttribute) n).getValueNode();
-                if (valueNode != null && (valueNode instanceof ASTStructInitializer || valueNode instanceof ASTArrayInitializer))
+                // A named argument's literal is left to case 7/26, as a positional one (case 28).
+                if (valueNode != null && (valueNode instanceof ASTStructInitializer || valueNode instanceof ASTArrayInitializer)
+                        && !(n.jjtGetParent() instanceof ASTfuncparams))
                 {
                     ASTcfscriptStatement statement = createInitializerStatement(n, valueNode, 0, null, null);
 
@@ -461,7 +463,8 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                         Node child = funcParamsChild[i];
                         // For serializeJSON inside an ASTevalcfoutput, a named argument is
                         // unwrapped to the value stored under its own name, so a literal passed by
-                        // name is also hoisted. The parent of n is assumed to exist.
+                        // name is also made an implicit variable below. The parent of n is assumed
+                        // to exist.
                         Node grandParentNode = n.jjtGetParent().jjtGetParent();
                         if (grandParentNode != null && grandParentNode instanceof ASTevalcfoutput
                                 && child instanceof ASTtagAttribute
@@ -471,17 +474,13 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                         }
                         if (child instanceof ASTStructInitializer || child instanceof ASTArrayInitializer)
                         {
-                            ASTcfscriptStatement statement = createInitializerStatement(n, child, i, null, null);
-                            // The spread flag must be copied after createInitializerStatement,
-                            // because only then does children[i] hold the implicit variable that
-                            // carries it.
-                            if (((ArrayStructInitializer) child).isSpreadOperationType())
-                            { // a top level struct initializer has
-                              // spread operation on it
-                                ASTsimpleVariableReference arrayStructImplicitVar = (ASTsimpleVariableReference) n.children[i];
-                                arrayStructImplicitVar.setSpreadOperation(true);
-                            }
-                            adjustInitializerStmtNodeFuncParams(n, statement);
+                            // As inside any other expression (case 7/26), the literal becomes an
+                            // implicit variable filled right where the argument is read: in its
+                            // place in the expression, each time the call runs. The argument
+                            // keeps the spread operation of a top level literal.
+                            n.children[i] = preTransform(child);
+                            n.children[i].jjtSetParent(n);
+                            ((ExprNode) n.children[i]).setSpreadOperation(((ArrayStructInitializer) child).isSpreadOperationType());
                         }
                     }
                 }
@@ -1583,119 +1582,6 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         }
         statement.insertedNode = true;
         Treewalker.postorder(statement, this);
-    }
-
-    private void adjustInitializerStmtNodeFuncParams(Node n, ASTcfscriptStatement statement)
-    {
-        Node start = n;
-        int sequence = 0;
-        int sequence1 = 0;
-        Node temp = start;
-        boolean nodeInserted = false;
-        // Compared with the other climbs, this one also stops at ids 12, 13, 14 and 101, and at
-        // the right operand of an id 216/217 operator. isRightChildOfAndOrOperator is false on the
-        // first pass because start and temp are both n.
-        while (start.jjtGetParent() != null && start.id != 1 && start.id != 11 && start.id != 12
-                && start.id != 14 && start.id != 13 && start.id != 4
-                && start.id != 18 && start.id != 43334 && start.id != 101 && !isRightChildOfAndOrOperator(start, temp))
-        {
-            if (start.id == 3)
-            {
-                ASTcfscriptStatement cfScript = (ASTcfscriptStatement) start;
-                if (cfScript.getStatementType() == 1
-                        || cfScript.getStatementType() == 2
-                        || cfScript.getStatementType() == 5
-                        || cfScript.getStatementType() == 7
-                        || cfScript.getStatementType() == 6
-                        || cfScript.getStatementType() == 10)
-                {
-                    if (checkConditionForInsertion(cfScript, temp))
-                    {
-                        if (temp.getStartToken().image.equalsIgnoreCase("cfelseif"))
-                        { // Special handling
-                            // for
-                            // CFIF-ELSEIF
-                            // structure
-                            nodeInserted = true;
-                            while (!temp.getStartToken().image.equalsIgnoreCase("cfif"))
-                            {
-                                temp = temp.jjtGetParent();
-                            }
-                            sequence1 = temp.siblingSequence;
-                            start = temp.jjtGetParent();
-                            start.jjtInsertChild(statement, sequence1);
-                            break;
-                        }
-                        start.jjtInsertChild(statement, sequence);
-                        break;
-                    }
-                }
-            }
-            sequence = start.siblingSequence;
-            temp = start;
-            start = start.jjtGetParent();
-            sequence1 = start.siblingSequence;
-        }
-        boolean setParent = true;
-        if (start.id == 1 || start.id == 12 || start.id == 14 || start.id == 13)
-        {
-            // If the node at the path's index has id 8, the statement goes right before it.
-            // Otherwise it goes into the tag's parent at the tag's index. A cfcatch takes the
-            // statement itself rather than its parent.
-            if ((start.children != null) && (start.jjtGetChild(sequence).id == 8))
-            {
-                start.jjtInsertChild(statement, sequence);
-                statement.jjtSetParent(start);
-                ++start.insertedNodeCount;
-            } else if ((statement.getStatementType() == 11)
-                    && (temp instanceof ASTcfscriptStatement)
-                    && (((ASTcfscriptStatement) temp).getStatementType() == 2))
-            {
-                sequence = temp.siblingSequence;
-                statement.jjtSetParent(start);
-                start.jjtInsertChild(statement, sequence);
-                ++start.insertedNodeCount;
-            } else if (start.jjtGetParent() != null)
-            {
-                Node node = start.jjtGetParent();
-                if (start instanceof ASTcfcatch)
-                {
-                    node = start;
-                }
-                node.jjtInsertChild(statement, sequence1);
-                statement.jjtSetParent(node);
-                node.insertedNodeCount++;
-            }
-            // Every branch above sets the parent itself, so the common parent assignment below is
-            // skipped.
-            setParent = false;
-        } else if (start.id == 11)
-        {
-            if (temp instanceof ASTexprlist)
-            {
-                sequence = start.siblingSequence;
-                start = start.jjtGetParent();
-            }
-            start.jjtInsertChild(statement, sequence);
-        } else if (!nodeInserted && (start.id == 216 || start.id == 217))
-        {
-            start.setNamedAttribute("INITIALIZERSTMT", statement);
-        } else if (!nodeInserted && (start.id == 4 || start.id == 25 || start.id == 18 || start.id == 101 && start.id != 43334))
-        {
-            start.jjtInsertChild(statement, sequence);
-        }
-        if (setParent)
-        {
-            statement.jjtSetParent(start);
-            start.insertedNodeCount += 1;
-        }
-        statement.insertedNode = true;
-        Treewalker.postorder(statement, this);
-    }
-
-    private static boolean isRightChildOfAndOrOperator(Node start, Node temp)
-    {
-        return (start.id == 216 || start.id == 217) && start.jjtGetChild(1) == temp;
     }
 
     /**

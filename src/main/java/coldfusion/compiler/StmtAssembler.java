@@ -505,12 +505,13 @@ public class StmtAssembler extends ExprAssembler {
         }
 
         // Script blocks starting with "{" get no line entry. Their label is that of their first
-        // statement, which already carries its own line.
+        // statement, which already carries its own line. The statements filling a struct literal
+        // (inserted, starting at its "{") take the literal's line.
         if (!(node instanceof ASTpcdata)) {
             boolean addLineNumber = true;
             if(node instanceof ASTcfscriptStatement) {
                 Token startToken = node.getStartToken();
-                if(startToken != null && startToken.image.equals("{")) 
+                if(startToken != null && startToken.image.equals("{") && !((ASTcfscriptStatement) node).insertedNode) 
                     addLineNumber = false;
             }
             

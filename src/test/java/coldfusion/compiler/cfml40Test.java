@@ -404,6 +404,75 @@ class cfml40Test
         assertEquals("[1,2][1,2]", out.trim());
     }
 
+    // array and struct literals passed to functions: each is filled where it stands, once each
+    // time its expression runs
+
+    @Test
+    void literalArgumentInWhileCondition() throws Exception
+    {
+        String out = PageRunner.page("parser/argwhile.cfm", "<cfscript>i = 0; while (arraySum([i]) < 3) { i++; if (i > 9) break; }"
+                        + "writeOutput(i);</cfscript>");
+        assertEquals("3", out.trim());
+    }
+
+    @Test
+    void literalArgumentInDoWhileCondition() throws Exception
+    {
+        String out = PageRunner.page("parser/argdowhile.cfm", "<cfscript>n = 0; do { n++; if (n > 9) break; } while (arraySum([n]) < 3);"
+                        + "writeOutput(n);</cfscript>");
+        assertEquals("3", out.trim());
+    }
+
+    @Test
+    void literalArgumentInForCondition() throws Exception
+    {
+        String out = PageRunner.page("parser/argfor.cfm", "<cfscript>for (k = 1; arrayLen([k]) == 1 && k < 3; k++) {}"
+                        + "writeOutput(k);</cfscript>");
+        assertEquals("3", out.trim());
+    }
+
+    @Test
+    void literalArgumentInTernaryBranch() throws Exception
+    {
+        String out = PageRunner.page("parser/argternary.cfm", "<cfscript>p = {};"
+                        + "x = structKeyExists(p, 'id') ? serializeJSON({id: p.id}) : 'none'; writeOutput(x);</cfscript>");
+        assertEquals("none", out.trim());
+    }
+
+    @Test
+    void literalArgumentInElvisRightSide() throws Exception
+    {
+        String out = PageRunner.page("parser/argelvis.cfm", "<cfscript>p = {id: 1}; calls = 0;"
+                        + "function c(v) { calls++; return v; } x = p.id ?: serializeJSON({v: c(p.other)});"
+                        + "writeOutput(x & calls);</cfscript>");
+        assertEquals("10", out.trim());
+    }
+
+    @Test
+    void literalArgumentEvaluationOrder() throws Exception
+    {
+        String out = PageRunner.page("parser/argorder.cfm", "<cfscript>order = [];"
+                        + "function log(s) { arrayAppend(order, s); return s; }"
+                        + "y = log('first') & serializeJSON({k: log('second')}); writeOutput(arrayToList(order));</cfscript>");
+        assertEquals("first,second", out.trim());
+    }
+
+    @Test
+    void errorLineInLiteralArgument() throws Exception
+    {
+        String out = PageRunner.page("parser/arglineerror.cfm", "<cfset a = 1>\n<cfset b = 2>\n<cfset c = 3>\n"
+                        + "<cfset y = serializeJSON({a: missingVar})>");
+        assertTrue(out.contains("arglineerror.cfm: line 4"), out);
+    }
+
+    @Test
+    void errorLineInReturnedLiteral() throws Exception
+    {
+        String out = PageRunner.page("parser/returnlineerror.cfm", "<cfscript>\nfunction f() {\nvar q = 1;\nreturn {a: missingVar};\n}\n"
+                        + "try { f(); } catch (any e) { writeOutput(e.tagContext[1].line); }</cfscript>");
+        assertEquals("4", out.trim());
+    }
+
     // built-ins that the compiler and parser name
 
     /** queryExecute runs its SQL as cfquery does: an array's values for ?, a struct's for :name. */
