@@ -1037,11 +1037,11 @@ public class FunctionAssembler extends StmtAssembler {
     		return label;
     	}
 
-        if (var.referenceNeedsSymTabSupport(this, true) && !var.isStatic()) {
+        if (var.referenceNeedsSymTabSupport(this, true) && !var.isStatic() && !var.isStaticAccessor()) {
           checkNonStaticAccess(var);
           return super.assignVar(var, rval);
         } else {
-            Object varLocal = findLocal(var.getCodegenVariableName());
+            Object varLocal = var.isStaticAccessor() ? null : findLocal(var.getCodegenVariableName());
             if (varLocal != null) {
                 Object label = load(varLocal);
                 Method methodToInvoke = generateSetVarCode(rval);

@@ -505,8 +505,8 @@ public class StmtAssembler extends ExprAssembler {
         }
 
         // Script blocks starting with "{" get no line entry. Their label is that of their first
-        // statement, which already carries its own line.
-        if (!(node instanceof ASTpcdata)) {
+        // statement, which already carries its own line. A cfimport emits no code and gets none.
+        if (!(node instanceof ASTpcdata) && !(node instanceof ASTcfimport)) {
             boolean addLineNumber = true;
             if(node instanceof ASTcfscriptStatement) {
                 Token startToken = node.getStartToken();

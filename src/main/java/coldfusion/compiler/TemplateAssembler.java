@@ -983,13 +983,11 @@ final class TemplateAssembler extends StmtAssembler {
 		}
 		Object varField = findField(var.getCodegenVariableName());
 		Object label = null;
-		// A non-static variable always uses its instance field; the accessor form is checked only
-		// for static variables.
-		if (!isStatic) {
+		if (var.isStaticAccessor()) {
+			label = resolveStaticAccessorVariable(var);
+		} else if (!isStatic) {
 			label = load(pageVar);
 			getfield(varField);
-		} else if (var.isStaticAccessor()) {
-			label = resolveStaticAccessorVariable(var);
 		} else {
 			label = getstatic(varField);
 		}

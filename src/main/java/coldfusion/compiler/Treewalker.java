@@ -9,8 +9,8 @@ import java.util.Map;
 /**
  * Walks a syntax tree for a TreeTransformer. Each node is offered to preTransform first, then its
  * children and named-attribute sub-trees are walked (and replaced by what their walk returns; a
- * null result removes a child), then a try's catch and finally blocks and an expression's
- * initializer statement, then the node goes to transform.
+ * null result removes a child), then a try's catch and finally blocks, an expression's
+ * initializer statement and the name expression of a new, then the node goes to transform.
  */
 final class Treewalker
 {
@@ -38,6 +38,10 @@ final class Treewalker
             if (r != null)
                 r.jjtSetParent(e);
             e.setExprInitializerNode(r);
+        }
+        if (n instanceof ASTruntimeCall && ((ASTruntimeCall) n).getNewArgumentCfc() != null) {
+            ASTruntimeCall call = (ASTruntimeCall) n;
+            call.setNewArgumentCfc((ExprNode) postorder(call.getNewArgumentCfc(), transformer));
         }
         return transformer.transform(n);
     }

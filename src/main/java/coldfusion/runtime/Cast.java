@@ -1284,6 +1284,11 @@ public final class Cast
         return Integer.valueOf(x);
     }
 
+    public static Object _Object(long x)
+    {
+        return Long.valueOf(x);
+    }
+
     public static Object _Object(double x)
     {
         return Double.valueOf(x);

@@ -404,6 +404,59 @@ class cfml40Test
         assertEquals("[1,2][1,2]", out.trim());
     }
 
+    // whole numbers too large for an int, new with a computed name, Name::x = v, lines after cfimport
+
+    /** A long literal reaches a function, an array and a struct as a number, not a String. */
+    @Test
+    void longLiteralArguments() throws Exception
+    {
+        String out = PageRunner.page("parser/longarg.cfm", "<cfscript>function f(a) { return a.getClass().getName(); }"
+                        + "writeOutput(f(3000000000) & ' ' & [3000000000][1].getClass().getName() & ' ' & {n: 3000000000}.n.getClass().getName());"
+                        + "</cfscript><cfset y = f(-3000000000)><cfoutput> #y#</cfoutput>");
+        assertEquals("java.lang.Long java.lang.Long java.lang.Long java.lang.Long", out.trim());
+    }
+
+    /** A long literal picks a Java constructor's long parameter: Date(long), not Date(String). */
+    @Test
+    void longLiteralToJavaMethod() throws Exception
+    {
+        String out = PageRunner.page("parser/longjava.cfm", "<cfscript>d = createObject('java', 'java.util.Date').init(1579046400000);"
+                        + "writeOutput(d.getTime() EQ 1579046400000);</cfscript>");
+        assertEquals("YES", out.trim());
+    }
+
+    /** new "#name#"() and new "pkg.#name#"() make the component, in script and in cfset. */
+    @Test
+    void newWithComputedName() throws Exception
+    {
+        PageRunner.write("parser/NewUtil.cfc", "component { function hi() { return 'u'; } }");
+        PageRunner.write("parser/newpkg/NewUtil.cfc", "component { function hi() { return 'p'; } }");
+        String out = PageRunner.page("parser/newcomputed.cfm", "<cfscript>cn = 'NewUtil'; u = new \"#cn#\"(); v = new \"newpkg.#cn#\"();"
+                        + "writeOutput(u.hi() & v.hi());</cfscript><cfset t = new \"#cn#\"()><cfoutput>#t.hi()#</cfoutput>");
+        assertEquals("upu", out.trim());
+    }
+
+    /** Name::x = v writes the static, in a component's function and on a page. */
+    @Test
+    void staticAccessorAssignment() throws Exception
+    {
+        PageRunner.write("parser/Z8.cfc", "component { static { n = 1; } function setIt(v) { Z8::n = v; return static.n; } }");
+        String out = PageRunner.page("parser/staticset.cfm", "<cfscript>r = new Z8().setIt(5); writeOutput(r & Z8::n);"
+                        + "Z8::n = 7; writeOutput(Z8::n);</cfscript>");
+        assertEquals("557", out.trim());
+    }
+
+    /** A missing custom tag right after a cfimport is reported at its own line. */
+    @Test
+    void missingTagLineAfterCfimport() throws Exception
+    {
+        PageRunner.write("parser/i31tags/hello.cfm", "hello");
+        String out = PageRunner.page("parser/i31/imported.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<u:nosuch/>\n");
+        assertTrue(out.contains("nosuch.cfm was not found") && out.contains("imported.cfm: line 3"), out);
+        out = PageRunner.page("parser/i31/cfunderscore.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<cf_nosuch>\n");
+        assertTrue(out.contains("nosuch.cfm was not found") && out.contains("cfunderscore.cfm: line 3"), out);
+    }
+
     // built-ins that the compiler and parser name
 
     /** queryExecute runs its SQL as cfquery does: an array's values for ?, a struct's for :name. */
