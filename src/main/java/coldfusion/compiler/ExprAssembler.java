@@ -37,6 +37,8 @@ class ExprAssembler extends JavaAssembler {
     Object pageVar;
     Object valueVar;
     boolean isSafeOperator = false;
+    /** The reference read whole, a query column staying a column (valueList(q.name), for (n in q.name), ...q.name). */
+    ExprNode wholeValue;
     static final String CF_ELVIS_EXP_VAR = "__CF_ELVIS__VAR";
     static final String CF_NULL_COALESCING_EXP_VAR = "__CF_NULL_COALESCING__VAR";
 
@@ -332,6 +334,7 @@ class ExprAssembler extends JavaAssembler {
         Object label;
         Class type = node.getType();
         if (node.isSpreadOperationType()) {
+            wholeValue = node;
             spreadLabel = node instanceof ASTliteral ? newinstance(CFStringIterableClass) : newinstance(CFObjectIterableClass);
         }
         switch (node.id) {
@@ -605,6 +608,8 @@ class ExprAssembler extends JavaAssembler {
             case 27:
                 Object value = ((ASTliteral)node).tokens.elementAt(0);
                 if (value instanceof ExprNode){
+                    // "#q.name#" is read as q.name is
+                    wholeValue = node == wholeValue ? (ExprNode) value : wholeValue;
                     label = assembleExpr((ExprNode) value);
                 } else {
                     label = aconst(value);
@@ -923,6 +928,9 @@ class ExprAssembler extends JavaAssembler {
                 } else {
                     invoke(getScalarIncrDecr);
                 }
+            } else if (var == wholeValue) {
+                zconst(isSafeOperator || var.isSafePreHook());
+                invoke(getSafe);
             } else if (ExprClassLoader.inWebSocketScope.get() != null) {
                 invoke(getScalarForWS);
             } else {
@@ -1098,6 +1106,7 @@ class ExprAssembler extends JavaAssembler {
                         }
                     }
                 } else {
+                    wholeValue = (ExprNode) funcparams.subexpr(i);
                     Object castLabel = cast((ExprNode) funcparams.subexpr(i), funcparams.getParamType(i));
                     if (label == null) {
                         label = castLabel;

@@ -922,6 +922,9 @@ public class FunctionAssembler extends StmtAssembler {
 		if (isIncrDecrOperand(var) != -1) {
 		    iconst(incrDecrOp);
 		    invoke(getScalarVarIncrDecr);
+		} else if (var == wholeValue) {
+			zconst(isSafeOperator || var.isSafePreHook());
+			invoke(getVarSafe);
 		} else {
 			invoke(isSafeOperator || var.isSafePreHook() ? _getScalarVar : getScalarVar);
 		}

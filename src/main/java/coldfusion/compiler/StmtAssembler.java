@@ -2293,6 +2293,7 @@ public class StmtAssembler extends ExprAssembler {
      */
     private Object cfloopArray(ExprNode array, ASTcfloop cfloop) {
         Object arrayVar = createLocal(ListClass);
+        wholeValue = array;
         Object label = cast(array, ListClass);
         store(arrayVar);
 
@@ -2788,6 +2789,7 @@ public class StmtAssembler extends ExprAssembler {
         
         Object l1, l2, l3, l4, listCond, listComp, arrStart;
         Object assembledExpr = createLocal(ObjectClass);
+        wholeValue = statement.getExpression("COLLECTION");
         castObject(super.assembleExpr(statement.getExpression("COLLECTION")), ObjectClass, ObjectClass);
         store(assembledExpr);
         

@@ -917,6 +917,9 @@ final class TemplateAssembler extends StmtAssembler {
 		if (incrDecrOp != -1) {
 			iconst(incrDecrOp);
 			invoke(getScalarVarIncrDecr);
+		} else if (var == wholeValue) {
+			zconst(isSafeOperator || var.isSafePreHook());
+			invoke(getVarSafe);
 		} else {
 			invoke(isSafeOperator || var.isSafePreHook() ? _getScalarVar : getScalarVar);
 		}

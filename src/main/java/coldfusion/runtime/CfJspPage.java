@@ -404,34 +404,35 @@ public abstract class CfJspPage implements Cloneable
         return v.isDefined() && !column ? v.getValue() : lookup((String) v.getKey(), true, safe);
     }
 
+    /** A query column taken as a value gives its current row's value (columnValue). */
     public Object _autoscalarize(String name)
     {
-        return lookup(name, true, false);
+        return columnValue(lookup(name, true, false));
     }
 
     public Object __autoscalarize(String name)
     {
-        return lookup(name, true, true);
+        return columnValue(lookup(name, true, true));
     }
 
     public Object _autoscalarizeWS(String name)
     {
-        return lookup(name, true, false);
+        return columnValue(lookup(name, true, false));
     }
 
     public Object _autoscalarizeWithoutLocalScope(String name)
     {
-        return lookup(name, false, false);
+        return columnValue(lookup(name, false, false));
     }
 
     public Object _autoscalarize(Variable v)
     {
-        return _get(v, false);
+        return columnValue(_get(v, false));
     }
 
     public Object __autoscalarize(Variable v)
     {
-        return _get(v, true);
+        return columnValue(_get(v, true));
     }
 
     public Object _autoscalarize(Object value)
@@ -1072,8 +1073,8 @@ public abstract class CfJspPage implements Cloneable
                 throw new InvalidArrayIndexException(index, list.size());
             }
             Object value = list.get(index - 1);
-            if (value == null && !safe && !FusionContext.isPreserveNullValues()) {
-                // a query's null cell reads as ""
+            if (value == null && (!safe || stem instanceof QueryColumn) && !FusionContext.isPreserveNullValues()) {
+                // a query's null cell reads as "", safe or not
                 if (stem instanceof QueryColumn) {
                     return "";
                 }
@@ -1772,7 +1773,9 @@ public abstract class CfJspPage implements Cloneable
             return "";
         }
         int row = column.getParentTable().getCurrentRow();
-        return column.get(row > 0 && row <= column.size() ? row - 1 : 0);
+        Object cell = column.get(row > 0 && row <= column.size() ? row - 1 : 0);
+        // a null cell reads as "", as by index (_arrayGet)
+        return cell == null && !FusionContext.isPreserveNullValues() ? "" : cell;
     }
 
     public static double _compare(double a, Object b)
@@ -1944,7 +1947,9 @@ public abstract class CfJspPage implements Cloneable
         List values = row instanceof coldfusion.sql.imq.Row ? Arrays.asList(((coldfusion.sql.imq.Row) row).getRowData())
                 : row instanceof List ? (List) row : Cast._List(row);
         for (int i = 0; i < columns.length && i < values.size(); i++) {
-            result.put(columns[i], values.get(i));
+            Object value = values.get(i);
+            // a null cell reads as "", as by index (_arrayGet)
+            result.put(columns[i], value == null && !FusionContext.isPreserveNullValues() ? "" : value);
         }
         return result;
     }
