@@ -169,7 +169,7 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
         int count = functionArgsMap.size();
         if (count>0) {
             if (count >= 3) {
-                throw new MethodArgumentMismatchException(getNameToken().image, 2, count);
+                throw new MethodArgumentMismatchException(getNameToken().image, "2", count);
             } else {
                 for (String paramName: functionArgsMap.keySet()) {
                     if (paramName.equalsIgnoreCase("errorHandler")) {
@@ -316,7 +316,7 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
         Node[] nodes = this.arguments.children;
         int childCount = nodes.length;
         if(nodes != null && childCount >= 3) {
-            throw new MethodArgumentMismatchException(getNameToken().image, 2, childCount);
+            throw new MethodArgumentMismatchException(getNameToken().image, "2", childCount);
         }
     }
 
@@ -465,8 +465,8 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
 
     /**
      * Looks up the exact count-plus-name key, such as "2ListSort". If the name is known only under
-     * another arity, an argument mismatch is thrown. Names that are unknown or registered with a
-     * non-Method marker throw MethodNotFoundException.
+     * other arities, an argument mismatch gives the counts it accepts ("1 to 3"). Names that are
+     * unknown or registered with a non-Method marker throw MethodNotFoundException.
      */
     static Method findMethod(Class c, String name, int count)
     throws AbstractParseException
@@ -480,8 +480,15 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
             method = (Method)obj;
         if(method == null)
             throw new MethodNotFoundException(count, name, c);
-        else
-            throw new MethodArgumentMismatchException(name, method.getParameterTypes().length, count);
+        int fewest = Integer.MAX_VALUE, most = 0;
+        Method[] methods = c.getMethods();
+        for (int i = 0; i < methods.length; i++) {
+            if (methods[i].getName().equals(method.getName())) {
+                fewest = Math.min(fewest, methods[i].getParameterCount());
+                most = Math.max(most, methods[i].getParameterCount());
+            }
+        }
+        throw new MethodArgumentMismatchException(name, fewest == most ? String.valueOf(most) : fewest + " to " + most, count);
     }
 
     /**

@@ -7,11 +7,11 @@ public class MethodArgumentMismatchException extends AbstractParseException
 {
     public String functionName;
 
-    public int expected;
+    public String expected;
 
     public int found;
 
-    MethodArgumentMismatchException(String functionName, int expected, int found)
+    MethodArgumentMismatchException(String functionName, String expected, int found)
     {
         this.functionName = functionName;
         this.expected = expected;

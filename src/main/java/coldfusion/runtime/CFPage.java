@@ -294,6 +294,7 @@ public class CFPage extends CfJspPage
      */
     public static boolean IsInstanceOf(Object value, String type)
     {
+        value = value instanceof JavaProxy ? CfJspPage.columnValue(value) : value;
         if (value instanceof TemplateProxy) {
             return ((TemplateProxy) value).isInstanceOf(type);
         }

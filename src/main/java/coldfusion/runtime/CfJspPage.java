@@ -18,6 +18,7 @@ import java.math.BigDecimal;
 import java.math.MathContext;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -908,6 +909,7 @@ public abstract class CfJspPage implements Cloneable
     /** Sets a member of a struct (by key) or array (by 1-based index, growing it). */
     static void setMember(Object container, Object key, Object value)
     {
+        container = container instanceof JavaProxy ? columnValue(container) : container;
         if (container instanceof List) {
             List list = (List) container;
             int index = index(key);
@@ -1062,6 +1064,7 @@ public abstract class CfJspPage implements Cloneable
 
     static Object _arrayGet(Object stem, Object key, boolean safe)
     {
+        stem = stem instanceof JavaProxy ? columnValue(stem) : stem;
         if (stem instanceof List || stem instanceof Object[]) {
             List list = stem instanceof List ? (List) stem : Arrays.asList((Object[]) stem);
             int index = index(key);
@@ -1760,10 +1763,14 @@ public abstract class CfJspPage implements Cloneable
 
     /**
      * A query column read as a simple value: its value at the query's current row (row 1 outside
-     * a loop over the query, "" when the query has no rows); any other value as it is.
+     * a loop over the query, "" when the query has no rows); a createObject Java object used
+     * without init: the object it holds; any other value as it is.
      */
     public static Object columnValue(Object value)
     {
+        if (value instanceof JavaProxy && ((JavaProxy) value).getObject() != null) {
+            return ((JavaProxy) value).getObject();
+        }
         if (!(value instanceof QueryColumn)) {
             return value;
         }
@@ -1951,7 +1958,8 @@ public abstract class CfJspPage implements Cloneable
 
     /**
      * for (x in cfc): the component's public keys; for (x in iterator), as setValues gives: its
-     * values; null for anything else.
+     * values; a createObject Java collection used without init: its elements; null for anything
+     * else.
      */
     public static Iterator __iteratorForCFC(Object value)
     {
@@ -1960,6 +1968,9 @@ public abstract class CfJspPage implements Cloneable
         }
         if (value instanceof Iterator) {
             return (Iterator) value;
+        }
+        if (value instanceof JavaProxy && ((JavaProxy) value).getObject() instanceof Collection) {
+            return ((Collection) ((JavaProxy) value).getObject()).iterator();
         }
         return null;
     }

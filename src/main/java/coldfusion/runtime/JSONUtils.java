@@ -4,6 +4,7 @@ import coldfusion.compiler.ASTliteral;
 import coldfusion.filter.FusionContext;
 import coldfusion.log.CFLogs;
 import coldfusion.log.Logger;
+import coldfusion.runtime.java.JavaProxy;
 import coldfusion.runtime.provider.SerializerProxyWrapper;
 import coldfusion.runtime.xml.DocumentQueryBeanAdapter;
 import coldfusion.runtime.xml.SerializationException;
@@ -295,6 +296,7 @@ public class JSONUtils {
 		if (o instanceof Throwable) {
 			o = new ExceptionScope((Throwable)o);
 		}
+		o = o instanceof JavaProxy ? CfJspPage.columnValue(o) : o;
 		
 		if (o == null) {
 			json.append(NULL);

@@ -44,8 +44,9 @@ final class MemberFunctions
                             : ((CFPage) page).arrayUnshiftVariadic(withTarget);
                 }
                 if (!map.containsKey(String.valueOf(withTarget.length))) {
-                    int fewest = Integer.parseInt((String) ((java.util.SortedMap) map).firstKey());
-                    throw new ArgumentCountException(method, fewest - 1, args.length);
+                    int fewest = Integer.parseInt((String) ((java.util.SortedMap) map).firstKey()) - 1;
+                    int most = Integer.parseInt((String) ((java.util.SortedMap) map).lastKey()) - 1;
+                    throw new ArgumentCountException(method, fewest == most ? String.valueOf(most) : fewest + " to " + most, args.length);
                 }
                 return CFPageMethod.call(map, function, page, withTarget);
             }
@@ -157,6 +158,11 @@ final class MemberFunctions
                 }
             }
         }
+        if (Modifier.isPublic(target.getClass().getModifiers()) && !target.getClass().getName().startsWith("coldfusion.")
+                && !(target instanceof String || target instanceof Number || target instanceof Boolean)) {
+            // a wrong call on a Java object says what it says on the object createObject holds
+            return new StructBean(target).invoke(name, args);
+        }
         throw new UnsupportedFunctionException(name, target.getClass().getName());
     }
 
@@ -166,10 +172,10 @@ final class MemberFunctions
     public static class ArgumentCountException extends ExpressionException
     {
         public String functionName;
-        public int expected;
+        public String expected;
         public int found;
 
-        public ArgumentCountException(String functionName, int expected, int found)
+        public ArgumentCountException(String functionName, String expected, int found)
         {
             this.functionName = functionName;
             this.expected = expected;

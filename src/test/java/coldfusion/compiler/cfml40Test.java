@@ -352,6 +352,8 @@ class cfml40Test
     {
         String out = PageRunner.page("parser/argcount.cfm", "<cfscript>\na = 1;\nb = 2;\nc = arrayLen([1], 2);\n</cfscript>");
         assertTrue(out.contains("The function arrayLen takes 1 arguments, but 2 were given.") && out.contains("argcount.cfm: line 4"), out);
+        out = PageRunner.page("parser/argrange.cfm", "<cfoutput>#listLen('a', ',', true, 4, 5)#</cfoutput>");
+        assertTrue(out.contains("The function listLen takes 1 to 3 arguments, but 5 were given."), out);
         out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
     }

@@ -124,8 +124,10 @@ class CfJspPageTest
                 + "a = [1]; a.push(2, 3); a.unshift(0);"
                 + "writeOutput(' ' & createObject('java', 'java.lang.Integer').init(5) + 1 & l[1] & serializeJSON(l)"
                 + " & len(toBinary('aGVsbG8=')) & arrayToList(a));"
-                + "try { a.len(5); } catch (any e) { writeOutput(' ' & e.message); }</cfscript>");
-        assertEquals("hi 6x[\"x\"]50,1,2,3 The function len takes 0 arguments, but 1 were given.", out);
+                + "try { a.len(5); } catch (any e) { writeOutput(' ' & e.message); }"
+                + "try { 'a,b'.listLen(',', true, 9, 9); } catch (any e) { writeOutput(' ' & e.message); }</cfscript>");
+        assertEquals("hi 6x[\"x\"]50,1,2,3 The function len takes 0 arguments, but 1 were given."
+                + " The function listLen takes 0 to 2 arguments, but 4 were given.", out);
     }
 
     /**

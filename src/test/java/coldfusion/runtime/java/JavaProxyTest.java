@@ -144,4 +144,28 @@ class JavaProxyTest
                 + "</cfscript>");
         assertEquals("vYES1,YES2b,a,1", out.trim());
     }
+
+    /**
+     * Issue 32: a createObject'd object used without init is the object it holds wherever a value
+     * is wanted; a wrong call on an object made with init says what the same call without init says.
+     */
+    @Test
+    void objectWithoutInitAsValueAndWrongCalls() throws Exception
+    {
+        String out = PageRunner.page("j/noinit.cfm", "<cfscript>"
+                + "l = createObject('java', 'java.util.ArrayList'); l.add('a');"
+                + "writeOutput(serializeJSON(l) & isInstanceOf(l, 'java.util.List') & l[1]);"
+                + "l[1] = 'b'; for (x in l) writeOutput(x);"
+                + "sb = createObject('java', 'java.lang.StringBuilder'); sb.append('hi');"
+                + "bd = createObject('java', 'java.math.BigDecimal'); bd.init('2.5');"
+                + "writeOutput(',#sb#' & len(sb) & (sb & '!') & ',' & (bd * 2) & ',');"
+                + "l = createObject('java', 'java.util.ArrayList').init();"
+                + "sb = createObject('java', 'java.lang.StringBuilder').init();"
+                + "try { l.add(1, 2, 3); } catch (any e) { writeOutput(e.message); }"
+                + "try { sb.nosuch(); } catch (any e) { writeOutput(e.message); }"
+                + "try { sb.charAt('notanumber'); } catch (any e) { writeOutput(e.message); }"
+                + "</cfscript>");
+        assertEquals("[\"a\"]YESab,hi2hi!,5,The add method was not found.The nosuch method was not found."
+                + "The value notanumber cannot be converted to a number.", out.trim());
+    }
 }
