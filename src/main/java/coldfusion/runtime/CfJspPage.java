@@ -246,7 +246,9 @@ public abstract class CfJspPage implements Cloneable
         // inside a query loop, a column of the query comes before the variables scope
         QueryTable query = pageContext.getQueryLoopWithColumn(name);
         if (query != null) {
-            return query.getRow(query.getCurrentRow() - 1).getColumn(query.findColumn(name) - 1);
+            Object cell = query.getRow(query.getCurrentRow() - 1).getColumn(query.findColumn(name) - 1);
+            // a null cell reads as "", as by index (_arrayGet)
+            return cell == null && !FusionContext.isPreserveNullValues() ? "" : cell;
         }
         if (holder != null) {
             return holder.get(name);

@@ -105,14 +105,14 @@ class CfJspPageTest
         try {
             String out = run("qvalue.cfm", "<cfquery name='q' datasource='e1db'>select 1 as id, 'a' as name, cast(null as varchar) as note"
                     + " union all select 2, 'b', 'n'</cfquery><cfset m = {}><cfset a = []>"
-                    + "<cfloop query='q'><cfset m[q.id] = q.name><cfset arrayAppend(a, q.name)></cfloop>"
+                    + "<cfloop query='q'><cfset m[q.id] = q.name><cfset arrayAppend(a, q.name & isNull(note))></cfloop>"
                     + "<cfoutput query='q'><cfset y = q.name></cfoutput><cfset x = q.name>"
                     + "<cfscript>function one() { return {id: q.id, name: q.name}; } nulls = '';"
                     + "for (r in q) nulls &= isNull(r.note);</cfscript>"
                     + "<cfoutput>#serializeJSON(m)# #serializeJSON(a)# #x##y# #isSimpleValue(x)# #serializeJSON(one().name)#"
                     + " #q.name[2]##q['name'][2]# #valueList(q.name)# #arrayLen(q.name)# #isArray(q.name)#"
                     + " [#q.note[1]#] #isNull(q.note[1])# [#q.note[1] ?: 'e'#] #nulls#</cfoutput>");
-            assertEquals("{\"1\":\"a\",\"2\":\"b\"} [\"a\",\"b\"] ab YES \"a\" bb a,b 2 YES [] NO [] NONO", out);
+            assertEquals("{\"1\":\"a\",\"2\":\"b\"} [\"aNO\",\"bNO\"] ab YES \"a\" bb a,b 2 YES [] NO [] NONO", out);
         } finally {
             coldfusion.server.ServiceFactory.setDataSourceService(null);
         }
