@@ -865,11 +865,14 @@ public class FunctionAssembler extends StmtAssembler {
     }
 
 	/**
-	 * In a static function, a name other than a parameter, LOCAL or static that reaches
-	 * symbol-table lookup fails compilation.
+	 * In a static function, a name other than a parameter, a var, LOCAL, ARGUMENTS, static or a
+	 * literal's implicit variable that reaches symbol-table lookup fails compilation; a dotted
+	 * name (x.k, local.x, a literal's members) counts by its first part.
 	 */
 	private void checkNonStaticAccess(ASTsimpleVariableReference var) {
-		if(isStaticMethodVar(var) && !"LOCAL".equalsIgnoreCase(var.getCodegenVariableName()) && !"static".equalsIgnoreCase(var.getCodegenVariableName()))
+		String head = var.getCodegenVariableName().split("\\.")[0];
+		if(isStaticMethodVar(var) && !"LOCAL".equalsIgnoreCase(head) && !"static".equalsIgnoreCase(head)
+				&& !var.getFunctionDef().isLocalReference(head) && !head.startsWith(SemanticAnalyzer.IMPLICIT_ARRAY_STRUCT_VAR))
 			throw new UndefinedStaticVariableException(var.getCodegenVariableName(), "It must be a static or local/var scoped variable.");
 	}
 

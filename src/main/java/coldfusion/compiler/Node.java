@@ -297,7 +297,10 @@ public class Node
         return isStatic;
     }
 
-    /** Marks this node and everything below it (children and named-attribute sub-trees) static. */
+    /**
+     * Marks this node and everything below it (children, named-attribute sub-trees and an
+     * expression's initializer statement) static.
+     */
     public void markStatic()
     {
         isStatic = true;
@@ -307,6 +310,8 @@ public class Node
                     c.markStatic();
             }
         }
+        if (this instanceof ExprNode && ((ExprNode) this).getExprInitializer() != null)
+            ((ExprNode) this).getExprInitializer().markStatic();
         Enumeration e = getAttrNames();
         while (e.hasMoreElements()) {
             Node v = getNamedAttribute(e.nextElement().toString());

@@ -522,6 +522,8 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 ASTsimpleVariableReference implictVar = new ASTsimpleVariableReference(varNameTok);
                 implictVar.setImplicitVariable(true);
                 implictVar.parser = n.parser;
+                // read where its static initializer wrote it
+                implictVar.isStatic = statement.isStatic();
                 implictVar.setExprInitializerNode(statement);
                 statement.jjtSetParent(implictVar);
                 return ASTtoolkit.cast(implictVar, Object.class);
@@ -1287,12 +1289,13 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
     {
         boolean isStatic = false;
 
-        // The implicit variable is static only when n's own LVAL is a static reference and the
-        // parser supports static.
+        // The implicit variable is static when n is static code (a literal in a static block) or
+        // n's own LVAL is a static reference, and the parser supports static.
         if (n.parser.supportStatic() && n.getNamedAttribute("LVAL") instanceof VariableReference)
         {
             isStatic = ((VariableReference) n.getNamedAttribute("LVAL")).isStatic();
         }
+        isStatic |= n.parser.supportStatic() && n.isStatic();
 
         String varName = IMPLICIT_ARRAY_STRUCT_VAR + tc.getImplicitArrayStructCount();
         Token varNameTok = Token.newToken(0);

@@ -145,12 +145,14 @@ public abstract class VariableReference extends ExprNode implements NamedAttribu
 
     /**
      * A reference to name inside stem: a dotted simple reference when the stem is a simple
-     * reference (or absent), a structure reference otherwise.
+     * reference (or absent) or the keyword static, a structure reference otherwise and when the
+     * stem is static or in a static block (the static scope knows only whole names, not dotted ones).
      */
     static VariableReference createSimpleReference(Token name, VariableReference stem, CFMLParserBase parser)
     {
         VariableReference ref;
-        if (stem == null || stem instanceof ASTsimpleVariableReference) {
+        if (stem == null || stem instanceof ASTsimpleVariableReference && (stem.isStaticKeyword() || !stem.isStatic()
+                && !stem.isStaticAccessor() && (parser == null || !parser.isWithinStaticBlock()))) {
             ref = new ASTsimpleVariableReference(name);
         } else {
             ref = new ASTstructureReference(new String[] { name.image });

@@ -517,6 +517,21 @@ class cfml40Test
         assertEquals("557", out.trim());
     }
 
+    /**
+     * Struct and array literals stay in the static scope: nested in a static block, as an argument
+     * or a stem there, in Name::x = {..}, and in a static function.
+     */
+    @Test
+    void staticLiterals() throws Exception
+    {
+        PageRunner.write("parser/Z9.cfc", "component { static { d = {a: 1, b: [1, 2]}; arrayAppend(d.b, {c: [4]});"
+                        + " j = serializeJSON({s: [1]}); e = {s: [1]}.s[1]; static.n = 0; }"
+                        + " function get() { Z9::n = {v: [5]}; return static.d.b[2] & static.d.b[3].c[1] & static.j & static.e & Z9::n.v[1]; }"
+                        + " static function sf() { var x = {a: [3]}; return x.a[1]; } }");
+        String out = PageRunner.page("parser/staticlit.cfm", "<cfscript>writeOutput(new Z9().get() & Z9::sf() & Z9::d.b[1]);</cfscript>");
+        assertEquals("24{\"S\":[1]}1531", out.trim());
+    }
+
     /** A missing custom tag right after a cfimport is reported at its own line. */
     @Test
     void missingTagLineAfterCfimport() throws Exception
