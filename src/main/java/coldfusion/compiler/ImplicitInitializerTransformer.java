@@ -199,7 +199,8 @@ public class ImplicitInitializerTransformer {
           statement.jjtSetParent(n);
           continue;
         }
-        if (lvalVariableRef instanceof ASTarrayReference) {
+        // a member or element lval (s.a, s[1]) is the stem of the new reference
+        if (lvalVariableRef instanceof ASTarrayReference || lvalVariableRef.getStem() != null) {
           statement.setNamedAttribute("LVAL", VariableReference.createArrayReference((ExprNode) key, lvalVariableRef, lvalVariableRef.parser));
         }
         else {

@@ -389,6 +389,15 @@ class cfml40Test
         assertEquals("[{\"DEEP\":1}]", out.trim());
     }
 
+    /** Quoted keys of a struct literal assigned to a member or nested in another literal land in it. */
+    @Test
+    void quotedKeysOfNestedStruct() throws Exception
+    {
+        String out = PageRunner.page("parser/quotedkeys.cfm", "<cfscript>x = {a: {'k': 1}}; s = {}; s.inner = {'m': [2]};"
+                        + "writeOutput(serializeJSON(x) & serializeJSON(s));</cfscript>");
+        assertEquals("{\"A\":{\"k\":1}}{\"INNER\":{\"m\":[2]}}", out.trim());
+    }
+
     /** Unquoted keys of a ${...} literal keep their case, at the top of an assignment too. */
     @Test
     void caseSensitiveStructKeys() throws Exception
