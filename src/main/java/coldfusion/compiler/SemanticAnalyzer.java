@@ -911,7 +911,9 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             }
         } else if (!tc.isKnownTag(tagName))
         {
-            throw new TagInfoNotFoundException(tagName);
+            TagInfoNotFoundException e = new TagInfoNotFoundException(tagName);
+            e.setStartToken(cftag.getStartToken());
+            throw e;
         }
 
         if (tagName.equalsIgnoreCase("CFMODULE"))

@@ -344,6 +344,8 @@ class cfml40Test
         assertTrue(out.contains("A try block must have a catch or a finally block."), out);
         out = PageRunner.page("parser/opencomment.cfm", "<cfset x = 1>\n<!--- open");
         assertTrue(out.contains("The comment started on line 2 must have a matching end"), out);
+        out = PageRunner.page("parser/unknowntag.cfm", "<cfset x = 1>\n<cfbogus a=\"1\">");
+        assertTrue(out.contains("The tag cfbogus is not a known tag.") && out.contains("unknowntag.cfm: line 2"), out);
     }
 
     /** Errors found while translating a page name its line: a call's argument count, a tag's attribute value. */
