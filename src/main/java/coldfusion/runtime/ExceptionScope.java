@@ -77,6 +77,9 @@ public class ExceptionScope extends Scope
                 context.add(frame);
             }
         }
+        // a wrapper made after its cause left the pages (an event handler's error) passed where its cause did
+        if (context.isEmpty() && t.getCause() != null && t.getCause() != t)
+            return tagContext(t.getCause());
         return context;
     }
 

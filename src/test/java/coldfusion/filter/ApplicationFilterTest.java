@@ -58,6 +58,11 @@ public class ApplicationFilterTest
         HttpResponse<String> bad = PageRunner.get("/e6c/index.cfm");
         assertEquals(500, bad.statusCode());
         assertTrue(bad.body().contains("The login storage disk is not valid"), bad.body());
+        // an error in an event handler is shown at its line in Application.cfc
+        PageRunner.write("e6e/Application.cfc", "component { this.name = 'failstart';\n function onApplicationStart() {\n x = nosuchvar; } }");
+        PageRunner.write("e6e/index.cfm", "hello");
+        HttpResponse<String> failed = PageRunner.get("/e6e/index.cfm");
+        assertTrue(failed.body().contains("Variable NOSUCHVAR is undefined.") && failed.body().contains("Application.cfc: line 3"), failed.body());
     }
 
     /** E6: without client management the client scope holds no names, so unknown names stay undefined. */
