@@ -607,7 +607,7 @@ public class ArrayUtil {
         // matching the list's own kind.
         if (v instanceof ArgumentList) {
             foo = null;
-        } else if (((FastArray) v).getDimension() == 1) {
+        } else if (dimensionOf(v) == 1) {
             foo = null;
         } else {
             int newdim = ((FastArray) v).getDimension() - 1;
@@ -1640,6 +1640,9 @@ public class ArrayUtil {
                     executor.shutdown();
                 }
             }
+        } else {
+            // a Java Function, or a value that is no function and is refused the same way
+            return ArrayMap(list, callback);
         }
         return resultList;
     }
@@ -1802,7 +1805,7 @@ public class ArrayUtil {
 		if (list.size() > 0) {
 			return list.get(0);
 		}
-		throw new RuntimeException("Array is empty.Cannot return first element of array.");
+		throw new InvalidArrayIndexException(1, 0);
 
 	}
 
@@ -1810,7 +1813,7 @@ public class ArrayUtil {
 		if (list.size() > 0) {
 			return list.get(list.size() - 1);
 		}
-		throw new RuntimeException("Array is empty.Cannot return last element of array.");
+		throw new InvalidArrayIndexException(0, 0);
 	}
 
 	public static Object ArrayGetAt(List list, int pos) {

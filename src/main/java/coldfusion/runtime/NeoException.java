@@ -286,6 +286,9 @@ public abstract class NeoException extends RuntimeException implements WrappedEx
             else if (wrapper instanceof WrappedException) {
                 result = ((WrappedException)wrapper).getRootCause();
             }
+            else if (wrapper instanceof java.util.concurrent.ExecutionException) {
+                result = wrapper.getCause();
+            }
             else result = null;
         }
         while (result != null);

@@ -273,8 +273,6 @@ public class StructUtils {
                 if (throwable instanceof NeoException) {
                     throw (NeoException) throwable;
                 }
-                // Unlike the BiConsumer branch, an ExecutionException from get is wrapped as is,
-                // not unwrapped to its cause.
                 throw new coldfusion.util.RuntimeWrapper(throwable);
             } finally {
                 if (executor != null) {

@@ -173,7 +173,8 @@ public class Utils
     /**
      * The name under which a CFML function value is invoked as a callback: the function's own
      * name. isUDF tells a user-defined function from a built-in one; both report their name
-     * through getName.
+     * through getName. A value that is no function goes by its text, so that calling it fails as
+     * CfJspPage.NotAFunctionException.
      */
     public static String getCallbackName(Object callback, boolean isUDF)
     {
@@ -182,7 +183,7 @@ public class Utils
             Object name = getName.invoke(callback);
             return name == null ? null : name.toString();
         } catch (ReflectiveOperationException ex) {
-            throw new IllegalArgumentException((isUDF ? "UDF " : "function ") + callback + " has no name", ex);
+            return String.valueOf(callback);
         }
     }
 

@@ -51,6 +51,14 @@ class ArrayUtilTest {
         assertThrows(InvalidSortTypeException.class, () -> ArrayUtil.ArraySort(a, "alphabetic", "asc"));
         assertThrows(ValueNotNumericException.class, () -> ArrayUtil.ArraySum(a));
         assertEquals(List.of("b", "a"), a);
+        assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayFirst(new Array()));
+        assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayLast(new Array()));
+    }
+
+    @Test
+    void plainJavaListsAndParallelMapOfAFunction() {
+        assertEquals(java.util.Arrays.asList(1, null, null), ArrayUtil.ArrayResize(new java.util.ArrayList<>(List.of(1)), 3));
+        assertEquals(List.of(6, 2, 4), ArrayUtil.ArrayMap(of(3, 1, 2), (Function<Object, Object>) v -> (Integer) v * 2, 2));
     }
 
     @Test
@@ -86,6 +94,18 @@ class ArrayUtilTest {
                 + "|The index 3 is out of range for an array of length 2.|The sort type alphabetic is not valid."
                 + "|The function setMetaData cannot be used on a value of type coldfusion.runtime.Array.",
                 PageRunner.page("b1/arrays.cfm", page).trim());
+    }
+
+    /** B1/B3: a callback's own error from a parallel form, and a callback that is no function. */
+    @Test
+    void callbackErrorsFromAPage() throws Exception {
+        assertEquals("MyErr boom|MyErr boom|Entity nope has an incorrect type for being called as a function.",
+                PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
+                + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
+                + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
+                + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
+                + "try { arrayEach([1], 'nope'); } catch (any e) { out.append(e.message); }"
+                + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 
     /** B1: a parallel form given without its thread count, by name and as a member. */
