@@ -1085,14 +1085,13 @@ public class ListFunc {
     }
 
     /**
-     * The Predicate path returns the kept items in List.toString form, such as "[a, b]", not as a
-     * delimited string. The UDF path joins kept items with the first character of delim.
+     * Both the Predicate and the UDF path join the kept items with the first character of delim.
      */
     public static String ListFilter(String list, Object callback, String delim, boolean includeEmptyFields) {
         List tokens = getList(list, delim, includeEmptyFields);
 
         if (callback instanceof Predicate) {
-            return tokens.stream().filter((Predicate) callback).toList().toString();
+            return ArrayUtil.ArrayToList(tokens.stream().filter((Predicate) callback).toList(), String.valueOf(delim.charAt(0)));
         }
 
         boolean isUDF = callback instanceof UDFMethod;
