@@ -308,7 +308,7 @@ public class JSONUtils {
 			}
 		}
 		else if (o instanceof Character) {
-			json.append(OPEN_STRING).append(o.toString()).append(CLOSE_STRING);
+			json.append(OPEN_STRING).append(escape(o.toString())).append(CLOSE_STRING);
 		}
 		else if (o instanceof Number) {
 			 json.append(o.toString());

@@ -44,6 +44,8 @@ class JSONUtilsTest {
                 () -> JSONUtils.deserializeJSON("{\"a\" 1}"));
         assertEquals(6, e.offset); // 1-based: the 1 where the colon should be
         assertEquals('1', e.character);
+        // a Java char (a string's charAt) is a JSON string like any other
+        assertEquals("[\"\\\"\"]", JSONUtils.serializeJSON(List.of('"')));
     }
 
     /** B5: JSON of structs, queries (three formats) and components from a page, and a malformed string. */
