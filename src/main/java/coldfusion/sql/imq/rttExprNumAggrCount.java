@@ -3,8 +3,8 @@ package coldfusion.sql.imq;
 import java.math.BigDecimal;
 
 /**
- * Without DISTINCT the result is the group size. Only with DISTINCT are the values evaluated, with
- * nulls dropped and duplicates removed before counting.
+ * The values are evaluated with nulls dropped, and with DISTINCT duplicates removed, before
+ * counting.
  */
 final class rttExprNumAggrCount extends rttExprNumAggr
 {
@@ -30,24 +30,16 @@ final class rttExprNumAggrCount extends rttExprNumAggr
     	}
 
 	    GroupTableListIterator giter = (GroupTableListIterator)tblListIter;
-        if(distinctFlag) {
-            // Only the size of the collected list is used; the aggrOperator overrides below are
-            // never reached.
-            setResult(new Long(super.evaluateGroup(giter).size()));
-        }
-        else {
-            setResult(new Long(giter.getGroupSize()));
-        }
+        // Only the size of the collected list is used; the aggrOperator overrides below are
+        // never reached.
+        setResult(new Long(super.evaluateGroup(giter).size()));
     }
 
     @Override
     Object evaluate(RowResolvable rowResolvable) throws imqException
     {
         Group group = (Group)rowResolvable;
-        if(distinctFlag) {
-            return((long)(super.evaluateGroup(group).size()));
-        }
-        return((long)(group.size()));
+        return((long)(super.evaluateGroup(group).size()));
     }
 
 	@Override

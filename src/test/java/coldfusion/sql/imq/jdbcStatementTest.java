@@ -91,6 +91,9 @@ class jdbcStatementTest
         assertEquals(List.of("null", "HR", "IT"), col(run("SELECT DISTINCT dept FROM emp"), "dept"));
         assertEquals(List.of("Dee"), col(run("SELECT name FROM emp WHERE dept IS NULL"), "name"));
         assertNull(run("SELECT AVG(salary) AS a FROM emp WHERE name = 'Eve'").getRow(0).getColumn(0));
+        // COUNT(column) counts the rows whose value is not null
+        assertEquals(List.of("4"), col(run("SELECT COUNT(dept) AS n FROM emp"), "n"));
+        assertEquals(List.of("1", "2"), col(run("SELECT COUNT(salary) AS n FROM emp WHERE dept = 'HR' OR dept = 'IT' GROUP BY dept ORDER BY dept"), "n"));
 
         // a selected column must be grouped
         imqException e = assertThrows(imqException.class, () -> run("SELECT name, COUNT(*) FROM emp GROUP BY dept"));
