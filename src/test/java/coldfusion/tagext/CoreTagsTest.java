@@ -123,7 +123,7 @@ public class CoreTagsTest
     void logWritesTheNamedFile() throws Exception
     {
         PageRunner.page("core/log.cfm", "<cfset who = 'Ann'><cflog file='coretags' type='warning' text='hello #who#'>"
-                + "<cfscript>writeLog(text='from script', file='coretags');</cfscript>");
+                + "<cfscript>writeLog('from script', file='coretags');</cfscript>");
         String log = Files.readString(coldfusion.log.Logger.getLogDirectory().toPath().resolve("coretags.log"));
         assertTrue(log.contains("\"WARN\",") && log.contains("\"hello Ann\""), log);
         assertTrue(log.contains("\"from script\""), log);

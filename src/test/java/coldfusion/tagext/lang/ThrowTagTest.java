@@ -21,10 +21,10 @@ public class ThrowTagTest
                 + "<cfcatch type='Shop.Cart'>wrong</cfcatch>"
                 + "<cfcatch type='Shop.Order'><cfoutput>#cfcatch.type#|#cfcatch.message#|#cfcatch.detail#|#cfcatch.errorcode#|#cfcatch.extendedinfo#</cfoutput></cfcatch></cftry>"
                 + "<cftry><cfset n = 1/0><cfcatch type='any'>any</cfcatch><cfcatch type='expression'>expression</cfcatch></cftry>"
-                + "<cfscript>try { throw(type='Pay', message='declined'); } catch (Pay e) { writeOutput('|' & e.message); }</cfscript>"
+                + "<cfscript>try { throw('declined', 'Pay', 'card'); } catch (Pay e) { writeOutput('|' & e.message & e.detail); }</cfscript>"
                 + "<cftry><cftry><cfthrow message='inner'><cfcatch type='application'><cfrethrow></cfcatch></cftry>"
                 + "<cfcatch type='any'><cfoutput>|outer got #cfcatch.message#</cfoutput></cfcatch></cftry>");
-        assertEquals("Shop.Order.Missing|No order|Order 7|E7|xexpression|declined|outer got inner", out.trim());
+        assertEquals("Shop.Order.Missing|No order|Order 7|E7|xexpression|declinedcard|outer got inner", out.trim());
 
         // nothing catches: status 500 with the message and detail
         PageRunner.write("e5/uncaught.cfm", "before<cfthrow message='Out of stock' detail='Item 42 is sold out.'>after");
