@@ -1,6 +1,7 @@
 package coldfusion.compiler;
 
 import coldfusion.runtime.Cast;
+import coldfusion.runtime.CfJspPage;
 
 import java.math.BigDecimal;
 import java.math.MathContext;
@@ -223,37 +224,12 @@ final class EvaluateEngine
     }
 
     /**
-     * Numbers (and text that reads as a number) compare by value, other values as text without
-     * regard to case.
+     * Compares as at run time (CfJspPage._compare): numbers (and text that reads as a number) by
+     * value, booleans when one side is boolean, other values as text without regard to case.
      */
     private static int compare(ASToperator op)
     {
-        Object a = value(op, 0);
-        Object b = value(op, 1);
-        Double da = number(a);
-        Double db = number(b);
-        if (da != null && db != null)
-            return Double.compare(da.doubleValue(), db.doubleValue());
-        return Cast._String(a).compareToIgnoreCase(Cast._String(b));
-    }
-
-    private static Double number(Object v)
-    {
-        if (v instanceof Number)
-            return Double.valueOf(((Number) v).doubleValue());
-        if (v instanceof Boolean)
-            return null;
-        if (v instanceof String) {
-            String s = ((String) v).trim();
-            if (s.length() == 0)
-                return null;
-            try {
-                return Double.valueOf(Double.parseDouble(s));
-            } catch (NumberFormatException notNumeric) {
-                return null;
-            }
-        }
-        return null;
+        return (int) CfJspPage._compare(value(op, 0), value(op, 1));
     }
 
     private static boolean contains(ASToperator op)

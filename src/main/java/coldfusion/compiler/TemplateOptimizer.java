@@ -107,9 +107,10 @@ final class TemplateOptimizer implements TreeTransformer {
     /**
      * When one operand is a non-expression literal, rewrites op as "_compare(left, right) op 0".
      * Child 0 becomes a CfJspPage._compare call over the original operands and child 1 the literal
-     * 0.0. A string literal that casts to a number, e.g. "12", becomes 12.0 and selects the double
-     * overload. Otherwise the String overload is used. The overload order follows which side holds
-     * the literal.
+     * 0.0. A string literal that is a number, e.g. "12", becomes 12.0 and selects the double
+     * overload; "yes", a date and other text take the String overload, so they compare as they
+     * do between variables. The overload order follows which side holds the literal. A boolean literal
+     * is left to the operator, so it compares as a boolean, not as 1 or 0.
      */
     private void transformCompare(ASToperator op)
     {
@@ -124,13 +125,15 @@ final class TemplateOptimizer implements TreeTransformer {
             return;
 
         ASTliteral child = (ASTliteral)op.subexpr(childindex);
+        if (child.getType() == boolean.class)
+            return;
         ExprNode lhs;
         if (child.getType() == String.class)
         {
             String s = (String)child.tokens.get(0);
             try
             {
-                double d = Cast._double(s);
+                double d = Cast._double(s, false, false);
                 // The literal is changed in place before the call is built, so the call sees a
                 // double operand.
                 child.tokens.set(0, new Double(d));

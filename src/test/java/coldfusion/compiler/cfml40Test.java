@@ -614,4 +614,14 @@ class cfml40Test
         String out = PageRunner.page("parser/encodefor.cfm", "<cfset s = '<b>'><cfoutput encodefor='html'>#s#</cfoutput> <cfoutput encodefor='url'>#s#</cfoutput>");
         assertEquals("&lt;b&gt; %3Cb%3E", out.trim());
     }
+
+    /** A comparison with a literal gives what it gives between variables: "yes" and true as booleans, text as text. */
+    @Test
+    void comparisonWithLiterals() throws Exception
+    {
+        String out = PageRunner.page("parser/literalcompare.cfm", "<cfscript>x = 'yes'; t = true; o = 1;"
+                        + "writeOutput((x == 'yes') & (x == true) & ('true' == t) & (true == 1) & (t == o) & (false lt true));</cfscript>"
+                        + "<cfset url.flag = 'yes'><cfif url.flag EQ true>T</cfif>");
+        assertEquals("YESYESYESYESYESYEST", out.trim());
+    }
 }
