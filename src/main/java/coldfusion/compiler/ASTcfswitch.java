@@ -137,8 +137,9 @@ public class ASTcfswitch extends TagNode
      */
     public static class DuplicateDefaultCaseException extends ParseException
     {
-        public DuplicateDefaultCaseException()
+        public DuplicateDefaultCaseException(Token t)
         {
+            super(t);
         }
     }
 }

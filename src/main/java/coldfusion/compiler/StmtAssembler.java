@@ -1766,7 +1766,7 @@ public class StmtAssembler extends ExprAssembler {
                     invoke(_compare);
                 } else {
                     if(cfswitch.isDefaultCase()) {
-                        throw new ASTcfswitch.DuplicateDefaultCaseException();
+                        throw new ASTcfswitch.DuplicateDefaultCaseException(caze.getStartToken());
                     }
                     cfswitch.setDefaultCase(true);
                     aconst(0.0);
@@ -2082,7 +2082,7 @@ public class StmtAssembler extends ExprAssembler {
             }
         } else {
             if (cfswitch.emittedDefault) {
-                throw new ASTcfswitch.DuplicateDefaultCaseException();
+                throw new ASTcfswitch.DuplicateDefaultCaseException(cfcase.getStartToken());
             }
             cfswitch.addCaseLabel(label, null);
             cfswitch.emittedDefault = true;

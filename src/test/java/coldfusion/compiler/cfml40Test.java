@@ -359,6 +359,14 @@ class cfml40Test
     }
 
     @Test
+    void duplicateDefaultCaseLine() throws Exception
+    {
+        String out = PageRunner.page("parser/twodefaults.cfm", "<cfswitch expression=\"a\">\n<cfdefaultcase>d</cfdefaultcase>\n"
+                        + "<cfdefaultcase>e</cfdefaultcase>\n</cfswitch>");
+        assertTrue(out.contains("A switch has more than one default case.") && out.contains("twodefaults.cfm: line 3"), out);
+    }
+
+    @Test
     void breakOutsideLoop() throws Exception
     {
         String out = PageRunner.page("parser/strandedbreak.cfm", "<cfif true><cfbreak></cfif>");
