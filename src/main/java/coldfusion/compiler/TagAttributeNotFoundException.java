@@ -1,7 +1,5 @@
 package coldfusion.compiler;
 
-import jakarta.servlet.jsp.tagext.TagInfo;
-
 /**
  * The tag {tagName} has no attribute {attribute}.
  */
@@ -11,9 +9,9 @@ public class TagAttributeNotFoundException extends ParseException
 
     public String attribute;
 
-    TagAttributeNotFoundException(TagInfo tagInfo, String attribute)
+    TagAttributeNotFoundException(String tagName, String attribute)
     {
-        this.tagName = (tagInfo == null) ? null : tagInfo.getTagName();
+        this.tagName = tagName;
         this.attribute = attribute;
     }
 }

@@ -254,7 +254,7 @@ public abstract class TagNode extends StatementNode
       if (types.length == 1)
          return types[0];
       else
-         throw new TagAttributeNotFoundException(tagInfo, attrName);
+         throw new TagAttributeNotFoundException(getTagName(), attrName);
    }
 
    TagAttributeInfo getAttributeInfo(TagInfo tagInfo, String attrName) throws TagAttributeNotFoundException
@@ -265,7 +265,7 @@ public abstract class TagNode extends StatementNode
          if (attrs[i].getName().equalsIgnoreCase(attrName))
             return attrs[i];
       }
-      throw new TagAttributeNotFoundException(tagInfo, attrName);
+      throw new TagAttributeNotFoundException(getTagName(), attrName);
    }
 	
 	@Override

@@ -356,6 +356,8 @@ class cfml40Test
         assertTrue(out.contains("The function listLen takes 1 to 3 arguments, but 5 were given."), out);
         out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
+        out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
+        assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
     }
 
     @Test
