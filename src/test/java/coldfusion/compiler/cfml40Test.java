@@ -368,6 +368,15 @@ class cfml40Test
         assertTrue(out.contains("A switch has more than one default case.") && out.contains("twodefaults.cfm: line 3"), out);
     }
 
+    /** writeDump, writeLog, throw and location as the statement of a cfset, as in a cfscript block. */
+    @Test
+    void scriptTagFunctionsInCfset() throws Exception
+    {
+        String out = PageRunner.page("parser/cfsetdump.cfm", "<cfset writeDump('d')><cftry><cfset throw(message='m')>"
+                        + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertEquals("dm", out.trim());
+    }
+
     @Test
     void breakOutsideLoop() throws Exception
     {
