@@ -358,6 +358,25 @@ class cfml40Test
         assertTrue(out.contains("The function listLen takes 1 to 3 arguments, but 5 were given."), out);
         out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
+        out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
+        assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
+    }
+
+    @Test
+    void duplicateDefaultCaseLine() throws Exception
+    {
+        String out = PageRunner.page("parser/twodefaults.cfm", "<cfswitch expression=\"a\">\n<cfdefaultcase>d</cfdefaultcase>\n"
+                        + "<cfdefaultcase>e</cfdefaultcase>\n</cfswitch>");
+        assertTrue(out.contains("A switch has more than one default case.") && out.contains("twodefaults.cfm: line 3"), out);
+    }
+
+    /** writeDump, writeLog, throw and location as the statement of a cfset, as in a cfscript block. */
+    @Test
+    void scriptTagFunctionsInCfset() throws Exception
+    {
+        String out = PageRunner.page("parser/cfsetdump.cfm", "<cfset writeDump('d')><cftry><cfset throw(message='m')>"
+                        + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertEquals("dm", out.trim());
     }
 
     @Test
@@ -615,5 +634,15 @@ class cfml40Test
     {
         String out = PageRunner.page("parser/encodefor.cfm", "<cfset s = '<b>'><cfoutput encodefor='html'>#s#</cfoutput> <cfoutput encodefor='url'>#s#</cfoutput>");
         assertEquals("&lt;b&gt; %3Cb%3E", out.trim());
+    }
+
+    /** A comparison with a literal gives what it gives between variables: "yes" and true as booleans, text as text. */
+    @Test
+    void comparisonWithLiterals() throws Exception
+    {
+        String out = PageRunner.page("parser/literalcompare.cfm", "<cfscript>x = 'yes'; t = true; o = 1;"
+                        + "writeOutput((x == 'yes') & (x == true) & ('true' == t) & (true == 1) & (t == o) & (false lt true));</cfscript>"
+                        + "<cfset url.flag = 'yes'><cfif url.flag EQ true>T</cfif>");
+        assertEquals("YESYESYESYESYESYEST", out.trim());
     }
 }
