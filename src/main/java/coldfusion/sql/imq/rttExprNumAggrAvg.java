@@ -17,7 +17,7 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
         if ( tblListIter.getEvaluationMode() == 1 )
             return;    
         
-	    int groupSize = ((GroupTableListIterator)tblListIter).getGroupSize();
+	    int groupSize = evaluateGroup((GroupTableListIterator)tblListIter).size();
 	    if ( groupSize == 0 || resultObj == null ) return;
 
 	    switch ( javaType ) {
@@ -41,7 +41,7 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
     Object evaluate(RowResolvable group) throws imqException 
     {
 	    Object sum = super.evaluate(group);
-	    int groupSize = ((Group)group).size();
+	    int groupSize = evaluateGroup((Group)group).size();
 	    // Checked after super.evaluate has run, so the sum is never divided by 0.
 	    if ( groupSize == 0 || sum == null ) return null;
 

@@ -94,6 +94,9 @@ class jdbcStatementTest
         // COUNT(column) counts the rows whose value is not null
         assertEquals(List.of("4"), col(run("SELECT COUNT(dept) AS n FROM emp"), "n"));
         assertEquals(List.of("1", "2"), col(run("SELECT COUNT(salary) AS n FROM emp WHERE dept = 'HR' OR dept = 'IT' GROUP BY dept ORDER BY dept"), "n"));
+        // AVG divides by the non-null values
+        assertEquals(List.of("3000", "4500"), col(run("SELECT AVG(salary) AS a FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY dept"), "a"));
+        assertEquals(List.of("3875"), col(run("SELECT AVG(salary) AS a FROM emp"), "a"));
 
         // a selected column must be grouped
         imqException e = assertThrows(imqException.class, () -> run("SELECT name, COUNT(*) FROM emp GROUP BY dept"));
