@@ -1,6 +1,7 @@
 package coldfusion.tagext.lang;
 
 import coldfusion.runtime.ApplicationException;
+import coldfusion.runtime.CFOutput;
 import coldfusion.runtime.CfJspPage;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
@@ -77,11 +78,16 @@ public class ModuleTag extends GenericTag implements BodyTag
             }
             thisTag.setExecutionMode("end");
             boolean loop = "loop".equalsIgnoreCase(runTemplate());
+            // what the body and the end run wrote is the tag's output: enablecfoutputonly keeps it
+            if (out instanceof CFOutput)
+                ((CFOutput) out).cfoutput(true);
             out.write(String.valueOf(thisTag.get("generatedcontent")));
             if (bodyContent != null) {
                 out.write(bodyContent.getString());
                 bodyContent.clearBody();
             }
+            if (out instanceof CFOutput)
+                ((CFOutput) out).cfoutput(false);
             ended = true;
             return loop ? EVAL_BODY_AGAIN : SKIP_BODY;
         } catch (IOException e) {

@@ -43,11 +43,15 @@ public class ModuleTagTest
         assertEquals("1x1", PageRunner.page("e8/keeper.cfm", "<cf_keep v='x'>1</cf_keep>").trim());
     }
 
-    /** E8: what the end run writes follows the body (a tag that wraps its body). */
+    /** E8: what the end run writes follows the body (a tag that wraps its body), also under enablecfoutputonly. */
     @Test
     void endRunOutputFollowsBody() throws Exception
     {
         PageRunner.write("e8/wrap.cfm", "<cfif thisTag.executionMode eq 'start'><div><cfelse></div></cfif>");
         assertEquals("<div>body</div>", PageRunner.page("e8/wrapper.cfm", "<cf_wrap>body</cf_wrap>").trim());
+        // under enablecfoutputonly, what the tag's cfoutput blocks wrote in its body and end run is kept
+        PageRunner.write("e8/layout.cfm", "<cfif thisTag.executionMode eq 'end'><cfoutput>[#thisTag.generatedContent#]</cfoutput>"
+                + "<cfset thisTag.generatedContent = ''></cfif>");
+        assertEquals("[<b>x</b>]", PageRunner.page("e8/only.cfm", "<cfsetting enablecfoutputonly='yes'><cf_layout><cfoutput><b>x</b></cfoutput></cf_layout>").trim());
     }
 }
