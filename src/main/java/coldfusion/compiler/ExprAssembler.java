@@ -1057,10 +1057,10 @@ class ExprAssembler extends JavaAssembler {
                     resolve = isSafeOperator ? resolveMapScalarIncrDecr_SAFE : resolveMapScalarIncrDecr;
                 }
             } else if(isSafe) {
-                resolve = (struct.isLeafReference) ? resolveMapScalarSafe :
+                resolve = (struct.isLeafReference && struct != wholeValue) ? resolveMapScalarSafe :
                         (struct.isLHS ? lhsResolveMap : resolveMapSafe);
             } else {
-                resolve = (struct.isLeafReference) ? (isSafeOperator ? resolveMapScalar_SAFE : resolveMapScalar) :
+                resolve = (struct.isLeafReference && struct != wholeValue) ? (isSafeOperator ? resolveMapScalar_SAFE : resolveMapScalar) :
                         (struct.isLHS ? lhsResolveMap : isSafeOperator ? _resolveMap : resolveMap);
             }
             Object label = load(pageVar);

@@ -608,14 +608,15 @@ public abstract class CfJspPage implements Cloneable
         return walk(_get(stem, true), keys, (String) stem.getKey(), true);
     }
 
+    /** A member of a value (f().name, a[1].name): a query column gives its current row's value. */
     public Object _resolveAndAutoscalarize(Map stem, String[] keys)
     {
-        return _resolve(stem, keys);
+        return columnValue(_resolve(stem, keys));
     }
 
     public Object __resolveAndAutoscalarize(Map stem, String[] keys)
     {
-        return __resolve(stem, keys);
+        return columnValue(__resolve(stem, keys));
     }
 
     public Object _resolveAndAutoscalarize(String stem, String[] keys)
@@ -645,7 +646,7 @@ public abstract class CfJspPage implements Cloneable
 
     public Object _resolveAndAutoscalarize(Map stem, String[] keys, boolean preHook, boolean postHook)
     {
-        return _resolve(stem, keys, preHook, postHook);
+        return columnValue(_resolve(stem, keys, preHook, postHook));
     }
 
     public Object _resolveAndAutoscalarize(String stem, String[] keys, boolean preHook, boolean postHook)

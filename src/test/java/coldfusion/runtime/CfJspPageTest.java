@@ -108,11 +108,11 @@ class CfJspPageTest
                     + "<cfloop query='q'><cfset m[q.id] = q.name><cfset arrayAppend(a, q.name & isNull(note))></cfloop>"
                     + "<cfoutput query='q'><cfset y = q.name></cfoutput><cfset x = q.name>"
                     + "<cfscript>function one() { return {id: q.id, name: q.name}; } nulls = '';"
-                    + "for (r in q) nulls &= isNull(r.note);</cfscript>"
+                    + "for (r in q) nulls &= isNull(r.note); function getQ() { return q; } f = getQ().name; arr = [q]; g = arr[1].name;</cfscript>"
                     + "<cfoutput>#serializeJSON(m)# #serializeJSON(a)# #x##y# #isSimpleValue(x)# #serializeJSON(one().name)#"
                     + " #q.name[2]##q['name'][2]# #valueList(q.name)# #arrayLen(q.name)# #isArray(q.name)#"
-                    + " [#q.note[1]#] #isNull(q.note[1])# [#q.note[1] ?: 'e'#] #nulls#</cfoutput>");
-            assertEquals("{\"1\":\"a\",\"2\":\"b\"} [\"aNO\",\"bNO\"] ab YES \"a\" bb a,b 2 YES [] NO [] NONO", out);
+                    + " [#q.note[1]#] #isNull(q.note[1])# [#q.note[1] ?: 'e'#] #nulls# #isSimpleValue(f)##g# #valueList(getQ().name)#</cfoutput>");
+            assertEquals("{\"1\":\"a\",\"2\":\"b\"} [\"aNO\",\"bNO\"] ab YES \"a\" bb a,b 2 YES [] NO [] NONO YESa a,b", out);
         } finally {
             coldfusion.server.ServiceFactory.setDataSourceService(null);
         }
