@@ -23,9 +23,9 @@ public class BrowseDirServlet extends RdsServlet {
         // Extract parameters, and pass to listRoots() or listDir()
 
         String dir = req.getMetaString(0);
-        // An empty string selects the drive list. A null here would throw, because equals is
-        // called on dir.
-        if (dir.equals(""))
+        // An empty string selects the drive list; a missing field is refused by listDir as a
+        // path that is not absolute.
+        if ("".equals(dir))
         {
             listRoots(req, resp, user);
         }

@@ -40,7 +40,7 @@ public class FileServlet extends RdsCmdProcessorCompositeServlet {
     protected void processCmd(RdsRequest request, RdsResponse response, AuthorizedUser user) throws ServletException, IOException {
         // Upper-casing makes the operation name case-insensitive, so the keys registered in doInit
         // must stay upper case.
-        String operation = request.getMetaString(1).toUpperCase();
+        String operation = String.valueOf(request.getMetaString(1)).toUpperCase();
         RdsCmdProcessor rcp = getCmdProcessor(operation);
         if (rcp == null) {
             // The operation name comes from the request, so it is HTML-encoded before being echoed
@@ -162,8 +162,13 @@ public class FileServlet extends RdsCmdProcessorCompositeServlet {
             }
             if (doAction) {
                 // The new content is taken from slot 3. FileOutputStream creates the file or
-                // truncates an existing one before writing.
+                // truncates an existing one before writing, so a request without it leaves the
+                // file alone.
                 byte[] fileData = request.getMetaBytes(3);
+                if (fileData == null) {
+                    response.setError(RB.getString(this, "FileServlet.NoContent", ESAPIUtils.encodeForHTMLFilePath(filename)));
+                    return;
+                }
                 OutputStream fout = new FileOutputStream(file);
                 try {
                     fout.write(fileData);

@@ -39,7 +39,7 @@ public class NoSqlFuncsServlet extends RdsCmdProcessorCompositeServlet {
     protected void processCmd(RdsRequest request, RdsResponse response, AuthorizedUser user) throws ServletException, IOException {
         // Upper-casing makes the operation name case-insensitive, so the keys registered in doInit
         // must stay upper case.
-        String operation = request.getMetaString(1).toUpperCase();
+        String operation = String.valueOf(request.getMetaString(1)).toUpperCase();
         RdsCmdProcessor rcp = getCmdProcessor(operation);
         if (rcp == null) {
             response.setError(RB.getString(this, "NoSqlFuncsServlet.UnsupportedOperation", "" + ESAPIUtils.encodeForHTML(operation, false)));

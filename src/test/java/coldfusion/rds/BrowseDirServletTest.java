@@ -25,5 +25,8 @@ class BrowseDirServletTest
         assertEquals("5", answer.item(3));
         assertEquals("D:", answer.item(5));
         assertEquals("sub", answer.item(6));
+        // a request without the folder is an RDS error, not Java's exception text
+        assertEquals("The RDS command BROWSEDIR failed: The RDS path null is not an absolute path.",
+                RdsClient.post("BROWSEDIR", null, null).error);
     }
 }

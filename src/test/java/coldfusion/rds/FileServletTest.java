@@ -42,6 +42,13 @@ class FileServletTest
         assertNotNull(RdsClient.post("FILEIO", null, null, renamed, "existence").error);
         assertNotNull(RdsClient.post("FILEIO", null, null, renamed, "chmod").error);
         assertNotNull(RdsClient.post("FILEIO", null, null, "rel/x.cfm", "read").error);
+        // a request without its operation or its content is answered without Java's exception text,
+        // and leaves the file alone
+        assertEquals("The file operation NULL is not supported.", RdsClient.post("FILEIO", null, null, file).error);
+        Files.write(dir.resolve("kept.cfm"), "kept".getBytes());
+        assertEquals("The file " + dir.resolve("kept.cfm") + " could not be written: the request has no content.",
+                RdsClient.post("FILEIO", null, null, dir.resolve("kept.cfm").toString(), "write").error);
+        assertEquals("kept", Files.readString(dir.resolve("kept.cfm")));
         assertEquals(new String(RdsClient.post("FILEIO", null, null, "", "cf_directory").items.get(0), StandardCharsets.UTF_8),
                 coldfusion.server.ServiceFactory.getRuntimeService().getRootDir());
     }

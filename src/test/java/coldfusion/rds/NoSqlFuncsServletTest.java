@@ -44,5 +44,6 @@ class NoSqlFuncsServletTest
         assertEquals(2, collections.items.size());
         assertEquals("\"orders\"", collections.item(0));
         assertEquals("\"users\"", collections.item(1));
+        assertEquals("The NoSQL operation NULL is not supported.", RdsClient.post("NOSQLFUNCS", null, null, "rdsmongo").error);
     }
 }
