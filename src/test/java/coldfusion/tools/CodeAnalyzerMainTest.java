@@ -139,6 +139,14 @@ class CodeAnalyzerMainTest
     }
 
     @Test
+    void reportsTheLineOfAFunctionNamedAsABuiltIn(@TempDir Path dir) throws Exception
+    {
+        Files.write(dir.resolve("udf.cfm"), "<cfscript>\nfunction len(x) { return 1; }\n</cfscript>\n".getBytes(StandardCharsets.UTF_8));
+        assertEquals(List.of("VALIDATION InvalidUDFNameException 2"),
+                analyze(dir.toString(), "No", "2016", "All", "All").values().iterator().next());
+    }
+
+    @Test
     void walksSubfoldersButNotTheServersOwn() throws Exception
     {
         Map<String, List<String>> files = analyze("", "Yes", "2016", "All", "Error");

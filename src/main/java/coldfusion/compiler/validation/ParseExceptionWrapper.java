@@ -1,6 +1,6 @@
 package coldfusion.compiler.validation;
 
-import coldfusion.compiler.ParseException;
+import coldfusion.compiler.AbstractParseException;
 
 import java.util.Collection;
 import java.util.Collections;
@@ -24,10 +24,10 @@ public class ParseExceptionWrapper extends CFMLValidationException
         super(cause);
         this.rootCause = cause;
         this.message = (cause == null) ? null : cause.getMessage();
-        if (cause instanceof ParseException) {
-            int line = ((ParseException) cause).getLine();
+        if (cause instanceof AbstractParseException) {
+            int line = ((AbstractParseException) cause).getLine();
             setLineNumbers(line, line);
-            errorToken = ((ParseException) cause).errorToken;
+            errorToken = ((AbstractParseException) cause).errorToken;
         }
     }
 
