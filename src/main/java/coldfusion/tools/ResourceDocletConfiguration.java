@@ -60,7 +60,8 @@ class ResourceDocletConfiguration {
         return noDocsWarning;
     }
 
+    /** Without -d, output goes under the current directory. */
     String getOutputdir() {
-        return outputdir;
+        return outputdir == null ? "." : outputdir;
     }
 }

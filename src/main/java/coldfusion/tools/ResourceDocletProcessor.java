@@ -294,7 +294,7 @@ class ResourceDocletProcessor
             i = text.indexOf('}', j);
             if (i == -1) {
                 reporter.print(Diagnostic.Kind.ERROR,
-                        "Class" + typeElement.getQualifiedName() + " contains an unterminated property name: " + text.substring(j));
+                        "Class " + typeElement.getQualifiedName() + " contains an unterminated property name: " + text.substring(j));
                 return;
             }
             String name = text.substring(j + 1, i);
@@ -337,21 +337,21 @@ class ResourceDocletProcessor
             if (signature) {
                 if (nonpublic) {
                     reporter.print(Diagnostic.Kind.ERROR,
-                            "Class" + typeElement.getQualifiedName() + " has a non-public " + name + " get method");
+                            "Class " + typeElement.getQualifiedName() + " has a non-public " + name + " get method");
                     return;
                 }
                 reporter.print(Diagnostic.Kind.ERROR,
-                        "Class" + typeElement.getQualifiedName() + " needs a public get"  +
+                        "Class " + typeElement.getQualifiedName() + " needs a public get"  +
                                 name + "() method.");
                 return;
             }
             if (nonpublic) {
                 reporter.print(Diagnostic.Kind.ERROR,
-                        "Class" + typeElement.getQualifiedName() + " has a non-public " + name + " field, and no public get" + name + "() method");
+                        "Class " + typeElement.getQualifiedName() + " has a non-public " + name + " field, and no public get" + name + "() method");
                 return;
             }
             reporter.print(Diagnostic.Kind.ERROR,
-                    "Class" + typeElement.getQualifiedName() + " references an unknown property: " + name);
+                    "Class " + typeElement.getQualifiedName() + " references an unknown property: " + name);
             return;
         }
     }

@@ -14,7 +14,10 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
+import javax.tools.Diagnostic;
+import javax.tools.DiagnosticCollector;
 import javax.tools.DocumentationTool;
+import javax.tools.JavaFileObject;
 import javax.tools.JavaCompiler;
 import javax.tools.StandardJavaFileManager;
 import javax.tools.ToolProvider;
@@ -72,12 +75,33 @@ class ResourceDocletTest
     }
 
     @Test
+    void writesUnderTheCurrentFolderWithoutOutputFolder() throws Exception
+    {
+        Path source = Files.createDirectories(dir.resolve("rdcwd")).resolve("HereException.java");
+        Files.writeString(source, "package rdcwd;\n/** Here. */\npublic class HereException extends RuntimeException { }\n");
+        DocumentationTool javadoc = ToolProvider.getSystemDocumentationTool();
+        try {
+            assertTrue(javadoc.getTask(null, null, null, ResourceDoclet.class, List.of("-quiet"),
+                    javadoc.getStandardFileManager(null, null, null).getJavaFileObjects(source.toFile())).call());
+            assertTrue(Files.exists(Path.of("rdcwd/HereException.properties")));
+        } finally {
+            Files.deleteIfExists(Path.of("rdcwd/HereException.properties"));
+            Files.deleteIfExists(Path.of("rdcwd"));
+        }
+    }
+
+    @Test
     void reportsPlaceholderWithoutField() throws Exception
     {
         Path pkg = Files.createDirectories(dir.resolve("sample"));
         Path source = pkg.resolve("BadException.java");
         Files.writeString(source, "package sample;\n/** No such {thing} here. */\n"
                 + "public class BadException extends RuntimeException { }\n");
-        assertFalse(runDoclet(source, dir));
+        DiagnosticCollector<JavaFileObject> diagnostics = new DiagnosticCollector<JavaFileObject>();
+        DocumentationTool javadoc = ToolProvider.getSystemDocumentationTool();
+        assertFalse(javadoc.getTask(null, null, diagnostics, ResourceDoclet.class, List.of("-quiet", "-d", dir.toString()),
+                javadoc.getStandardFileManager(null, null, null).getJavaFileObjects(source.toFile())).call());
+        assertTrue(diagnostics.getDiagnostics().stream().anyMatch(d -> d.getKind() == Diagnostic.Kind.ERROR
+                && d.getMessage(null).equals("Class sample.BadException references an unknown property: thing")));
     }
 }
