@@ -75,7 +75,7 @@ public class Version {
             URI uri = file.toURI();
             URL url = uri.toURL();
 
-            URLClassLoader ucl = new URLClassLoader(new URL[]{url});
+            URLClassLoader ucl = new URLClassLoader(new URL[]{url}, null);
             Class versionClass = Class.forName("coldfusion.Version", true, ucl);
             Method getBuild = versionClass.getDeclaredMethod("getBuild", null);
             // getBuild is static, so the target argument to invoke is ignored.

@@ -35,5 +35,8 @@ class VersionTest
         Files.createFile(updates.resolve("hf-2025-00004.jar"));
         assertEquals("3", Version.getUpdateLevel(root.toString()));
         assertEquals("4", Version.getUpdateLevel(root.toString(), true));
+
+        // the build is read from the cfusion.jar of the lib folder named, not from the running engine
+        assertEquals("00000", Version.getBaseBuildNumber(root.resolve("lib").toString()));
     }
 }
