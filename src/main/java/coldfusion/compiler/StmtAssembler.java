@@ -2839,7 +2839,8 @@ public class StmtAssembler extends ExprAssembler {
         Object setStart = load(assembledExpr);
         instanceOf(SetClass);
         Object comp_set = ifeq(null);
-        castObject(load(assembledExpr), ObjectClass, SetClass);
+        // a checkcast: any Java set is iterated as it is (Cast._Set only converts CFSets and lists)
+        castObject(load(assembledExpr), Collection.class, SetClass);
         invoke(iterator);
         store(iteratorVar);
         jmp(listCond);

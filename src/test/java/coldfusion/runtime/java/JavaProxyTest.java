@@ -129,6 +129,17 @@ class JavaProxyTest
         assertEquals("1a,pp,YES", out.trim());
     }
 
+    /** B9, E2: for-in over a Java set that is no CFSet walks its elements. */
+    @Test
+    void forInOverJavaSet() throws Exception
+    {
+        String out = PageRunner.page("j/forinset.cfm", "<cfscript>"
+                + "m = createObject('java', 'java.util.LinkedHashMap').init(); m.put('a', 1); m.put('b', 2);"
+                + "for (k in m.keySet()) writeOutput(k);"
+                + "</cfscript>");
+        assertEquals("ab", out.trim());
+    }
+
     /**
      * B9: a createObject'd Java map and list used as a struct and an array, and a closure passed
      * to a method of a Java value that a Java method returned.
