@@ -96,7 +96,7 @@ public class ObjectHandler implements Introspectable {
             try {
                 m.setAccessible(true);
             }
-            catch (SecurityException e) {
+            catch (SecurityException | java.lang.reflect.InaccessibleObjectException e) {
                 // Do nothing for now as anyway the methods are public
             }
             String exactMethodName = m.getName();

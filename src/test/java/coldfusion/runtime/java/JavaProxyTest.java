@@ -140,6 +140,16 @@ class JavaProxyTest
         assertEquals("ab", out.trim());
     }
 
+    /** B9: a value whose class isn't public (TreeMap's values) read as a struct. */
+    @Test
+    void nonPublicClassAsStruct() throws Exception
+    {
+        String out = PageRunner.page("j/hiddenbean.cfm", "<cfscript>"
+                + "m = createObject('java', 'java.util.TreeMap').init(); writeOutput(m.values().empty);"
+                + "</cfscript>");
+        assertEquals("YES", out.trim());
+    }
+
     /**
      * B9: a createObject'd Java map and list used as a struct and an array, and a closure passed
      * to a method of a Java value that a Java method returned.
