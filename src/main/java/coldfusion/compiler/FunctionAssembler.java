@@ -143,6 +143,13 @@ public class FunctionAssembler extends StmtAssembler {
         	boolean isDefaultMethod = isInterfaceDefaultFunction();
         	if(isDefaultMethod) {
         		function();
+        	} else {
+        		// Called on an interface instance, the function says so (not an AbstractMethodError).
+        		implementMethod(runFunction, new String[] { "__localScope", "instance", "parentPage", "__arguments" });
+        		aconst(function.functionName.image);
+        		invoke(throwUnsupportedException);
+        		aconst(null);
+        		mreturn(runFunction.getReturnType());
         	}
         } else {
         	function();

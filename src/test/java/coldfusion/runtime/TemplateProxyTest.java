@@ -55,5 +55,8 @@ class TemplateProxyTest
         assertEquals("YESYES", PageRunner.page("e4/pup.cfm", "<cfset p = new Pup()><cfoutput>#isInstanceOf(p, 'IPet')##isInstanceOf(p, 'e4.IPal')#</cfoutput>").trim());
         out = PageRunner.page("e4/kit.cfm", "<cfset c = new Kit()>");
         assertTrue(out.contains("The component e4.Kit does not implement the function fetch of the interface IPet."), out);
+        // a function of an interface made with new says it can't be called, not the JVM's error
+        out = PageRunner.page("e4/ipet.cfm", "<cfset p = new IPet()><cfset p.fetch(1)>");
+        assertTrue(out.contains("The function fetch cannot be used on a value of type interface."), out);
     }
 }
