@@ -362,6 +362,14 @@ class cfml40Test
         assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
     }
 
+    /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
+    @Test
+    void functionExpressionAsStatement() throws Exception
+    {
+        String out = PageRunner.page("parser/loneclosure.cfm", "<cfscript>\nx = 1;\nfunction(a) { return a; };\n</cfscript>");
+        assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
+    }
+
     @Test
     void duplicateDefaultCaseLine() throws Exception
     {
