@@ -191,7 +191,7 @@ public class TemplateProxy extends AbstractMap
     {
         try {
             for (String name : TemplateProxyFactory.interfaces(implementsList, new File(page.getPagePath()).getParentFile(), null,
-                    new java.util.LinkedHashMap<String, Map>()).keySet()) {
+                    new java.util.LinkedHashMap<String, CfJspPage>()).keySet()) {
                 if (sameType(type, name)) {
                     return true;
                 }

@@ -96,30 +96,44 @@ public final class TemplateProxyFactory
         }
     }
 
-    /** Each function of the interfaces the component (or a base) implements, or they extend, is defined. */
-    private static void checkInterfaces(CfJspPage page, File component, VariableScope variables, NeoPageContext pc) throws Throwable
+    /**
+     * Each function of the interfaces the component (or a base) implements, or they extend, is
+     * defined; a default function of an interface that the component doesn't define becomes its own.
+     */
+    private static void checkInterfaces(CFComponent page, File component, VariableScope variables, NeoPageContext pc) throws Throwable
     {
         for (CfJspPage p = page; p != null; p = p.parentPage) {
-            Map<String, Map> interfaces = interfaces(((Map) p.getMetadata()).get("IMPLEMENTS"), new File(p.getPagePath()).getParentFile(), pc, new LinkedHashMap<String, Map>());
-            for (Map.Entry<String, Map> iface : interfaces.entrySet()) {
-                for (Object f : (Object[]) iface.getValue().get("FUNCTIONS")) {
+            Map<String, CfJspPage> interfaces = interfaces(((Map) p.getMetadata()).get("IMPLEMENTS"), new File(p.getPagePath()).getParentFile(), pc, new LinkedHashMap<String, CfJspPage>());
+            for (Map.Entry<String, CfJspPage> iface : interfaces.entrySet()) {
+                VariableScope defaults = null;
+                for (Object f : (Object[]) ((Map) iface.getValue().getMetadata()).get("FUNCTIONS")) {
                     String function = String.valueOf(((Map) f).get(Key.NAME));
                     if (!(variables.get(function) instanceof UDFMethod)) {
-                        throw new InterfaceNotImplementedException(componentName(component, pc), function, iface.getKey());
+                        if (!Cast._boolean(((Map) f).get("DEFAULT"), false)) {
+                            throw new InterfaceNotImplementedException(componentName(component, pc), function, iface.getKey());
+                        }
+                        if (defaults == null) {
+                            defaults = new VariableScope();
+                            NeoPageContext own = new NeoPageContext();
+                            own.initializeWith(iface.getValue(), pc, defaults);
+                            iface.getValue().initialize(own, null);
+                            iface.getValue().registerUDFs();
+                        }
+                        page.registerUDF(function, (UDFMethod) defaults.get(function));
                     }
                 }
             }
         }
     }
 
-    /** The metadata of the named interfaces (found from folder) and of those they extend, by name. */
-    static Map<String, Map> interfaces(Object names, File folder, NeoPageContext pc, Map<String, Map> into) throws IOException
+    /** The named interfaces (found from folder) and those they extend, by name. */
+    static Map<String, CfJspPage> interfaces(Object names, File folder, NeoPageContext pc, Map<String, CfJspPage> into) throws IOException
     {
         for (String iface : names == null ? new String[0] : String.valueOf(names).split(",")) {
             File file = findComponent(iface.trim(), pc, folder);
-            Map meta = (Map) TemplateClassLoader.newPage(file).getMetadata();
-            into.put(iface.trim(), meta);
-            interfaces(meta.get("EXTENDS"), file.getParentFile(), pc, into);
+            CfJspPage page = TemplateClassLoader.newPage(file);
+            into.put(iface.trim(), page);
+            interfaces(((Map) page.getMetadata()).get("EXTENDS"), file.getParentFile(), pc, into);
         }
         return into;
     }

@@ -37,7 +37,7 @@ class TemplateProxyTest
 
     /**
      * E4: a component that leaves out a function of an interface it implements, or of one that
-     * interface extends, can't be made.
+     * interface extends, can't be made; it takes the interface's default functions it doesn't define.
      */
     @Test
     void interfaceFunctionsMustBeDefined() throws Exception
@@ -58,5 +58,10 @@ class TemplateProxyTest
         // a function of an interface made with new says it can't be called, not the JVM's error
         out = PageRunner.page("e4/ipet.cfm", "<cfset p = new IPet()><cfset p.fetch(1)>");
         assertTrue(out.contains("The function fetch cannot be used on a value of type interface."), out);
+        // a default function of the interface is the component's unless it defines its own
+        PageRunner.write("e4/IShape.cfc", "interface { function area(); default string function describe() { return 'area ' & area(); } }");
+        PageRunner.write("e4/Sq.cfc", "component implements='IShape' { function area() { return 4; } }");
+        PageRunner.write("e4/Own.cfc", "component implements='IShape' { function area() { return 1; } function describe() { return 'own'; } }");
+        assertEquals("area 4own", PageRunner.page("e4/sq.cfm", "<cfoutput>#new Sq().describe()##new Own().describe()#</cfoutput>").trim());
     }
 }
