@@ -290,13 +290,18 @@ public static void onThreadEnd(NeoPageContext pageContext)
   try {
     if ((Configuration.INSTANCE.isMonitoringEnabled()) && (tmd != null) && (!tmd.isError()) && (tmd.doMonitor())) {
       // After onRequestEnd has persisted the parent document, thread data must be applied by an
-      // update script. Before that, it is merged into the parent's page element list in memory.
+      // update script. Before that, it is merged into the parent's page element and query lists
+      // in memory.
       if (tmd.getParentRequestMonitorData().isRmdReadyToPersist()) {
         updateRMD(tmd);
       }
       else {
         logger.debug("updating thread data in request data inmemory");
         tmd.getParentRequestMonitorData().addPageElementList(tmd.getPageElementList());
+        synchronized (tmd.getParentRequestMonitorData()) {
+          if ((tmd.getParentRequestMonitorData().getQueryStatList() != null) && (tmd.getQueryStatList() != null))
+            tmd.getParentRequestMonitorData().getQueryStatList().addAll(tmd.getQueryStatList());
+        }
       }
 
       ThreadEvent e = new ThreadEvent();

@@ -107,10 +107,13 @@ class RequestMonitorEventProcessorTest
     @Test
     void asyncWorkIsInTheRequestRecord() throws Exception
     {
-        Path file = PageRunner.write("m1/async.cfm", "<cfscript>function inTask() { return 1; }"
-                + "runAsync(function() { return inTask(); }).get();</cfscript><cfthrow message=\"after the task\">");
+        Path file = PageRunner.write("m1/async.cfm", "<cfscript>function inTask() { return queryExecute('SELECT 7 AS n', {}, "
+                + "{datasource: 'mon'}).n; }runAsync(function() { return inTask(); }).get();</cfscript><cfthrow message=\"after the task\">");
         assertEquals(500, PageRunner.get("/m1/async.cfm").statusCode());
-        List<Map> functions = (List<Map>) records(file.toFile().getCanonicalPath()).get(0).get("function_list");
+        Map rec = records(file.toFile().getCanonicalPath()).get(0);
+        List<Map> functions = (List<Map>) rec.get("function_list");
         assertTrue(functions.stream().anyMatch(f -> "inTask".equalsIgnoreCase((String) f.get("name"))), functions.toString());
+        // the task's query too, though the task ended before the request
+        assertEquals("SELECT 7 AS n", ((List<Map>) rec.get("query_list")).get(0).get("sql"));
     }
 }
