@@ -1112,6 +1112,12 @@ private static void updateHeaderAttributes(RequestMonitorData rmd) {
     return;
   if ((rmd.getUri() == null) || (rmd.getUri().isEmpty()))
     createRequestURI(fc, rmd);
+  // The application is known only once Application.cfc or cfapplication has run, after
+  // onRequestInit; its name then also decides APPLICATION-level profiling.
+  if ((rmd.getApplicationName() == null) && (fc.getApplicationName() != null)) {
+    rmd.setApplicationName(fc.getApplicationName());
+    rmd.setProfileUrl(shouldUrlBeProfiled(rmd));
+  }
   HttpServletRequest request = fc.getRequest();
   if (request != null) {
     setClientIPHost(rmd, request);

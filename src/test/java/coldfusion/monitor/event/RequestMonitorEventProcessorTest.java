@@ -116,4 +116,14 @@ class RequestMonitorEventProcessorTest
         // the task's query too, though the task ended before the request
         assertEquals("SELECT 7 AS n", ((List<Map>) rec.get("query_list")).get(0).get("sql"));
     }
+
+    /** M1, M2: a record names its application. */
+    @Test
+    void recordNamesItsApplication() throws Exception
+    {
+        PageRunner.write("m1app/Application.cfc", "component { this.name = \"monShop\"; }");
+        Path page = PageRunner.write("m1app/fails.cfm", "<cfthrow message=\"in the shop\">");
+        PageRunner.get("/m1app/fails.cfm");
+        assertEquals("monShop", records(page.toFile().getCanonicalPath()).get(0).get("application_name"));
+    }
 }
