@@ -139,6 +139,7 @@ public class CfmServlet extends HttpServlet
         args.putAll((Map) context.hiddenScope.get("FORM"));
         args.remove("method");
         Object format = args.containsKey("returnformat") ? args.remove("returnformat") : ((Map) udf.getMetadata()).get("RETURNFORMAT");
+        coldfusion.monitor.event.RequestMonitorEventProcessor.setRequestFunctionName(udf.getName());
         Object result = cfc.invoke(method, args, pc);
         if (result != null && ("json".equalsIgnoreCase(String.valueOf(format)) || format == null && !coldfusion.runtime.CFPage.IsSimpleValue(result))) {
             pc.getResponse().setContentType("application/json;charset=UTF-8");

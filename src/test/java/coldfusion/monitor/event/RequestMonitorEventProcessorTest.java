@@ -126,4 +126,13 @@ class RequestMonitorEventProcessorTest
         PageRunner.get("/m1app/fails.cfm");
         assertEquals("monShop", records(page.toFile().getCanonicalPath()).get(0).get("application_name"));
     }
+
+    /** M1: a remote call's record names the function called. */
+    @Test
+    void remoteCallRecordNamesItsFunction() throws Exception
+    {
+        Path cfc = PageRunner.write("m1/Orders.cfc", "component { remote function cancel() { throw(message=\"no\"); } }");
+        PageRunner.get("/m1/Orders.cfc?method=cancel");
+        assertEquals("cancel", records(cfc.toFile().getCanonicalPath()).get(0).get("request_function_name"));
+    }
 }
