@@ -1552,6 +1552,29 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
     }
 
 
+    /**
+     * An end tag of a built-in tag (kinds 19-41) that the open tags don't take here: when a start
+     * tag of its name is open further out, the innermost open tag lacks its end tag; otherwise the
+     * end tag has no start tag. cfelseif (21) and cfelse (24) have no end tag of their own.
+     */
+    protected void strayEndTag( Token tagName ) throws ParseException {
+        Token innermost = null;
+        boolean open = ( tagName.kind == 38 || tagName.kind == 39 ) && moduleAttribute != NONE;
+        for ( int i = openNodes.size() - 1; i >= 0; i-- ) {
+            Token t = ( ( Node ) openNodes.get( i ) ).getStartToken();
+            if ( t.kind < 19 || t.kind > 41 || t.kind == 21 || t.kind == 24 )
+                continue;
+            if ( innermost == null )
+                innermost = t;
+            else
+                open |= t.kind == tagName.kind;
+        }
+        if ( open && innermost != null )
+            throw new TagNode.MissingEndTagException( innermost );
+        throw new UnmatchedEndTagException( tagName );
+    }
+
+
     protected boolean looksLikeUnmatchedEndTag( ParseException pex ) {
         // Exact class test: no subclass of ParseException ever qualifies.
         boolean result = pex.getClass() == ParseException.class;

@@ -346,6 +346,14 @@ class cfml40Test
         assertTrue(out.contains("The comment started on line 2 must have a matching end"), out);
         out = PageRunner.page("parser/unknowntag.cfm", "<cfset x = 1>\n<cfbogus a=\"1\">");
         assertTrue(out.contains("The tag cfbogus is not a known tag.") && out.contains("unknowntag.cfm: line 2"), out);
+        out = PageRunner.page("parser/noendcatch.cfm", "<cfset x = 1>\n<cftry>x\n<cfcatch>y");
+        assertTrue(out.contains("The start tag cfcatch must have a matching end tag.") && out.contains("noendcatch.cfm: line 3"), out);
+        out = PageRunner.page("parser/NoEnd.cfc", "<cfcomponent>\n<cffunction name=\"f\"><cfreturn 1></cffunction>\n");
+        assertTrue(out.contains("The start tag cfcomponent must have a matching end tag."), out);
+        out = PageRunner.page("parser/strayendif.cfm", "<cfset x = 1>\n</cfif>");
+        assertTrue(out.contains("The end tag cfif has no matching start tag.") && out.contains("strayendif.cfm: line 2"), out);
+        out = PageRunner.page("parser/opentry.cfm", "<cfset x = 1>\n<cfif x>\n<cftry>x\n</cfif>");
+        assertTrue(out.contains("The start tag cftry must have a matching end tag.") && out.contains("opentry.cfm: line 3"), out);
     }
 
     /** Errors found while translating a page name its line: a call's argument count, a tag's attribute value. */
