@@ -577,6 +577,9 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                         // to set LHS flag.
                         if (lhs instanceof ASTruntimeCall)
                             throw new InvalidRuntimeCallAsLvarException(lhs.getStartToken());
+                        // a number or boolean is no variable name (a string names one)
+                        if (lhs instanceof ASTliteral && lhs.getType() != String.class)
+                            throw new ParseException(lhs.getStartToken());
 
                         boolean isStatic = false;
                         // Walks from the outer reference down its stems, marking structure and

@@ -378,6 +378,14 @@ class cfml40Test
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
     }
 
+    /** A number or boolean is no variable to assign to. */
+    @Test
+    void literalAsAssignmentTarget() throws Exception
+    {
+        String out = PageRunner.page("parser/literallhs.cfm", "<cfscript>\nx = 1;\ntrue = 2;\n</cfscript>");
+        assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1."), out);
+    }
+
     @Test
     void duplicateDefaultCaseLine() throws Exception
     {
