@@ -101,11 +101,11 @@ public class ASTcfargument extends TagNode {
 			}
 			 catch(ExpressionException ee)
 			 {
-				 throw new IllegalAttributeValueException("CFARGUMENT",attrName,ee.getMessage());
+				 throw ParseException.wrap(new IllegalAttributeValueException("CFARGUMENT",attrName,ee.getMessage()), this, tagName);
 			 }
 		}
 		else
-				throw new RequiredAttributesException("CFARGUMENT","name");
+				throw ParseException.wrap(new RequiredAttributesException("CFARGUMENT","name"), this, tagName);
 	}
 	
 	public static final class IllegalArgumentNameException extends AbstractParseException {

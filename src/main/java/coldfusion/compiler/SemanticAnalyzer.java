@@ -1030,6 +1030,14 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         if (typeExpr == null && !(enclosingFunction instanceof ASTfunctionDefinition))
         {
             ExprNode nameExpr = tag.getRequiredAttrNode("NAME");
+            // the tag's setters are not called here, so an attribute the tag lacks is reported now
+            try {
+                for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();)
+                    tag.getAttributeInfo(tag.tagInfo, (String) e.nextElement());
+            } catch (TagAttributeNotFoundException e) {
+                e.setStartToken(tag.getStartToken());
+                throw e;
+            }
 
             CanonicalStringifiedVariable cName = new CanonicalStringifiedVariable(nameExpr);
             if (cName.getSuccessStatus())
@@ -1053,6 +1061,16 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             } else
                 result = ASTtoolkit.statementLevelExpr(ASTtoolkit.builtin(parent, "_checkParam",
                         new Node[]{nameExpr, tag.getAttrNode("DEFAULT"), ASTtoolkit.pageInstanceExpr(parent, tag)}));
+            // the call and the arguments made here stand on the cfparam's line, not on the line of
+            // the tag around it
+            if (result != tag) {
+                ASTruntimeCall call = (ASTruntimeCall) result.getNamedAttribute("EXPR");
+                for (int i = 0; i < call.getArguments().jjtGetNumChildren(); i++)
+                    if (call.getArguments().jjtGetChild(i).getStartToken() == parent.getStartToken())
+                        call.getArguments().jjtGetChild(i).setStartToken(tag.getStartToken());
+                call.setStartToken(tag.getStartToken());
+                result.setStartToken(tag.getStartToken());
+            }
         }
         return result;
     }

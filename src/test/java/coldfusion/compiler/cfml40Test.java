@@ -368,6 +368,12 @@ class cfml40Test
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
         out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
         assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
+        out = PageRunner.page("parser/paramattr.cfm", "<cfset a = 1>\n<cfparam name=\"q\" defualt=\"2\">");
+        assertTrue(out.contains("The tag cfparam has no attribute defualt.") && out.contains("paramattr.cfm: line 2"), out);
+        out = PageRunner.page("parser/paramline.cfm", "<cfset a = 1>\n<cfif a>\n<cfparam name=\"q\">\n</cfif>");
+        assertTrue(out.contains("The required parameter Q was not provided.") && out.contains("paramline.cfm: line 3"), out);
+        out = PageRunner.page("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>");
+        assertTrue(out.contains("The tag CFARGUMENT requires the attribute name.") && out.contains("argnoname.cfm: line 3"), out);
     }
 
     /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
