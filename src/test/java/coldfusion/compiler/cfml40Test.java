@@ -137,6 +137,10 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("open.cfm", "<cfoutput>\n<!--- open")));
         assertEquals(2, pex.getLine());
+        // a # left open is reported at the #, not at the next line read as its expression
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("openhash.cfm", "<cfoutput>\nvalue #x and more\nline\n</cfoutput>")));
+        assertEquals(2, pex.getLine());
 
         // a cf tag that the tag library doesn't know is a tag, reported by the analysis
         String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");
