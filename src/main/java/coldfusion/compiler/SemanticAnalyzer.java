@@ -577,6 +577,9 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                         // to set LHS flag.
                         if (lhs instanceof ASTruntimeCall)
                             throw new InvalidRuntimeCallAsLvarException(lhs.getStartToken());
+                        // a number or boolean is no variable name (a string names one)
+                        if (lhs instanceof ASTliteral && lhs.getType() != String.class)
+                            throw new ParseException(lhs.getStartToken());
 
                         boolean isStatic = false;
                         // Walks from the outer reference down its stems, marking structure and
@@ -1027,6 +1030,14 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
         if (typeExpr == null && !(enclosingFunction instanceof ASTfunctionDefinition))
         {
             ExprNode nameExpr = tag.getRequiredAttrNode("NAME");
+            // the tag's setters are not called here, so an attribute the tag lacks is reported now
+            try {
+                for (java.util.Enumeration e = tag.getAttrNames(); e.hasMoreElements();)
+                    tag.getAttributeInfo(tag.tagInfo, (String) e.nextElement());
+            } catch (TagAttributeNotFoundException e) {
+                e.setStartToken(tag.getStartToken());
+                throw e;
+            }
 
             CanonicalStringifiedVariable cName = new CanonicalStringifiedVariable(nameExpr);
             if (cName.getSuccessStatus())
@@ -1050,6 +1061,16 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
             } else
                 result = ASTtoolkit.statementLevelExpr(ASTtoolkit.builtin(parent, "_checkParam",
                         new Node[]{nameExpr, tag.getAttrNode("DEFAULT"), ASTtoolkit.pageInstanceExpr(parent, tag)}));
+            // the call and the arguments made here stand on the cfparam's line, not on the line of
+            // the tag around it
+            if (result != tag) {
+                ASTruntimeCall call = (ASTruntimeCall) result.getNamedAttribute("EXPR");
+                for (int i = 0; i < call.getArguments().jjtGetNumChildren(); i++)
+                    if (call.getArguments().jjtGetChild(i).getStartToken() == parent.getStartToken())
+                        call.getArguments().jjtGetChild(i).setStartToken(tag.getStartToken());
+                call.setStartToken(tag.getStartToken());
+                result.setStartToken(tag.getStartToken());
+            }
         }
         return result;
     }

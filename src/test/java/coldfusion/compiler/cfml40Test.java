@@ -137,6 +137,10 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("open.cfm", "<cfoutput>\n<!--- open")));
         assertEquals(2, pex.getLine());
+        // a # left open is reported at the #, not at the next line read as its expression
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("openhash.cfm", "<cfoutput>\nvalue #x and more\nline\n</cfoutput>")));
+        assertEquals(2, pex.getLine());
 
         // a cf tag that the tag library doesn't know is a tag, reported by the analysis
         String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");
@@ -346,6 +350,14 @@ class cfml40Test
         assertTrue(out.contains("The comment started on line 2 must have a matching end"), out);
         out = PageRunner.page("parser/unknowntag.cfm", "<cfset x = 1>\n<cfbogus a=\"1\">");
         assertTrue(out.contains("The tag cfbogus is not a known tag.") && out.contains("unknowntag.cfm: line 2"), out);
+        out = PageRunner.page("parser/noendcatch.cfm", "<cfset x = 1>\n<cftry>x\n<cfcatch>y");
+        assertTrue(out.contains("The start tag cfcatch must have a matching end tag.") && out.contains("noendcatch.cfm: line 3"), out);
+        out = PageRunner.page("parser/NoEnd.cfc", "<cfcomponent>\n<cffunction name=\"f\"><cfreturn 1></cffunction>\n");
+        assertTrue(out.contains("The start tag cfcomponent must have a matching end tag."), out);
+        out = PageRunner.page("parser/strayendif.cfm", "<cfset x = 1>\n</cfif>");
+        assertTrue(out.contains("The end tag cfif has no matching start tag.") && out.contains("strayendif.cfm: line 2"), out);
+        out = PageRunner.page("parser/opentry.cfm", "<cfset x = 1>\n<cfif x>\n<cftry>x\n</cfif>");
+        assertTrue(out.contains("The start tag cftry must have a matching end tag.") && out.contains("opentry.cfm: line 3"), out);
     }
 
     /** Errors found while translating a page name its line: a call's argument count, a tag's attribute value. */
@@ -360,6 +372,12 @@ class cfml40Test
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
         out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
         assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
+        out = PageRunner.page("parser/paramattr.cfm", "<cfset a = 1>\n<cfparam name=\"q\" defualt=\"2\">");
+        assertTrue(out.contains("The tag cfparam has no attribute defualt.") && out.contains("paramattr.cfm: line 2"), out);
+        out = PageRunner.page("parser/paramline.cfm", "<cfset a = 1>\n<cfif a>\n<cfparam name=\"q\">\n</cfif>");
+        assertTrue(out.contains("The required parameter Q was not provided.") && out.contains("paramline.cfm: line 3"), out);
+        out = PageRunner.page("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>");
+        assertTrue(out.contains("The tag CFARGUMENT requires the attribute name.") && out.contains("argnoname.cfm: line 3"), out);
     }
 
     /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
@@ -368,6 +386,14 @@ class cfml40Test
     {
         String out = PageRunner.page("parser/loneclosure.cfm", "<cfscript>\nx = 1;\nfunction(a) { return a; };\n</cfscript>");
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
+    }
+
+    /** A number or boolean is no variable to assign to. */
+    @Test
+    void literalAsAssignmentTarget() throws Exception
+    {
+        String out = PageRunner.page("parser/literallhs.cfm", "<cfscript>\nx = 1;\ntrue = 2;\n</cfscript>");
+        assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1."), out);
     }
 
     @Test
