@@ -445,7 +445,7 @@ public class InsertTag extends QueryTag {
                 if (((sqltype == Types.TIMESTAMP) || (sqltype == Types.TIME) || (sqltype == Types.DATE))
                         && (param != null) && (!param.toString().equalsIgnoreCase(""))) {
                     param = processSpecialSqlTypes(param, sqltype);
-                } else if ((sqltype == Types.BIT) && (param != null) && (!param.toString().equalsIgnoreCase(""))) {
+                } else if ((sqltype == Types.BIT || sqltype == Types.BOOLEAN) && (param != null) && (!param.toString().equalsIgnoreCase(""))) {
                     param = substituteForBoolean(param, sqltype);
                 }
 
@@ -550,6 +550,9 @@ public class InsertTag extends QueryTag {
         } catch (RequestTimedOutException rte) {
             throw setRequestTimedOutTagName(rte);
         } catch (SQLException e) {
+            if (impl.getSql() == null && table_info != null) {
+                setSql(); // a value refused by convertSqlType: the error shows the insert
+            }
             throw new DatabaseQueryException(this, e, impl, datasource);
         }
         onTagEnd();

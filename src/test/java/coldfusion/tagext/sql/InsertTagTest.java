@@ -46,6 +46,19 @@ class InsertTagTest
         assertTrue(out.contains("refused email"), out);
     }
 
+    /** A checkbox's "on" goes into a BOOLEAN column; a value the column refuses names the insert's SQL. */
+    @Test
+    void checkboxesAndRefusedValues() throws Exception
+    {
+        PageRunner.page("i/member.cfm", "<cfquery datasource=\"guests\">CREATE TABLE member (name VARCHAR(30), vip BOOLEAN, visits INT)</cfquery>");
+        PageRunner.write("i/join.cfm", "<cfset t = \"member\"><cftry><cfinsert datasource=\"guests\" tableName=\"#t#\" formFields=\"name,vip,visits\">"
+                + "<cfcatch><cfoutput>#cfcatch.detail#</cfoutput></cfcatch></cftry>"
+                + "<cfquery name=\"m\" datasource=\"guests\">SELECT * FROM member</cfquery><cfoutput query=\"m\">|#name#:#vip#</cfoutput>");
+        assertEquals("|Ed:YES", PageRunner.post("/i/join.cfm", "name=Ed&vip=on").body().trim());
+        assertEquals("Invalid data many for the parameter 3 of type INTEGER. The SQL was: insert into member (name,vip,visits) values (?,?,?)|Ed:YES",
+                PageRunner.post("/i/join.cfm", "name=Fi&visits=many").body().trim());
+    }
+
     /** E6: without a datasource attribute, cfquery and cfinsert use the application's this.datasource. */
     @Test
     void applicationDatasourceIsTheDefault() throws Exception
