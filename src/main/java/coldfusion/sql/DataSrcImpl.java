@@ -7,6 +7,8 @@ import coldfusion.server.DataSourceService;
 import coldfusion.server.ServiceFactory;
 import coldfusion.sql.imq.imqTable;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.sql.Connection;
 import java.sql.SQLClientInfoException;
 import java.sql.SQLException;
@@ -246,7 +248,8 @@ public class DataSrcImpl
                     + " characters long, longer than its maxLength " + maxLength + ".");
         }
         try {
-            params.add(toSqlType(value, sqlType), sqlType, scale);
+            Object v = toSqlType(value, sqlType); // a decimal to its scale, which not every driver applies
+            params.add(scale >= 0 && v instanceof BigDecimal ? ((BigDecimal) v).setScale(scale, RoundingMode.HALF_UP) : v, sqlType, scale);
         } catch (NeoException ex) {
             throw new SQLException("Invalid data " + value + " for the parameter " + (params.length() + 1) + " of type " + type + ".", ex);
         }

@@ -45,6 +45,15 @@ class QueryTagTest
         assertEquals("3|supply=2/8;tool=1/2;", out.trim());
     }
 
+    /** cfqueryparam's scale rounds a decimal value, also with a driver (H2) that ignores the scale of setObject. */
+    @Test
+    void decimalParamTakesItsScale() throws Exception
+    {
+        String out = PageRunner.page("q/scale.cfm", "<cfset places = 2><cfquery name=\"s\" datasource=\"shop\" result=\"r\">SELECT CAST(<cfqueryparam"
+                + " value=\"3.14159\" cfsqltype=\"cf_sql_decimal\" scale=\"#places#\"> AS VARCHAR(20)) AS v</cfquery><cfoutput>#s.v#|#r.sqlParameters[1]#</cfoutput>");
+        assertEquals("3.14|3.14", out.trim());
+    }
+
     @Test
     void mistakesAreDatabaseErrors() throws Exception
     {
