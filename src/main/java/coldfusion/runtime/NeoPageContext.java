@@ -313,9 +313,9 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
     }
 
     /**
-     * The value of a variable of the page: the function's local scope first, then the variables
-     * scope; a dotted name is followed through nested structs, and a built-in scope's name gives
-     * the scope itself.
+     * The value of a variable of the page: the function's local scope first, its arguments, then
+     * the variables scope; a dotted name is followed through nested structs, and a built-in
+     * scope's name gives the scope itself.
      */
     public Object getAttribute(String name)
     {
@@ -359,6 +359,9 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
         LocalScope local = getActiveFunctionLocalScope();
         if (local != null && local.containsKey(name))
             return local;
+        Object args = local == null ? null : local.get("ARGUMENTS");
+        if (args instanceof Map && ((Map) args).containsKey(name))
+            return (Map) args;
         if (variableScope != null && variableScope.containsKey(name))
             return variableScope;
         if (search) {

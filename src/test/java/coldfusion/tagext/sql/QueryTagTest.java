@@ -54,6 +54,17 @@ class QueryTagTest
         assertEquals("3.14|3.14", out.trim());
     }
 
+    /** A function's argument named without its scope, as the query of cfloop and of a query of queries. */
+    @Test
+    void argumentsAsQueries() throws Exception
+    {
+        String out = PageRunner.page("q/args.cfm", "<cffunction name=\"names\"><cfargument name=\"rows\"><cfset var s = \"\">"
+                + "<cfquery name=\"local.t\" dbtype=\"query\">SELECT name FROM rows WHERE kind = 'supply' ORDER BY name</cfquery>"
+                + "<cfloop query=\"rows\"><cfset s &= name & \",\"></cfloop><cfreturn s & valueList(local.t.name)></cffunction>"
+                + "<cfquery name=\"items\" datasource=\"shop\">SELECT name, kind FROM item ORDER BY id</cfquery><cfoutput>#names(items)#</cfoutput>");
+        assertEquals("pen,ink,pad,ink,pad", out.trim());
+    }
+
     @Test
     void mistakesAreDatabaseErrors() throws Exception
     {
