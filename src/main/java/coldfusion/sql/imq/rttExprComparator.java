@@ -35,7 +35,6 @@ class rttExprComparator {
         }
         else {
             ldate = rttExpr.castToDate(lobj);
-            lrtt.setResult(ldate); // store the converted value to avoid converting it again
         }
         Date rdate;
         if (robj instanceof Date) {
@@ -43,7 +42,6 @@ class rttExprComparator {
         }
         else {
             rdate = rttExpr.castToDate(robj);
-            rrtt.setResult(rdate);// store the converted value to avoid converting it again
         }
 
 		// Null dates sort before non-null ones, the same as in genericCompare.
@@ -73,7 +71,6 @@ class rttExprComparator {
         }
         else {
             ldate = rttExpr.castToTime(lobj);
-            lttExpr.setResult(ldate); // store the converted value to avoid converting it again
         }
         Date rdate;
         if (robj instanceof OleTime) {
@@ -81,7 +78,6 @@ class rttExprComparator {
         }
         else {
             rdate = rttExpr.castToTime(robj);
-            rrtt.setResult(rdate);// store the converted value to avoid converting it again
         }
 
 		if( ldate == null && rdate == null )

@@ -74,6 +74,16 @@ class jdbcStatementTest
         assertEquals(List.of("50%"), col(run("SELECT '50%' AS p FROM dept WHERE code = 'IT' AND '50%' LIKE '50!%' ESCAPE '!'"), "p"));
     }
 
+    /** A date column compared with a date written as text, on every row (the text stays text). */
+    @Test
+    void datesComparedWithText() throws Exception
+    {
+        vars.put("hired", table("name,since", new Object[] {"Ann", java.sql.Date.valueOf("2019-05-01")},
+                new Object[] {"Bob", java.sql.Date.valueOf("2021-03-10")}, new Object[] {"Cid", java.sql.Date.valueOf("2022-07-04")}));
+        assertEquals(List.of("Bob", "Cid"), col(run("SELECT name FROM hired WHERE since > '2020-01-01' ORDER BY name"), "name"));
+        assertEquals(List.of("Ann", "Bob"), col(run("SELECT name FROM hired WHERE since BETWEEN '2019-01-01' AND '2021-12-31'"), "name"));
+    }
+
     @Test
     void groupingAggregatesAndNulls() throws Exception
     {
