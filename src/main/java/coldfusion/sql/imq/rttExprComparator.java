@@ -4,6 +4,9 @@ import coldfusion.runtime.NeoException;
 import coldfusion.runtime.OleTime;
 
 import java.math.BigDecimal;
+import java.time.Instant;
+import java.time.LocalTime;
+import java.time.ZoneId;
 import java.util.Date;
 
 /**
@@ -87,8 +90,9 @@ class rttExprComparator {
 		else if( ldate != null && rdate == null )
 			return 1;
 
-        long ldateMillis = ldate.getTime();
-        long rdateMillis = rdate.getTime();
+        // the time of day: a time read from text has another day than one read from the database
+        long ldateMillis = LocalTime.ofInstant(Instant.ofEpochMilli(ldate.getTime()), ZoneId.systemDefault()).toNanoOfDay();
+        long rdateMillis = LocalTime.ofInstant(Instant.ofEpochMilli(rdate.getTime()), ZoneId.systemDefault()).toNanoOfDay();
         
 		return ldateMillis < rdateMillis ? -1 : ( ldateMillis == rdateMillis ? 0 : 1 );
 	}
@@ -146,14 +150,14 @@ class rttExprComparator {
         if ( Lexp.isMetaDataKnown() && !Rexp.isMetaDataKnown() ) {
             if( Lexp.isString() )
             	return stringCompare( Lobj, Robj );
-            if((Lexp.isTime() || Lexp.isTimeStamp()) && Rexp.isTime())
+            if(Lexp.isTime() || (Lexp.isTimeStamp() && Rexp.isTime()))
                 return timeCompare( Lexp, Rexp, Lobj,  Robj, threadSafe );
 			return dateCompare( Lexp, Rexp, Lobj,  Robj, threadSafe );
         }
         else if( !Lexp.isMetaDataKnown() && Rexp.isMetaDataKnown() ) {
             if( Rexp.isString() )
                 return stringCompare(Lobj, Robj);
-            if(Lexp.isTime() && (Rexp.isTime() || Rexp.isTimeStamp()))
+            if(Rexp.isTime() || (Lexp.isTime() && Rexp.isTimeStamp()))
                 return timeCompare( Lexp, Rexp, Lobj,  Robj, threadSafe );
 			return dateCompare( Lexp, Rexp, lResult,  rResult, threadSafe );
         }

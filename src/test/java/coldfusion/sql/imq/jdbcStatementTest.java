@@ -82,6 +82,10 @@ class jdbcStatementTest
                 new Object[] {"Bob", java.sql.Date.valueOf("2021-03-10")}, new Object[] {"Cid", java.sql.Date.valueOf("2022-07-04")}));
         assertEquals(List.of("Bob", "Cid"), col(run("SELECT name FROM hired WHERE since > '2020-01-01' ORDER BY name"), "name"));
         assertEquals(List.of("Ann", "Bob"), col(run("SELECT name FROM hired WHERE since BETWEEN '2019-01-01' AND '2021-12-31'"), "name"));
+        // a time column compared with a time written as text: by the time of day
+        vars.put("shift", table("name,starts", new Object[] {"Ann", java.sql.Time.valueOf("10:30:00")},
+                new Object[] {"Bob", java.sql.Time.valueOf("08:00:00")}));
+        assertEquals(List.of("Ann"), col(run("SELECT name FROM shift WHERE starts = '10:30:00'"), "name"));
     }
 
     @Test
