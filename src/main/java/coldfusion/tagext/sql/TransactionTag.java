@@ -27,6 +27,8 @@ public class TransactionTag extends GenericTag implements TryCatchFinally
     private int isolation = -1;
     private TransactionTag outer;
     private boolean begun;
+    /** The work was committed by the tag's end or rolled back by doCatch (not when return or break left the body). */
+    private boolean settled;
 
     /**
      * The action {action} of cftransaction is not valid: use begin, commit or rollback (commit and rollback only inside a transaction).
@@ -126,6 +128,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally
     {
         if (begun) {
             endWork(true);
+            settled = true;
         }
         onTagEnd();
         return EVAL_PAGE;
@@ -135,6 +138,7 @@ public class TransactionTag extends GenericTag implements TryCatchFinally
     public void doCatch(Throwable t) throws Throwable
     {
         if (begun) {
+            settled = true;
             try {
                 DataSrcImpl.endWork(false);
             } catch (SQLException ex) {
@@ -150,13 +154,21 @@ public class TransactionTag extends GenericTag implements TryCatchFinally
             return;
         }
         begun = false;
+        boolean keep = !settled;
+        settled = false;
         current.set(outer);
         if (outer == null) {
             current.remove();
         }
         outer = null;
         try {
-            DataSrcImpl.endTransaction();
+            try {
+                if (keep) {
+                    DataSrcImpl.endWork(true); // the body was left by return or break: its work is committed
+                }
+            } finally {
+                DataSrcImpl.endTransaction();
+            }
         } catch (SQLException ex) {
             throw new TransactionFailedException("closed", ex);
         }

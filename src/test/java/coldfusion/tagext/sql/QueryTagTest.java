@@ -61,8 +61,20 @@ class QueryTagTest
         String out = PageRunner.page("q/args.cfm", "<cffunction name=\"names\"><cfargument name=\"rows\"><cfset var s = \"\">"
                 + "<cfquery name=\"local.t\" dbtype=\"query\">SELECT name FROM rows WHERE kind = 'supply' ORDER BY name</cfquery>"
                 + "<cfloop query=\"rows\"><cfset s &= name & \",\"></cfloop><cfreturn s & valueList(local.t.name)></cffunction>"
-                + "<cfquery name=\"items\" datasource=\"shop\">SELECT name, kind FROM item ORDER BY id</cfquery><cfoutput>#names(items)#</cfoutput>");
+                + "<cfquery name=\"items\" datasource=\"shop\">SELECT name, kind FROM item WHERE price > 1 ORDER BY id</cfquery><cfoutput>#names(items)#</cfoutput>");
         assertEquals("pen,ink,pad,ink,pad", out.trim());
+    }
+
+    /** cftransaction: a body left by return keeps its work; a body that throws loses it. */
+    @Test
+    void transactionLeftByReturnCommits() throws Exception
+    {
+        String out = PageRunner.page("q/tx.cfm", "<cfscript>function add(n, fail) { transaction {"
+                + " queryExecute(\"INSERT INTO item (name, kind, price) VALUES (:n, 'tx', 1)\", {n: n}, {datasource: 'shop'});"
+                + " if (fail) throw('no'); return n; } }"
+                + " add('kept', false); try { add('lost', true); } catch (any e) {}"
+                + " writeOutput(valueList(queryExecute(\"SELECT name FROM item WHERE kind = 'tx'\", [], {datasource: 'shop'}).name));</cfscript>");
+        assertEquals("kept", out.trim());
     }
 
     @Test
