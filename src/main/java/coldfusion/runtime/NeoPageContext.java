@@ -376,9 +376,9 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
     }
 
     /**
-     * Sets a variable of the page. An unscoped name goes to the function's local scope when it
-     * is declared there and to the variables scope otherwise; in a dotted name the first part may
-     * be a built-in scope, and missing structs along the way are created.
+     * Sets a variable of the page. An unscoped name goes to the function's local scope or its
+     * arguments when it is declared there and to the variables scope otherwise; in a dotted name
+     * the first part may be a built-in scope, and missing structs along the way are created.
      */
     public void setAttribute(String name, Object value)
     {
@@ -386,8 +386,8 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
         Map target = SymTab_findBuiltinScope(parts[0].toUpperCase());
         int first = 1;
         if (target == null || parts.length == 1) {
-            LocalScope local = getActiveFunctionLocalScope();
-            target = local != null && local.containsKey(parts[0]) ? local : variableScope;
+            Map holder = findHolder(parts[0], false);
+            target = holder != null ? holder : variableScope;
             first = 0;
         }
         for (int i = first; i < parts.length - 1; i++) {

@@ -63,6 +63,9 @@ class QueryTagTest
                 + "<cfloop query=\"rows\"><cfset s &= name & \",\"></cfloop><cfreturn s & valueList(local.t.name)></cffunction>"
                 + "<cfquery name=\"items\" datasource=\"shop\">SELECT name, kind FROM item WHERE price > 1 ORDER BY id</cfquery><cfoutput>#names(items)#</cfoutput>");
         assertEquals("pen,ink,pad,ink,pad", out.trim());
+        // a query named as an argument replaces the argument
+        assertEquals("YES", PageRunner.page("q/argname.cfm", "<cffunction name=\"f\"><cfargument name=\"q\" default=\"\">"
+                + "<cfquery name=\"q\" datasource=\"shop\">SELECT 1 AS x</cfquery><cfreturn isQuery(q)></cffunction><cfoutput>#f()#</cfoutput>").trim());
     }
 
     /** cftransaction: a body left by return keeps its work; a body that throws loses it. */
