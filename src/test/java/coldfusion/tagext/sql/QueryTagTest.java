@@ -45,6 +45,41 @@ class QueryTagTest
         assertEquals("3|supply=2/8;tool=1/2;", out.trim());
     }
 
+    /** cfqueryparam's scale rounds a decimal value, also with a driver (H2) that ignores the scale of setObject. */
+    @Test
+    void decimalParamTakesItsScale() throws Exception
+    {
+        String out = PageRunner.page("q/scale.cfm", "<cfset places = 2><cfquery name=\"s\" datasource=\"shop\" result=\"r\">SELECT CAST(<cfqueryparam"
+                + " value=\"3.14159\" cfsqltype=\"cf_sql_decimal\" scale=\"#places#\"> AS VARCHAR(20)) AS v</cfquery><cfoutput>#s.v#|#r.sqlParameters[1]#</cfoutput>");
+        assertEquals("3.14|3.14", out.trim());
+    }
+
+    /** A function's argument named without its scope, as the query of cfloop and of a query of queries. */
+    @Test
+    void argumentsAsQueries() throws Exception
+    {
+        String out = PageRunner.page("q/args.cfm", "<cffunction name=\"names\"><cfargument name=\"rows\"><cfset var s = \"\">"
+                + "<cfquery name=\"local.t\" dbtype=\"query\">SELECT name FROM rows WHERE kind = 'supply' ORDER BY name</cfquery>"
+                + "<cfloop query=\"rows\"><cfset s &= name & \",\"></cfloop><cfreturn s & valueList(local.t.name)></cffunction>"
+                + "<cfquery name=\"items\" datasource=\"shop\">SELECT name, kind FROM item WHERE price > 1 ORDER BY id</cfquery><cfoutput>#names(items)#</cfoutput>");
+        assertEquals("pen,ink,pad,ink,pad", out.trim());
+        // a query named as an argument replaces the argument
+        assertEquals("YES", PageRunner.page("q/argname.cfm", "<cffunction name=\"f\"><cfargument name=\"q\" default=\"\">"
+                + "<cfquery name=\"q\" datasource=\"shop\">SELECT 1 AS x</cfquery><cfreturn isQuery(q)></cffunction><cfoutput>#f()#</cfoutput>").trim());
+    }
+
+    /** cftransaction: a body left by return keeps its work; a body that throws loses it. */
+    @Test
+    void transactionLeftByReturnCommits() throws Exception
+    {
+        String out = PageRunner.page("q/tx.cfm", "<cfscript>function add(n, fail) { transaction {"
+                + " queryExecute(\"INSERT INTO item (name, kind, price) VALUES (:n, 'tx', 1)\", {n: n}, {datasource: 'shop'});"
+                + " if (fail) throw('no'); return n; } }"
+                + " add('kept', false); try { add('lost', true); } catch (any e) {}"
+                + " writeOutput(valueList(queryExecute(\"SELECT name FROM item WHERE kind = 'tx'\", [], {datasource: 'shop'}).name));</cfscript>");
+        assertEquals("kept", out.trim());
+    }
+
     @Test
     void mistakesAreDatabaseErrors() throws Exception
     {
