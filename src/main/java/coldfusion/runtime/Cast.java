@@ -524,6 +524,8 @@ public final class Cast
     public static boolean _boolean(Object x)
     {
         x = CfJspPage.columnValue(x);
+        if (x == null)
+            x = ""; // a function's missing return value, as in output
         if (x instanceof Number)
             return ((Number)x).doubleValue() != 0.0;
         if (x instanceof Boolean)
@@ -1223,6 +1225,8 @@ public final class Cast
     public static double _double(Object x, boolean parseDate)
     {
         x = CfJspPage.columnValue(x);
+        if (x == null)
+            x = ""; // a function's missing return value, as in output
         if (x instanceof Number)
             return ((Number)x).doubleValue();
         if (x instanceof String)

@@ -44,6 +44,17 @@ class CastTest {
                 PageRunner.page("b6/cast.cfm", page).trim());
     }
 
+    /** B6: a function's missing return value where a boolean or a number is wanted reads as "", not the JVM's null text. */
+    @Test
+    void missingReturnValueConverted() throws Exception {
+        String page = "<cfscript>function v() { } out = [];"
+                + "try { if (v()) { x = 1; } } catch (any e) { out.append(e.message); }"
+                + "try { x = v() + 1; } catch (any e) { out.append(e.message); }"
+                + "writeOutput(out.toList('|'));</cfscript>";
+        assertEquals("The value '' cannot be converted to a boolean.|The value '' cannot be converted to a number.",
+                PageRunner.page("b6/missingreturn.cfm", page).trim());
+    }
+
     /** B6: toBinary of Base64 text from a page, and text that isn't Base64. */
     @Test
     void toBinaryFromAPage() throws Exception {
