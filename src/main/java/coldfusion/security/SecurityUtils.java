@@ -107,7 +107,7 @@ public class SecurityUtils
         if (string == null) {
             return null;
         }
-        if (algorithm == null) {
+        if (algorithm == null || algorithm.equalsIgnoreCase(CFMX_COMPAT)) {
             MD5 md5 = null;
             if ((string instanceof byte[])) {
                 md5 = new MD5((byte[]) string);

@@ -14,6 +14,7 @@ class SecurityUtilsTest {
     @Test
     void hashesHmacsAndPasswordHashes() throws Exception {
         assertEquals("5D41402ABC4B2A76B9719D911017C592", SecurityUtils.hash("hello", null, null, null));
+        assertEquals("5D41402ABC4B2A76B9719D911017C592", SecurityUtils.hash("hello", "cfmx_compat", null, null));
         assertEquals("2CF24DBA5FB0A30E26E83B2AC5B9E29E1B161E5C1FA7425E73043362938B9824",
                 SecurityUtils.hash("hello", "SHA-256", "UTF-8", null));
         assertEquals("LPJNul+wow4m6DsqxbninhsWHlwfp0JecwQzYpOLmCQ=",
