@@ -149,7 +149,7 @@ abstract class rttExprNumAggr extends rttExprNum
     }
 
     @SuppressWarnings("unchecked")
-    private Object aggrGroup(List<Object> aggrVect) throws imqException 
+    Object aggrGroup(List<Object> aggrVect) throws imqException 
     {
         // An empty list gives null, not the seed, so a sum over only null values is null rather
         // than 0.

@@ -1,9 +1,11 @@
 package coldfusion.sql.imq;
 
 import java.math.BigDecimal;
+import java.util.List;
 
 /**
- * AVG reuses the SUM fold and divides the result by the group size.
+ * AVG reuses the SUM fold and divides the result by the number of non-null values summed
+ * (distinct ones with DISTINCT).
  */
 final class rttExprNumAggrAvg extends rttExprNumAggrSum 
 {
@@ -12,12 +14,15 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
     @Override
     void evaluate(TableListIterator tblListIter) throws imqException 
     {
-        super.evaluate(tblListIter);
         // if we are in NON_AGGREGATE MODE or there are no elements in the group, return
-        if ( tblListIter.getEvaluationMode() == 1 )
+        if ( tblListIter.getEvaluationMode() == 1 ) {
+            super.evaluate(tblListIter);
             return;    
-        
-	    int groupSize = evaluateGroup((GroupTableListIterator)tblListIter).size();
+        }
+        // the non-null values of the group, collected once: their sum over their count
+        List<Object> values = evaluateGroup((GroupTableListIterator)tblListIter);
+        setResult(aggrGroup(values));
+	    int groupSize = values.size();
 	    if ( groupSize == 0 || resultObj == null ) return;
 
 	    switch ( javaType ) {
@@ -40,9 +45,10 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
     @Override
     Object evaluate(RowResolvable group) throws imqException 
     {
-	    Object sum = super.evaluate(group);
-	    int groupSize = evaluateGroup((Group)group).size();
-	    // Checked after super.evaluate has run, so the sum is never divided by 0.
+	    List<Object> values = evaluateGroup((Group)group);
+	    Object sum = aggrGroup(values);
+	    int groupSize = values.size();
+	    // Checked after the sum is taken, so the sum is never divided by 0.
 	    if ( groupSize == 0 || sum == null ) return null;
 
 	    switch ( javaType ) {
