@@ -18,7 +18,7 @@ public class CFOutput extends JspWriter
     private StringBuilder buffer = new StringBuilder();
     private boolean flushed;
     private int cfoutputDepth;
-    private boolean cfoutputOnly;
+    private int cfoutputOnly;
 
     public CFOutput(ServletResponse response, int bufferSize, boolean autoFlush)
     {
@@ -38,9 +38,16 @@ public class CFOutput extends JspWriter
             cfoutputDepth--;
     }
 
+    /**
+     * enablecfoutputonly nests: each true counts one more, each false takes one back (not below
+     * none); text is dropped while the count is above none.
+     */
     public void setEnableCfoutputOnly(boolean on)
     {
-        cfoutputOnly = on;
+        if (on)
+            cfoutputOnly++;
+        else if (cfoutputOnly > 0)
+            cfoutputOnly--;
     }
 
     /**
@@ -71,7 +78,7 @@ public class CFOutput extends JspWriter
 
     public void write(char[] cbuf, int off, int len) throws IOException
     {
-        if (cfoutputOnly && cfoutputDepth == 0)
+        if (cfoutputOnly > 0 && cfoutputDepth == 0)
             return;
         buffer.append(cbuf, off, len);
         overflow();
@@ -79,7 +86,7 @@ public class CFOutput extends JspWriter
 
     public void write(String s) throws IOException
     {
-        if (s == null || (cfoutputOnly && cfoutputDepth == 0))
+        if (s == null || (cfoutputOnly > 0 && cfoutputDepth == 0))
             return;
         buffer.append(s);
         overflow();

@@ -141,6 +141,14 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("openhash.cfm", "<cfoutput>\nvalue #x and more\nline\n</cfoutput>")));
         assertEquals(2, pex.getLine());
+        // and so is a string that ends in a lone #, in script and in a tag
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("strhash.cfm", "<cfscript>\nx = 1;\nlabel = \"Item #\";\ny = 2;\nwriteOutput(label);\n</cfscript>")));
+        assertEquals(3, pex.getLine());
+        assertEquals(15, pex.getColumn());
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("taghash.cfm", "<p>\n<cfset label = \"Item #\">\n<cfoutput>#label#</cfoutput>\n</p>")));
+        assertEquals(2, pex.getLine());
 
         // a cf tag that the tag library doesn't know is a tag, reported by the analysis
         String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");

@@ -8,8 +8,8 @@ import coldfusion.tagext.GenericTag;
 import jakarta.servlet.jsp.JspException;
 
 /**
- * cfsetting: enableCfoutputOnly turns on (or off) the dropping of text written outside cfoutput
- * blocks (CFOutput); requestTimeout gives the request a new time limit, in seconds from now
+ * cfsetting: enableCfoutputOnly turns on (or, one true for each false, off) the dropping of text
+ * written outside cfoutput blocks (CFOutput); requestTimeout gives the request a new time limit, in seconds from now
  * (RequestMonitor). The server writes no debugging output, so showDebugOutput has nothing to
  * change.
  */
