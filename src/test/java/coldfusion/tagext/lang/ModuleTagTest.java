@@ -27,6 +27,9 @@ public class ModuleTagTest
                 "<cfimport prefix='ui' taglib='ui'><cf_box title='Hi'>small text</cf_box>"
                 + "<cfmodule name='price' amount='3'><ui:badge label='new'/><cfoutput>#boxed#</cfoutput>");
         assertEquals("Hi:(small text)$6[new:YES]YES", out.trim());
+        // cfmodule in script without a body has no end tag
+        assertEquals("[s:NO][t:NO]", PageRunner.page("e8/script.cfm",
+                "<cfscript>module template='ui/badge.cfm' label='s'; cfmodule(template='ui/badge.cfm', label='t');</cfscript>").trim());
 
         PageRunner.write("e8/missing.cfm", "<cf_nosuchtag>");
         var missing = PageRunner.get("/e8/missing.cfm");
