@@ -41,7 +41,10 @@ public final class PageRunner
             context.setBaseResourceAsString(webRoot.toString());
             context.setInitParameter("cftags", "/WEB-INF/cftags.tld");
             context.setInitParameter("coldfusion.compiler.outputDir", webRoot.resolve("WEB-INF/cfclasses").toString());
-            context.addServlet(CfmServlet.class, "*.cfm").setInitOrder(1);
+            var cfm = context.addServlet(CfmServlet.class, "*.cfm");
+            cfm.setInitOrder(1);
+            // as in WEB-INF/web.xml: the fields of a multipart form are request parameters
+            cfm.getRegistration().setMultipartConfig(new jakarta.servlet.MultipartConfigElement(""));
             context.addServlet(CfmServlet.class, "*.cfc");
             server.setHandler(context);
             server.start();
@@ -92,10 +95,16 @@ public final class PageRunner
      */
     public static HttpResponse<String> post(String pathAndQuery, String formBody) throws Exception
     {
+        return post(pathAndQuery, formBody, "application/x-www-form-urlencoded");
+    }
+
+    /** Posts a body of the content type given (such as "multipart/form-data; boundary=b"). */
+    public static HttpResponse<String> post(String pathAndQuery, String body, String contentType) throws Exception
+    {
         webRoot();
         HttpRequest req = HttpRequest.newBuilder(URI.create("http://localhost:" + port + pathAndQuery))
-                .header("Content-Type", "application/x-www-form-urlencoded")
-                .POST(HttpRequest.BodyPublishers.ofString(formBody)).build();
+                .header("Content-Type", contentType)
+                .POST(HttpRequest.BodyPublishers.ofString(body)).build();
         return client.send(req, HttpResponse.BodyHandlers.ofString());
     }
 

@@ -44,6 +44,11 @@ public class ApplicationFilterTest
         // the browser sends its cookies back: same session and client, application started once
         HttpResponse<String> second = PageRunner.get("/e6/visit.cfm?item=8", "Cookie", cookies(first));
         assertEquals("[/e6/visit.cfm]shop 1 2 2 8 /e6/visit.cfm[end]", second.body().trim());
+        // a form posted as multipart/form-data (a form with a file field) fills the form scope
+        PageRunner.write("e6/form.cfm", "<cfoutput>#form.who# #form.tag# #form.fieldnames#</cfoutput>");
+        String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n";
+        assertEquals("[/e6/form.cfm]Ann x,y WHO,TAG[end]", PageRunner.post("/e6/form.cfm", String.format(part, "who", "Ann")
+                + String.format(part, "tag", "x") + String.format(part, "tag", "y") + "--b--\r\n", "multipart/form-data; boundary=b").body().trim());
         // without them, a new session and client
         assertTrue(PageRunner.get("/e6/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
 
