@@ -37,6 +37,9 @@ public class ThrowTagTest
         PageRunner.write("e5/builtin.cfm", "<cfthrow type='Expression' message='mine'>");
         var builtin = PageRunner.get("/e5/builtin.cfm");
         assertTrue(builtin.body().contains("The value Expression of the attribute type of the tag CFTHROW is not valid."), builtin.body());
+        // in script, the error names the function
+        assertTrue(PageRunner.page("e5/builtin2.cfm", "<cfscript>throw(type='Lock', message='mine');</cfscript>")
+                .contains("The value Lock of the attribute type of the function throw is not valid."));
     }
 
     /** E5: throw(object=e) and cfthrow object="#cfcatch#" throw the caught exception again. */
