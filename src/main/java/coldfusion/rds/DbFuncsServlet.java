@@ -19,7 +19,8 @@ import java.util.Map;
  * Handles RDS SQL metadata commands, as NoSqlFuncsServlet does for NoSQL: the operation name is in
  * slot 1 and the datasource name in slot 0 (text after a ';' is ignored). DSNINFO lists the
  * datasources ("name","driver"), TABLEINFO the tables and views of one ("schema","table","type"),
- * COLUMNINFO the columns of the table named in slot 2 ("column","type","size","nullable"), all
+ * COLUMNINFO the columns of the table named in slot 2 ("column","type","size","nullable"; the table
+ * as "schema.table", or alone for the one in the connection's schema), all
  * read from the JDBC metadata of the datasource's database. Datasources outside the user's
  * sandbox are left out, and asking for one of them gives an empty answer.
  */
@@ -70,6 +71,14 @@ public class DbFuncsServlet extends RdsCmdProcessorCompositeServlet
     Connection connect(String dsName) throws SQLException
     {
         return _dataSourceService.getDatasource(dsName).getConnection();
+    }
+
+    /** The name as a metadata pattern that matches only itself (null stays null: any). */
+    static String namePattern(String name, String escape)
+    {
+        if (name == null || escape == null || escape.isEmpty())
+            return name;
+        return name.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
     }
 
     class DsnInfoOperator extends RdsCmdProcessor
@@ -125,9 +134,9 @@ public class DbFuncsServlet extends RdsCmdProcessorCompositeServlet
                 DatabaseMetaData meta = conn.getMetaData();
                 // the table name is a name, not a pattern: its wildcard characters are escaped
                 String escape = meta.getSearchStringEscape();
-                String pattern = escape == null || escape.isEmpty() ? table
-                        : table.replace(escape, escape + escape).replace("_", escape + "_").replace("%", escape + "%");
-                try (ResultSet rs = meta.getColumns(null, null, pattern, "%")) {
+                int dot = table.lastIndexOf('.');
+                String schema = dot > 0 ? table.substring(0, dot) : conn.getSchema();
+                try (ResultSet rs = meta.getColumns(null, namePattern(schema, escape), namePattern(table.substring(dot + 1), escape), "%")) {
                     while (rs.next()) {
                         response.addMetaData(quote(rs.getString("COLUMN_NAME")) + "," + quote(rs.getString("TYPE_NAME"))
                                 + "," + quote(rs.getString("COLUMN_SIZE")) + "," + quote(rs.getString("IS_NULLABLE")));
