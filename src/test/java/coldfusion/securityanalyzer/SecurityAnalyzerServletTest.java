@@ -51,6 +51,16 @@ class SecurityAnalyzerServletTest
                 .getJsonArray("errors").getJsonObject(0);
         assertEquals("fileinjection URL.F 1", file.getString("Error") + " " + file.getString("vulnerablecode") + " " + file.getInt("beginline"));
 
+        // values written in script (httponly=false, fileUpload's strict false) are checked as in tags
+        Files.write(dir.resolve("script.cfm"), ("<cfscript>\ncookie name=\"c\" value=\"1\" httponly=false secure=true;\n"
+                + "r = fileUpload(getTempDirectory(), \"f\", \"\", \"makeunique\", false);\n</cfscript>\n").getBytes());
+        settings.put("path", dir.resolve("script.cfm").toString());
+        settings.put("rules", new JsonArray("[\"cookiesvalidations\", \"fileupload\"]"));
+        JsonArray script = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getJsonArray("errors");
+        assertEquals(2, script.length(), script.toString());
+        assertEquals("cookiesvalidations 2 fileupload 3", script.getJsonObject(0).getString("Error") + " " + script.getJsonObject(0).getInt("beginline")
+                + " " + script.getJsonObject(1).getString("Error") + " " + script.getJsonObject(1).getInt("beginline"));
+
         // an unknown rule is answered with status error, naming the rule
         settings.put("rules", new JsonArray("[\"nosuchrule\"]"));
         JsonObject refused = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0));

@@ -198,9 +198,10 @@ public class FileuploadRule {
                         validator.collectValidationResult("fileupload", " In " + func + " " + RB.getString(FileuploadRule.class, "StrictParam"),  nodetype, "error", child);
                     }
                 }
-                // When a literal has several string tokens, the last one becomes the value tested.
-                if(t instanceof String){
-                    var = (String)t;
+                // When a literal has several string tokens, the last one becomes the value tested;
+                // a script value (false) is a Boolean or Number token.
+                if(t instanceof String || t instanceof Boolean || t instanceof Number){
+                    var = String.valueOf(t);
                 }
             }
         }

@@ -1816,8 +1816,9 @@ public class RulesCommon {
 				}else if(t instanceof ASTruntimeCall){
 					validator.collectValidationResult(key,attribute+" "+RB.getString(RulesCommon.class, "ValueNotPresent"),nodetype,"warning",httponlyattr);
 				}
-				if(t instanceof java.lang.String){
-					var = (java.lang.String)t;
+				// a script value (httponly=false) is a Boolean or Number token
+				if(t instanceof java.lang.String || t instanceof Boolean || t instanceof Number){
+					var = String.valueOf(t);
 				}
 				// var keeps its last value across the tokens that follow.
 				if(null != var){
