@@ -29,10 +29,12 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.ExecutorService;
@@ -148,7 +150,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
             }
             roots.add(root);
         }
-        response.addMetaData(scan(config, roots).toString());
+        response.addMetaData(scan(config, roots, folders).toString());
     }
 
     private static JsonObject failure(String message)
@@ -159,16 +161,17 @@ public class SecurityAnalyzerServlet extends RdsServlet
         return result;
     }
 
-    /** Scans the pages under the roots and returns the JSON answer. */
-    JsonObject scan(SecurityAnalyzerConfig config, List<File> roots)
+    /** Scans the pages under the roots that the folders let the user read (null: all) and returns the JSON answer. */
+    JsonObject scan(SecurityAnalyzerConfig config, List<File> roots, SandBoxFolderPermissions folders)
     {
         CFMLSecurityAnalyzerValidator validator = new CFMLSecurityAnalyzerValidator(config, null);
         List<File> pages = new ArrayList<File>();
         List<File> excludes = new ArrayList<File>();
         for (String exclude : config.getExcludes())
             excludes.add(new File(exclude).getAbsoluteFile());
+        Set<File> seen = new HashSet<File>();
         for (File root : roots)
-            collectPages(root, true, config, excludes, pages, validator);
+            collectPages(root, true, config, excludes, pages, validator, folders, seen);
 
         synchronized (scanLock) {
             RulesCommon.clearAllCaches();
@@ -195,26 +198,35 @@ public class SecurityAnalyzerServlet extends RdsServlet
 
     /**
      * Adds the CFML pages under file (all of a folder's when recursing, or only its own pages at
-     * the top); a named file that is missing or not a page is an invalid file.
+     * the top); a named file that is missing or not a page is an invalid file. A folder or page
+     * is taken once (seen holds their canonical files), so links that lead back up the tree end;
+     * a page that a link leads outside the user's folders is left out.
      */
     private static void collectPages(File file, boolean top, SecurityAnalyzerConfig config, List<File> excludes,
-            List<File> pages, CFMLSecurityAnalyzerValidator validator)
+            List<File> pages, CFMLSecurityAnalyzerValidator validator, SandBoxFolderPermissions folders, Set<File> seen)
     {
+        File canonical;
+        try {
+            canonical = file.getCanonicalFile();
+        } catch (IOException e) {
+            canonical = file.getAbsoluteFile();
+        }
         for (File exclude : excludes) {
             if (file.equals(exclude) || file.getPath().startsWith(exclude.getPath() + File.separator))
                 return;
         }
         if (file.isDirectory()) {
-            if (!top && !config.isRecurse())
+            if (!top && !config.isRecurse() || !seen.add(canonical))
                 return;
             File[] children = file.listFiles();
             if (children == null)
                 return;
             Arrays.sort(children);
             for (File child : children)
-                collectPages(child, false, config, excludes, pages, validator);
+                collectPages(child, false, config, excludes, pages, validator, folders, seen);
         } else if (file.isFile() && isPage(file)) {
-            pages.add(file);
+            if ((folders == null || folders.isAuthorized(canonical, "read")) && seen.add(canonical))
+                pages.add(file);
         } else if (top) {
             validator.collectInvalidFiles(file.getPath());
         }

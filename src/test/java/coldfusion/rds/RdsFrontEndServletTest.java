@@ -3,6 +3,8 @@ package coldfusion.rds;
 import coldfusion.server.CFService;
 import coldfusion.server.ServiceFactory;
 
+import com.restfb.json.JsonObject;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
@@ -71,6 +73,14 @@ class RdsFrontEndServletTest
         assertEquals(sandbox.getFileName().toString(), parent.item(1));
         assertEquals("page.cfm", RdsClient.post("BROWSEDIR", "dev", "pw", sandbox.toString()).item(1));
         assertTrue(RdsClient.post("DBFUNCS", "dev", "pw", "", "DSNINFO").items.isEmpty());
+        // a scan of the sandbox follows no link out of it, and a link back into it only once
+        Path site = Files.createDirectory(sandbox.resolve("site"));
+        Files.write(site.resolve("show.cfm"), "<cfoutput>#url.x#</cfoutput>".getBytes());
+        Files.write(outside.resolve("out.cfm"), "<cfoutput>#url.x#</cfoutput>".getBytes());
+        Files.createSymbolicLink(site.resolve("out"), outside);
+        Files.createSymbolicLink(site.resolve("loop"), site);
+        String scan = RdsClient.post("SECURITYANALYZER", "dev", "pw", "{\"path\": \"" + site + "\", \"rules\": \"xss\"}").item(0);
+        assertEquals(1, new JsonObject(scan).getJsonArray("errors").length(), scan);
 
         // a wrong password, or no user, is refused before any command runs
         assertNotNull(RdsClient.post("FILEIO", "dev", "wrong", inside, "READ").error);
