@@ -245,10 +245,11 @@ public class FileServlet extends RdsCmdProcessorCompositeServlet {
 
         /**
          * Deletes depth-first, since a directory must be empty before delete succeeds. It stops at
-         * the first failure, and entries already deleted stay deleted.
+         * the first failure, and entries already deleted stay deleted. A link inside is deleted
+         * itself, not what it leads to.
          */
         private void deleteAll(File f) throws IOException {
-            if (f.isDirectory()) {
+            if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
                 String[] files = f.list();
                 for (int i = 0; i < files.length; i++) {
                     File child = new File(f, files[i]);

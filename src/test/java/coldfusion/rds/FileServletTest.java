@@ -35,8 +35,13 @@ class FileServletTest
         assertNull(RdsClient.post("FILEIO", null, null, file, "rename", "", renamed).error);
         assertFalse(Files.exists(dir.resolve("new/page.cfm")));
         assertTrue(Files.exists(dir.resolve("new/other.cfm")));
+        // a link in the folder is removed with it, and what it leads to is left alone
+        Path elsewhere = Files.createTempDirectory("rdselsewhere");
+        Files.write(elsewhere.resolve("kept.txt"), "x".getBytes());
+        Files.createSymbolicLink(dir.resolve("new/link"), elsewhere);
         assertNull(RdsClient.post("FILEIO", null, null, dir.resolve("new").toString(), "remove").error);
         assertFalse(Files.exists(dir.resolve("new")));
+        assertTrue(Files.exists(elsewhere.resolve("kept.txt")));
 
         // a missing file, an unknown operation and a relative path are RDS errors
         assertNotNull(RdsClient.post("FILEIO", null, null, renamed, "existence").error);
