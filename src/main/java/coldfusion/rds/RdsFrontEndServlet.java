@@ -133,11 +133,21 @@ public class RdsFrontEndServlet extends HttpServlet
             return null;
         for (String pair : query.split("&")) {
             int eq = pair.indexOf('=');
-            String key = URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), StandardCharsets.UTF_8);
+            String key = decode(eq < 0 ? pair : pair.substring(0, eq));
             if (key.equalsIgnoreCase(name))
-                return eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8);
+                return eq < 0 ? "" : decode(pair.substring(eq + 1));
         }
         return null;
+    }
+
+    /** The URL-decoded text; text with a % that starts no escape (?ACTION=%ZZ) is kept as written. */
+    private static String decode(String text)
+    {
+        try {
+            return URLDecoder.decode(text, StandardCharsets.UTF_8);
+        } catch (IllegalArgumentException e) {
+            return text;
+        }
     }
 
     /** The initialized handler of the command, or null when the command is not in the map. */

@@ -44,7 +44,7 @@ public final class RdsClient
     {
     }
 
-    private static synchronized int port() throws Exception
+    static synchronized int port() throws Exception
     {
         if (server == null) {
             Path webRoot = Files.createTempDirectory("rdswebroot");

@@ -103,6 +103,11 @@ class RdsFrontEndServletTest
     void answersErrorsForUnknownCommandsAndMalformedBodies() throws Exception
     {
         assertNotNull(RdsClient.post("NOSUCHCOMMAND", null, null, "x").error);
+        // a command that is no URL escape is answered as a command (HttpClient would refuse to send it)
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + RdsClient.port() + "/CFIDE/main/ide.cfm?ACTION=%ZZ").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write("1:1:x".getBytes());
+        assertEquals("-1:50:The RDS command %ZZ is not offered by this server.", new String(c.getInputStream().readAllBytes()));
         assertNotNull(RdsClient.post("GRAPHING", null, null, "x").error);
         assertNotNull(RdsClient.post("FILEIO", null, null, "2:5:abc".getBytes()).error);
     }
