@@ -138,12 +138,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         SandBoxFolderPermissions folders = user == null ? null : user.getAuthorizedFolders();
         List<File> roots = new ArrayList<File>();
         for (String path : config.getPaths()) {
-            File root;
-            try {
-                root = new File(path).getCanonicalFile();
-            } catch (IOException e) {
-                root = new File(path).getAbsoluteFile();
-            }
+            File root = canonical(new File(path));
             if (folders != null && !folders.isAuthorized(root, "read")) {
                 response.setError(new RDSPermissionException(path, "read"));
                 return;
@@ -168,7 +163,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         List<File> pages = new ArrayList<File>();
         List<File> excludes = new ArrayList<File>();
         for (String exclude : config.getExcludes())
-            excludes.add(new File(exclude).getAbsoluteFile());
+            excludes.add(canonical(new File(exclude)));
         Set<File> seen = new HashSet<File>();
         for (File root : roots)
             collectPages(root, true, config, excludes, pages, validator, folders, seen);
@@ -205,14 +200,9 @@ public class SecurityAnalyzerServlet extends RdsServlet
     private static void collectPages(File file, boolean top, SecurityAnalyzerConfig config, List<File> excludes,
             List<File> pages, CFMLSecurityAnalyzerValidator validator, SandBoxFolderPermissions folders, Set<File> seen)
     {
-        File canonical;
-        try {
-            canonical = file.getCanonicalFile();
-        } catch (IOException e) {
-            canonical = file.getAbsoluteFile();
-        }
+        File canonical = canonical(file);
         for (File exclude : excludes) {
-            if (file.equals(exclude) || file.getPath().startsWith(exclude.getPath() + File.separator))
+            if (canonical.equals(exclude) || canonical.getPath().startsWith(exclude.getPath() + File.separator))
                 return;
         }
         if (file.isDirectory()) {
@@ -229,6 +219,16 @@ public class SecurityAnalyzerServlet extends RdsServlet
                 pages.add(file);
         } else if (top) {
             validator.collectInvalidFiles(file.getPath());
+        }
+    }
+
+    /** The canonical file (links and "." or ".." resolved), or the absolute one when it can't be had. */
+    private static File canonical(File file)
+    {
+        try {
+            return file.getCanonicalFile();
+        } catch (IOException e) {
+            return file.getAbsoluteFile();
         }
     }
 

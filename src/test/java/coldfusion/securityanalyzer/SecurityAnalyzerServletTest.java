@@ -42,6 +42,13 @@ class SecurityAnalyzerServletTest
         assertEquals("xss", xss.getString("Error"));
         assertEquals("output.cfm", xss.getString("filename"));
         assertEquals(2, xss.getInt("beginline"));
+        // a folder excluded through a link to the scanned folder is left out too
+        Path link = Files.createSymbolicLink(dir.resolveSibling(dir.getFileName() + "-link"), dir);
+        settings.put("path", link.toString());
+        settings.put("exclude", link.resolve("sub").toString());
+        JsonArray excluded = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getJsonArray("errors");
+        assertEquals(1, excluded.length(), excluded.toString());
+        settings.remove("exclude");
 
         // a path attribute that is user input (#url.f#) is a file injection
         Files.write(dir.resolve("read.cfm"), "<cffile action=\"read\" file=\"#url.f#\" variable=\"c\">\n".getBytes());
