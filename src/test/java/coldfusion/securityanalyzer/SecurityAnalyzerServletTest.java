@@ -42,6 +42,13 @@ class SecurityAnalyzerServletTest
         assertEquals("xss", xss.getString("Error"));
         assertEquals("output.cfm", xss.getString("filename"));
         assertEquals(2, xss.getInt("beginline"));
+        // a folder excluded through a link to the scanned folder is left out too
+        Path link = Files.createSymbolicLink(dir.resolveSibling(dir.getFileName() + "-link"), dir);
+        settings.put("path", link.toString());
+        settings.put("exclude", link.resolve("sub").toString());
+        JsonArray excluded = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getJsonArray("errors");
+        assertEquals(1, excluded.length(), excluded.toString());
+        settings.remove("exclude");
 
         // a path attribute that is user input (#url.f#) is a file injection
         Files.write(dir.resolve("read.cfm"), "<cffile action=\"read\" file=\"#url.f#\" variable=\"c\">\n".getBytes());
@@ -50,6 +57,16 @@ class SecurityAnalyzerServletTest
         JsonObject file = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0))
                 .getJsonArray("errors").getJsonObject(0);
         assertEquals("fileinjection URL.F 1", file.getString("Error") + " " + file.getString("vulnerablecode") + " " + file.getInt("beginline"));
+
+        // values written in script (httponly=false, fileUpload's strict false) are checked as in tags
+        Files.write(dir.resolve("script.cfm"), ("<cfscript>\ncookie name=\"c\" value=\"1\" httponly=false secure=true;\n"
+                + "r = fileUpload(getTempDirectory(), \"f\", \"\", \"makeunique\", false);\n</cfscript>\n").getBytes());
+        settings.put("path", dir.resolve("script.cfm").toString());
+        settings.put("rules", new JsonArray("[\"cookiesvalidations\", \"fileupload\"]"));
+        JsonArray script = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getJsonArray("errors");
+        assertEquals(2, script.length(), script.toString());
+        assertEquals("cookiesvalidations 2 fileupload 3", script.getJsonObject(0).getString("Error") + " " + script.getJsonObject(0).getInt("beginline")
+                + " " + script.getJsonObject(1).getString("Error") + " " + script.getJsonObject(1).getInt("beginline"));
 
         // an unknown rule is answered with status error, naming the rule
         settings.put("rules", new JsonArray("[\"nosuchrule\"]"));
