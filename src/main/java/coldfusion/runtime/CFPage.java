@@ -351,8 +351,8 @@ public class CFPage extends CfJspPage
     public static double Len(Object value)
     {
         value = CfJspPage.columnValue(value);
-        if (value instanceof List) {
-            return ((List) value).size();
+        if (value instanceof java.util.Collection) {
+            return ((java.util.Collection) value).size();
         }
         if (value instanceof Map) {
             return ((Map) value).size();

@@ -160,7 +160,13 @@ public class JSONUtils {
 		SerializerState ss = new SerializerState();
 		ss.serializeQueryAs = resolveQueryFormat(serializeQueryAs);
 		ss.serializeTemplateProxyMetadata = serializeTemplateProxyMetadata;
-		serializeJSONBase(o, json, ss, null, useCustomSerializer);
+		try {
+			serializeJSONBase(o, json, ss, null, useCustomSerializer);
+		} catch (JSONCyclicObjectException e) {
+			// made where the stack overflowed, so its trace lacks the page's frames and line
+			e.fillInStackTrace();
+			throw e;
+		}
 		return json.toString();		
 	}
 	

@@ -193,8 +193,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Callback must be a UDFMethod or BiConsumer, got: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
     }
 
@@ -280,7 +279,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
     }
 
@@ -348,8 +347,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Callback must be a UDFMethod or BiFunction, got: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
 
         return result;
@@ -434,8 +432,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Unsupported callback type: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
 
         return result;
@@ -499,8 +496,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Callback must be a UDFMethod or BiFunction, got: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
 
         return result;
@@ -577,8 +573,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
 
         return result;
@@ -671,8 +666,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new IllegalArgumentException(
-                    "Unsupported callback type: " + callback.getClass().getName());
+            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
         }
 
         return result;
@@ -764,14 +758,8 @@ public class StructUtils {
             return null;
         }
 
-        // Any Exception from the conversion or the lookup, including a missing key, is reported as
-        // an unsupported callback type.
-        try {
-            return StructFind(s, Cast._String(callback));
-        } catch (Exception ex) {
-            throw new IllegalArgumentException(
-                    "Unsupported callback type: " + callback.getClass().getName());
-        }
+        // Any other value is a key.
+        return StructFind(s, Cast._String(callback));
     }
 
     public static Object StructFind(Map s, Object callback, int maxThreads) {
@@ -867,7 +855,7 @@ public class StructUtils {
             return null;
         }
 
-        throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
+        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
     }
 
     /**
@@ -934,8 +922,7 @@ public class StructUtils {
             return false;
         }
 
-        throw new IllegalArgumentException(
-                "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
+        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
     }
 
     public static boolean StructSome(Map s, Object callback, int maxThreads) {
@@ -1021,8 +1008,7 @@ public class StructUtils {
             return false;
         }
 
-        throw new IllegalArgumentException(
-                "Unsupported callback type: " + callback.getClass().getName());
+        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
     }
 
     /**
@@ -1091,8 +1077,7 @@ public class StructUtils {
             return true;
         }
 
-        throw new IllegalArgumentException(
-                "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
+        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
     }
 
     public static boolean StructEvery(Map s, Object callback, int maxThreads) {
@@ -1179,8 +1164,7 @@ public class StructUtils {
             return true;
         }
 
-        throw new IllegalArgumentException(
-                "Unsupported callback type: " + callback.getClass().getName());
+        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
     }
 
     public static Array StructFindKey(Map s, String key, String scope)

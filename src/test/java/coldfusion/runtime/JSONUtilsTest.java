@@ -59,12 +59,13 @@ class JSONUtilsTest {
                 + "out = [j, deserializeJSON(j).name, isJSON('[1,2]'), isJSON('{\"a\":'), q.recordCount,"
                 + " serializeJSON(q, 'row'), serializeJSON(q, 'column'), serializeJSON(q, 'struct'), serializeJSON(p)];"
                 + "try { deserializeJSON('{\"a\" 1}'); } catch (any e) { out.append(e.message); }"
+                + "try { c = {}; c.me = c; serializeJSON(c); } catch (any e) { out.append(e.tagContext[1].line); }"
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("{\"name\":\"Ann\",\"tags\":[\"x\",\"y\"]}|Ann|YES|NO|2"
                 + "|{\"COLUMNS\":[\"ID\",\"NAME\"],\"DATA\":[[1,\"a\"],[2,\"b\"]]}"
                 + "|{\"ROWCOUNT\":2,\"COLUMNS\":[\"ID\",\"NAME\"],\"DATA\":{\"ID\":[1,2],\"NAME\":[\"a\",\"b\"]}}"
                 + "|[{\"ID\":1,\"NAME\":\"a\"},{\"ID\":2,\"NAME\":\"b\"}]|{\"name\":\"Bo\",\"age\":30}"
-                + "|JSON parsing failure at character 6:'1' in {\"a\" 1}.",
+                + "|JSON parsing failure at character 6:'1' in {\"a\" 1}.|1",
                 PageRunner.page("b5/json.cfm", page).trim());
     }
 }

@@ -46,11 +46,11 @@ class SetUtilsTest {
                 + "ci = setNew('caseInsensitive'); ci.add('Apple');"
                 + "out = [st.count(), setToList(st), setUnion(st, other).toList(), st.intersection(other).toList(),"
                 + " setDifference(st, other).toList(), ci.add('APPLE'), ci.has('apple'),"
-                + " setSome(st, function(x) { return x == 'b'; }), st.map(function(x) { return x & x; }).toList()];"
+                + " setSome(st, function(x) { return x == 'b'; }), st.map(function(x) { return x & x; }).toList(), len(st)];"
                 + "try { setUnion(st, ['a']); } catch (any e) { out.append(e.message); }"
                 + "try { setNew('sorted'); } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>";
-        assertEquals("3|c,a,b|c,a,b,d|b|c,a|NO|YES|YES|cc,aa,bb"
+        assertEquals("3|c,a,b|c,a,b,d|b|c,a|NO|YES|YES|cc,aa,bb|3"
                 + "|A value of type coldfusion.runtime.Array cannot be used as a set.|The set type sorted is not supported.",
                 PageRunner.page("b4/sets.cfm", page).trim());
     }
