@@ -543,7 +543,10 @@ public class JSONUtils {
 			} catch (NumberFormatException | IllegalDateArgumentException | IllegalBooleanValueException e) {
 				throw e;
 			} catch (Exception e) {
-				if (map instanceof StructBean) {
+				// a nested Java object's failure or a cycle (a bean whose getter gives a bean like
+				// it, as Point.getLocation) is wrapped once, not again at each level
+				if (map instanceof StructBean && !(e instanceof JSONSerializeComplexJavaException)
+						&& !(e instanceof JSONCyclicObjectException)) {
 					throw new JSONSerializeComplexJavaException(e);
 				} else if (e instanceof JSONUtils.JSONSerializeBinaryException) {
 					throw (JSONUtils.JSONSerializeBinaryException)e;

@@ -46,6 +46,8 @@ class JSONUtilsTest {
         assertEquals('1', e.character);
         // a Java char (a string's charAt) is a JSON string like any other
         assertEquals("[\"\\\"\"]", JSONUtils.serializeJSON(List.of('"')));
+        // a Java bean whose getter gives a bean like it (getLocation) is a cycle, reported once
+        assertThrows(JSONUtils.JSONCyclicObjectException.class, () -> JSONUtils.serializeJSON(new java.awt.Point(1, 2)));
     }
 
     /** B5: JSON of structs, queries (three formats) and components from a page, and a malformed string. */

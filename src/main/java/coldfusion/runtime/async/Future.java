@@ -217,12 +217,16 @@ public class Future extends CompletableFuture {
     
     /**
      * Returns the innermost cause, for example X from ExecutionException(CompletionException(X)),
-     * so callers see the UDF's own exception.
+     * so callers see the UDF's own exception. A TimeoutException of orTimeout is made on its timer
+     * thread, whose stack holds no page, so it takes the caller's stack (the page's line).
      */
     private Exception getRootException(Exception ex){
         Exception excObj = ex;
         while(excObj.getCause() != null){
             excObj = (Exception)excObj.getCause();
+        }
+        if (excObj instanceof TimeoutException) {
+            excObj.fillInStackTrace();
         }
         return excObj;
     }

@@ -120,9 +120,10 @@ public class ObjectHandler implements Introspectable {
                 methList = new java.util.ArrayList();
                 mMethodMap.put(methodName, methList);
             }            
-           // add to map only if the method is public and not abstract
+           // add to map only if the method is public and not abstract; of an interface, its
+           // default and static methods (IntStream.range, Comparator.comparing)
             if (Modifier.isPublic(m.getModifiers()) && !Modifier.isAbstract(m.getModifiers()) &&
-            		(!m.getDeclaringClass().isInterface() || m.isDefault())){
+            		(!m.getDeclaringClass().isInterface() || m.isDefault() || Modifier.isStatic(m.getModifiers()))){
             	// The first method for a name goes in directly; filterAndAddMethod would also add
             	// it to an empty list.
             	if (exactMethodList.size() == 0) {
@@ -132,7 +133,7 @@ public class ObjectHandler implements Introspectable {
             	}
             	
             	filterAndAddMethod(methList, m);
-	            // Abstract, non-public and non-default interface methods get no entry here.
+	            // Abstract and non-public methods get no entry here.
 	            mParamMap.put(m, paramTypes);
             }            
         }

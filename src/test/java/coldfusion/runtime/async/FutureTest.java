@@ -68,10 +68,12 @@ class FutureTest {
         String page = "<cfscript>fails = function() { throw(type = 'MyErr', message = 'typed'); };"
                 + "try { runAsync(fails).get(); } catch (MyErr e) { writeOutput('caught ' & e.message); }"
                 + "writeOutput('|' & runAsync(fails).error(function(e) { return e.type; }).get());"
+                + "try { runAsync(function() { createObject('java', 'java.lang.Thread').sleep(1000); }, 50).get(); }"
+                + " catch (any e) { writeOutput('|' & e.type & ' ' & e.tagContext[1].line); }"
                 + "application.late = 'pending';"
                 + "runAsync(function() { createObject('java', 'java.lang.Thread').sleep(300); return 5; })"
                 + ".then(function(v) { application.late = 'then ' & v; });</cfscript>";
-        assertEquals("caught typed|MyErr", PageRunner.page("b8/errors.cfm", page).trim());
+        assertEquals("caught typed|MyErr|java.util.concurrent.TimeoutException 1", PageRunner.page("b8/errors.cfm", page).trim());
         String late = "";
         for (int i = 0; i < 50 && !late.equals("then 5"); i++) {
             Thread.sleep(100);

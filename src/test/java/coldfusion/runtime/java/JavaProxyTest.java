@@ -101,8 +101,11 @@ class JavaProxyTest
                 + "d = new 'java:coldfusion.runtime.java.JavaProxyTest$Counter'('four');"
                 + "writeOutput(c.describe(4) & ',' & c.add(d.count) & ',' & c.count & ',');"
                 + "writeOutput(c.each(function(s) { return s & '!'; }, 'hi'));"
+                + "writeOutput(',' & createObject('java', 'java.util.stream.IntStream').range(0, 4).sum());"
+                + "l = createObject('java', 'java.util.ArrayList').init(); l.add(1);"
+                + "try { l.removeIf(function(x) {}); } catch (any e) { writeOutput(',' & e.message); }"
                 + "</cfscript>");
-        assertEquals("int 4,7,7,hi!hi!", out.trim());
+        assertEquals("int 4,7,7,hi!hi!,6,The value '' cannot be converted to a boolean.", out.trim());
         PageRunner.write("j/missing.cfm", "<cfscript>createObject('java', " + counter + ").reset();</cfscript>");
         assertEquals(500, PageRunner.get("/j/missing.cfm").statusCode());
     }

@@ -191,8 +191,10 @@ public class FIProxy implements InvocationHandler {
         }
 
         // Primitive/wrapper/String (and related Cast-supported types) => convert via CF Cast API.
+        // No value where a primitive is wanted converts as "" does (a Predicate's callback that
+        // returns nothing), as the JVM cannot unbox a null.
         if (Cast.isCastable(expectedReturnType)) {
-            return Cast._cast(returnValue, expectedReturnType);
+            return Cast._cast(returnValue == null && expectedReturnType.isPrimitive() ? "" : returnValue, expectedReturnType);
         }
 
         // Non-primitive object return type: keep native object when type matches.
