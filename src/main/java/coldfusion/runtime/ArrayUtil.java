@@ -324,54 +324,74 @@ public class ArrayUtil {
 	}
 
     public static Object ArrayPush(List v, Object val) {
-        // Any other List gets the same operations as FastArray (Java's own push and pop, as on a
-        // LinkedList, work at the other end).
+        // FastArray handles push natively. Any other List is called reflectively through
+        // StructBean, and every failure, including one thrown by the method itself, becomes
+        // MemberFunctionInvocationException.
         if (v instanceof FastArray) {
             return ((FastArray) v).push(val);
+        } else {
+            Object[] args = new Object[1];
+            args[0] = val;
+            try {
+                return new StructBean(v).invoke("push", args);
+            } catch (Throwable throwable) {
+                throw new CfJspPage.MemberFunctionInvocationException(throwable, "push");
+            }
         }
-        v.add(val);
-        return v.size();
     }
 
     public static Object ArrayPop(List v) {
         if (v instanceof FastArray) {
             return ((FastArray) v).pop();
+        } else {
+            Object[] args = new Object[0];
+            try {
+                return new StructBean(v).invoke("pop", args);
+            } catch (Throwable throwable) {
+                throw new CfJspPage.MemberFunctionInvocationException(throwable, "pop");
+            }
         }
-        if (v.isEmpty()) {
-            throw new InvalidArrayIndexException(0, 0);
-        }
-        return v.remove(v.size() - 1);
     }
 
     public static Object ArrayShift(List v) {
         if (v instanceof FastArray) {
             return ((FastArray) v).shift();
+        } else {
+            Object[] args = new Object[0];
+            try {
+                return new StructBean(v).invoke("shift", args);
+            } catch (Throwable throwable) {
+                throw new CfJspPage.MemberFunctionInvocationException(throwable, "shift");
+            }
         }
-        if (v.isEmpty()) {
-            throw new InvalidArrayIndexException(1, 0);
-        }
-        return v.remove(0);
     }
 
     public static List ArraySplice(List v, int index, int elementCountForRemoval, List replacements) {
         if (v instanceof FastArray) {
             return ((FastArray) v).splice(index, elementCountForRemoval, replacements);
+        } else {
+            try {
+                Object[] args = new Object[3];
+                args[0] = index;
+                args[1] = elementCountForRemoval;
+                args[2] = replacements;
+                return (List) new StructBean(v).invoke("splice", args);
+            } catch (Throwable throwable) {
+                throw new CfJspPage.MemberFunctionInvocationException(throwable, "splice");
+            }
         }
-        // a copy in a FastArray, spliced as one, is copied back
-        FastArray copy = new FastArray();
-        copy.addAll(v);
-        List removed = copy.splice(index, elementCountForRemoval, replacements);
-        v.clear();
-        v.addAll(copy);
-        return removed;
     }
 
     public static Object ArrayUnshift(List v, Object val) {
         if (v instanceof FastArray) {
             return ((FastArray) v).unshift(val);
+        } else {
+            try {
+                return new StructBean(v).invoke("unshift", new Object[]{val});
+            } catch (Throwable throwable) {
+                throw new CfJspPage.MemberFunctionInvocationException(throwable, "unshift");
+            }
         }
-        v.add(0, val);
-        return v.size();
     }
 
 	public static List ArrayInsertAt
@@ -1198,7 +1218,7 @@ public class ArrayUtil {
             }
             return arrayOfIndices;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
     }
 
     private static List findAllWithCallback(List list, Object callback, int maxThreads) {
@@ -1241,7 +1261,7 @@ public class ArrayUtil {
             }
 
             if (!(callback instanceof CFPageMethod)) {
-                throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+                throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
             }
 
             FusionContext fc = FusionContext.getCurrent();
@@ -1480,7 +1500,7 @@ public class ArrayUtil {
             }
 
             if (!(callback instanceof UDFMethod)) {
-                throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+                throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
             }
             executor = ParallelCallUtil.createThreadPool(maxThreads);
             UDFMethod udfMethod = (UDFMethod) callback;
@@ -2355,7 +2375,7 @@ public class ArrayUtil {
 				}
 				return false;
 			}
-			throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+			throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
 		} catch (Exception e) {
 			// Task failures arrive wrapped in ExecutionException, so the cause is unwrapped first.
 			// A non-boolean result becomes InvalidReturnTypeForArraySomeException, and engine
@@ -2460,7 +2480,7 @@ public class ArrayUtil {
 				}
 				return true;
 			}
-			throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+			throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
 		} catch (Exception e) {
 			Throwable cause = (e instanceof ExecutionException) ? e.getCause() : e;
 			if (cause instanceof Cast.BooleanConversionException || cause instanceof Cast.BooleanStringConversionException) {

@@ -293,7 +293,7 @@ public final class SetUtils {
             }
             return;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(closureFunc));
+        throw new IllegalArgumentException("Unsupported callback type: " + closureFunc.getClass().getName());
     }
 
     public static CFSet map(Set<Object> set, Object mapFunc) {
@@ -339,7 +339,7 @@ public final class SetUtils {
             }
             return resultSet;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(mapFunc));
+        throw new IllegalArgumentException("Unsupported callback type: " + mapFunc.getClass().getName());
     }
 
     public static CFSet filter(Set<Object> set, Object filterFunc) {
@@ -395,7 +395,7 @@ public final class SetUtils {
             }
             return resultSet;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(filterFunc));
+        throw new IllegalArgumentException("Unsupported callback type: " + filterFunc.getClass().getName());
     }
 
     public static Object reduce(Set<Object> set, Object reduceFunc, Object initialValue) {
@@ -441,7 +441,7 @@ public final class SetUtils {
             }
             return result;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(reduceFunc));
+        throw new IllegalArgumentException("Unsupported callback type: " + reduceFunc.getClass().getName());
     }
 
     public static boolean some(Set<Object> set, Object someClosure) {
@@ -496,7 +496,7 @@ public final class SetUtils {
             }
             return false;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(someClosure));
+        throw new IllegalArgumentException("Unsupported callback type: " + someClosure.getClass().getName());
     }
 
     public static boolean every(Set<Object> set, Object everyClosure) {
@@ -550,7 +550,7 @@ public final class SetUtils {
             }
             return true;
         }
-        throw new CfJspPage.NotAFunctionException(String.valueOf(everyClosure));
+        throw new IllegalArgumentException("Unsupported callback type: " + everyClosure.getClass().getName());
     }
 
     /**
@@ -780,7 +780,7 @@ public final class SetUtils {
             return modified;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(predicate));
+        throw new IllegalArgumentException("Unsupported callback type: " + predicate.getClass().getName());
     }
 
     // -- CFSet metadata / iteration --

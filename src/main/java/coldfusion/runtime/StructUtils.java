@@ -193,7 +193,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Callback must be a UDFMethod or BiConsumer, got: " + callback.getClass().getName());
         }
     }
 
@@ -279,7 +280,7 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
         }
     }
 
@@ -347,7 +348,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Callback must be a UDFMethod or BiFunction, got: " + callback.getClass().getName());
         }
 
         return result;
@@ -432,7 +434,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Unsupported callback type: " + callback.getClass().getName());
         }
 
         return result;
@@ -496,7 +499,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Callback must be a UDFMethod or BiFunction, got: " + callback.getClass().getName());
         }
 
         return result;
@@ -573,7 +577,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
         }
 
         return result;
@@ -666,7 +671,8 @@ public class StructUtils {
                 }
             }
         } else {
-            throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+            throw new IllegalArgumentException(
+                    "Unsupported callback type: " + callback.getClass().getName());
         }
 
         return result;
@@ -758,8 +764,14 @@ public class StructUtils {
             return null;
         }
 
-        // Any other value is a key.
-        return StructFind(s, Cast._String(callback));
+        // Any Exception from the conversion or the lookup, including a missing key, is reported as
+        // an unsupported callback type.
+        try {
+            return StructFind(s, Cast._String(callback));
+        } catch (Exception ex) {
+            throw new IllegalArgumentException(
+                    "Unsupported callback type: " + callback.getClass().getName());
+        }
     }
 
     public static Object StructFind(Map s, Object callback, int maxThreads) {
@@ -855,7 +867,7 @@ public class StructUtils {
             return null;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException("Unsupported callback type: " + callback.getClass().getName());
     }
 
     /**
@@ -922,7 +934,8 @@ public class StructUtils {
             return false;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException(
+                "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
     }
 
     public static boolean StructSome(Map s, Object callback, int maxThreads) {
@@ -1008,7 +1021,8 @@ public class StructUtils {
             return false;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException(
+                "Unsupported callback type: " + callback.getClass().getName());
     }
 
     /**
@@ -1077,7 +1091,8 @@ public class StructUtils {
             return true;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException(
+                "Callback must be a UDFMethod or BiPredicate, got: " + callback.getClass().getName());
     }
 
     public static boolean StructEvery(Map s, Object callback, int maxThreads) {
@@ -1164,7 +1179,8 @@ public class StructUtils {
             return true;
         }
 
-        throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
+        throw new IllegalArgumentException(
+                "Unsupported callback type: " + callback.getClass().getName());
     }
 
     public static Array StructFindKey(Map s, String key, String scope)

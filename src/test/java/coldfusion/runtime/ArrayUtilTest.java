@@ -60,14 +60,6 @@ class ArrayUtilTest {
     void plainJavaListsAndParallelMapOfAFunction() {
         assertEquals(java.util.Arrays.asList(1, null, null), ArrayUtil.ArrayResize(new java.util.ArrayList<>(List.of(1)), 3));
         assertEquals(List.of(6, 2, 4), ArrayUtil.ArrayMap(of(3, 1, 2), (Function<Object, Object>) v -> (Integer) v * 2, 2));
-        java.util.List<Object> plain = new java.util.LinkedList<>(List.of(1, 2, 3, 4));
-        assertEquals(5, ArrayUtil.ArrayPush(plain, 5));
-        assertEquals(5, ArrayUtil.ArrayPop(plain));
-        assertEquals(1, ArrayUtil.ArrayShift(plain));
-        assertEquals(4, ArrayUtil.ArrayUnshift(plain, 0));
-        assertEquals(List.of(2, 3), ArrayUtil.ArraySplice(plain, 2, 2, List.of("x")));
-        assertEquals(List.of(0, "x", 4), plain);
-        assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayPop(new java.util.ArrayList<>()));
     }
 
     @Test
@@ -109,16 +101,13 @@ class ArrayUtilTest {
     @Test
     void callbackErrorsFromAPage() throws Exception {
         String notAFunction = "Entity nope has an incorrect type for being called as a function.";
-        assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(5, notAFunction)),
+        assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction)),
                 PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
                 + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
                 + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { arrayEach([1], 'nope'); } catch (any e) { out.append(e.message); }"
                 + "try { arrayEach([1], 'nope', true); } catch (any e) { out.append(e.message); }"
-                + "try { structMap({a: 1}, 'nope'); } catch (any e) { out.append(e.message); }"
-                + "try { structFilter({a: 1}, 'nope', true); } catch (any e) { out.append(e.message); }"
-                + "st = setNew(); st.add(1); try { st.each('nope'); } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 

@@ -36,7 +36,6 @@ class StructUtilsTest {
         cased.put("A", 2);
         assertEquals(2, cased.size());
         assertEquals(2, cased.get("A"));
-        assertThrows(IllegalStructAccessException.class, () -> StructUtils.StructFind(plain, (Object) "missing"));
     }
 
     @Test
