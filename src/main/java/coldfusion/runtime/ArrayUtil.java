@@ -1720,10 +1720,10 @@ public class ArrayUtil {
 		// show the caller's numbering.
 		position1--;
 		position2--;
-		if (position1 >= array.size()) {
+		if (position1 < 0 || position1 >= array.size()) {
 			throw new ArraySwapRangeException(position1 + 1, array.size());
 		}
-		if (position2 >= array.size()) {
+		if (position2 < 0 || position2 >= array.size()) {
 			throw new ArraySwapRangeException(position2 + 1, array.size());
 		}
 		Object temp = array.get(position1);
@@ -2248,9 +2248,11 @@ public class ArrayUtil {
 				FusionContext fc = FusionContext.getCurrent();
 				cfpage = (CFPage) fc.pageContext.getPage();
 				callbackName = Utils.getCallbackName(callback, false);
-			} else {
+			} else if (isConsumer) {
 				cfpage = null;
 				callbackName = null;
+			} else {
+				throw new CfJspPage.NotAFunctionException(String.valueOf(callback));
 			}
 
 			executor = ParallelCallUtil.createThreadPool(maxThreads);

@@ -160,7 +160,13 @@ public class JSONUtils {
 		SerializerState ss = new SerializerState();
 		ss.serializeQueryAs = resolveQueryFormat(serializeQueryAs);
 		ss.serializeTemplateProxyMetadata = serializeTemplateProxyMetadata;
-		serializeJSONBase(o, json, ss, null, useCustomSerializer);
+		try {
+			serializeJSONBase(o, json, ss, null, useCustomSerializer);
+		} catch (JSONCyclicObjectException e) {
+			// made where the stack overflowed, so its trace lacks the page's frames and line
+			e.fillInStackTrace();
+			throw e;
+		}
 		return json.toString();		
 	}
 	
@@ -537,7 +543,10 @@ public class JSONUtils {
 			} catch (NumberFormatException | IllegalDateArgumentException | IllegalBooleanValueException e) {
 				throw e;
 			} catch (Exception e) {
-				if (map instanceof StructBean) {
+				// a nested Java object's failure or a cycle (a bean whose getter gives a bean like
+				// it, as Point.getLocation) is wrapped once, not again at each level
+				if (map instanceof StructBean && !(e instanceof JSONSerializeComplexJavaException)
+						&& !(e instanceof JSONCyclicObjectException)) {
 					throw new JSONSerializeComplexJavaException(e);
 				} else if (e instanceof JSONUtils.JSONSerializeBinaryException) {
 					throw (JSONUtils.JSONSerializeBinaryException)e;

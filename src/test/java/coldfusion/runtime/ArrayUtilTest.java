@@ -53,6 +53,7 @@ class ArrayUtilTest {
         assertEquals(List.of("b", "a"), a);
         assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayFirst(new Array()));
         assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayLast(new Array()));
+        assertThrows(ArraySwapRangeException.class, () -> ArrayUtil.ArraySwap(a, 0, 1));
     }
 
     @Test
@@ -99,12 +100,14 @@ class ArrayUtilTest {
     /** B1/B3: a callback's own error from a parallel form, and a callback that is no function. */
     @Test
     void callbackErrorsFromAPage() throws Exception {
-        assertEquals("MyErr boom|MyErr boom|Entity nope has an incorrect type for being called as a function.",
+        String notAFunction = "Entity nope has an incorrect type for being called as a function.";
+        assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction)),
                 PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
                 + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
                 + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { arrayEach([1], 'nope'); } catch (any e) { out.append(e.message); }"
+                + "try { arrayEach([1], 'nope', true); } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 
