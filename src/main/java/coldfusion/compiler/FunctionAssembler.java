@@ -549,10 +549,15 @@ public class FunctionAssembler extends StmtAssembler {
 
         Object paramVar = createLocal(VariableClass, cfargument.paramName);
 
+        // Without default code the label is the validation's first instruction, so its errors
+        // name this cfargument's line.
+        if (label == null)
+            label = label();
+
         // Validation leaves the argument Variable on the stack, and the store below takes it off.
         generateValidationCode(required, type, cfargument);
 
-        Object l1 = store(paramVar);
+        store(paramVar);
 
         ASTparameterDefinition paramDef = (ASTparameterDefinition) cfargument.jjtGetParent();
 
@@ -561,10 +566,6 @@ public class FunctionAssembler extends StmtAssembler {
             // arguments.
             astDestructParamValidator.setParamKeys(cfargument.paramName);
         }
-
-        // With no default code the label is that of the store, which follows the validation code.
-        if (label == null)
-            label = l1;
 
         return label;
     }

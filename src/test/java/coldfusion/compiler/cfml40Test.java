@@ -280,6 +280,12 @@ class cfml40Test
         String out = PageRunner.page("parser/firstline.cfm", "<cfscript>\nfunction inner2() {\nreturn nope2;\n}\n"
                         + "try { inner2(); } catch (any e) { writeOutput(e.tagContext[1].line); }</cfscript>");
         assertEquals("3", out.trim());
+        // an argument's check without a default has its cfargument's line
+        out = PageRunner.page("parser/argline.cfm", "<cffunction name=\"f\">\n<cfargument name=\"a\" required=\"true\">\n"
+                        + "<cfargument name=\"b\" default=\"1\">\n<cfargument name=\"c\" type=\"array\">\n</cffunction>\n"
+                        + "<cftry><cfset f()><cfcatch><cfoutput>#cfcatch.tagContext[1].line#</cfoutput></cfcatch></cftry>"
+                        + "<cftry><cfset f(1, 2, 3)><cfcatch><cfoutput>#cfcatch.tagContext[1].line#</cfoutput></cfcatch></cftry>");
+        assertEquals("24", out.trim());
     }
 
     /** A function expression with a body inside #expr#, in an attribute value and in output text. */
