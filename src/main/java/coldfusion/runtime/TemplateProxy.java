@@ -4,6 +4,7 @@ import java.io.File;
 import java.util.AbstractMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -113,8 +114,20 @@ public class TemplateProxy extends AbstractMap
     {
         UDFMethod udf = find(method, pc);
         if (udf == null) {
+            // an argumentCollection gives its arguments, as it does to a function's call
             Struct args = new Struct();
+            Object collection = namedArgs.get("ARGUMENTCOLLECTION");
+            if (collection instanceof Map) {
+                args.putAll((Map) collection);
+            } else if (collection instanceof List) {
+                for (int i = 0; i < ((List) collection).size(); i++) {
+                    args.put(String.valueOf(i + 1), ((List) collection).get(i));
+                }
+            }
             args.putAll(namedArgs);
+            if (collection instanceof Map || collection instanceof List) {
+                args.remove("ARGUMENTCOLLECTION");
+            }
             return missingMethod(method, args, pc);
         }
         return udf.invoke(this, method, page, namedArgs);

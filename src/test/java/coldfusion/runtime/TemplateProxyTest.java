@@ -35,6 +35,16 @@ class TemplateProxyTest
         assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
     }
 
+    /** E4: onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
+    @Test
+    void missingMethodGetsArguments() throws Exception
+    {
+        PageRunner.write("e4/Ghost.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
+                + " return missingMethodName & ':' & listSort(structKeyList(missingMethodArguments), 'text'); } }");
+        assertEquals("fly:A,B swim:1,2", PageRunner.page("e4/ghost.cfm", "<cfset g = new Ghost()>"
+                + "<cfoutput>#g.fly(argumentCollection={a: 1}, B=2)# #g.swim(argumentCollection=[1, 2])#</cfoutput>").trim());
+    }
+
     /**
      * E4: a component that leaves out a function of an interface it implements, or of one that
      * interface extends, can't be made; it takes the interface's default functions it doesn't define.
