@@ -280,6 +280,12 @@ class cfml40Test
         String out = PageRunner.page("parser/firstline.cfm", "<cfscript>\nfunction inner2() {\nreturn nope2;\n}\n"
                         + "try { inner2(); } catch (any e) { writeOutput(e.tagContext[1].line); }</cfscript>");
         assertEquals("3", out.trim());
+        // an argument's check without a default has its cfargument's line
+        out = PageRunner.page("parser/argline.cfm", "<cffunction name=\"f\">\n<cfargument name=\"a\" required=\"true\">\n"
+                        + "<cfargument name=\"b\" default=\"1\">\n<cfargument name=\"c\" type=\"array\">\n</cffunction>\n"
+                        + "<cftry><cfset f()><cfcatch><cfoutput>#cfcatch.tagContext[1].line#</cfoutput></cfcatch></cftry>"
+                        + "<cftry><cfset f(1, 2, 3)><cfcatch><cfoutput>#cfcatch.tagContext[1].line#</cfoutput></cfcatch></cftry>");
+        assertEquals("24", out.trim());
     }
 
     /** A function expression with a body inside #expr#, in an attribute value and in output text. */
@@ -386,6 +392,8 @@ class cfml40Test
         assertTrue(out.contains("The required parameter Q was not provided.") && out.contains("paramline.cfm: line 3"), out);
         out = PageRunner.page("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>");
         assertTrue(out.contains("The tag CFARGUMENT requires the attribute name.") && out.contains("argnoname.cfm: line 3"), out);
+        out = PageRunner.page("parser/funcnoname.cfm", "<cfset a = 1>\n<cffunction>\n<cfreturn 1>\n</cffunction>");
+        assertTrue(out.contains("The tag cffunction requires the attribute NAME.") && out.contains("funcnoname.cfm: line 2"), out);
     }
 
     /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
