@@ -1658,6 +1658,12 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
         }
     }
 
+    public static class MissingNameException extends ParseException {
+        MissingNameException( Token t ) {
+            super( t );
+        }
+    }
+
     public static class UnsupportedComplexException extends ParseException {
         UnsupportedComplexException( Token t ) {
             super( t );
