@@ -72,6 +72,10 @@ class jdbcStatementTest
         assertEquals(List.of("Dee", "Cid"), col(run("SELECT name AS n FROM emp WHERE salary BETWEEN 3500 AND 4000 ORDER BY n DESC"), "n"));
         assertEquals(List.of("bob"), col(run("SELECT name FROM emp WHERE NOT (name < 'a') AND name LIKE 'b%'"), "name"));
         assertEquals(List.of("50%"), col(run("SELECT '50%' AS p FROM dept WHERE code = 'IT' AND '50%' LIKE '50!%' ESCAPE '!'"), "p"));
+        // a boolean column tested with a number or text
+        vars.put("flags", table("name,active", new Object[] {"Ann", true}, new Object[] {"Bob", false}));
+        assertEquals(List.of("Ann"), col(run("SELECT name FROM flags WHERE active = 1"), "name"));
+        assertEquals(List.of("Bob"), col(run("SELECT name FROM flags WHERE active = 'false' OR 'no' = active"), "name"));
     }
 
     /** A date column compared with a date written as text, on every row (the text stays text). */
