@@ -6,6 +6,7 @@ import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.Cast;
 import coldfusion.sql.QueryTable;
 import coldfusion.tagext.GenericTag;
+import coldfusion.tagext.validation.RequiredAttributesException;
 
 import jakarta.servlet.jsp.JspException;
 import jakarta.servlet.jsp.tagext.TagSupport;
@@ -167,7 +168,8 @@ public class ChartSeriesTag extends GenericTag
     {
         int value = q.findColumn(valueColumn == null ? "" : valueColumn);
         if (value == 0) {
-            throw new GraphColumnNotFoundException(String.valueOf(valueColumn));
+            throw valueColumn == null ? new RequiredAttributesException("CFCHARTSERIES", "valueColumn")
+                    : new GraphColumnNotFoundException(valueColumn);
         }
         String itemName = item();
         int item = itemName == null ? 0 : q.findColumn(itemName);

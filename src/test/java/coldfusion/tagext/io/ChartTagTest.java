@@ -48,6 +48,10 @@ class ChartTagTest
                 + "<cfchart format=\"html\" query=\"sales\" itemColumn=\"region\"><cfchartseries type=\"bar\" valueColumn=\"amount\">"
                 + "</cfchartseries></cfchart>");
         assertTrue(html.contains("<title>North: 10</title>") && html.contains("<title>South: 25</title>"), html);
+        String noValues = PageRunner.page("c/novalues.cfm", "<cfset sales = deserializeJSON('{\"COLUMNS\":[\"REGION\"],\"DATA\":[[\"North\"]]}', false)>"
+                + "<cftry><cfchart><cfchartseries query=\"sales\" itemColumn=\"region\"></cfchartseries></cfchart>"
+                + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
+        assertTrue(noValues.contains(">The tag CFCHARTSERIES requires the attribute valueColumn."), noValues);
 
         QueryTable q = new QueryTable(1, new String[] { "amount" });
         new QueryColumn(q, 1).set(0, 25);
