@@ -69,7 +69,15 @@ public enum Configuration implements MonitoringService {
         } catch (IOException | ServiceException e) {
             CFLogs.MONITOR_LOG.error("Could not read the monitoring settings", e);
         }
-        load(p);
+        try {
+            load(p);
+        } catch (IllegalArgumentException e) {
+            // a mistake in the files keeps the settings in force (at startup the defaults), so pages still run
+            CFLogs.MONITOR_LOG.error("The monitoring settings were refused: " + e.getMessage());
+            if (datastoreUrl == null) {
+                load(new Properties());
+            }
+        }
     }
 
     /**

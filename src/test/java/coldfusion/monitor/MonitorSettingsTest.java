@@ -81,5 +81,15 @@ class MonitorSettingsTest
                 () -> Configuration.INSTANCE.load(settings("monitoring.aliases=orders\n")));
         // the settings in force are kept
         assertFalse(Configuration.INSTANCE.isMonitoringEnabled());
+        // a mistake in the settings file, read as at startup, is logged, not thrown
+        java.nio.file.Path file = java.nio.file.Files.createTempFile("monitoring", ".properties");
+        java.nio.file.Files.writeString(file, "monitoring.enabled=true\nmonitoring.responseTimeThreshold=2s\n");
+        System.setProperty(Configuration.SETTINGS_PROPERTY, file.toString());
+        try {
+            Configuration.INSTANCE.load();
+        } finally {
+            System.clearProperty(Configuration.SETTINGS_PROPERTY);
+        }
+        assertFalse(Configuration.INSTANCE.isMonitoringEnabled());
     }
 }
