@@ -32,8 +32,8 @@ import java.util.Set;
 public class VectorStoreRegistry extends ServiceBase implements VectorStoreService {
 
     /**
-     * Never stored inside a config. getAllConfigData adds it only to returned copies, and
-     * modifyConfigData rejects a struct that contains it.
+     * Never stored inside a config. addConfigData drops it, getAllConfigData adds it only to
+     * returned copies, and modifyConfigData rejects a struct that contains it.
      */
     private static final String ALIAS_KEY = "alias";
     // Set of sensitive fields that should be encrypted in configuration.
@@ -119,7 +119,8 @@ public class VectorStoreRegistry extends ServiceBase implements VectorStoreServi
         probe.putAll(config);
         VectorStoreConfigurationFactory.INSTANCE.createConfig(probe);
         // Encrypts the caller's struct in place, so the caller's Struct holds encrypted values
-        // afterwards.
+        // afterwards. An alias entry, as in a copy of a getAllConfigData entry, is dropped.
+        config.remove(ALIAS_KEY);
         encryptFields(config);
         vectorStoreConfigurations.put(alias, config);
         this.store(alias, config, null);

@@ -65,6 +65,12 @@ class VectorStoreRegistryTest {
 
         reloaded.deleteConfigData("notes");
         assertEquals(1, reloaded.getAllConfigData().size());
+        // a copy of a listed configuration, its alias entry included, is stored under its new alias only
+        reloaded.addConfigData("docs2", reloaded.getAllConfigData().get(0));
+        Struct copy = reloaded.getConfigData("docs2");
+        assertFalse(copy.containsKey("alias"));
+        copy.put("topK", 3);
+        reloaded.modifyConfigData("docs2", copy);
     }
 
     @Test
