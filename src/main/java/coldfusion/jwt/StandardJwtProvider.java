@@ -27,6 +27,7 @@ import org.jose4j.jwe.KeyManagementAlgorithmIdentifiers;
 import org.jose4j.jwk.DecryptionJwkSelector;
 import org.jose4j.jwk.JsonWebKey;
 import org.jose4j.jwk.JsonWebKeySet;
+import org.jose4j.jwk.PublicJsonWebKey;
 import org.jose4j.jwk.VerificationJwkSelector;
 import org.jose4j.jws.JsonWebSignature;
 import org.jose4j.lang.ByteUtil;
@@ -201,7 +202,8 @@ public class StandardJwtProvider implements JwtProvider {
                     VerificationJwkSelector jwkSelector = new VerificationJwkSelector();
 
                     JsonWebKey jwk = jwkSelector.select(jws, jsonWebKeySet.getJsonWebKeys());
-                    verificationKey = jwk.getKey();
+                    // No matching key in the set leaves none, which jose4j refuses below.
+                    verificationKey = jwk != null ? jwk.getKey() : null;
                 }
             }
 
@@ -211,16 +213,14 @@ public class StandardJwtProvider implements JwtProvider {
             String plaintext = jws.getPayload();
 
 
-            // In plaintext mode, or when the payload is not JSON, the result holds only the
-            // "plaintext" entry. It has no "valid" flag and no exp/nbf checks. Only the JSON
-            // branch goes through validateResponse.
-            if (plainTextMode || !JSONUtils.isJSON(plaintext)) {
+            // In plaintext mode, or when the payload is not a JSON object, the result holds only
+            // the "plaintext" entry. It has no "valid" flag and no exp/nbf checks. Only the claims
+            // of a JSON object go through validateResponse.
+            Object claims = plainTextMode || !JSONUtils.isJSON(plaintext) ? null : JSONUtils.deserializeJSON(plaintext);
+            if (!(claims instanceof Struct)) {
                 result.put(PLAINTEXT, plaintext);
             } else {
-                // A JSON payload is expected to deserialize to a struct, since the cast assumes
-                // it.
-                Struct response = (Struct) JSONUtils.deserializeJSON(plaintext);
-                return validateResponse(response, clockSkew);
+                return validateResponse((Struct) claims, clockSkew);
             }
 
         } catch (JoseException e) {
@@ -367,7 +367,7 @@ public class StandardJwtProvider implements JwtProvider {
             // Allow a JWKS in string form (JSON), a password or a raw secret key string for symmetric ciphers.
             stringDecryptOptions = true;
         } else {
-            throw new IncorrectDatatypeException("encryptOptions", "Key or KeyPair or Struct or String");
+            throw new IncorrectDatatypeException("decryptOptions", "Key or KeyPair or Struct or String");
         }
 
         JsonWebEncryption jwe = new JsonWebEncryption();
@@ -399,20 +399,23 @@ public class StandardJwtProvider implements JwtProvider {
                     JsonWebKeySet jsonWebKeySet = new JsonWebKeySet(keyStr);
                     DecryptionJwkSelector jwkSelector = new DecryptionJwkSelector();
                     JsonWebKey jwk = jwkSelector.select(jwe, jsonWebKeySet.getJsonWebKeys());
-                    decryptionKey = jwk.getKey();
+                    // An RSA or EC key decrypts with its private half; no matching key leaves
+                    // none, which jose4j refuses below.
+                    decryptionKey = jwk instanceof PublicJsonWebKey ? ((PublicJsonWebKey) jwk).getPrivateKey()
+                            : jwk != null ? jwk.getKey() : null;
                 }
             }
 
             jwe.setKey(decryptionKey);
             String plaintext = jwe.getPlaintextString();
 
-            // As with signed tokens, plaintext mode or a non-JSON payload returns just
-            // "plaintext", with no "valid" flag and no time checks.
-            if (plainTextMode || !JSONUtils.isJSON(plaintext)) {
+            // As with signed tokens, plaintext mode or a payload that is no JSON object returns
+            // just "plaintext", with no "valid" flag and no time checks.
+            Object claims = plainTextMode || !JSONUtils.isJSON(plaintext) ? null : JSONUtils.deserializeJSON(plaintext);
+            if (!(claims instanceof Struct)) {
                 result.put(PLAINTEXT, plaintext);
             } else {
-                Struct response = (Struct) JSONUtils.deserializeJSON(plaintext);
-                return validateResponse(response, clockSkew);
+                return validateResponse((Struct) claims, clockSkew);
             }
 
         } catch (JoseException e) {

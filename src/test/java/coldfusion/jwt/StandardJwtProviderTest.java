@@ -12,6 +12,9 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.util.Base64;
 import java.util.Map;
+import org.jose4j.jwk.JsonWebKey;
+import org.jose4j.jwk.JsonWebKeySet;
+import org.jose4j.jwk.PublicJsonWebKey;
 import org.junit.jupiter.api.Test;
 
 class StandardJwtProviderTest {
@@ -67,6 +70,12 @@ class StandardJwtProviderTest {
         assertEquals(true, provider.verifySignedJwt(stored, keystore, Map.of()).get("valid"));
         String token = provider.createEncryptedJwt(claims(600, -60), rsa, Map.of("algorithm", "RSA-OAEP-256", "encryption", "A256GCM"));
         assertEquals("editor", provider.verifyEncryptedJwt(token, rsa, Map.of()).get("role"));
+        PublicJsonWebKey jwk = PublicJsonWebKey.Factory.newPublicJwk(rsa.getPublic());
+        jwk.setPrivateKey(rsa.getPrivate());
+        String jwks = new JsonWebKeySet(jwk).toJson(JsonWebKey.OutputControlLevel.INCLUDE_PRIVATE);
+        assertEquals("editor", provider.verifyEncryptedJwt(token, jwks, Map.of()).get("role"));
+        String array = provider.createSignedJWT("[1,2]", SECRET, Map.of("algorithm", "HS256"));
+        assertEquals("[1,2]", provider.verifySignedJwt(array, SECRET, Map.of()).get("plaintext"));
         String plain = provider.createEncryptedJwt("just text", AES_KEY, Map.of("algorithm", "A128KW", "encryption", "A128CBC-HS256"));
         assertEquals("just text", provider.verifyEncryptedJwt(plain, AES_KEY, Map.of()).get("plaintext"));
         Struct direct = new Struct();
@@ -117,6 +126,8 @@ class StandardJwtProviderTest {
         String tampered = parts[0] + "." + forgedPayload + "." + parts[2];
         assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifySignedJwt(tampered, rsa, Map.of()));
         assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifySignedJwt(token, keyPair("RSA", 2048), Map.of()));
+        String ecJwks = new JsonWebKeySet(PublicJsonWebKey.Factory.newPublicJwk(keyPair("EC", 256).getPublic())).toJson();
+        assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifySignedJwt(token, ecJwks, Map.of()));
         String other = Base64.getEncoder().encodeToString("another-secret-another-secret-32".getBytes());
         String hsToken = provider.createSignedJWT("payload", SECRET, Map.of("algorithm", "HS256"));
         assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifySignedJwt(hsToken, other, Map.of()));
@@ -128,5 +139,7 @@ class StandardJwtProviderTest {
         assertThrows(StandardJwtProvider.IncorrectDatatypeException.class, () -> provider.createSignedJWT("p", SECRET, Map.of("algorithm", "RS256")));
         assertThrows(StandardJwtProvider.JwtMissingFieldException.class,
                 () -> provider.createEncryptedJwt("p", rsa, Map.of("algorithm", "RSA-OAEP-256")));
+        assertEquals("The value of decryptOptions must be of type Key or KeyPair or Struct or String.",
+                assertThrows(StandardJwtProvider.IncorrectDatatypeException.class, () -> provider.verifyEncryptedJwt(encrypted, 42, Map.of())).getMessage());
     }
 }
