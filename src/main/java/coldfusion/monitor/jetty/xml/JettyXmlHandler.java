@@ -219,9 +219,13 @@ public class JettyXmlHandler {
                 // partly written.
                 try (FileOutputStream out = new FileOutputStream(jettyFile)) {
                     Result dest = new StreamResult(out);
-                    // A DOCTYPE's system id is copied so the rewritten file keeps the declaration.
-                    if (doc.getDoctype() != null)
+                    // A DOCTYPE's system and public ids are copied so the rewritten file keeps the
+                    // declaration.
+                    if (doc.getDoctype() != null) {
                         aTransformer.setOutputProperty(OutputKeys.DOCTYPE_SYSTEM, doc.getDoctype().getSystemId());
+                        if (doc.getDoctype().getPublicId() != null)
+                            aTransformer.setOutputProperty(OutputKeys.DOCTYPE_PUBLIC, doc.getDoctype().getPublicId());
+                    }
                     aTransformer.transform(src, dest);
                 }
             } else {

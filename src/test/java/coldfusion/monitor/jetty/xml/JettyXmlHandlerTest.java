@@ -55,7 +55,7 @@ class JettyXmlHandlerTest
         handler.updatePort("8501");
         String saved = Files.readString(file.toPath());
         assertTrue(saved.contains(">8501<"), saved);
-        assertTrue(saved.contains("configure_9_3.dtd"), saved);
+        assertTrue(saved.contains("<!DOCTYPE Configure PUBLIC \"-//Jetty//Configure//EN\" \"http://www.eclipse.org/jetty/configure_9_3.dtd\">"), saved);
     }
 
     @Test
