@@ -163,8 +163,9 @@ public class RESTPathUpdate {
                         if (nodeName.equals("url-pattern")) {
                             urlNode = chNode;
 
+                            // "/api/v1/*" gives "api/v1", the pattern as updateWebXml takes it.
                             String      path = chNode.getTextContent();
-                            return path.replace("/", "").replace("*","");
+                            return path.replaceAll("^/+|/*\\*$", "");
                         }
                     }
                 }
@@ -203,7 +204,8 @@ public class RESTPathUpdate {
             Transformer         xformer =
                 XmlUtils.getSecureTransformerFactory().newTransformer();
 
-            xformer.setOutputProperty(OutputKeys.INDENT, "yes");
+            // No INDENT: the parsed document keeps its own white space, which indenting would
+            // add to on every rewrite.
 
             // Check if there is DOCTYPE node
             DocumentType        doctype = doc.getDoctype();
@@ -211,7 +213,8 @@ public class RESTPathUpdate {
             if (doctype != null) {
                 // The transformer does not carry the DOM's DOCTYPE into its output by itself.
                 // Copying the public and system ids keeps the declaration in the rewritten file.
-                xformer.setOutputProperty(
+                if (doctype.getPublicId() != null)
+                    xformer.setOutputProperty(
                           OutputKeys.DOCTYPE_PUBLIC, doctype.getPublicId());
 
                 xformer.setOutputProperty(

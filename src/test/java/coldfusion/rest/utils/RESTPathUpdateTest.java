@@ -48,6 +48,20 @@ class RESTPathUpdateTest
         assertTrue(Files.readString(file).contains("<url-pattern>/api/*</url-pattern>"));
         // the file as it was before is kept beside it
         assertTrue(Files.readString(file.resolveSibling("web.xml.bak")).contains("<url-pattern>/rest/*</url-pattern>"));
+
+        // a nested path reads back as given; rewriting adds no white space
+        RESTPathUpdate.updateWebXml(file.toString(), "api/v1", false);
+        String once = Files.readString(file);
+        RESTPathUpdate.updateWebXml(file.toString(), "api/v1", false);
+        assertEquals(once, Files.readString(file));
+        assertEquals("api/v1", RESTPathUpdate.getRESTURLPattern(file.toString()));
+
+        // a DOCTYPE with a system id only
+        Files.writeString(file, "<!DOCTYPE web-app SYSTEM \"web-app_2_3.dtd\"><web-app><servlet-mapping id=\"coldfusion_mapping_rest\">"
+                + "<servlet-name>CFRestServlet</servlet-name><url-pattern>/rest/*</url-pattern></servlet-mapping></web-app>");
+        RESTPathUpdate.updateWebXml(file.toString(), "api", false);
+        assertTrue(Files.readString(file).contains("<!DOCTYPE web-app SYSTEM \"web-app_2_3.dtd\">"), Files.readString(file));
+        assertEquals("api", RESTPathUpdate.getRESTURLPattern(file.toString()));
     }
 
     @Test
