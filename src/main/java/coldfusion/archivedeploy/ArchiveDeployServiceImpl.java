@@ -220,6 +220,11 @@ public class ArchiveDeployServiceImpl extends ServiceBase
             Map m = (Map) deserialize(this.file);
 
             ConfigMap tempArchives = m != null ? (ConfigMap) m.get(ARCHIVE_KEY) : new ConfigMap();
+            // The log flags that store writes beside the archives.
+            if (m != null) {
+                m_bLogArchive = Boolean.TRUE.equals(m.get(LOG_ARCHIVE_KEY));
+                m_bLogDeploy = Boolean.TRUE.equals(m.get(LOG_DEPLOY_KEY));
+            }
 
             if (isStarted) {
                 m_Archives = new ConfigMap();

@@ -1,6 +1,7 @@
 package coldfusion.archivedeploy;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,9 +67,13 @@ class ArchiveDeployServiceImplTest
         service.load();
         assertTrue(service.getArchives().isEmpty());
         service.createArchive("site").getFiles().add(dir.toString());
+        service.setLogDeploy(true);
+        service.store();
         ArchiveDeployServiceImpl reloaded = new ArchiveDeployServiceImpl(dir.resolve("none/neo-archive.settings").toFile(), dir.toString());
         reloaded.load();
         assertEquals(1, reloaded.getArchives().size());
+        assertTrue(reloaded.getLogDeploy());
+        assertFalse(reloaded.getLogArchive());
     }
 
     @Test
