@@ -84,6 +84,8 @@ public class CodeAnalyzerMain {
 		readInitParameters(context);
 		this.filter = new CfmlFileFilter(filter);
 		this.recurse = recurse.equalsIgnoreCase("Yes");
+		// Each analysis reports its own files only, not those of an earlier call.
+		result = new AnalysisResult();
 		analyzer = new CFMLCodeAnalyzer(scope, metaInfo, validation.equals("Yes"));
 		context.setAttribute("CodeAnalyzer", analyzer);
 		try {

@@ -123,6 +123,13 @@ class CodeAnalyzerMainTest
                 "COMPATIBILITY CreateObject 4 Warning"), files.get("app/old.cfm"));
         assertEquals(List.of("VALIDATION ParseException 2"), files.get("app/broken.cfm"));
         assertEquals(List.of(), files.get("app/clean.cfm"));
+
+        // a second analysis by the same analyzer reports its own file only
+        CodeAnalyzerMain analyzer = new CodeAnalyzerMain(webRoot.resolve("WEB-INF").toString(), webRoot.toString());
+        analyzer.setAnalysisScope("2016", "All", "All", "All", "All");
+        analyzer.analyze(webRoot.resolve("app/old.cfm").toString(), "cfm", "No", "No");
+        String again = analyzer.analyze(webRoot.resolve("app/clean.cfm").toString(), "cfm", "No", "No");
+        assertTrue(again.contains("clean.cfm") && !again.contains("old.cfm"), again);
     }
 
     @Test
