@@ -146,6 +146,10 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
             Node oldChild = getNode(idx);
             Node node = oldChild.getParentNode();
             Node newChild = XmlNodeMap.verifyElement(val);
+            // An element of another document is imported, as XmlNodeMap.bindName does.
+            if (newChild.getOwnerDocument() != oldChild.getOwnerDocument()) {
+                newChild = oldChild.getOwnerDocument().importNode(newChild, true);
+            }
 
 
             // The tracker is told about the old child before the replace and about the new child

@@ -55,5 +55,10 @@ class XmlNodeListTest
         assertTrue(text.contains("<book>Ulysses</book><book id=\"2\">Emma</book></shelf>"), text);
         assertFalse(text.contains("note"), text);
         assertThrows(XmlInvalidIdentifierException.class, () -> new XmlNodeList(doc, "1bad name"));
+
+        // an element of another document replaces the child, not nests in it
+        XmlNodeList other = (XmlNodeList) map(map(Cast._Xml("<x><book>Kim</book></x>")).get("x")).get("book");
+        children.ArraySet(2, other, false);
+        assertTrue(doc.toString().contains("<book>Ulysses</book><book>Kim</book></shelf>"), doc.toString());
     }
 }
