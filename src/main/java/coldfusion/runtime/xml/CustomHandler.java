@@ -61,11 +61,13 @@ public class CustomHandler extends AbstractHandler {
 			// throws.
 			Object oldObject = fusionContext.getCurrentSerializedData();
 			String dataObj = null;
+			boolean serialized = false;
 
 			try {
 				if (serializerProxyWrapper.canSerialize(XML)) {
 					fusionContext.setCurrentSerializedData(o);
 					dataObj = (String) serializerProxyWrapper.serialize(o, XML);
+					serialized = true;
 				}
 			} catch (Throwable internalException) {
 				// Any Throwable, Errors included, is rethrown as a SerializationException that
@@ -75,12 +77,15 @@ public class CustomHandler extends AbstractHandler {
 				fusionContext.setCurrentSerializedData(oldObject);
 			}
 
-			xg.addText(dataObj);
-		} else {
-			// Without custom serialization, the registry's default handler for o does the work.
-			Handler handler = registry.getDefaultSerializer(o);
-			handler.serialize(xg, o, isCustomSerializationAllowed);
+			if (serialized) {
+				xg.addText(dataObj);
+				return;
+			}
 		}
+		// Without custom serialization, or when the serializer does not take XML, the registry's
+		// default handler for o does the work.
+		Handler handler = registry.getDefaultSerializer(o);
+		handler.serialize(xg, o, isCustomSerializationAllowed);
 	}
 
 	/**
@@ -114,11 +119,13 @@ public class CustomHandler extends AbstractHandler {
 			// A null datatype reaches the serializer as an empty class name.
 			String objClass = datatype != null ? datatype.getName() : "";
 			Object dataObj = null;
+			boolean deserialized = false;
 
 			try {
 				if (serializerProxyWrapper.canDeSerialize(XML)) {
 					fusionContext.setCurrentSerializedData(stringifiedData);
 					dataObj = serializerProxyWrapper.deserialize(stringifiedData, XML, objClass);
+					deserialized = true;
 				}
 			} catch (Throwable internalException) {
 				throw new XMLParseException(RB.getString(this, "Handler.GeneralMessage"), internalException);
@@ -126,16 +133,17 @@ public class CustomHandler extends AbstractHandler {
 				fusionContext.setCurrentSerializedData(oldObject);
 			}
 
-			// Move the reader past the consumed node
-			updateReaderPos(xmlReader, stringifiedData);
-
-			return dataObj;
-		} else {
-			// With a null or Object datatype, the type is guessed from the node text itself.
-			String type = getType(datatype, stringifiedData);
-			Handler handler = registry.getDefaultDeserializer(type);
-			return handler.deserialize(xmlReader, datatype, isCustomSerializationAllowed);
+			if (deserialized) {
+				// Move the reader past the consumed node
+				updateReaderPos(xmlReader, stringifiedData);
+				return dataObj;
+			}
 		}
+		// With a null or Object datatype, the type is guessed from the node text itself. This
+		// also reads what a serializer that does not take XML leaves.
+		String type = getType(datatype, stringifiedData);
+		Handler handler = registry.getDefaultDeserializer(type);
+		return handler.deserialize(xmlReader, datatype, isCustomSerializationAllowed);
 	}
 
 	/**

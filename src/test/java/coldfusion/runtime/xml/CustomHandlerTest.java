@@ -99,5 +99,14 @@ class CustomHandlerTest
 
         // a serializer failure reaches the caller as a SerializationException
         assertThrows(SerializationException.class, () -> registry.serialize(new XMLGenerator(), value, true));
+
+        // a serializer that does not take XML (canSerialize("XML") false) leaves values to the built-in handlers
+        settings.put("CustomSerializerInstance", new PipeSerializer() {
+            public boolean canSerialize(String type) { return false; }
+            public boolean canDeSerialize(String type) { return false; }
+        });
+        xg = new XMLGenerator();
+        registry.serialize(xg, value, true);
+        assertEquals("Ann <a&b>", ((Map) registry.deserialize(new XMLReader(xg.toString()), null, true)).get("NAME"));
     }
 }
