@@ -246,11 +246,6 @@ public class FileStreamWrapper implements CFDumpable {
       long targetLine = Math.max(0L, startLine - count);
       if (targetLine == 0L) {
          return this.readLinesForward(0L, startLine);
-      } else if (this.currentLineNumber >= targetLine && this.currentLineNumber < startLine) {
-         // When the counter already sits inside [targetLine, startLine), only the lines from the
-         // counter up to startLine are returned. With the counter at 8, startLine 10 and count 3,
-         // that gives lines 8 and 9 only.
-         return this.readLinesForward(this.currentLineNumber, startLine - this.currentLineNumber);
       } else {
          List<String> lines = new ArrayList<>();
          this.resetToBeginning();

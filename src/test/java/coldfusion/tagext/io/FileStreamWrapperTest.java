@@ -48,6 +48,11 @@ class FileStreamWrapperTest
         r.close();
         assertThrows(FileStreamWrapper.FileClosedException.class, r::readLine);
         assertThrows(FileStreamWrapper.InvalidModeException.class, () -> new FileStreamWrapper(f, "readwrite", null, false));
+        // lines before a start line, read after a line of them: all of them
+        FileStreamWrapper back = new FileStreamWrapper(f, "read", "UTF-8", false);
+        back.readLine();
+        back.readLine();
+        assertEquals(List.of("second line", "third line, café"), back.readLines(3, -2));
         assertThrows(FileUtils.FileNotFoundException.class, () -> new FileStreamWrapper(new File(dir.toFile(), "none.txt"), "read", null, false));
         FileStreamWrapper.GeneralIOException charset =
                 assertThrows(FileStreamWrapper.GeneralIOException.class, () -> new FileStreamWrapper(f, "read", "UTF-99", false));
