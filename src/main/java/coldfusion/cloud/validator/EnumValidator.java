@@ -35,7 +35,8 @@ public class EnumValidator implements Validator {
                     throw new FieldValidationFailedException(RB.getString(EnumValidator.class, key, val, fieldName, validValues));
                 }
             }
-        } catch (ClassCastException ex) {
+        } catch (ClassCastException | coldfusion.runtime.CfJspPage.ComplexObjectException ex) {
+            // a value that has no text (a list, a struct) is of the wrong type
             throw new FieldValidationFailedException("Incorrect type for field name " + fieldName, ex);
         }
         return true;

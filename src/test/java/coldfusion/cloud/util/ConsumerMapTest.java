@@ -49,7 +49,7 @@ class ConsumerMapTest {
 
     @Test
     void eachValidatorRefusesItsMistake() {
-        Object[][] mistakes = {{"provider", null}, {"provider", "milvus"}, {"topK", "0"}, {"topK", "ten"},
+        Object[][] mistakes = {{"provider", null}, {"provider", "milvus"}, {"provider", List.of("qdrant")}, {"topK", "0"}, {"topK", "ten"},
                 {"url", "http://vectors.example.com"}, {"url", "https:///nohost"}, {"minScore", 1.5}};
         for (Object[] mistake : mistakes) {
             Map<String, Object> config = new HashMap<>();
