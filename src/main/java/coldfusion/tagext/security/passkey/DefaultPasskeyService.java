@@ -329,7 +329,7 @@ public class DefaultPasskeyService implements PasskeyService {
             String credentialId = requireString(response, "id");
             String publicKey = requireString(response, "publicKey");
             String username = optString(response, "username");
-            long previousCount = response.get("signCount") != null ? Long.parseLong(response.get("signCount").toString()) : 0L;
+            long previousCount = response.get("signCount") != null ? coldfusion.runtime.Cast._long(response.get("signCount"), false) : 0L;
             String key = storeKey(csrfToken, username);
             StoredChallengeData challengeData = consumeChallenge(key);
 

@@ -189,7 +189,7 @@ class DefaultPasskeyServiceTest {
         response.put("csrfToken", request.get("csrfToken"));
         response.put("username", registered.get("username"));
         response.put("publicKey", registered.get("publicKey"));
-        response.put("signCount", 0);
+        response.put("signCount", 0.0); // a page's number
         return service.verifyAuthenticationResponse(response);
     }
 
