@@ -122,6 +122,11 @@ public class CoreTagsTest
         assertTrue(!out.body().contains("dropped") && !out.body().contains("after"), out.body());
         PageRunner.write("core/location2.cfm", "<cfscript>location('moved.cfm', false, 301);</cfscript>");
         assertEquals(301, PageRunner.get("/core/location2.cfm").statusCode());
+        // the session's token goes into the query string, before a fragment
+        PageRunner.write("core/sess/Application.cfc", "component { this.name = 'coreloc'; this.sessionManagement = true; }");
+        PageRunner.write("core/sess/go.cfm", "<cflocation url='target.cfm##top'>");
+        String to = PageRunner.get("/core/sess/go.cfm").headers().firstValue("Location").orElse("");
+        assertTrue(to.matches("target\\.cfm\\?CFID=\\d+&CFTOKEN=[^#]+#top"), to);
     }
 
     @Test

@@ -52,7 +52,10 @@ public class LocationTag extends GenericTag
             Map scope = ((NeoPageContext) pageContext).SymTab_findBuiltinScope(i == 0 ? "SESSION" : "CLIENT");
             Object token = scope == null || scope instanceof NoOperScope ? null : scope.get("urltoken");
             if (token != null && !"".equals(token)) {
-                target += (target.indexOf('?') < 0 ? "?" : "&") + token;
+                // before a #fragment, which the browser keeps to itself
+                int hash = target.indexOf('#') < 0 ? target.length() : target.indexOf('#');
+                String base = target.substring(0, hash);
+                target = base + (base.indexOf('?') < 0 ? "?" : "&") + token + target.substring(hash);
                 break;
             }
         }
