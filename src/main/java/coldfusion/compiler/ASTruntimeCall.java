@@ -412,6 +412,7 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
     {
         Token nameToken = getNameToken();
         int count = this.arguments.getParamCount();
+        String givenName = nameToken == null ? null : nameToken.image;
         if(nameToken != null)
         {
             String newFuncName = nameToken.image;
@@ -431,6 +432,12 @@ public final class ASTruntimeCall extends VariableReference implements cfml40Tre
         }
         catch(AbstractParseException mex)
         {
+            // a wrong count is told as the page wrote the call: arrayNew and its own arguments
+            if (mex instanceof MethodArgumentMismatchException && !givenName.equals(nameToken.image))
+            {
+                try { findMethod(clazz, "ArrayNew", count - 1); }
+                catch (MethodArgumentMismatchException given) { given.functionName = givenName; mex = given; }
+            }
             mex.setStartToken(nameToken);
             throw mex;
         }

@@ -1170,7 +1170,7 @@ class ExprAssembler extends JavaAssembler {
         return label;
     }
 
-    public class IsNullArgumentException extends ApplicationException {
+    public class IsNullArgumentException extends AbstractParseException {
     }
 
     Object invokeIsNull(ASTfuncparams funcparams) {
@@ -1180,7 +1180,9 @@ class ExprAssembler extends JavaAssembler {
         ExprNode argument = null;
 
         if (funcparams.jjtGetNumChildren() != 1) {
-            throw new IsNullArgumentException();
+            IsNullArgumentException e = new IsNullArgumentException();
+            e.setStartToken(((ASTruntimeCall) funcparams.jjtGetParent()).getNameToken());
+            throw e;
         } else {
             argument = (ExprNode) funcparams.children[0];
         }

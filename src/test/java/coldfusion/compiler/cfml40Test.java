@@ -376,6 +376,10 @@ class cfml40Test
         assertTrue(out.contains("The function arrayLen takes 1 arguments, but 2 were given.") && out.contains("argcount.cfm: line 4"), out);
         out = PageRunner.page("parser/argrange.cfm", "<cfoutput>#listLen('a', ',', true, 4, 5)#</cfoutput>");
         assertTrue(out.contains("The function listLen takes 1 to 3 arguments, but 5 were given."), out);
+        out = PageRunner.page("parser/isnullcount.cfm", "<cfscript>\na = 1;\nb = isNull(a, 2);\n</cfscript>");
+        assertTrue(out.contains("The function isNull takes exactly one argument.") && out.contains("isnullcount.cfm: line 3"), out);
+        out = PageRunner.page("parser/typedcount.cfm", "<cfscript>\na = arrayNew[\"string\"]();\n</cfscript>");
+        assertTrue(out.contains("The function arrayNew takes 1 to 2 arguments, but 0 were given.") && out.contains("typedcount.cfm: line 2"), out);
         out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
         assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
         out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
