@@ -2658,11 +2658,12 @@ public class StmtAssembler extends ExprAssembler {
         load(loopCondVar);
         invoke(evaluateCondition);
 
-        Object ifLabel = ifne(bodyLabel);
+        ifne(bodyLabel);
         
+        // the test is on the cfloop's line, so an error in the condition names it
         int lineNum = cfloop.getLine();
         if (lineNum > 0)
-            addLineNumber(ifLabel, lineNum);
+            addLineNumber(testLabel, lineNum);
         
         setTarget(jmpLabel, testLabel);
         patchContinues(cfloop, testLabel);

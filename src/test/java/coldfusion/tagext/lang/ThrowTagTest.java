@@ -60,5 +60,9 @@ public class ThrowTagTest
         assertEquals("Thrower.cfc:3 context.cfm:2", out.trim());
         String page = PageRunner.page("e5/uncaught2.cfm", "x\n<cfset new Thrower().go()>");
         assertTrue(page.contains("Thrower.cfc: line 3"), page);
+        // a cfloop condition's error is at the cfloop, not in the page its expression is compiled to
+        out = PageRunner.page("e5/condition.cfm", "<cftry>\n<cfset i = 0>\n<cfloop condition='i LT 2 AND nosuch'>\n<cfset i++>\n</cfloop>\n<cfcatch>"
+                + "<cfloop array='#cfcatch.tagContext#' item='f'><cfoutput>#listLast(f.template, '/\\')#:#f.line# </cfoutput></cfloop></cfcatch></cftry>");
+        assertEquals("condition.cfm:3", out.trim());
     }
 }
