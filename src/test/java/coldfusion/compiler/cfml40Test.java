@@ -390,6 +390,8 @@ class cfml40Test
         assertTrue(out.contains("The required parameter Q was not provided.") && out.contains("paramline.cfm: line 3"), out);
         out = PageRunner.page("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>");
         assertTrue(out.contains("The tag CFARGUMENT requires the attribute name.") && out.contains("argnoname.cfm: line 3"), out);
+        out = PageRunner.page("parser/switchnoexpr.cfm", "<cfset a = 1>\n<cfswitch>\n<cfcase value=\"1\">x</cfcase>\n</cfswitch>");
+        assertTrue(out.contains("The tag cfswitch requires the attribute EXPRESSION.") && out.contains("switchnoexpr.cfm: line 2"), out);
     }
 
     /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
