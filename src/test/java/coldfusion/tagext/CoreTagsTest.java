@@ -156,6 +156,10 @@ public class CoreTagsTest
             assertTrue(out.contains("<summary>component core.Thing</summary><table border=\"1\"><tr><th>COLOR</th><td>red</td>"), out);
             assertTrue(out.contains("<summary>object of java.lang.StringBuilder</summary>") && out.contains("<th>reverse()</th><td>java.lang.StringBuilder</td>"), out);
             assertTrue(out.contains("array\n  1: a\n  2: b".replace("\n", System.lineSeparator())), out);
+            // a value that holds itself is named where it comes again
+            PageRunner.write("core/Node.cfc", "component { this.kids = []; function add(k) { k.parent = this; this.kids.append(k); } }");
+            out = PageRunner.page("core/dump2.cfm", "<cfset p = new Node()><cfset p.add(new Node())><cfdump var='#p#' format='text'>");
+            assertTrue(out.contains("PARENT: [circular reference]"), out);
         } finally {
             ServiceFactory.setDataSourceService(null);
         }

@@ -20,9 +20,12 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.w3c.dom.Document;
@@ -44,6 +47,8 @@ public class DumpTag extends GenericTag
     private Object var;
     private String label;
     private int top = Integer.MAX_VALUE;
+    /** The values being shown, from the dumped one down to the current one. */
+    private final Set<Object> path = Collections.newSetFromMap(new IdentityHashMap<>());
     private boolean expand = true;
     private String format;
     private String output = "browser";
@@ -120,9 +125,24 @@ public class DumpTag extends GenericTag
     }
 
     /**
-     * A value as shown: a Table for complex values, text for simple ones.
+     * A value as shown; one that holds itself (a child component's this.parent) is named where it
+     * comes again, not shown again.
      */
     private Object table(Object value, int depth)
+    {
+        if (value != null && !path.add(value))
+            return "[circular reference]";
+        try {
+            return tableOf(value, depth);
+        } finally {
+            path.remove(value);
+        }
+    }
+
+    /**
+     * A value as shown: a Table for complex values, text for simple ones.
+     */
+    private Object tableOf(Object value, int depth)
     {
         if (value instanceof JavaProxy)
             value = ((JavaProxy) value).getObject() != null ? ((JavaProxy) value).getObject() : ((JavaProxy) value).getClazz();
