@@ -164,9 +164,18 @@ public class CFPage extends CfJspPage
 
     // ------------------------------------------------------------------ built-in functions
 
+    /** writeOutput writes to the page whatever cfsetting enablecfoutputonly says. */
     public void WriteOutput(String s) throws IOException
     {
-        pageContext.getOut().write(s);
+        JspWriter out = pageContext.getOut();
+        if (out instanceof CFOutput)
+            ((CFOutput) out).cfoutput(true);
+        try {
+            out.write(s);
+        } finally {
+            if (out instanceof CFOutput)
+                ((CFOutput) out).cfoutput(false);
+        }
     }
 
     /**

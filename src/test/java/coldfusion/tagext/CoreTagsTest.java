@@ -90,8 +90,8 @@ public class CoreTagsTest
     void settingKeepsOnlyCfoutput() throws Exception
     {
         String out = PageRunner.page("core/setting.cfm", "<cfsetting enablecfoutputonly='yes' requesttimeout='30'>dropped"
-                + "<cfoutput>kept</cfoutput><cfsetting enablecfoutputonly='no'>|shown");
-        assertEquals("kept|shown", out.trim());
+                + "<cfscript>writeOutput('[w]');</cfscript><cfoutput>kept</cfoutput><cfsetting enablecfoutputonly='no'>|shown");
+        assertEquals("[w]kept|shown", out.trim());
         // the setting nests: an included true/false pair leaves the page's own true in force
         PageRunner.write("core/hdr.cfm", "<cfsetting enablecfoutputonly='true'><cfset title='T'><cfsetting enablecfoutputonly='false'>");
         out = PageRunner.page("core/nested.cfm", "<cfsetting enablecfoutputonly='true'><cfinclude template='hdr.cfm'>hidden"
