@@ -90,8 +90,8 @@ public class CoreTagsTest
     void settingKeepsOnlyCfoutput() throws Exception
     {
         String out = PageRunner.page("core/setting.cfm", "<cfsetting enablecfoutputonly='yes' requesttimeout='30'>dropped"
-                + "<cfoutput>kept</cfoutput><cfsetting enablecfoutputonly='no'>|shown");
-        assertEquals("kept|shown", out.trim());
+                + "<cfscript>writeOutput('[w]');</cfscript><cfoutput>kept</cfoutput><cfsetting enablecfoutputonly='no'>|shown");
+        assertEquals("[w]kept|shown", out.trim());
         // the setting nests: an included true/false pair leaves the page's own true in force
         PageRunner.write("core/hdr.cfm", "<cfsetting enablecfoutputonly='true'><cfset title='T'><cfsetting enablecfoutputonly='false'>");
         out = PageRunner.page("core/nested.cfm", "<cfsetting enablecfoutputonly='true'><cfinclude template='hdr.cfm'>hidden"
@@ -122,6 +122,11 @@ public class CoreTagsTest
         assertTrue(!out.body().contains("dropped") && !out.body().contains("after"), out.body());
         PageRunner.write("core/location2.cfm", "<cfscript>location('moved.cfm', false, 301);</cfscript>");
         assertEquals(301, PageRunner.get("/core/location2.cfm").statusCode());
+        // the session's token goes into the query string, before a fragment
+        PageRunner.write("core/sess/Application.cfc", "component { this.name = 'coreloc'; this.sessionManagement = true; }");
+        PageRunner.write("core/sess/go.cfm", "<cflocation url='target.cfm##top'>");
+        String to = PageRunner.get("/core/sess/go.cfm").headers().firstValue("Location").orElse("");
+        assertTrue(to.matches("target\\.cfm\\?CFID=\\d+&CFTOKEN=[^#]+#top"), to);
     }
 
     @Test
@@ -151,6 +156,10 @@ public class CoreTagsTest
             assertTrue(out.contains("<summary>component core.Thing</summary><table border=\"1\"><tr><th>COLOR</th><td>red</td>"), out);
             assertTrue(out.contains("<summary>object of java.lang.StringBuilder</summary>") && out.contains("<th>reverse()</th><td>java.lang.StringBuilder</td>"), out);
             assertTrue(out.contains("array\n  1: a\n  2: b".replace("\n", System.lineSeparator())), out);
+            // a value that holds itself is named where it comes again
+            PageRunner.write("core/Node.cfc", "component { this.kids = []; function add(k) { k.parent = this; this.kids.append(k); } }");
+            out = PageRunner.page("core/dump2.cfm", "<cfset p = new Node()><cfset p.add(new Node())><cfdump var='#p#' format='text'>");
+            assertTrue(out.contains("PARENT: [circular reference]"), out);
         } finally {
             ServiceFactory.setDataSourceService(null);
         }
