@@ -132,7 +132,8 @@ public class ApplicationFilter extends FusionFilter
                 return;
             }
             if (invoker.onRequestStart(args, context)) {
-                if (invoker.isMethodPresent("onRequest"))
+                // onRequest includes pages; a component's URL call (component.cfc?method=) runs without it
+                if (invoker.isMethodPresent("onRequest") && !targetPage.toLowerCase().endsWith(".cfc"))
                     invoker.onRequest(args, context);
                 else
                     next.invoke(context);
