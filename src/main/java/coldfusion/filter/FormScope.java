@@ -5,7 +5,7 @@ import coldfusion.util.FastHashtable;
 
 import jakarta.servlet.http.HttpServletRequest;
 
-import java.util.Collections;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
@@ -20,18 +20,21 @@ public class FormScope extends Scope
     /**
      * Reads the posted fields. The servlet request mixes the query string's parameters into its
      * parameters; those are left to the URL scope, so a name's values minus the ones its query
-     * string gave are the posted ones.
+     * string gave (counted by its name=value pairs, a value may hold commas) are the posted ones.
      */
     public void readFields(HttpServletRequest request)
     {
         String enc = request.getCharacterEncoding() == null ? "UTF-8" : request.getCharacterEncoding();
-        Map<String, String> query = request.getQueryString() == null ? Collections.<String, String>emptyMap()
-                : UrlScope.parse(request.getQueryString(), enc);
+        Map<String, Integer> query = new HashMap<String, Integer>();
+        for (String pair : request.getQueryString() == null ? new String[0] : request.getQueryString().split("&")) {
+            for (String name : UrlScope.parse(pair, enc).keySet())
+                query.merge(name, 1, Integer::sum);
+        }
         StringBuilder names = new StringBuilder();
         for (Map.Entry<String, String[]> e : request.getParameterMap().entrySet()) {
             String[] values = e.getValue();
-            String fromQuery = query.get(e.getKey());
-            int skip = fromQuery == null ? 0 : fromQuery.split(",", -1).length;
+            Integer fromQuery = query.get(e.getKey());
+            int skip = fromQuery == null ? 0 : fromQuery;
             if (values.length <= skip)
                 continue;
             StringBuilder value = new StringBuilder();

@@ -49,6 +49,8 @@ public class ApplicationFilterTest
         String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n";
         assertEquals("[/e6/form.cfm]Ann x,y WHO,TAG[end]", PageRunner.post("/e6/form.cfm", String.format(part, "who", "Ann")
                 + String.format(part, "tag", "x") + String.format(part, "tag", "y") + "--b--\r\n", "multipart/form-data; boundary=b").body().trim());
+        // a posted field whose name the query string has too, there with a comma in its value
+        assertEquals("[/e6/form.cfm]Bo z TAG,WHO[end]", PageRunner.post("/e6/form.cfm?tag=a,b", "tag=z&who=Bo").body().trim());
         // without them, a new session and client
         assertTrue(PageRunner.get("/e6/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
 
