@@ -132,8 +132,7 @@ public class ApplicationFilter extends FusionFilter
                 return;
             }
             if (invoker.onRequestStart(args, context)) {
-                // onRequest includes pages; a component's URL call (component.cfc?method=) runs without it
-                if (invoker.isMethodPresent("onRequest") && !targetPage.toLowerCase().endsWith(".cfc"))
+                if (invoker.isMethodPresent("onRequest"))
                     invoker.onRequest(args, context);
                 else
                     next.invoke(context);

@@ -62,9 +62,6 @@ public class CoreTagsTest
         PageRunner.write("core/app/Application.cfc", "component { this.name = 'coreapp';"
                 + " function onRequest(targetPage) { writeOutput('['); include arguments.targetPage; writeOutput(']'); } }");
         assertEquals("[page]", PageRunner.page("core/app/index.cfm", "page").trim());
-        // a component's remote call is no page for onRequest to include
-        PageRunner.write("core/app/R.cfc", "component { remote function hi() { return 'hi'; } }");
-        assertEquals("hi", PageRunner.get("/core/app/R.cfc?method=hi").body().trim());
     }
 
     @Test
