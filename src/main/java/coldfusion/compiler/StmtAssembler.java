@@ -150,7 +150,7 @@ public class StmtAssembler extends ExprAssembler {
 
     private static final Method getAt = ExprAssembler.getInstanceMethod(ListClass, "get", new Class[] { intClass });
 
-    private static final Method prepareCondition = ExprAssembler.getStaticMethod(CFPageClass, "prepareCondition", new Class[] { StringClass });
+    private static final Method prepareCondition = ExprAssembler.getStaticMethod(CFPageClass, "prepareCondition", new Class[] { StringClass, intClass, intClass });
 
     private static final Method evaluateCondition = ExprAssembler.getInstanceMethod(CFPageClass, "evaluateCondition", new Class[] { ObjectClass });
 
@@ -2647,6 +2647,9 @@ public class StmtAssembler extends ExprAssembler {
     private Object cfloopCondition(ExprNode condition, ASTcfloop cfloop) {
         Object loopCondVar = super.createLocal(ObjectClass);
         Object label = cast(condition, StringClass);
+        Token at = condition.getStartToken();
+        iconst(at == null ? 0 : at.beginLine);
+        iconst(at == null ? 0 : at.beginColumn + 1);
         invoke(prepareCondition);
         store(loopCondVar);
 

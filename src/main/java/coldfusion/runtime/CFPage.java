@@ -1,5 +1,6 @@
 package coldfusion.runtime;
 
+import coldfusion.compiler.ParseException;
 import coldfusion.runtime.java.JavaProxy;
 import coldfusion.runtime.java.JavaProxyFactory;
 import coldfusion.runtime.locale.CFLocaleBase;
@@ -9,6 +10,7 @@ import coldfusion.tagext.sql.QueryTag;
 
 import jakarta.servlet.jsp.JspWriter;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -58,10 +60,21 @@ public class CFPage extends CfJspPage
         return rest;
     }
 
-    /** A cfloop condition, compiled once per loop. */
-    public static Object prepareCondition(String condition) throws IOException
+    /**
+     * A cfloop condition, compiled once per loop; a mistake in it is told at its place in the page
+     * of the cfloop (its text starts at line and column), not in the page it is compiled to.
+     */
+    public static Object prepareCondition(String condition, int line, int column) throws IOException
     {
-        return TemplateClassLoader.loadExpression(condition);
+        try {
+            return TemplateClassLoader.loadExpression(condition);
+        } catch (ParseException e) {
+            e._setPageFile(new File((String) ((Map) ExceptionScope.tagContext(e).get(0)).get("Template")));
+            if (e.line == 1)
+                e.column += column - TemplateClassLoader.EXPRESSION_PREFIX.length() - 1;
+            e.line += line - 1;
+            throw e;
+        }
     }
 
     public boolean evaluateCondition(Object condition) throws Throwable

@@ -67,5 +67,7 @@ public class ThrowTagTest
         out = PageRunner.page("e5/condition.cfm", "<cftry>\n<cfset i = 0>\n<cfloop condition='i LT 2 AND nosuch'>\n<cfset i++>\n</cfloop>\n<cfcatch>"
                 + "<cfloop array='#cfcatch.tagContext#' item='f'><cfoutput>#listLast(f.template, '/\\')#:#f.line# </cfoutput></cfloop></cfcatch></cftry>");
         assertEquals("condition.cfm:3", out.trim());
+        page = PageRunner.page("e5/badcondition.cfm", "<cfset a = 1>\n<cfloop condition=\"a LT\">\n</cfloop>");
+        assertTrue(page.contains("on line 2 at column 24.") && page.contains("badcondition.cfm: line 2"), page);
     }
 }
