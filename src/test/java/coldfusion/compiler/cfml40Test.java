@@ -149,6 +149,11 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("taghash.cfm", "<p>\n<cfset label = \"Item #\">\n<cfoutput>#label#</cfoutput>\n</p>")));
         assertEquals(2, pex.getLine());
+        // a string left open is reported at its quote, not at the end of the page
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("openstr.cfm", "<cfscript>\nx = 1;\ns = 'abc;\ny = 2;\n</cfscript>\n")));
+        assertEquals(3, pex.getLine());
+        assertEquals(5, pex.getColumn());
 
         // a cf tag that the tag library doesn't know is a tag, reported by the analysis
         String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");
