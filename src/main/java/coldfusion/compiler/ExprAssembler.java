@@ -572,6 +572,10 @@ class ExprAssembler extends JavaAssembler {
                 break;
             }
             case 241: {
+                // a = inside an expression sets a variable only ('<cfif x + 1 = 2>' meant ==)
+                Token eq = ((ASToperator) node).getOperator();
+                if (!(node.subexpr(0) instanceof ASTsimpleVariableReference))
+                    throw new ParseException(eq.beginLine > 0 ? eq : node.subexpr(0).getStartToken());
                 label = assembleExpr(node.subexpr(1));
                 assignVar((ASTsimpleVariableReference) node.subexpr(0), node.subexpr(1));
                 break;

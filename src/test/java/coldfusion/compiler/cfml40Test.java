@@ -415,12 +415,15 @@ class cfml40Test
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
     }
 
-    /** A number or boolean is no variable to assign to. */
+    /** A number, boolean or expression is no variable to assign to. */
     @Test
     void literalAsAssignmentTarget() throws Exception
     {
         String out = PageRunner.page("parser/literallhs.cfm", "<cfscript>\nx = 1;\ntrue = 2;\n</cfscript>");
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1."), out);
+        // nor is an expression: = in an expression (meant as ==) is told at the =
+        out = PageRunner.page("parser/exprlhs.cfm", "<cfset x = 1>\n<cfif x + 1 = 2>y</cfif>");
+        assertTrue(out.contains("Invalid CFML construct found on line 2 at column 13.") && out.contains("exprlhs.cfm: line 2"), out);
     }
 
     @Test
