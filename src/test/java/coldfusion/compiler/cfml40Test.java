@@ -149,6 +149,11 @@ class cfml40Test
         pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
                         page("taghash.cfm", "<p>\n<cfset label = \"Item #\">\n<cfoutput>#label#</cfoutput>\n</p>")));
         assertEquals(2, pex.getLine());
+        // a string left open is reported at its quote, not at the end of the page
+        pex = assertThrows(ParseException.class, () -> translator.translateToASTNode(
+                        page("openstr.cfm", "<cfscript>\nx = 1;\ns = 'abc;\ny = 2;\n</cfscript>\n")));
+        assertEquals(3, pex.getLine());
+        assertEquals(5, pex.getColumn());
 
         // a cf tag that the tag library doesn't know is a tag, reported by the analysis
         String unknown = page("unknown.cfm", "a <cfnosuchtag x=\"1\"> b");
@@ -410,12 +415,15 @@ class cfml40Test
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
     }
 
-    /** A number or boolean is no variable to assign to. */
+    /** A number, boolean or expression is no variable to assign to. */
     @Test
     void literalAsAssignmentTarget() throws Exception
     {
         String out = PageRunner.page("parser/literallhs.cfm", "<cfscript>\nx = 1;\ntrue = 2;\n</cfscript>");
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1."), out);
+        // nor is an expression: = in an expression (meant as ==) is told at the =
+        out = PageRunner.page("parser/exprlhs.cfm", "<cfset x = 1>\n<cfif x + 1 = 2>y</cfif>");
+        assertTrue(out.contains("Invalid CFML construct found on line 2 at column 13.") && out.contains("exprlhs.cfm: line 2"), out);
     }
 
     @Test
