@@ -881,7 +881,8 @@ public static void onTagStart(GenericTag tag)
     CFStack cfStack = rmd.getCFStack();
     if (cfStack != null) {
       FusionContext fContext = FusionContext.getCurrent();
-      String templateName = fContext.getPagePath();
+      // the page the tag is written in (an included page, a custom tag's page), not the request's
+      String templateName = getFunctionTemplatePath(fContext.pageContext.getPage());
       int lineNo = fContext.pageContext.getCurrentLineNo();
       String calledName = tag.getCalledName();
       calledName = calledName != null ? calledName : tag.getTagPublicName();
@@ -1211,7 +1212,8 @@ public static QueryStat onQueryStart(String name, boolean isCached, String DSN, 
   RequestMonitorData rmd = RequestMonitorData.getCurrent();
   if ((rmd != null) && (rmd.doMonitor())) {
     FusionContext fContext = FusionContext.getCurrent();
-    String templatePath = fContext.getPagePath();
+    // the page the query is written in, as for a tag
+    String templatePath = getFunctionTemplatePath(fContext.pageContext.getPage());
     String method = "";
     if (fContext.request != null) {
       createRequestURI(fContext, rmd);

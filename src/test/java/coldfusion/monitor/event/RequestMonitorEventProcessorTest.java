@@ -78,8 +78,9 @@ class RequestMonitorEventProcessorTest
     {
         String page = "<cffunction name=\"twice\"><cfargument name=\"n\"><cfreturn n * 2></cffunction>"
                 + "<cfquery name=\"q\" datasource=\"mon\">SELECT 21 AS half</cfquery>"
-                + "<cfoutput>#twice(21)#</cfoutput><cfthrow message=\"monitored failure\">";
+                + "<cfoutput>#twice(21)#</cfoutput><cfinclude template=\"inc.cfm\"><cfthrow message=\"monitored failure\">";
         Path file = PageRunner.write("m1/fails.cfm", page);
+        Path inc = PageRunner.write("m1/inc.cfm", "\n<cfquery name=\"i\" datasource=\"mon\">SELECT 1 AS included</cfquery>");
         assertEquals(500, PageRunner.get("/m1/fails.cfm").statusCode());
         // a page faster than the threshold that does not fail leaves no record
         Path fast = PageRunner.write("m1/fast.cfm", "<cfoutput>fast</cfoutput>");
@@ -98,9 +99,11 @@ class RequestMonitorEventProcessorTest
         assertTrue(tags.stream().anyMatch(t -> "cfquery".equals(t.get("name"))), tags.toString());
         List<Map> functions = (List<Map>) rec.get("function_list");
         assertTrue(functions.stream().anyMatch(f -> "twice".equalsIgnoreCase((String) f.get("name"))), functions.toString());
-        Map query = ((List<Map>) rec.get("query_list")).get(0);
-        assertEquals("SELECT 21 AS half", query.get("sql"));
-        assertEquals("mon", query.get("dsn"));
+        List<Map> queries = (List<Map>) rec.get("query_list");
+        assertTrue(queries.stream().anyMatch(q -> "SELECT 21 AS half".equals(q.get("sql")) && "mon".equals(q.get("dsn"))), queries.toString());
+        // a query of an included page names that page, with its line there
+        Map included = queries.stream().filter(q -> "i".equals(q.get("name"))).findFirst().orElseThrow();
+        assertEquals(inc.toFile().getCanonicalPath() + ":2", included.get("template_path") + ":" + included.get("line_no"));
     }
 
     /** M1: what a runAsync task runs is in its request's record. */
