@@ -177,10 +177,10 @@ public final class TemplateProxyFactory
                 variables.bind(name, dflt instanceof String && type != null ? Cast._typedDefault(dflt, type) : dflt);
             }
             if (flag(property.get("GETTER"), accessors)) {
-                addAccessor("GET" + name, new ImplicitGetter(name, type, path), variables, proxy);
+                addAccessor("GET" + name.toUpperCase(), new ImplicitGetter(name, type, path), variables, proxy);
             }
             if (flag(property.get("SETTER"), accessors)) {
-                addAccessor("SET" + name, new ImplicitSetter(name, type, path), variables, proxy);
+                addAccessor("SET" + name.toUpperCase(), new ImplicitSetter(name, type, path), variables, proxy);
             }
         }
     }

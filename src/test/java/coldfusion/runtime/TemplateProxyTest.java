@@ -31,8 +31,10 @@ class TemplateProxyTest
                 + "s = createObject('component', 'Student').init('Bob');"
                 + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
                 + "writeOutput('|' & getMetadata(s).extends.name);"
+                + "writeOutput('|' & listSort(structKeyList(p), 'text'));"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
-        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person"
+                + "|DESCRIBE,GETAGE,GETNAME,INIT,SETAGE,SETNAME|private", out.trim());
     }
 
     /** E4: onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
