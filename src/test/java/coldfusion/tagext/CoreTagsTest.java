@@ -41,10 +41,10 @@ public class CoreTagsTest
                 + " 'zipcode','02134-1234','2134', 'telephone','(617) 555-1212','555-1212', 'ssn','123-45-6789','12-345-678',"
                 + " 'social_security_number','123456789','1234', 'usdate','12/31/2024','31/12/2024', 'eurodate','31/12/2024','12/31/2024',"
                 + " 'creditcard','4111 1111 1111 1111','4111 1111 1111 1112', 'guid','12345678-1234-1234-1234-123456789012','1-2',"
-                + " 'uuid','12345678-1234-1234-1234567890123456','1-2', 'float','1.5','x', 'time','10:30','y']>"
+                + " 'uuid','12345678-1234-1234-1234567890123456','1-2', 'float','1.5','x', 'time','10:30','y', 'variableName','abc_1','1abc']>"
                 + "<cfloop from='1' to='#arrayLen(pairs)#' index='i' step='3'><cfloop from='1' to='2' index='j'><cfset v = pairs[i + j]>"
                 + "<cftry><cfparam name='v' type='#pairs[i]#'><cfoutput>+</cfoutput><cfcatch><cfoutput>-</cfoutput></cfcatch></cftry></cfloop></cfloop>");
-        assertEquals("+-".repeat(13), out.trim());
+        assertEquals("+-".repeat(14), out.trim());
     }
 
     @Test

@@ -2,6 +2,7 @@ package coldfusion.tagext.lang;
 
 import coldfusion.runtime.ApplicationException;
 import coldfusion.runtime.CFPage;
+import coldfusion.runtime.CFVariableLexer;
 import coldfusion.runtime.Cast;
 import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.UDFMethod;
@@ -109,7 +110,7 @@ public class ParamTag extends GenericTag
     /**
      * True when value is of the type t (in lower case): a type of function arguments, or one of
      * the forms of text that cfparam knows (email, url, zipcode, telephone, ssn, usdate, eurodate,
-     * creditcard).
+     * creditcard, variableName).
      */
     private static boolean isOfType(Object value, String t)
     {
@@ -120,6 +121,8 @@ public class ParamTag extends GenericTag
         switch (t) {
             case "integer":
                 return UDFMethod.isOfType(value, t) && Cast._double(value) == Math.rint(Cast._double(value));
+            case "variablename":
+                return CFPage.IsSimpleValue(value) && CFVariableLexer.isValidVariableName(Cast._String(value));
             case "usdate":
             case "eurodate":
                 Matcher date = DATE.matcher(text);
