@@ -165,8 +165,8 @@ class cfml40Test
      * Forms whose trees the later passes and the assemblers must take as they are: java: types,
      * calls on literals and on function expressions, destructuring a literal, a catch body,
      * cffunction output="true" text, loop in script, and integer literals that stay integers;
-     * spreading a struct variable, rest parameters, a dotted component name before ::, and a
-     * struct or array literal as a whole attribute value.
+     * spreading a struct variable, rest parameters, a var array pattern's rest, a dotted component
+     * name before ::, and a struct or array literal as a whole attribute value.
      */
     @Test
     void scriptFormsRun() throws Exception
@@ -188,10 +188,12 @@ class cfml40Test
                         + "function f(a, ...more) { return a & arrayLen(more) & arrayToList(arguments.more); }\n"
                         + "g = (...xs) => arrayToList(xs, '-');\n"
                         + "writeOutput(' ' & f(1) & ' ' & f(1, 2, 3) & ' ' & g(4, 5));\n"
+                        + "function r() { var [h, ...t] = [1, 2, 3]; return h & arrayToList(t); }\n"
+                        + "writeOutput(' ' & r());\n"
                         + "writeOutput(' ' & model.Circle::unit() & model.Circle::made);\n"
                         + "</cfscript><cfset w = ''><cfloop array=\"#[1, 2]#\" index=\"v\"><cfset w &= v></cfloop>"
                         + "<cfloop collection=\"#{a: 1}#\" item=\"k\"><cfset w &= k></cfloop><cfoutput> #w#</cfoutput>");
-        assertEquals("012312 10 122,3 4-5 u7 12A", out.trim());
+        assertEquals("012312 10 122,3 4-5 12,3 u7 12A", out.trim());
     }
 
     // constructs the first commit's compiler takes, each on a page of its own
