@@ -73,7 +73,7 @@ public class TemplateProxy extends AbstractMap
         copy.put("PATH", p.getPagePath());
         copy.put("TYPE", "component");
         if (p.parentPage != null) {
-            copy.put("EXTENDS", metadata(p.parentPage, null));
+            copy.put("EXTENDS", metadata(p.parentPage, TemplateProxyFactory.componentName(new File(p.parentPage.getPagePath()), p.pageContext)));
         }
         return copy;
     }

@@ -275,7 +275,7 @@ public final class TemplateProxyFactory
     }
 
     /** The dotted name of the component's file under the web root, or its file name. */
-    private static String componentName(File file, NeoPageContext pc)
+    static String componentName(File file, NeoPageContext pc)
     {
         String base = file.getName().substring(0, file.getName().length() - 4);
         String root = webRoot(pc);

@@ -30,9 +30,9 @@ class TemplateProxyTest
                 + "p = new Person('Ann'); p.setAge(30);"
                 + "s = createObject('component', 'Student').init('Bob');"
                 + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
-                + "writeOutput('|' & getMetadata(s).extends.name);"
+                + "writeOutput('|' & getMetadata(s).extends.name & '/' & getMetadata(s).extends.fullname);"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
-        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person|private", out.trim());
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person/e4.Person|private", out.trim());
     }
 
     /** E4: onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
