@@ -61,6 +61,8 @@ public class FusionContext implements Cloneable
     public ArgumentCollection args;
     public Object instance;
     public Object returnValue;
+    /** the STATIC scope of the function running, which a closure made in it reads */
+    public coldfusion.runtime.StaticScope staticScope;
 
     private String pagePath;
     private String applicationName;

@@ -30,6 +30,8 @@ public abstract class Closure extends UDFMethod{
         // This may be null when the closure is defined outside a function. Each call then gets a
         // fresh local scope.
         functionScope = npg.getActiveFunctionLocalScope();
+        // a closure made in a component's function reads that component's STATIC scope
+        staticScope = fusionContext.staticScope;
         if (varScope != null) {
         	pageContext.setVariableScope(varScope);
         }
@@ -69,6 +71,8 @@ public abstract class Closure extends UDFMethod{
 
         String oldPagePath = context.getPagePath();
         context.setPagePath(this.getPagePath());
+        StaticScope callerStatic = context.staticScope;
+        context.staticScope = staticScope;
         NeoPageContext oldPageContext = context.pageContext;
         context.pageContext = threadLocalPageContext;
 
@@ -96,6 +100,7 @@ public abstract class Closure extends UDFMethod{
             }
             // This pops the local scope and super scope pushed above from the same thread-local
             // context.
+            context.staticScope = callerStatic;
             restoreFusionContext(context, oldPagePath, oldPageContext, threadLocalPageContext);
             if (parentPageClone != null) {
                 parentPageClone.releaseTags(true);
@@ -126,6 +131,8 @@ public abstract class Closure extends UDFMethod{
         }
         String oldPagePath = context.getPagePath();
         context.setPagePath(this.getPagePath());
+        StaticScope callerStatic = context.staticScope;
+        context.staticScope = staticScope;
         NeoPageContext oldPageContext = context.pageContext;
         context.pageContext = pageContext;
         boolean releaseTags = false;
@@ -136,6 +143,7 @@ public abstract class Closure extends UDFMethod{
             releaseTags = true;
             context.returnValue = runFunction(localScope, context.instance, this.invokePage, args);
         } finally {
+            context.staticScope = callerStatic;
             restoreFusionContext(context, oldPagePath, oldPageContext, pageContext);
             if (releaseTags && invokePage != null) {
                 invokePage.releaseTags(true);

@@ -139,9 +139,12 @@ public abstract class UDFMethod implements Invokable, Serializable
         if (silent) {
             pc.pushBody();
         }
+        StaticScope callerStatic = context.staticScope;
+        context.staticScope = staticScope;
         try {
             context.returnValue = runFunction(local, context.instance, (CFPage) pc.getPage(), context.args);
         } finally {
+            context.staticScope = callerStatic;
             if (silent) {
                 pc.popBody();
             }

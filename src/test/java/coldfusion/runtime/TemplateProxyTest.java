@@ -11,7 +11,7 @@ class TemplateProxyTest
 {
     /**
      * E4: a component with properties and accessors, an init, a private method, a static member
-     * and a component that extends it, used from a page.
+     * (read by a closure in a static function) and a component that extends it, used from a page.
      */
     @Test
     void componentFromPage() throws Exception
@@ -22,6 +22,7 @@ class TemplateProxyTest
                 + " function init(name) { setName(name); static.count++; return this; }"
                 + " function describe() { return label() & ' (' & getAge() & ')'; }"
                 + " private function label() { return 'Person ' & variables.name; }"
+                + " static function scaled() { return arrayToList([1, 2].map((x) => x * static.count)); }"
                 + "}");
         PageRunner.write("e4/Student.cfc", "component extends='Person' {"
                 + " function describe() { return super.describe() & ' student'; }"
@@ -30,9 +31,9 @@ class TemplateProxyTest
                 + "p = new Person('Ann'); p.setAge(30);"
                 + "s = createObject('component', 'Student').init('Bob');"
                 + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
-                + "writeOutput('|' & getMetadata(s).extends.name & '/' & getMetadata(s).extends.fullname);"
+                + "writeOutput('|' & getMetadata(s).extends.name & '/' & getMetadata(s).extends.fullname & '|' & Person::scaled());"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
-        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person/e4.Person|private", out.trim());
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person/e4.Person|2,4|private", out.trim());
     }
 
     /** E4: onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
