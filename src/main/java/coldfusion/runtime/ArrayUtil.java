@@ -490,6 +490,10 @@ public class ArrayUtil {
 			) {
 		double result = -Double.MAX_VALUE;
 		verifySingleDimension(v);
+		// an empty list gives 0, as in the sequential form
+		if (v.size() == 0) {
+			return 0;
+		}
 		ExecutorService executor = null;
 		try {
 			executor = ParallelCallUtil.createThreadPool(maxThreads);
@@ -545,6 +549,10 @@ public class ArrayUtil {
 			) {
 		double result = Double.MAX_VALUE;
 		verifySingleDimension(v);
+		// an empty list gives 0, as in the sequential form
+		if (v.size() == 0) {
+			return 0;
+		}
 		ExecutorService executor = null;
 		try {
 			executor = ParallelCallUtil.createThreadPool(maxThreads);
@@ -634,9 +642,9 @@ public class ArrayUtil {
 					List v, int s, int e, Object val
 			) {
 
-		// Positions are 1-based and e is inclusive. s == 0 or s > e is rejected before anything
+		// Positions are 1-based and e is inclusive. s < 1 or s > e is rejected before anything
 		// changes.
-		if (s > e || s == 0) {
+		if (s > e || s < 1) {
 			throw new ArraySetRangeException(s, e);
 		}
 
@@ -1698,10 +1706,10 @@ public class ArrayUtil {
 		int vsize = v.size();
 		for (int i = 0; i < vsize; i++) {
 			try {
-                // With ignoreEmpty, null elements and the empty-string literal are skipped.
+                // With ignoreEmpty, null elements and empty strings are skipped.
                 // Without it, every element goes through Cast._double, and a failure reports the
                 // 1-based position.
-                if (!ignoreEmpty || v.get(i) != null && v.get(i) != "") {
+                if (!ignoreEmpty || v.get(i) != null && !"".equals(v.get(i))) {
                     sum += Cast._double(v.get(i));
                 }
 			} catch (Exception e) {

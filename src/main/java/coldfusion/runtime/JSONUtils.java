@@ -323,7 +323,7 @@ public class JSONUtils {
 			json.append(o.toString());
 		}
 		else if (o instanceof CFBoolean) {
-			json.append(o.toString());
+			json.append(((CFBoolean) o).value);
 		}
 		else if (o.getClass().isArray()) {
 			serializeArrayToJSON(o, json, ss, cfcSerialized, useCustomSerializer);

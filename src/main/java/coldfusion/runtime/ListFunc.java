@@ -485,14 +485,14 @@ public class ListFunc {
 
     /**
      * Returns each value that occurs more than once, listed once, in the order of its second
-     * occurrence. Items are trimmed before comparison. delimiter is passed to split as a regex,
-     * and split drops trailing empty items. With ignoreCase, "a,b,A,a" gives "A", the spelling
+     * occurrence. Items are trimmed before comparison. Every character of delimiter splits, and
+     * split drops trailing empty items. With ignoreCase, "a,b,A,a" gives "A", the spelling
      * seen at the second occurrence.
      */
     public static String ListGetDuplicates(String list, String delimiter, boolean ignoreCase, boolean includeEmptyFields) {
         final StringJoiner result = new StringJoiner(delimiter);
         final Map<String, Integer> map = (ignoreCase ? new CaseInsensitiveMap() : new HashMap());
-        String[] tokens = list.split(delimiter);
+        String[] tokens = list.split(escapeDelim(delimiter, false));
 
         for (int i = 0; i < tokens.length; i++) {
             tokens[i] = tokens[i].trim();

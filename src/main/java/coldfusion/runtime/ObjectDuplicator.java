@@ -133,7 +133,7 @@ public class ObjectDuplicator
 		    Iterator i = scopeObj.entrySet().iterator();
 		    while(i.hasNext()) {
 		        Map.Entry e = (Map.Entry)i.next();
-		        String key = (String)e.getKey();
+		        Object key = e.getKey();
 		        Object value = e.getValue();
 		        structCopy.put(key, duplicate(value, refCache));
 		    } 

@@ -1235,7 +1235,7 @@ public class StructUtils {
         for (Iterator i = s.entrySet().iterator(); i.hasNext();)
         {
             Entry e = (Entry) i.next();
-            String keyname = (String) e.getKey();
+            String keyname = String.valueOf(e.getKey());
             Object value = e.getValue();
             if (CFPage.IsArray(value))
             {
@@ -1331,7 +1331,7 @@ public class StructUtils {
         for (Iterator i = s.entrySet().iterator(); i.hasNext();)
         {
             Entry e = (Entry) i.next();
-            String keyname = (String) e.getKey();
+            String keyname = String.valueOf(e.getKey());
             Object value = e.getValue();
             // Comparison uses the value's toString with case ignored. A match is recorded before
             // the value's own children are searched.
@@ -1354,8 +1354,8 @@ public class StructUtils {
                 int aLen = 0;
                 if (value.getClass().isArray())
                 {
-                    // Native arrays are read as Object[].
-                    aLen = ((Object[]) value).length;
+                    // Native arrays, primitive ones too, are read through reflection.
+                    aLen = java.lang.reflect.Array.getLength(value);
                 }
                 else
                 {
@@ -1366,7 +1366,7 @@ public class StructUtils {
                     Object aVal = null;
                     if (value.getClass().isArray())
                     {
-                        aVal = ((Object[]) value)[x];
+                        aVal = java.lang.reflect.Array.get(value, x);
                     }
                     else
                     {

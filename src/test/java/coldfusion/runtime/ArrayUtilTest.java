@@ -54,6 +54,10 @@ class ArrayUtilTest {
         assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayFirst(new Array()));
         assertThrows(InvalidArrayIndexException.class, () -> ArrayUtil.ArrayLast(new Array()));
         assertThrows(ArraySwapRangeException.class, () -> ArrayUtil.ArraySwap(a, 0, 1));
+        assertThrows(ArraySetRangeException.class, () -> ArrayUtil.ArraySet(a, -1, 2, "x"));
+        assertEquals(0.0, ArrayUtil.ArrayMax(new Array(), 2));
+        assertEquals(0.0, ArrayUtil.ArrayMin(new Array(), 2));
+        assertEquals(3.0, ArrayUtil.ArraySum(of(1, new String(""), 2), true));
     }
 
     @Test

@@ -46,6 +46,8 @@ class JSONUtilsTest {
         assertEquals('1', e.character);
         // a Java char (a string's charAt) is a JSON string like any other
         assertEquals("[\"\\\"\"]", JSONUtils.serializeJSON(List.of('"')));
+        // a CFBoolean is a JSON boolean, whatever text it was written as
+        assertEquals("[true]", JSONUtils.serializeJSON(List.of(new CFBoolean("yes", true))));
         // a Java bean whose getter gives a bean like it (getLocation) is a cycle, reported once
         assertThrows(JSONUtils.JSONCyclicObjectException.class, () -> JSONUtils.serializeJSON(new java.awt.Point(1, 2)));
     }

@@ -26,6 +26,7 @@ class ListFuncTest {
         assertEquals(3, ListFunc.ListLen("x;;y;z", ";"));
         assertEquals(4, ListFunc.ListLen("x;;y;z", ";", true));
         assertEquals("1,2,10", ListFunc.ListSort("10,2,1", "numeric", "asc", ",", false, false));
+        assertEquals("a|c", ListFunc.ListGetDuplicates("a|b|a|c|c", "|", false, false));
         assertEquals("bb;cc", ListFunc.ListFilter("a;bb;cc", (java.util.function.Predicate<Object>) v -> ((String) v).length() > 1, ";", false));
 
         InvalidListIndexException e = assertThrows(InvalidListIndexException.class,

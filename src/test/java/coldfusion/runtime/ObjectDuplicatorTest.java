@@ -31,6 +31,9 @@ class ObjectDuplicatorTest {
 
         ((List) copy.get("a")).add("y");
         assertEquals(1, inner.size());
+
+        // a Java map whose keys are no strings
+        assertEquals("one", ((Map) ObjectDuplicator.duplicate(new java.util.HashMap(Map.of(1, "one")))).get("1"));
     }
 
     /** B7: duplicate() on a page: deep copies that keep shared references, kinds and components. */

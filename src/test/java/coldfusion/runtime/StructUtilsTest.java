@@ -36,6 +36,11 @@ class StructUtilsTest {
         cased.put("A", 2);
         assertEquals(2, cased.size());
         assertEquals(2, cased.get("A"));
+
+        // a Java map with other keys, and a primitive array in a struct
+        Map java = new java.util.HashMap(Map.of(1, "one", "n", new int[] {7}));
+        assertEquals(".1", ((Map) StructUtils.StructFindValue(java, "one", "all").get(0)).get("path"));
+        assertEquals(0, StructUtils.StructFindKey(java, "x", "all").size());
     }
 
     @Test

@@ -183,12 +183,12 @@ public class Future extends CompletableFuture {
     }
 
     // Helper method to execute error handler - delegates to runAsync with existing method
-    private Future executeErrorHandler(UDFMethod method, Exception exc) throws Exception {
+    private Future executeErrorHandler(UDFMethod method, Throwable exc) throws Exception {
         return runAsync(method, new Object[] {exc}, hasCustomErrorHandler);
     }
     
     // Helper method to execute error handler with timeout - delegates to runAsync
-    private Future executeErrorHandler(UDFMethod method, long timeout, Exception exc) throws Exception {
+    private Future executeErrorHandler(UDFMethod method, long timeout, Throwable exc) throws Exception {
         return runAsync(method, new Object[] {exc}, Long.valueOf(timeout), null, null, null, hasCustomErrorHandler);
     }
     
@@ -220,10 +220,10 @@ public class Future extends CompletableFuture {
      * so callers see the UDF's own exception. A TimeoutException of orTimeout is made on its timer
      * thread, whose stack holds no page, so it takes the caller's stack (the page's line).
      */
-    private Exception getRootException(Exception ex){
-        Exception excObj = ex;
+    private Throwable getRootException(Exception ex){
+        Throwable excObj = ex;
         while(excObj.getCause() != null){
-            excObj = (Exception)excObj.getCause();
+            excObj = excObj.getCause();
         }
         if (excObj instanceof TimeoutException) {
             excObj.fillInStackTrace();

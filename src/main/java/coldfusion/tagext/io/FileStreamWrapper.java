@@ -316,15 +316,13 @@ public class FileStreamWrapper implements CFDumpable {
    }
 
    private void resetReaderToBeginning() throws IOException {
-      // A reader that has not consumed any counted line is reused as is. Otherwise it is closed
-      // and reopened, because a plain stream cannot seek back.
-      if (this.reader == null || this.currentLineNumber > 0L) {
-         if (this.reader != null) {
-            this.reader.close();
-         }
-
-         this.reader = new BufferedReader(new InputStreamReader(VFSFileFactory.getInputStream(this.file.getPath()), this.charset));
+      // The reader is closed and reopened, because a plain stream cannot seek back (read may
+      // have consumed text without counting a line).
+      if (this.reader != null) {
+         this.reader.close();
       }
+
+      this.reader = new BufferedReader(new InputStreamReader(VFSFileFactory.getInputStream(this.file.getPath()), this.charset));
 
    }
 

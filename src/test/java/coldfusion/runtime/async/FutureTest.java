@@ -40,6 +40,11 @@ class FutureTest {
         });
         ExecutionException e = assertThrows(ExecutionException.class, f::get);
         assertEquals("boom", e.getCause().getMessage());
+        // an Error of the task is the cause too
+        Future err = Future.runAsyncCallable(() -> {
+            throw new AssertionError("bad");
+        });
+        assertEquals("bad", assertThrows(ExecutionException.class, err::get).getCause().getMessage());
     }
 
     /** B8: runAsync chains, an error handler, a timeout, allOf/anyOf and parallel callbacks from a page. */

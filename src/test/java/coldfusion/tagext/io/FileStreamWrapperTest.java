@@ -53,6 +53,10 @@ class FileStreamWrapperTest
         back.readLine();
         back.readLine();
         assertEquals(List.of("second line", "third line, café"), back.readLines(3, -2));
+        // the first line after a read of some characters
+        FileStreamWrapper part = new FileStreamWrapper(f, "read", "UTF-8", false);
+        assertEquals("fir", part.read(3));
+        assertEquals(List.of("first line"), part.readLines(0, 1));
         assertThrows(FileUtils.FileNotFoundException.class, () -> new FileStreamWrapper(new File(dir.toFile(), "none.txt"), "read", null, false));
         FileStreamWrapper.GeneralIOException charset =
                 assertThrows(FileStreamWrapper.GeneralIOException.class, () -> new FileStreamWrapper(f, "read", "UTF-99", false));
