@@ -39,7 +39,8 @@ public class CodeAnalyzerMain {
 	private static final String DISALLOWED_PATH_WEB_INF = "WEB-INF";
 	
 	public CodeAnalyzerMain(String curPath, String webroot){ 
-		this.webroot = webroot;
+		// canonical, as the paths of the files analyzed are (a trailing separator or a link made none match)
+		this.webroot = Utils.getCanonicalFile(webroot).getPath();
 		disallowedPaths = new ArrayList<String>();
 		disallowedPaths.add(DISALLOWED_PATH_CFIDE);
 		disallowedPaths.add(DISALLOWED_PATH_SCRIPTS);

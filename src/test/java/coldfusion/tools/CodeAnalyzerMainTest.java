@@ -1,6 +1,7 @@
 package coldfusion.tools;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import coldfusion.filter.FusionContext;
@@ -14,6 +15,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,5 +161,10 @@ class CodeAnalyzerMainTest
         Map<String, List<String>> files = analyze("", "Yes", "2016", "All", "Error");
         assertEquals("[app/broken.cfm, app/clean.cfm, app/old.cfm, app/sub/deep.cfm]", files.keySet().toString());
         assertEquals(List.of("COMPATIBILITY static 1 Error"), files.get("app/sub/deep.cfm"));
+
+        // a web root given with a trailing separator, as getRealPath("/") gives it
+        CodeAnalyzerMain slash = new CodeAnalyzerMain(webRoot.resolve("WEB-INF").toString(), webRoot + File.separator);
+        slash.setAnalysisScope("2016", "All", "All", "All", "Error");
+        assertFalse(slash.analyze(webRoot.toString(), "cfm", "Yes", "No").contains("CFIDE"));
     }
 }
