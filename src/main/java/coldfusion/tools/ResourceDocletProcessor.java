@@ -118,7 +118,7 @@ class ResourceDocletProcessor
         if (file.exists() && !java.nio.file.Files.readString(file.toPath()).startsWith("# Do not edit."))
             return true;
         file.getParentFile().mkdirs();
-        PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filename)));
+        PrintWriter out = new PrintWriter(new BufferedWriter(new FileWriter(filename, java.nio.charset.StandardCharsets.UTF_8)));
 
         try {
             // Write header
@@ -178,21 +178,9 @@ class ResourceDocletProcessor
                 String detail;
 
                 int messageEnd = inlineText.indexOf(".");
-                if (messageEnd > 0) {
-                    char beforeDotChar = inlineText.charAt(messageEnd - 1);
-                    if (beforeDotChar == '\\') {
-                        int beforeDotCharIndex = messageEnd - 1;
-                        messageEnd = inlineText.indexOf(".", messageEnd + 1);
-                        message = inlineText.substring(0, beforeDotCharIndex).trim();
-                        if (inlineText.length() > beforeDotCharIndex + 2) {
-                            if (messageEnd != -1) {
-                                message += inlineText.substring(beforeDotCharIndex + 1, messageEnd).trim();
-                            } else {
-                                message += inlineText.substring(beforeDotCharIndex + 1);
-                            }
-                        }
-                    }
-                }
+                // a dot written \. is part of the message (the bundle reads \. as a dot)
+                while (messageEnd > 0 && inlineText.charAt(messageEnd - 1) == '\\')
+                    messageEnd = inlineText.indexOf(".", messageEnd + 1);
 
                 if (message == null) {
                     if (messageEnd != -1) {

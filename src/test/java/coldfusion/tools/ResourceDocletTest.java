@@ -39,7 +39,7 @@ class ResourceDocletTest
     {
         DocumentationTool javadoc = ToolProvider.getSystemDocumentationTool();
         StandardJavaFileManager files = javadoc.getStandardFileManager(null, null, null);
-        return javadoc.getTask(null, files, null, ResourceDoclet.class, List.of("-quiet", "-d", out.toString()),
+        return javadoc.getTask(null, files, null, ResourceDoclet.class, List.of("-quiet", "-encoding", "UTF-8", "-d", out.toString()),
                 files.getJavaFileObjects(source.toFile())).call();
     }
 
@@ -52,7 +52,7 @@ class ResourceDocletTest
                 + "/**\n * The file {path} was not found. Check the name of\n * the file.\n */\n"
                 + "public class MissingFileException extends RuntimeException {\n"
                 + "    public String path;\n"
-                + "    /** Nested {name} problem. */\n"
+                + "    /** Version 2\\.0\\.1 of {name} is refus\u00e9. Give another. */\n"
                 + "    public static class Nested extends Exception { public String name; }\n"
                 + "}\n");
         assertTrue(runDoclet(source, dir));
@@ -63,7 +63,11 @@ class ResourceDocletTest
         }
         assertEquals("The file {path} was not found.", bundle.getProperty("message"));
         assertEquals("Check the name of the file.", bundle.getProperty("detail"));
-        assertTrue(Files.exists(pkg.resolve("MissingFileException.Nested.properties")));
+        // escaped dots stay in the message; the bundle is UTF-8, as RB reads it
+        try (var in = Files.newBufferedReader(pkg.resolve("MissingFileException.Nested.properties"))) {
+            bundle.load(in);
+        }
+        assertEquals("Version 2.0.1 of {name} is refus\u00e9.", bundle.getProperty("message"));
 
         // the bundle beside the compiled class is what RB.getMessage reads for an instance
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
