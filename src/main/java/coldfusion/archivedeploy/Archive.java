@@ -130,7 +130,9 @@ public class Archive extends ConfigMap
                 List<Path> files = new ArrayList<>();
                 if (root.isDirectory()) {
                     try (var walk = Files.walk(root.toPath())) {
-                        walk.filter(Files::isRegularFile).sorted().forEach(files::add);
+                        // the .car being written, when it lies in a folder it archives, is left out
+                        Path car = target.toPath().toAbsolutePath().normalize();
+                        walk.filter(Files::isRegularFile).filter(f -> !f.equals(car)).sorted().forEach(files::add);
                     }
                 } else {
                     files.add(root.toPath());

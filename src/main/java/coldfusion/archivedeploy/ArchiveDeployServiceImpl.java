@@ -302,7 +302,7 @@ public class ArchiveDeployServiceImpl extends ServiceBase
         }
 
         // The pattern must match the whole name: "a.car" passes, ".car" and "a.CAR" fail.
-        return isValidPath && Pattern.matches("(.+)[.]car$", fileName);
+        return isValidPath && Pattern.matches("(.+)[.]car$", new File(fileName).getName());
     }
 
     /**

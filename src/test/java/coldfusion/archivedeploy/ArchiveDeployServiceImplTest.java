@@ -87,6 +87,12 @@ class ArchiveDeployServiceImplTest
         assertThrows(ArchiveDeployServiceImpl.InvalidArchiveNameException.class, () -> service.archive("nosuch", "x.car"));
         assertThrows(Archive.InvalidArchiveFileException.class, () -> service.archive("site", "../outside.car"));
         assertThrows(Archive.InvalidArchiveFileException.class, () -> service.archive("site", "site.zip"));
+        assertThrows(Archive.InvalidArchiveFileException.class, () -> service.archive("site", ".car"));
+        // the packages folder lies in the archived folder: the .car being written is not put in itself
+        service.archive("site", "self.car");
+        try (java.util.zip.ZipFile car = new java.util.zip.ZipFile(new File(service.getArchivePath(), "self.car"))) {
+            assertTrue(car.stream().noneMatch(e -> e.getName().endsWith("self.car")));
+        }
         Path notCar = Files.writeString(dir.resolve("other.car"), "not a zip");
         assertThrows(Archive.InvalidArchiveFileException.class, () -> service.retrieveArchive(notCar.toString()));
     }
