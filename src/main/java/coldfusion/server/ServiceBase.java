@@ -244,6 +244,9 @@ public abstract class ServiceBase implements Service, ConfigMapListener
             File temp = File.createTempFile(file.getName(), ".tmp", dir);
             try (ObjectOutputStream out = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(temp)))) {
                 out.writeObject(settings);
+            } catch (IOException ex) {
+                temp.delete();
+                throw ex;
             }
             Files.move(temp.toPath(), file.toPath(), StandardCopyOption.REPLACE_EXISTING);
             if (file.equals(watchFile))

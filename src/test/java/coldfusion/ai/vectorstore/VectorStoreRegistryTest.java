@@ -4,6 +4,7 @@ import coldfusion.ai.vectorstore.exception.UnsupportedProviderException;
 import coldfusion.ai.vectorstore.inmemory.InMemoryVectorStoreProvider;
 import coldfusion.runtime.Struct;
 import coldfusion.server.CFService;
+import coldfusion.server.ServiceException;
 import coldfusion.server.ServiceFactory;
 import coldfusion.server.ServiceRuntimeException;
 import coldfusion.server.VectorStoreService;
@@ -95,5 +96,12 @@ class VectorStoreRegistryTest {
         unknown.put("provider", "nosuchstore");
         assertThrows(UnsupportedProviderException.class, () -> service.addConfigData("unknown", unknown));
         assertThrows(ServiceRuntimeException.class, () -> service.getConfigData("pine"));
+        // a value that can't be stored leaves no temporary file beside the settings
+        Struct odd = config("odd");
+        odd.put("extra", new Object());
+        assertThrows(ServiceException.class, () -> service.addConfigData("odd", odd));
+        try (var files = Files.list(CFService.getFile("neo-vectorstore.settings").toPath().getParent())) {
+            assertTrue(files.noneMatch(f -> f.toString().endsWith(".tmp")));
+        }
     }
 }
