@@ -264,7 +264,7 @@ public class StandardJwtProvider implements JwtProvider {
             Struct keyStruct = (Struct) encryptOptions;
             if (keyStruct.containsKey(KEY)) {
                 // Use the provided Base64-encoded secret key directly
-                byte[] secKeyBytes = Base64Encoder.decode((String) keyStruct.get(KEY));
+                byte[] secKeyBytes = decodeBase64Key((String) keyStruct.get(KEY));
                 encryptionKey = new SecretKeySpec(secKeyBytes, (String) keyStruct.get(KEY_ALGORITHM));
             } else {
                 // Otherwise obtain a KeyPair from the keystore struct
@@ -357,7 +357,7 @@ public class StandardJwtProvider implements JwtProvider {
             if (keyStruct.containsKey(KEY)) {
                 // Mirrors createEncryptedJwt: Base64 "key" plus "keyAlg" must match the key used
                 // to encrypt.
-                byte[] secKeyBytes = Base64Encoder.decode((String) keyStruct.get(KEY));
+                byte[] secKeyBytes = decodeBase64Key((String) keyStruct.get(KEY));
                 decryptionKey = new SecretKeySpec(secKeyBytes, (String) keyStruct.get(KEY_ALGORITHM));
             } else {
                 KeyPair keyPair = KeystoreUtils.getKeyPair((Map) decryptOptions);

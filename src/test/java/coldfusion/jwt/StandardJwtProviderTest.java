@@ -134,6 +134,11 @@ class StandardJwtProviderTest {
         String encrypted = provider.createEncryptedJwt("secret", AES_KEY, Map.of("algorithm", "A128KW", "encryption", "A128GCM"));
         String otherAes = Base64.getEncoder().encodeToString("fedcba9876543210".getBytes());
         assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifyEncryptedJwt(encrypted, otherAes, Map.of()));
+        Struct notBase64 = new Struct();
+        notBase64.put("key", "not base64!");
+        notBase64.put("keyAlg", "AES");
+        assertThrows(StandardJwtProvider.JWTException.class, () -> provider.createEncryptedJwt("p", notBase64, Map.of("algorithm", "dir", "encryption", "A128GCM")));
+        assertThrows(StandardJwtProvider.JWTException.class, () -> provider.verifyEncryptedJwt(encrypted, notBase64, Map.of()));
 
         assertThrows(StandardJwtProvider.JwtMissingFieldException.class, () -> provider.createSignedJWT("p", rsa, Map.of()));
         assertThrows(StandardJwtProvider.IncorrectDatatypeException.class, () -> provider.createSignedJWT("p", SECRET, Map.of("algorithm", "RS256")));

@@ -24,13 +24,15 @@ public class DoubleRangeValidator implements Validator {
         if(Objects.isNull(obj) || obj instanceof String && ((String) obj).trim().isEmpty()) {
             return true;
         } else {
+            // an open side leaves its bound out of the message
+            String key = maxRange == null ? "RANGE_MIN_VALIDATION_ERROR" : minRange == null ? "RANGE_MAX_VALIDATION_ERROR" : "INTEGER_RANGE_VALIDATION_ERROR";
             try {
                 double val = Cast._double(obj);
                 if (minRange != null && val < minRange || maxRange != null && val > maxRange) {
-                    throw new FieldValidationFailedException(RB.getString(DoubleRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj, fieldName, minRange, maxRange));
+                    throw new FieldValidationFailedException(RB.getString(DoubleRangeValidator.class, key, obj, fieldName, minRange, maxRange));
                 }
             } catch (Cast.NumberConversionException e) {
-                throw new FieldValidationFailedException(RB.getString(DoubleRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj, fieldName, minRange, maxRange), e);
+                throw new FieldValidationFailedException(RB.getString(DoubleRangeValidator.class, key, obj, fieldName, minRange, maxRange), e);
             }
         }
         return true;

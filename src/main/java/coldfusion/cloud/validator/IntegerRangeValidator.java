@@ -20,13 +20,16 @@ public class IntegerRangeValidator implements Validator {
             return true;
         }
 
+        // an open side leaves its bound out of the message
+        String key = maxRange == null ? "RANGE_MIN_VALIDATION_ERROR" : minRange == null ? "RANGE_MAX_VALIDATION_ERROR" : "INTEGER_RANGE_VALIDATION_ERROR";
+
         try {
             int val = Cast._int(obj);
             if ((minRange != null && val < minRange) || (maxRange != null && val > maxRange)) {
-                throw new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj,fieldName, minRange, maxRange));
+                throw new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, key, obj,fieldName, minRange, maxRange));
             }
         }catch (ClassCastException | Cast.NumberConversionException | Cast.OutOfBoundsException ex){
-           throw  new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, "INTEGER_RANGE_VALIDATION_ERROR", obj,fieldName, minRange, maxRange), ex);
+           throw  new FieldValidationFailedException(RB.getString(IntegerRangeValidator.class, key, obj,fieldName, minRange, maxRange), ex);
         }
 
         return true;

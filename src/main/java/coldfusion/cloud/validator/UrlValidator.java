@@ -30,8 +30,13 @@ public class UrlValidator implements Validator {
             return true;
         }
 
-        // Cast object to String
-        String url = Cast._String(obj).trim();
+        // Cast object to String; a value that has no text (a list, a struct) holds no URL
+        String url;
+        try {
+            url = Cast._String(obj).trim();
+        } catch (coldfusion.runtime.CfJspPage.ComplexObjectException e) {
+            throw new FieldValidationFailedException(RB.getString(UrlValidator.class, "INVALID_URL_FORMAT", fieldName), e);
+        }
 
         // Check valid url format
         URI uri;

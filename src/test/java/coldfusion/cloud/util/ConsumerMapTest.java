@@ -50,7 +50,7 @@ class ConsumerMapTest {
     @Test
     void eachValidatorRefusesItsMistake() {
         Object[][] mistakes = {{"provider", null}, {"provider", "milvus"}, {"provider", List.of("qdrant")}, {"topK", "0"}, {"topK", "ten"},
-                {"url", "http://vectors.example.com"}, {"url", "https:///nohost"}, {"minScore", 1.5}};
+                {"url", "http://vectors.example.com"}, {"url", "https:///nohost"}, {"url", List.of("https://vectors.example.com")}, {"minScore", 1.5}};
         for (Object[] mistake : mistakes) {
             Map<String, Object> config = new HashMap<>();
             config.put((String) mistake[0], mistake[1]);
@@ -61,6 +61,10 @@ class ConsumerMapTest {
         FieldValidationFailedException port = assertThrows(FieldValidationFailedException.class,
                 () -> new IntegerRangeValidator("port", 1, 65535).validate("http"));
         assertTrue(port.reason.contains("port"), port.reason);
+        assertEquals("The value 0 of the field port must be an integer of at least 1.",
+                assertThrows(FieldValidationFailedException.class, () -> new IntegerRangeValidator("port", 1, null).validate(0)).reason);
+        assertEquals("The value 2 of the field minScore must be at most 1.",
+                assertThrows(FieldValidationFailedException.class, () -> new DoubleRangeValidator("minScore", null, 1.0).validate(2)).reason);
         Validator<Object> strict = new CFStrictPositiveIntegerValidator("batchSize", 100);
         assertTrue(strict.validate("4.0") && strict.validate(100) && strict.validate(" "));
         for (Object bad : new Object[] {2.5, "3000000000", 0, 101, true}) {

@@ -362,7 +362,7 @@ public class DefaultPasskeyService implements PasskeyService {
             return result;
         } catch (PasskeyException e) {
             return failure(e.errorMessage);
-        } catch (WebAuthnException | IllegalArgumentException | JacksonException e) {
+        } catch (WebAuthnException | IllegalArgumentException | JacksonException | coldfusion.runtime.Cast.NumberConversionException e) {
             PasskeyLogger.warn("Passkey.AuthenticationFailed", e.getMessage());
             return failure(PasskeyLogger.getMessage("Passkey.AuthenticationFailed", e.getMessage()));
         }

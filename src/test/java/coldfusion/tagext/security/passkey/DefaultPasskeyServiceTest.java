@@ -124,6 +124,13 @@ class DefaultPasskeyServiceTest {
         assertEquals(true, service.validateAssertionSignature(assertion, publicKey, true, 4L).get("verified"));
         assertEquals(false, service.validateAssertionSignature(assertion, publicKey, true, 5L).get("verified"));
         assertEquals(true, service.validateAssertionSignature(assertion, publicKey).get("verified"));
+        Struct request = service.generateAuthenticationOptions("erin");
+        Struct noCount = assertion(request, 6, false);
+        noCount.put("csrfToken", request.get("csrfToken"));
+        noCount.put("username", "erin");
+        noCount.put("publicKey", publicKey);
+        noCount.put("signCount", "");
+        assertEquals(false, service.verifyAuthenticationResponse(noCount).get("verified"));
 
         Struct garbled = registrationResponse(service.generateRegistrationOptions(new PasskeyRegistrationOptions(null, null, null, "gus", null)));
         ((Map) garbled.get("response")).put("clientDataJSON", b64("not json".getBytes(StandardCharsets.UTF_8)));
