@@ -48,24 +48,36 @@ public class SecurityAnalyzerConfig
             rules.addAll(SecurityAnalyzerConstants.RULESSET);
         }
         ruleslist = Collections.unmodifiableList(rules);
-        priority = settings.optInt(SecurityAnalyzerConstants.PRIORITY, SecurityAnalyzerConstants.PRIORITY1);
+        priority = setting(settings, SecurityAnalyzerConstants.PRIORITY, SecurityAnalyzerConstants.PRIORITY1, settings::getInt);
         if (priority < SecurityAnalyzerConstants.PRIORITY1 || priority > SecurityAnalyzerConstants.PRIORITY3)
             throw invalid(SecurityAnalyzerConstants.PRIORITY);
         type = settings.optString(SecurityAnalyzerConstants.RULETYPE, SecurityAnalyzerConstants.RULETYPEALL).toLowerCase(Locale.ROOT);
         if (!type.equals(SecurityAnalyzerConstants.RULETYPEALL) && !type.equals(SecurityAnalyzerConstants.RULETYPEERROR)
                 && !type.equals(SecurityAnalyzerConstants.RULETYPEWARNING))
             throw invalid(SecurityAnalyzerConstants.RULETYPE);
-        recurse = settings.optBoolean(SecurityAnalyzerConstants.RECURSE, true);
-        threadcount = settings.optInt(SecurityAnalyzerConstants.THREADCOUNT, 1);
+        recurse = setting(settings, SecurityAnalyzerConstants.RECURSE, true, settings::getBoolean);
+        threadcount = setting(settings, SecurityAnalyzerConstants.THREADCOUNT, 1, settings::getInt);
         if (threadcount < 1 || threadcount > MAX_THREADS)
             throw invalid(SecurityAnalyzerConstants.THREADCOUNT);
-        logcode = settings.optBoolean(SecurityAnalyzerConstants.LOGCODE, false);
+        logcode = setting(settings, SecurityAnalyzerConstants.LOGCODE, false, settings::getBoolean);
         excludes = list(settings, SecurityAnalyzerConstants.EXCLUDE);
     }
 
     private static IllegalArgumentException invalid(String setting)
     {
         return new IllegalArgumentException(RB.getString(SecurityAnalyzerConfig.class, "InvalidSetting", setting));
+    }
+
+    /** The setting as get reads it, or fallback when it is left out or null ("priority": "high" throws). */
+    private static <T> T setting(JsonObject settings, String key, T fallback, java.util.function.Function<String, T> get)
+    {
+        if (settings.isNull(key))
+            return fallback;
+        try {
+            return get.apply(key);
+        } catch (RuntimeException e) {
+            throw invalid(key);
+        }
     }
 
     /** The entries of a setting given as an array or as a ';'-separated string; empty ones are dropped. */

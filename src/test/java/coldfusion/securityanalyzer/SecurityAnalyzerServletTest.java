@@ -73,5 +73,10 @@ class SecurityAnalyzerServletTest
         JsonObject refused = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0));
         assertEquals("error", refused.getString("status"));
         assertEquals("The scan settings are not valid: The security analyzer has no rule nosuchrule.", refused.getString("errormessage"));
+        // as is a setting of the wrong form, which is not taken as left out
+        settings.put("rules", "xss");
+        settings.put("recurse", "no");
+        assertEquals("The scan settings are not valid: The security analyzer setting recurse is missing or not valid.",
+                new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getString("errormessage"));
     }
 }
