@@ -3,7 +3,7 @@ package coldfusion.rds;
 import coldfusion.runtime.ApplicationException;
 
 /**
- * The RDS user may not {action} {path}: it lies outside the user's sandbox.
+ * The RDS user may not {action} {path}: the user's sandbox does not allow it.
  */
 public class RDSPermissionException extends ApplicationException
 {

@@ -61,7 +61,8 @@ class RdsFrontEndServletTest
         assertNull(RdsClient.post("FILEIO", "dev", "pw", inside, "WRITE", "", "ok").error);
         assertEquals("ok", RdsClient.post("FILEIO", "dev", "pw", inside, "READ").item(0));
 
-        assertNotNull(RdsClient.post("FILEIO", "dev", "pw", outside.resolve("secret.cfm").toString(), "READ").error);
+        assertEquals("The RDS user may not read " + outside.resolve("secret.cfm") + ": the user's sandbox does not allow it.",
+                RdsClient.post("FILEIO", "dev", "pw", outside.resolve("secret.cfm").toString(), "READ").error);
         assertNotNull(RdsClient.post("FILEIO", "dev", "pw", outside.resolve("new.cfm").toString(), "WRITE", "", "x").error);
         assertNotNull(RdsClient.post("FILEIO", "dev", "pw", inside, "RENAME", "", outside.resolve("moved.cfm").toString()).error);
         assertTrue(Files.exists(sandbox.resolve("page.cfm")));
