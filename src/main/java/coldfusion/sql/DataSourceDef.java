@@ -106,7 +106,8 @@ public class DataSourceDef implements DataSource, Serializable
             Class<?> c = Class.forName(driver, true, cl != null ? cl : DataSourceDef.class.getClassLoader());
             return (Driver) c.getDeclaredConstructor().newInstance();
         } catch (ReflectiveOperationException | ClassCastException | LinkageError ex) {
-            throw new SQLException("The JDBC driver " + driver + " of data source " + name + " can't be loaded: " + ex, ex);
+            throw new SQLException("The JDBC driver " + driver + " of data source " + name + " can't be loaded: "
+                    + (ex instanceof ClassNotFoundException ? "it is not on the server's classpath." : ex.getMessage()), ex);
         }
     }
 

@@ -94,5 +94,7 @@ class DataSourceServiceImplTest
         assertTrue(bad.getMessage().contains("SELEC"), bad.getMessage());
         assertTrue(service.disableConnection("shop"));
         assertThrows(SQLException.class, () -> run("SELECT 1"));
+        assertEquals("The JDBC driver com.example.NoDriver of data source x can't be loaded: it is not on the server's classpath.",
+                assertThrows(SQLException.class, () -> new DataSourceDef("x", "jdbc:x:y", "com.example.NoDriver", null, null).getConnection()).getMessage());
     }
 }
