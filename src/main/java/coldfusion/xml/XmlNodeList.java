@@ -159,6 +159,7 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
             }
 
             node.replaceChild(newChild, oldChild);
+            nodes.set(idx, newChild);
 
             if (mtProxy != null) {
                 mtProxy.onAddObject(XmlFunctions.serializeToString((Element)newChild));
@@ -223,6 +224,8 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
     }
 
     public XmlNodeList Duplicate() {
+        if (nodes.isEmpty())
+            return new XmlNodeList(new Vector(), isCaseSensitive);
         Node node = getFirstNode();
         if(node instanceof Document){
         	Document dup =XmlFunctions.documentNew();
@@ -346,6 +349,8 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
 	public XmlNodeList clone() {
 		
 		// This is a shallow clone: children are not copied, unlike Duplicate.
+		if (nodes.isEmpty())
+			return new XmlNodeList(new Vector(), this.isCaseSensitive);
 		return new XmlNodeList(this.getFirstNode().cloneNode(false), this.isCaseSensitive);
 	}
 

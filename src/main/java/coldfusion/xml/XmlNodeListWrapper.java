@@ -40,7 +40,7 @@ public class XmlNodeListWrapper extends AbstractList
 
     public void add(int index, Object value) {
         Node element = XmlNodeMap.verifyElement(value);
-        Node anchor = list.size() == 0 ? null : list.getNode(Math.min(index, list.size() - 1));
+        Node anchor = list.size() == 0 ? null : list.getNode(index == list.size() ? index - 1 : index);
         if (anchor == null || anchor.getParentNode() == null) {
             throw new XmlChildIndexException(index + 1, list.size());
         }

@@ -60,5 +60,14 @@ class XmlNodeListTest
         XmlNodeList other = (XmlNodeList) map(map(Cast._Xml("<x><book>Kim</book></x>")).get("x")).get("book");
         children.ArraySet(2, other, false);
         assertTrue(doc.toString().contains("<book>Ulysses</book><book>Kim</book></shelf>"), doc.toString());
+        // the list holds the element set, so a second set by the same position replaces it again
+        children.ArraySet(2, new XmlNodeList(doc, "map"), false);
+        assertEquals("map", map(children.ArrayGet(2)).get("XmlName"));
+        assertTrue(doc.toString().contains("<book>Ulysses</book><map/></shelf>"), doc.toString());
+        // an insert past the end is refused before the document changes
+        assertThrows(XmlChildIndexException.class, () -> Cast._List(children).add(5, new XmlNodeList(doc, "x")));
+        assertFalse(doc.toString().contains("<x/>"), doc.toString());
+        XmlNodeList none = (XmlNodeList) map(map(Cast._Xml("<r/>")).get("r")).get("XmlChildren");
+        assertEquals(0, none.Duplicate().size());
     }
 }

@@ -21,6 +21,7 @@ import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 /**
@@ -140,8 +141,9 @@ public class CustomHandler extends AbstractHandler {
 			}
 		}
 		// With a null or Object datatype, the type is guessed from the node text itself. This
-		// also reads what a serializer that does not take XML leaves.
-		String type = getType(datatype, stringifiedData);
+		// also reads what a serializer that does not take XML leaves. Text is guessed as it was
+		// written (escaped), so a string holding markup ("<p>hi</p>") stays a string.
+		String type = getType(datatype, xmlReader.getCurrentNode() instanceof Element ? stringifiedData : XMLGenerator.escape(stringifiedData));
 		Handler handler = registry.getDefaultDeserializer(type);
 		return handler.deserialize(xmlReader, datatype, isCustomSerializationAllowed);
 	}
@@ -230,8 +232,8 @@ public class CustomHandler extends AbstractHandler {
 
 		// check Date
 		try {
-			Cast._Date(content);
-			return "DATE";
+			if (Cast._Date(content) != null)
+				return "DATE";
 		} catch (Exception e3) {
 		}
 

@@ -76,6 +76,8 @@ class CustomHandlerTest
         value.put("name", "Ann <a&b>");
         value.put("age", 42);
         value.put("tags", tags);
+        value.put("html", "<p>hi</p>");
+        value.put("note", " ");
 
         XMLGenerator xg = new XMLGenerator();
         registry.serialize(xg, value, false);
@@ -83,6 +85,9 @@ class CustomHandlerTest
         assertEquals("Ann <a&b>", back.get("NAME"));
         assertEquals(42.0, back.get("AGE"));
         assertEquals(List.of("x", "y"), back.get("TAGS"));
+        // text that reads as markup, or blank text, is still a string
+        assertEquals("<p>hi</p>", back.get("HTML"));
+        assertEquals(" ", back.get("NOTE"));
 
         FusionContext fc = new FusionContext();
         fc.setApplicationName("customSerializerApp");
