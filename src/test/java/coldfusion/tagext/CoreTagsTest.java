@@ -160,6 +160,9 @@ public class CoreTagsTest
             PageRunner.write("core/Node.cfc", "component { this.kids = []; function add(k) { k.parent = this; this.kids.append(k); } }");
             out = PageRunner.page("core/dump2.cfm", "<cfset p = new Node()><cfset p.add(new Node())><cfdump var='#p#' format='text'>");
             assertTrue(out.contains("PARENT: [circular reference]"), out);
+            // a Java class not yet made an object shows its static fields' values
+            out = PageRunner.page("core/dump3.cfm", "<cfdump var='#createObject(\"java\", \"java.lang.Math\")#' format='text'>");
+            assertTrue(out.contains("PI: 3.14159"), out);
         } finally {
             ServiceFactory.setDataSourceService(null);
         }

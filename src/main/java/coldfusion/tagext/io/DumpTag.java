@@ -19,6 +19,7 @@ import jakarta.servlet.jsp.JspException;
 import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.IdentityHashMap;
@@ -211,8 +212,9 @@ public class DumpTag extends GenericTag
             Table fields = new Table("fields", null);
             for (Field f : DumpHelper.getAllFields(c)) {
                 try {
-                    // a field's value is shown when it is simple, else its class is
-                    Object v = value instanceof Class ? f.getType() : f.get(value);
+                    // a field's value is shown when it is simple, else its class is; a class
+                    // has values only in its static fields
+                    Object v = value instanceof Class && !Modifier.isStatic(f.getModifiers()) ? f.getType() : f.get(value);
                     fields.add(f.getName(), v == null || CFPage.IsSimpleValue(v) ? table(v, depth) : DumpHelper.getTypeName(v instanceof Class ? (Class) v : v.getClass()));
                 } catch (IllegalAccessException e) {
                     fields.add(f.getName(), "[not accessible]");
