@@ -4,7 +4,6 @@ import coldfusion.sql.QueryTable;
 import coldfusion.sql.QueryTableMetaData;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.ListIterator;
@@ -545,11 +544,8 @@ private void validateGroupBy() throws imqException
 
 void validateOrderBy(OrderByColumnList orderByList) throws imqException
 {
-	// The list from Arrays.asList is fixed-size but allows replaceAll. Lowercasing makes the later
-	// name check case-insensitive.
-	List<String> selectColNames = Arrays.asList(expandedSelectList.getColumnNames());
-	selectColNames.replaceAll(String::toLowerCase);
 	int count = expandedSelectList.getColumnCount();
+	int selected = count;
 	ListIterator iter = orderByList.listIterator();
 	while (iter.hasNext()) {
 		rttExprOrderedcolumnref ordcolref = (rttExprOrderedcolumnref) iter.next();
@@ -561,18 +557,14 @@ void validateOrderBy(OrderByColumnList orderByList) throws imqException
 			ordcolref.setResultColumnId(count);
 		}
 	}
-	// check the order by columns against the select list columns;
-	// any columns that aren't in the select list but
-	// which appear in the order by need to have their
-	// names stored
+	// the order by columns that validate appended to the select list (names not selected, and
+	// table.column even when its name is selected) need to have their names stored
 	iter = orderByList.listIterator();
 	while (iter.hasNext()) {
 		rttExprOrderedcolumnref ordcolref = (rttExprOrderedcolumnref) iter.next();
 		rttExprColumnref exprColumnref = ordcolref.getExprColumnref();
-		// Only plain column references are considered, and names are compared ignoring case.
-		if (exprColumnref != null) 
-			if(!selectColNames.contains(ordcolref.getName().toLowerCase()))
-				columnNames.add(exprColumnref.getColumnName());	    
+		if (exprColumnref != null && ordcolref.getResultColumnId() >= selected)
+			columnNames.add(exprColumnref.getColumnName());	    
 	}
 }
 

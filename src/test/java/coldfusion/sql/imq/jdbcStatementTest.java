@@ -127,6 +127,7 @@ class jdbcStatementTest
         QueryTable q = run("SELECT e.name, d.title FROM emp e, dept d WHERE e.dept = d.code ORDER BY e.name");
         assertEquals(List.of("Ann", "Cid", "Eve", "bob"), col(q, "name"));
         assertEquals(List.of("Computing", "Computing", "People", "People"), col(q, "title"));
+        assertEquals(2, q.getRow(0).getRowData().length); // no hidden ORDER BY e.name left in the rows
         QueryTable j = run("SELECT name, title FROM emp INNER JOIN dept ON dept = code WHERE salary > 3000 ORDER BY name");
         assertEquals(List.of("Ann", "Cid"), col(j, "name"));
 
