@@ -185,12 +185,12 @@ class rttExprNum extends rttExprRef
     }
     
     /**
-     * Unlike getLong and getDouble, null stays null here instead of becoming 0.
+     * Null gives 0, as in getLong and getDouble (a null DECIMAL cell in arithmetic).
      */
     public BigDecimal getBigDecimal(Object obj) throws imqException
     {
         if ( obj == null ) {
-            return null;
+            return BigDecimal.ZERO;
         } else if ( obj instanceof BigDecimal ) {
             return (BigDecimal)obj;
         } else if ( obj instanceof Number ){

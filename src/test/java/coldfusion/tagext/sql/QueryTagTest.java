@@ -43,6 +43,10 @@ class QueryTagTest
                 + " GROUP BY kind ORDER BY total DESC</cfquery>"
                 + "<cfoutput>#r.recordCount#|<cfloop query=\"kinds\">#kind#=#n#/#total#;</cfloop></cfoutput>");
         assertEquals("3|supply=2/8;tool=1/2;", out.trim());
+        // a null DECIMAL in arithmetic counts as 0, as a null INT does
+        assertEquals("4.00,0,6.00", PageRunner.page("q/qoqdec.cfm", "<cfquery name=\"p\" datasource=\"shop\">SELECT id,"
+                + " CAST(NULLIF(price, 5) AS DECIMAL(6,2)) AS cost FROM item WHERE id <= 3</cfquery><cfquery name=\"x\" dbtype=\"query\">"
+                + "SELECT cost * 2 AS c FROM p WHERE cost + 1 > 0 OR cost IS NULL ORDER BY id</cfquery><cfoutput>#valueList(x.c)#</cfoutput>").trim());
     }
 
     /** cfqueryparam's scale rounds a decimal value, also with a driver (H2) that ignores the scale of setObject. */
