@@ -14,6 +14,7 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
 
     void evaluate(TableListIterator tblListItr) throws imqException {
         super.evaluate(tblListItr);
+        zeroDivisor(Re.getResult());
 
         // Codes 1 and 2 use long, 3 and 4 use double, and 5 uses BigDecimal. Any other code leaves
         // the result unset.
@@ -21,8 +22,7 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
         case 1:
         case 2:
             {
-                // Java's % takes the sign of the left operand: -7 % 3 is -1 and 7 % -3 is 1. A
-                // zero right operand throws ArithmeticException here.
+                // Java's % takes the sign of the left operand: -7 % 3 is -1 and 7 % -3 is 1.
                 long lval = Le.getLong() % Re.getLong();
                 setResultObject(lval);
             }
@@ -37,7 +37,6 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
             break;
         case 5:
             {
-                // BigDecimal.remainder with a zero divisor throws ArithmeticException.
                 BigDecimal dval = Le.getBigDecimal().remainder(Re.getBigDecimal());
                 setResult(dval);
             }
@@ -46,6 +45,7 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
 
     Object evaluate(RowResolvable row) throws imqException {
         Object[] res = (Object[]) super.evaluate(row);
+        zeroDivisor(res[1]);
 
         switch(getJavaType()){
         case 1:
@@ -58,6 +58,14 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
                 return this.Le.getBigDecimal(res[0]).remainder(this.Re.getBigDecimal(res[1]));
         }
         return null;
+    }
+
+    /** A zero (or null) divisor of long or BigDecimal operands is the error "/" gives; double ones give NaN. */
+    private void zeroDivisor(Object divisor) throws imqException {
+        int jt = getJavaType();
+        if ((jt == 1 || jt == 2 || jt == 5) && Re.getDouble(divisor) == 0) {
+            throw new imqException("Division by zero exception");
+        }
     }
 
     void validate(TableList tableList) throws imqException {

@@ -143,6 +143,7 @@ class jdbcStatementTest
                 .getMessage().length() > 0);
         assertTrue(assertThrows(imqException.class, () -> run("SELEC name FROM emp")).getMessage().contains("syntax error"));
         assertTrue(assertThrows(imqException.class, () -> run("SELECT name FROM missing")).getMessage().contains("missing"));
+        assertEquals("Division by zero exception", assertThrows(imqException.class, () -> run("SELECT 7 % 0 AS m FROM dept")).getMessage());
         // comparing a number with a date is a type mismatch
         assertThrows(imqException.class, () -> run("SELECT name FROM emp WHERE salary = {d '2024-01-01'}"));
     }
