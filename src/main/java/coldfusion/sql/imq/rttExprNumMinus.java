@@ -52,19 +52,29 @@ final class rttExprNumMinus extends rttExprNum {
                       case 1:
                       case 2:
                           {
-                                     return - expr.getLong();
+                                     return - expr.getLong(obj);
                           }
                       case 3:
                       case 4:
                       case 5:
                               {
-                                      return - expr.getDouble();
+                                      return - expr.getDouble(obj);
                               }
                       }
               }
 
               return null;
        }
+
+    void validateGroupBy(rttSelectExprSpec selectSpec) throws imqException {
+        expr.validateGroupBy(selectSpec);
+    }
+
+    void validateHaving(rttSelectExprSpec selectSpec) throws imqException {
+        expr.validateHaving(selectSpec);
+        javaType = expr.getJavaType();
+        sqlType = JavaToSqlMapping(javaType);
+    }
 
     void validate(TableList tableList) throws imqException {
         expr.validate(tableList);

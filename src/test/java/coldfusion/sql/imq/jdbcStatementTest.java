@@ -115,6 +115,10 @@ class jdbcStatementTest
         // AVG divides by the non-null values
         assertEquals(List.of("3000", "4500"), col(run("SELECT AVG(salary) AS a FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY dept"), "a"));
         assertEquals(List.of("3875"), col(run("SELECT AVG(salary) AS a FROM emp"), "a"));
+        // a negated aggregate, grouped and ordered, and in HAVING
+        QueryTable neg = run("SELECT dept, -SUM(salary) AS s FROM emp WHERE dept IS NOT NULL GROUP BY dept HAVING -SUM(salary) < -4000 ORDER BY dept");
+        assertEquals(List.of("IT"), col(neg, "dept"));
+        assertEquals(List.of("-9000"), col(neg, "s"));
 
         // a selected column must be grouped
         imqException e = assertThrows(imqException.class, () -> run("SELECT name, COUNT(*) FROM emp GROUP BY dept"));
