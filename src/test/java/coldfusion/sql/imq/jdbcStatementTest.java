@@ -115,6 +115,10 @@ class jdbcStatementTest
         // AVG divides by the non-null values
         assertEquals(List.of("3000", "4500"), col(run("SELECT AVG(salary) AS a FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY dept"), "a"));
         assertEquals(List.of("3875"), col(run("SELECT AVG(salary) AS a FROM emp"), "a"));
+        // a negated aggregate, grouped and ordered, and in HAVING
+        QueryTable neg = run("SELECT dept, -SUM(salary) AS s FROM emp WHERE dept IS NOT NULL GROUP BY dept HAVING -SUM(salary) < -4000 ORDER BY dept");
+        assertEquals(List.of("IT"), col(neg, "dept"));
+        assertEquals(List.of("-9000"), col(neg, "s"));
 
         // a selected column must be grouped
         imqException e = assertThrows(imqException.class, () -> run("SELECT name, COUNT(*) FROM emp GROUP BY dept"));
@@ -127,6 +131,7 @@ class jdbcStatementTest
         QueryTable q = run("SELECT e.name, d.title FROM emp e, dept d WHERE e.dept = d.code ORDER BY e.name");
         assertEquals(List.of("Ann", "Cid", "Eve", "bob"), col(q, "name"));
         assertEquals(List.of("Computing", "Computing", "People", "People"), col(q, "title"));
+        assertEquals(2, q.getRow(0).getRowData().length); // no hidden ORDER BY e.name left in the rows
         QueryTable j = run("SELECT name, title FROM emp INNER JOIN dept ON dept = code WHERE salary > 3000 ORDER BY name");
         assertEquals(List.of("Ann", "Cid"), col(j, "name"));
 
@@ -142,6 +147,7 @@ class jdbcStatementTest
                 .getMessage().length() > 0);
         assertTrue(assertThrows(imqException.class, () -> run("SELEC name FROM emp")).getMessage().contains("syntax error"));
         assertTrue(assertThrows(imqException.class, () -> run("SELECT name FROM missing")).getMessage().contains("missing"));
+        assertEquals("Division by zero exception", assertThrows(imqException.class, () -> run("SELECT 7 % 0 AS m FROM dept")).getMessage());
         // comparing a number with a date is a type mismatch
         assertThrows(imqException.class, () -> run("SELECT name FROM emp WHERE salary = {d '2024-01-01'}"));
     }
