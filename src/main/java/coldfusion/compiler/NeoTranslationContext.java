@@ -249,8 +249,10 @@ public class NeoTranslationContext
         String path = taglib;
         File file = (application != null && application.getRealPath(taglib) != null)
                 ? new File(application.getRealPath(taglib)) : new File(taglib);
-        if (!file.isAbsolute() && !file.exists())
-            file = new File(pageFile.getParentFile(), taglib);
+        // a path not starting with / is the page's folder's first (taglib="./" or "lib")
+        File near = new File(pageFile.getParentFile(), taglib);
+        if ((!taglib.startsWith("/") && near.exists()) || (!file.isAbsolute() && !file.exists()))
+            file = near;
         if (file.isFile() && file.getName().toLowerCase().endsWith(".tld"))
             lib = JRunTagLibraryInfo.lookupTLI(file, application, path);
         else

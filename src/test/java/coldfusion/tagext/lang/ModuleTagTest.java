@@ -30,6 +30,9 @@ public class ModuleTagTest
         // cfmodule in script without a body has no end tag
         assertEquals("[s:NO][t:NO]", PageRunner.page("e8/script.cfm",
                 "<cfscript>module template='ui/badge.cfm' label='s'; cfmodule(template='ui/badge.cfm', label='t');</cfscript>").trim());
+        // taglib='./' is the page's folder, not the web root
+        PageRunner.write("e8/dot/here.cfm", "<cfoutput>here:#thisTag.hasEndTag#</cfoutput>");
+        assertEquals("here:NO", PageRunner.page("e8/dot/page.cfm", "<cfimport prefix='d' taglib='./'><d:here>").trim());
 
         PageRunner.write("e8/missing.cfm", "<cf_nosuchtag>");
         var missing = PageRunner.get("/e8/missing.cfm");
