@@ -418,7 +418,9 @@ public class InvokeTag extends GenericTag implements BodyTag {
             }
             else {
 				// args was set above, so positional arguments always travel with the named args
-				// here.
+				// here. A function of no such name is an undefined variable, as when called.
+				if (pageContext.getAttribute(method) == null)
+					throw new CFPage.UndefinedVariableException(method.toUpperCase());
 				if (argsObject == null)
 					result = CFPage._invokeUDF(pageContext.getAttribute(method), method, page, args);
                 else if(args != null)

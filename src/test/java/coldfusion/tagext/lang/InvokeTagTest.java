@@ -49,6 +49,8 @@ public class InvokeTagTest
         var missing = PageRunner.get("/e9/missing.cfm");
         assertEquals(500, missing.statusCode());
         assertTrue(missing.body().toLowerCase().contains("nosuchcomp"), missing.body());
+        PageRunner.write("e9/nofn.cfm", "<cfinvoke method='nofn' returnvariable='x'>");
+        assertTrue(PageRunner.get("/e9/nofn.cfm").body().contains("Variable NOFN is undefined."));
     }
 
     @Test
