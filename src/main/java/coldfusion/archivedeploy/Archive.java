@@ -132,7 +132,7 @@ public class Archive extends ConfigMap
                     try (var walk = Files.walk(root.toPath())) {
                         // the .car being written, when it lies in a folder it archives, is left out
                         Path car = target.toPath().toAbsolutePath().normalize();
-                        walk.filter(Files::isRegularFile).filter(f -> !f.equals(car)).sorted().forEach(files::add);
+                        walk.filter(Files::isRegularFile).filter(f -> !f.toAbsolutePath().normalize().equals(car)).sorted().forEach(files::add);
                     }
                 } else {
                     files.add(root.toPath());

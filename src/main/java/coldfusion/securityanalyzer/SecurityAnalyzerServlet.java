@@ -13,6 +13,7 @@ import coldfusion.security.SandBoxFolderPermissions;
 import coldfusion.server.ServiceFactory;
 import coldfusion.securityanalyzer.rules.RulesCommon;
 import coldfusion.util.RB;
+import coldfusion.util.Utils;
 
 import com.restfb.json.JsonArray;
 import com.restfb.json.JsonObject;
@@ -138,7 +139,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         SandBoxFolderPermissions folders = user == null ? null : user.getAuthorizedFolders();
         List<File> roots = new ArrayList<File>();
         for (String path : config.getPaths()) {
-            File root = canonical(new File(path));
+            File root = Utils.getCanonicalFile(new File(path));
             if (folders != null && !folders.isAuthorized(root, "read")) {
                 response.setError(new RDSPermissionException(path, "read"));
                 return;
@@ -163,7 +164,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
         List<File> pages = new ArrayList<File>();
         List<File> excludes = new ArrayList<File>();
         for (String exclude : config.getExcludes())
-            excludes.add(canonical(new File(exclude)));
+            excludes.add(Utils.getCanonicalFile(new File(exclude)));
         Set<File> seen = new HashSet<File>();
         for (File root : roots)
             collectPages(root, true, config, excludes, pages, validator, folders, seen);
@@ -200,7 +201,7 @@ public class SecurityAnalyzerServlet extends RdsServlet
     private static void collectPages(File file, boolean top, SecurityAnalyzerConfig config, List<File> excludes,
             List<File> pages, CFMLSecurityAnalyzerValidator validator, SandBoxFolderPermissions folders, Set<File> seen)
     {
-        File canonical = canonical(file);
+        File canonical = Utils.getCanonicalFile(file);
         for (File exclude : excludes) {
             if (canonical.equals(exclude) || canonical.getPath().startsWith(exclude.getPath() + File.separator))
                 return;
@@ -219,16 +220,6 @@ public class SecurityAnalyzerServlet extends RdsServlet
                 pages.add(file);
         } else if (top) {
             validator.collectInvalidFiles(file.getPath());
-        }
-    }
-
-    /** The canonical file (links and "." or ".." resolved), or the absolute one when it can't be had. */
-    private static File canonical(File file)
-    {
-        try {
-            return file.getCanonicalFile();
-        } catch (IOException e) {
-            return file.getAbsoluteFile();
         }
     }
 

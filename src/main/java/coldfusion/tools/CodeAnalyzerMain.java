@@ -40,7 +40,7 @@ public class CodeAnalyzerMain {
 	
 	public CodeAnalyzerMain(String curPath, String webroot){ 
 		// canonical, as the paths of the files analyzed are (a trailing separator or a link made none match)
-		this.webroot = Utils.getCanonicalFile(webroot).getPath();
+		this.webroot = webroot == null ? null : Utils.getCanonicalFile(webroot).getPath();
 		disallowedPaths = new ArrayList<String>();
 		disallowedPaths.add(DISALLOWED_PATH_CFIDE);
 		disallowedPaths.add(DISALLOWED_PATH_SCRIPTS);

@@ -881,8 +881,10 @@ public static void onTagStart(GenericTag tag)
     CFStack cfStack = rmd.getCFStack();
     if (cfStack != null) {
       FusionContext fContext = FusionContext.getCurrent();
-      // the page the tag is written in (an included page, a custom tag's page), not the request's
-      String templateName = getFunctionTemplatePath(fContext.pageContext.getPage());
+      // the page the tag is written in (an included page, a custom tag's page), not the request's;
+      // in a function, the function's page, which a function call makes the context's page path
+      String templateName = fContext.pageContext.getActiveFunctionLocalScope() != null ? fContext.getPagePath()
+              : getFunctionTemplatePath(fContext.pageContext.getPage());
       int lineNo = fContext.pageContext.getCurrentLineNo();
       String calledName = tag.getCalledName();
       calledName = calledName != null ? calledName : tag.getTagPublicName();
@@ -1213,7 +1215,8 @@ public static QueryStat onQueryStart(String name, boolean isCached, String DSN, 
   if ((rmd != null) && (rmd.doMonitor())) {
     FusionContext fContext = FusionContext.getCurrent();
     // the page the query is written in, as for a tag
-    String templatePath = getFunctionTemplatePath(fContext.pageContext.getPage());
+    String templatePath = fContext.pageContext.getActiveFunctionLocalScope() != null ? fContext.getPagePath()
+            : getFunctionTemplatePath(fContext.pageContext.getPage());
     String method = "";
     if (fContext.request != null) {
       createRequestURI(fContext, rmd);

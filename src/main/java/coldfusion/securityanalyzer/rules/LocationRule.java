@@ -25,7 +25,7 @@ public class LocationRule {
         Node addtoken = node.getNamedAttribute(SecurityAnalyzerConstants.ADDTOKEN);
         if (addtoken instanceof ASTliteral) {
             List tokens = ((ASTliteral) addtoken).tokens;
-            if (tokens.size() == 1 && (tokens.get(0) instanceof String || tokens.get(0) instanceof Boolean) && Cast._boolean(tokens.get(0))) {
+            if (tokens.size() == 1 && (tokens.get(0) instanceof String || tokens.get(0) instanceof Boolean || tokens.get(0) instanceof Number) && Cast._boolean(tokens.get(0))) {
                 validator.collectValidationResult(SecurityAnalyzerConstants.CFLOCATIONKEY, RB.getString(LocationRule.class, "AddToken"), null, "warning", addtoken);
                 validator.collectInvalidValidationResult(SecurityAnalyzerConstants.CFLOCATIONKEY, false, addtoken);
             }

@@ -344,8 +344,9 @@ class rttExprComparator {
         // These combinations are safe (9 is the string java type)
         if( ljt == 9 && rjt == 9 )
             return ((String)Lobj).compareTo((String)Robj);
-        // a boolean beside a number or text (active = 1, active = 'true') is tested as a boolean
-        if( ( rttExpr.isBoolean(ljt) || rttExpr.isBoolean(rjt) )
+        // a boolean beside a number or text (active = 1, active <> 'true') is tested for equality
+        // as a boolean; it has no order
+        if( ( "=".equals(operator) || "<>".equals(operator) ) && ( rttExpr.isBoolean(ljt) || rttExpr.isBoolean(rjt) )
                 && ( rttExpr.isBoolean(ljt) || rttExpr.isNumericOrString(ljt) ) && ( rttExpr.isBoolean(rjt) || rttExpr.isNumericOrString(rjt) ) )
             return booleanCompare( Lobj,  Robj );
         if( rttExpr.isBinaryOrString(ljt) && rttExpr.isBinaryOrString(rjt) ) 

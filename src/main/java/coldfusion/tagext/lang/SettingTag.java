@@ -8,10 +8,10 @@ import coldfusion.tagext.GenericTag;
 import jakarta.servlet.jsp.JspException;
 
 /**
- * cfsetting: enableCfoutputOnly turns on (or, one true for each false, off) the dropping of text
- * written outside cfoutput blocks (CFOutput); requestTimeout gives the request a new time limit, in seconds from now
- * (RequestMonitor). The server writes no debugging output, so showDebugOutput has nothing to
- * change.
+ * cfsetting: enableCfoutputOnly="true" turns on the dropping of text written outside cfoutput
+ * blocks and "false" takes one true back, so the setting nests (CFOutput); requestTimeout gives
+ * the request a new time limit, in seconds from now (RequestMonitor). The server writes no
+ * debugging output, so showDebugOutput has nothing to change.
  */
 public class SettingTag extends GenericTag
 {

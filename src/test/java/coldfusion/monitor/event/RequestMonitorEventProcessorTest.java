@@ -78,9 +78,10 @@ class RequestMonitorEventProcessorTest
     {
         String page = "<cffunction name=\"twice\"><cfargument name=\"n\"><cfreturn n * 2></cffunction>"
                 + "<cfquery name=\"q\" datasource=\"mon\">SELECT 21 AS half</cfquery>"
-                + "<cfoutput>#twice(21)#</cfoutput><cfinclude template=\"inc.cfm\"><cfthrow message=\"monitored failure\">";
+                + "<cfoutput>#twice(21)#</cfoutput><cfinclude template=\"inc.cfm\"><cfset fromInc()><cfthrow message=\"monitored failure\">";
         Path file = PageRunner.write("m1/fails.cfm", page);
-        Path inc = PageRunner.write("m1/inc.cfm", "\n<cfquery name=\"i\" datasource=\"mon\">SELECT 1 AS included</cfquery>");
+        Path inc = PageRunner.write("m1/inc.cfm", "\n<cfquery name=\"i\" datasource=\"mon\">SELECT 1 AS included</cfquery>"
+                + "\n<cffunction name=\"fromInc\"><cfquery name=\"f\" datasource=\"mon\">SELECT 2 AS n2</cfquery></cffunction>");
         assertEquals(500, PageRunner.get("/m1/fails.cfm").statusCode());
         // a page faster than the threshold that does not fail leaves no record
         Path fast = PageRunner.write("m1/fast.cfm", "<cfoutput>fast</cfoutput>");
@@ -104,6 +105,9 @@ class RequestMonitorEventProcessorTest
         // a query of an included page names that page, with its line there
         Map included = queries.stream().filter(q -> "i".equals(q.get("name"))).findFirst().orElseThrow();
         assertEquals(inc.toFile().getCanonicalPath() + ":2", included.get("template_path") + ":" + included.get("line_no"));
+        // and so does a query of a function defined there, called from the including page
+        Map inFunction = queries.stream().filter(q -> "f".equals(q.get("name"))).findFirst().orElseThrow();
+        assertEquals(inc.toFile().getCanonicalPath() + ":3", inFunction.get("template_path") + ":" + inFunction.get("line_no"));
     }
 
     /** M1: what a runAsync task runs is in its request's record. */
