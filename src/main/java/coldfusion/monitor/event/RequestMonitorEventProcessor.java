@@ -881,10 +881,7 @@ public static void onTagStart(GenericTag tag)
     CFStack cfStack = rmd.getCFStack();
     if (cfStack != null) {
       FusionContext fContext = FusionContext.getCurrent();
-      // the page the tag is written in (an included page, a custom tag's page), not the request's;
-      // in a function, the function's page, which a function call makes the context's page path
-      String templateName = fContext.pageContext.getActiveFunctionLocalScope() != null ? fContext.getPagePath()
-              : getFunctionTemplatePath(fContext.pageContext.getPage());
+      String templateName = getWrittenInTemplatePath(fContext);
       int lineNo = fContext.pageContext.getCurrentLineNo();
       String calledName = tag.getCalledName();
       calledName = calledName != null ? calledName : tag.getTagPublicName();
@@ -1214,9 +1211,7 @@ public static QueryStat onQueryStart(String name, boolean isCached, String DSN, 
   RequestMonitorData rmd = RequestMonitorData.getCurrent();
   if ((rmd != null) && (rmd.doMonitor())) {
     FusionContext fContext = FusionContext.getCurrent();
-    // the page the query is written in, as for a tag
-    String templatePath = fContext.pageContext.getActiveFunctionLocalScope() != null ? fContext.getPagePath()
-            : getFunctionTemplatePath(fContext.pageContext.getPage());
+    String templatePath = getWrittenInTemplatePath(fContext);
     String method = "";
     if (fContext.request != null) {
       createRequestURI(fContext, rmd);
@@ -1263,6 +1258,15 @@ public static void onQueryEnd(boolean isError, Throwable ex) {
 
 public static void onTemplateChanged(String templatePath) {
   logger.debug("Template [" + templatePath + "] changed, clearing profiling data.");
+}
+
+/**
+ * The page a tag or query is written in (an included page, a custom tag's page), not the request's;
+ * in a function, the function's page, which a function call makes the context's page path.
+ */
+private static String getWrittenInTemplatePath(FusionContext fContext) {
+  return fContext.pageContext.getActiveFunctionLocalScope() != null ? fContext.getPagePath()
+      : getFunctionTemplatePath(fContext.pageContext.getPage());
 }
 
 private static String getFunctionTemplatePath(Object parent) {

@@ -7,7 +7,7 @@ import java.math.BigDecimal;
  */
 final class rttExprNumBinaryDiv extends rttExprNumBinary {
 
-	private static String DIVIDE_BY_ZERO_EXCEPTION = "Division by zero exception";
+	static final String DIVIDE_BY_ZERO_EXCEPTION = "Division by zero exception";
     rttExprNumBinaryDiv(rttExprNum left, rttExprNum right){
 		super(left, right);
 	}

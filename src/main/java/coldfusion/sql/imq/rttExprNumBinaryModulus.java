@@ -64,7 +64,7 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
     private void zeroDivisor(Object divisor) throws imqException {
         int jt = getJavaType();
         if ((jt == 1 || jt == 2 || jt == 5) && Re.getDouble(divisor) == 0) {
-            throw new imqException("Division by zero exception");
+            throw new imqException(rttExprNumBinaryDiv.DIVIDE_BY_ZERO_EXCEPTION);
         }
     }
 
