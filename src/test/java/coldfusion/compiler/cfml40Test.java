@@ -55,6 +55,13 @@ class cfml40Test
         return p.toFile().getCanonicalPath();
     }
 
+    /** The error page of the page at path says message and names the page's line. */
+    private static void assertPageError(String path, String source, String message, int line) throws Exception
+    {
+        String out = PageRunner.page(path, source);
+        assertTrue(out.contains(message) && out.contains(path.substring(path.lastIndexOf('/') + 1) + ": line " + line), out);
+    }
+
     @Test
     void tagPage() throws Exception
     {
@@ -359,62 +366,45 @@ class cfml40Test
     @Test
     void missingEndTag() throws Exception
     {
-        String out = PageRunner.page("parser/noend.cfm", "<cfset x = 1>\n<cfloop from=\"1\" to=\"3\" index=\"i\">x");
-        assertTrue(out.contains("The start tag cfloop must have a matching end tag.") && out.contains("noend.cfm: line 2"), out);
-        out = PageRunner.page("parser/noendoutput.cfm", "<cfoutput>#1 + 1#");
+        assertPageError("parser/noend.cfm", "<cfset x = 1>\n<cfloop from=\"1\" to=\"3\" index=\"i\">x", "The start tag cfloop must have a matching end tag.", 2);
+        String out = PageRunner.page("parser/noendoutput.cfm", "<cfoutput>#1 + 1#");
         assertTrue(out.contains("The start tag cfoutput must have a matching end tag."), out);
-        out = PageRunner.page("parser/noendif.cfm", "<cfset x = 1>\n<cfif 1 EQ 1>yes");
-        assertTrue(out.contains("The start tag cfif must have a matching end tag.") && out.contains("noendif.cfm: line 2"), out);
+        assertPageError("parser/noendif.cfm", "<cfset x = 1>\n<cfif 1 EQ 1>yes", "The start tag cfif must have a matching end tag.", 2);
         out = PageRunner.page("parser/nocatch.cfm", "<cftry>yes</cftry>");
         assertTrue(out.contains("A try block must have a catch or a finally block."), out);
         out = PageRunner.page("parser/opencomment.cfm", "<cfset x = 1>\n<!--- open");
         assertTrue(out.contains("The comment started on line 2 must have a matching end"), out);
-        out = PageRunner.page("parser/unknowntag.cfm", "<cfset x = 1>\n<cfbogus a=\"1\">");
-        assertTrue(out.contains("The tag cfbogus is not a known tag.") && out.contains("unknowntag.cfm: line 2"), out);
-        out = PageRunner.page("parser/noendcatch.cfm", "<cfset x = 1>\n<cftry>x\n<cfcatch>y");
-        assertTrue(out.contains("The start tag cfcatch must have a matching end tag.") && out.contains("noendcatch.cfm: line 3"), out);
+        assertPageError("parser/unknowntag.cfm", "<cfset x = 1>\n<cfbogus a=\"1\">", "The tag cfbogus is not a known tag.", 2);
+        assertPageError("parser/noendcatch.cfm", "<cfset x = 1>\n<cftry>x\n<cfcatch>y", "The start tag cfcatch must have a matching end tag.", 3);
         out = PageRunner.page("parser/NoEnd.cfc", "<cfcomponent>\n<cffunction name=\"f\"><cfreturn 1></cffunction>\n");
         assertTrue(out.contains("The start tag cfcomponent must have a matching end tag."), out);
-        out = PageRunner.page("parser/strayendif.cfm", "<cfset x = 1>\n</cfif>");
-        assertTrue(out.contains("The end tag cfif has no matching start tag.") && out.contains("strayendif.cfm: line 2"), out);
-        out = PageRunner.page("parser/opentry.cfm", "<cfset x = 1>\n<cfif x>\n<cftry>x\n</cfif>");
-        assertTrue(out.contains("The start tag cftry must have a matching end tag.") && out.contains("opentry.cfm: line 3"), out);
+        assertPageError("parser/strayendif.cfm", "<cfset x = 1>\n</cfif>", "The end tag cfif has no matching start tag.", 2);
+        assertPageError("parser/opentry.cfm", "<cfset x = 1>\n<cfif x>\n<cftry>x\n</cfif>", "The start tag cftry must have a matching end tag.", 3);
     }
 
     /** Errors found while translating a page name its line: a call's argument count, a tag's attribute value. */
     @Test
     void translationErrorLine() throws Exception
     {
-        String out = PageRunner.page("parser/argcount.cfm", "<cfscript>\na = 1;\nb = 2;\nc = arrayLen([1], 2);\n</cfscript>");
-        assertTrue(out.contains("The function arrayLen takes 1 arguments, but 2 were given.") && out.contains("argcount.cfm: line 4"), out);
-        out = PageRunner.page("parser/argrange.cfm", "<cfoutput>#listLen('a', ',', true, 4, 5)#</cfoutput>");
+        assertPageError("parser/argcount.cfm", "<cfscript>\na = 1;\nb = 2;\nc = arrayLen([1], 2);\n</cfscript>", "The function arrayLen takes 1 arguments, but 2 were given.", 4);
+        String out = PageRunner.page("parser/argrange.cfm", "<cfoutput>#listLen('a', ',', true, 4, 5)#</cfoutput>");
         assertTrue(out.contains("The function listLen takes 1 to 3 arguments, but 5 were given."), out);
-        out = PageRunner.page("parser/isnullcount.cfm", "<cfscript>\na = 1;\nb = isNull(a, 2);\n</cfscript>");
-        assertTrue(out.contains("The function isNull takes exactly one argument.") && out.contains("isnullcount.cfm: line 3"), out);
-        out = PageRunner.page("parser/typedcount.cfm", "<cfscript>\na = arrayNew[\"string\"]();\n</cfscript>");
-        assertTrue(out.contains("The function arrayNew takes 1 to 2 arguments, but 0 were given.") && out.contains("typedcount.cfm: line 2"), out);
-        out = PageRunner.page("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>");
-        assertTrue(out.contains("The value abc cannot be converted to a number.") && out.contains("attrvalue.cfm: line 2"), out);
-        out = PageRunner.page("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">");
-        assertTrue(out.contains("The tag cflog has no attribute nosuch.") && out.contains("noattr.cfm: line 2"), out);
-        out = PageRunner.page("parser/paramattr.cfm", "<cfset a = 1>\n<cfparam name=\"q\" defualt=\"2\">");
-        assertTrue(out.contains("The tag cfparam has no attribute defualt.") && out.contains("paramattr.cfm: line 2"), out);
-        out = PageRunner.page("parser/paramline.cfm", "<cfset a = 1>\n<cfif a>\n<cfparam name=\"q\">\n</cfif>");
-        assertTrue(out.contains("The required parameter Q was not provided.") && out.contains("paramline.cfm: line 3"), out);
-        out = PageRunner.page("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>");
-        assertTrue(out.contains("The tag CFARGUMENT requires the attribute name.") && out.contains("argnoname.cfm: line 3"), out);
-        out = PageRunner.page("parser/funcnoname.cfm", "<cfset a = 1>\n<cffunction>\n<cfreturn 1>\n</cffunction>");
-        assertTrue(out.contains("The tag cffunction requires the attribute NAME.") && out.contains("funcnoname.cfm: line 2"), out);
-        out = PageRunner.page("parser/switchnoexpr.cfm", "<cfset a = 1>\n<cfswitch>\n<cfcase value=\"1\">x</cfcase>\n</cfswitch>");
-        assertTrue(out.contains("The tag cfswitch requires the attribute EXPRESSION.") && out.contains("switchnoexpr.cfm: line 2"), out);
+        assertPageError("parser/isnullcount.cfm", "<cfscript>\na = 1;\nb = isNull(a, 2);\n</cfscript>", "The function isNull takes exactly one argument.", 3);
+        assertPageError("parser/typedcount.cfm", "<cfscript>\na = arrayNew[\"string\"]();\n</cfscript>", "The function arrayNew takes 1 to 2 arguments, but 0 were given.", 2);
+        assertPageError("parser/attrvalue.cfm", "<cfset a = 1>\n<cflock name=\"l\" timeout=\"abc\">x</cflock>", "The value abc cannot be converted to a number.", 2);
+        assertPageError("parser/noattr.cfm", "<cfset a = 1>\n<cflog text=\"x\" nosuch=\"1\">", "The tag cflog has no attribute nosuch.", 2);
+        assertPageError("parser/paramattr.cfm", "<cfset a = 1>\n<cfparam name=\"q\" defualt=\"2\">", "The tag cfparam has no attribute defualt.", 2);
+        assertPageError("parser/paramline.cfm", "<cfset a = 1>\n<cfif a>\n<cfparam name=\"q\">\n</cfif>", "The required parameter Q was not provided.", 3);
+        assertPageError("parser/argnoname.cfm", "<cfset a = 1>\n<cffunction name=\"f\">\n<cfargument required=\"true\">\n</cffunction>", "The tag CFARGUMENT requires the attribute name.", 3);
+        assertPageError("parser/funcnoname.cfm", "<cfset a = 1>\n<cffunction>\n<cfreturn 1>\n</cffunction>", "The tag cffunction requires the attribute NAME.", 2);
+        assertPageError("parser/switchnoexpr.cfm", "<cfset a = 1>\n<cfswitch>\n<cfcase value=\"1\">x</cfcase>\n</cfswitch>", "The tag cfswitch requires the attribute EXPRESSION.", 2);
     }
 
     /** A function expression standing alone as a statement (a function without a name) is a syntax error at its line. */
     @Test
     void functionExpressionAsStatement() throws Exception
     {
-        String out = PageRunner.page("parser/loneclosure.cfm", "<cfscript>\nx = 1;\nfunction(a) { return a; };\n</cfscript>");
-        assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1.") && out.contains("loneclosure.cfm: line 3"), out);
+        assertPageError("parser/loneclosure.cfm", "<cfscript>\nx = 1;\nfunction(a) { return a; };\n</cfscript>", "Invalid CFML construct found on line 3 at column 1.", 3);
     }
 
     /** A number, boolean or expression is no variable to assign to. */
@@ -424,8 +414,7 @@ class cfml40Test
         String out = PageRunner.page("parser/literallhs.cfm", "<cfscript>\nx = 1;\ntrue = 2;\n</cfscript>");
         assertTrue(out.contains("Invalid CFML construct found on line 3 at column 1."), out);
         // nor is an expression: = in an expression (meant as ==) is told at the =
-        out = PageRunner.page("parser/exprlhs.cfm", "<cfset x = 1>\n<cfif x + 1 = 2>y</cfif>");
-        assertTrue(out.contains("Invalid CFML construct found on line 2 at column 13.") && out.contains("exprlhs.cfm: line 2"), out);
+        assertPageError("parser/exprlhs.cfm", "<cfset x = 1>\n<cfif x + 1 = 2>y</cfif>", "Invalid CFML construct found on line 2 at column 13.", 2);
     }
 
     @Test
@@ -633,10 +622,8 @@ class cfml40Test
     void missingTagLineAfterCfimport() throws Exception
     {
         PageRunner.write("parser/i31tags/hello.cfm", "hello");
-        String out = PageRunner.page("parser/i31/imported.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<u:nosuch/>\n");
-        assertTrue(out.contains("nosuch.cfm was not found") && out.contains("imported.cfm: line 3"), out);
-        out = PageRunner.page("parser/i31/cfunderscore.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<cf_nosuch>\n");
-        assertTrue(out.contains("nosuch.cfm was not found") && out.contains("cfunderscore.cfm: line 3"), out);
+        assertPageError("parser/i31/imported.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<u:nosuch/>\n", "nosuch.cfm was not found", 3);
+        assertPageError("parser/i31/cfunderscore.cfm", "<p>a</p>\n<cfimport taglib=\"../i31tags\" prefix=\"u\">\n<cf_nosuch>\n", "nosuch.cfm was not found", 3);
     }
 
     // built-ins that the compiler and parser name
