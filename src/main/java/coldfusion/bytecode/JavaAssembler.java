@@ -817,6 +817,14 @@ public class JavaAssembler {
             Type t = Type.getType(to == booleanClass ? intClass : to);
             if (to == booleanClass && from != booleanClass) {
                 // nonzero is true
+                if (from == longClass || from == floatClass || from == doubleClass) {
+                    emit(from == longClass ? InstructionConst.LCONST_0
+                            : from == floatClass ? InstructionConst.FCONST_0 : InstructionConst.DCONST_0);
+                    emit(from == longClass ? InstructionConst.LCMP
+                            : from == floatClass ? InstructionConst.FCMPL : InstructionConst.DCMPL);
+                    iand1();
+                    return;
+                }
                 convert(f, Type.INT);
                 return;
             }
