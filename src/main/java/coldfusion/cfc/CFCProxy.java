@@ -121,8 +121,11 @@ public class CFCProxy
         } finally {
             ctx.returnValue = saved;
             if (call != null) {
-                call.context.pageContext.getCFOutput().flush();
-                call.end();
+                try {
+                    call.context.pageContext.getCFOutput().flush();
+                } finally {
+                    call.end();
+                }
             }
         }
     }
