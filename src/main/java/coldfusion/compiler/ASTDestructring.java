@@ -460,9 +460,9 @@ public abstract class ASTDestructring extends ExprNode {
 				String[] newKeys = new String[keys.length + 1];
 				newKeys[0] = ((ASTstructureReference) keyExpr).getStem().getStartToken().image;
 				int j = 1;
-				// The keys are copied after the stem in reverse order: stem "a" with keys
-				// {"b","c"} gives {"a","c","b"}.
-				for (int i = keys.length - 1; i > -1; i--) {
+				// The keys are copied after the stem in order: stem "a" with keys
+				// {"b","c"} gives {"a","b","c"}.
+				for (int i = 0; i < keys.length; i++) {
 					newKeys[j++] = keys[i];
 				}
 				assembler.newarray(ExprAssembler.ObjectClass, newKeys);
