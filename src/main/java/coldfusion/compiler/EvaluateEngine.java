@@ -219,7 +219,12 @@ final class EvaluateEngine
             case 205:
                 return a.divide(b, MathContext.DECIMAL128);
             default:
-                return a.pow(b.intValueExact(), MathContext.DECIMAL128);
+                try {
+                    return a.pow(b.intValueExact(), MathContext.DECIMAL128);
+                } catch (ArithmeticException e) {
+                    // a fractional or out-of-range exponent is left to run time
+                    throw new NonConstantExpressionException(null);
+                }
         }
     }
 
