@@ -576,8 +576,17 @@ class ExprAssembler extends JavaAssembler {
                 Token eq = ((ASToperator) node).getOperator();
                 if (!(node.subexpr(0) instanceof ASTsimpleVariableReference))
                     throw new ParseException(eq.beginLine > 0 ? eq : node.subexpr(0).getStartToken());
-                label = assembleExpr(node.subexpr(1));
-                assignVar((ASTsimpleVariableReference) node.subexpr(0), node.subexpr(1));
+                Class assignedType = node.subexpr(1).getType();
+                label = cast(node.subexpr(1), ObjectClass);
+                Object assignedVar = createLocal(ObjectClass, "__CF_ASSIGN__VAR");
+                store(assignedVar);
+                ExprNode assignedRef = new LocalVariableReference(node, "__CF_ASSIGN__VAR");
+                assignedRef.setType(ObjectClass);
+                assignVar((ASTsimpleVariableReference) node.subexpr(0), assignedRef);
+                load(assignedVar);
+                if (assignedType != null) {
+                    cast(ObjectClass, assignedType);
+                }
                 break;
             }
             case 242: {
