@@ -226,16 +226,20 @@ public class ImplicitInitializerTransformer {
   // When the lval is a string literal constant
   static Node pretransformStructInitialzer(final ASTliteral lval, final ASTcfscriptStatement n) {
 
-    // Slot 0 holds StructNew and slots 1..size hold one statement per entry. Only one StructNew
-    // argument is passed: ordered wins when both flags are set.
+    // Slot 0 holds StructNew and slots 1..size hold one statement per entry. Both flags together
+    // give "ordered-casesensitive".
     ASTStructInitializer initializerNode = (ASTStructInitializer) n.getNamedAttribute("RVAL");
-    int childrenLen = initializerNode.getInitializers().size();
+    List<Map.Entry> entries = flattenSpreadEntries(initializerNode);
+    int childrenLen = entries.size();
     ASTcfscriptStatement[] children = new ASTcfscriptStatement[childrenLen + 1]; // first element holds StructNew
 
     ASTcfscriptStatement statement = new ASTcfscriptStatement(3, 3);
     statement.setNamedAttribute("LVAL", lval);
     Node[] args = null;
-    if (initializerNode.isOrderedStruct()) {
+    if (initializerNode.isOrderedStruct() && initializerNode.isCaseSensitiveStruct()) {
+      args = new Node[] { new ASTliteral("ordered-casesensitive") };
+    }
+    else if (initializerNode.isOrderedStruct()) {
       args = new Node[] { new ASTliteral("ordered") };
     }
     else if (initializerNode.isCaseSensitiveStruct()) {
@@ -250,7 +254,7 @@ public class ImplicitInitializerTransformer {
     children[0] = statement;
 
     int i = 0;
-    Iterator iter = initializerNode.getInitializers().entrySet().iterator();
+    Iterator iter = entries.iterator();
     while (iter.hasNext()) {
       Map.Entry entry = (Map.Entry) iter.next();
       Object key = entry.getKey();
@@ -282,6 +286,21 @@ public class ImplicitInitializerTransformer {
     n.stmtType = 11;
     return n;
 
+  }
+
+  // Lists the entries in order, with each spread entry replaced by its nested entries, recursively.
+  private static List<Map.Entry> flattenSpreadEntries(final ASTStructInitializer initializerNode) {
+    List<Map.Entry> entries = new ArrayList<Map.Entry>();
+    for (Object o : initializerNode.getInitializers().entrySet()) {
+      Map.Entry entry = (Map.Entry) o;
+      if (entry.getKey() instanceof String && entry.getKey().equals("__SPREAD_Struct")) {
+        entries.addAll(flattenSpreadEntries((ASTStructInitializer) entry.getValue()));
+      }
+      else {
+        entries.add(entry);
+      }
+    }
+    return entries;
   }
 
   private static ASTruntimeCall createRuntimeCallForInitializer(final ASTcfscriptStatement parent, final String functionName, final Node[] args) {
