@@ -205,8 +205,10 @@ public final class NeoTranslator {
     public ASTstart translateAndTransformToASTNode(String pageCanonicalPath) throws IOException {
 	NeoTranslationContext tc = new NeoTranslationContext(this.cftags, this.application, new File(pageCanonicalPath),
 		"dummy");
-	ASTstart startNode = parseAndTransform(tc, tc.getPageReader());
-	return startNode;
+	try (TemplateReader in = tc.getPageReader()) {
+	    ASTstart startNode = parseAndTransform(tc, in);
+	    return startNode;
+	}
     }
 
     /**
@@ -785,6 +787,8 @@ public final class NeoTranslator {
 	if (psObj == null)
 	    return 0;
 	PageState ps = (PageState) psObj;
+	if (ps.pdi == null)
+	    return 0;
 	return ps.pdi.pageLastModified;
     }
 
