@@ -20,6 +20,9 @@ public class ParseException extends AbstractParseException
     /** The text of the page on the error line. */
     private String snippet;
 
+    /** True when msg holds the message given to the constructor, which a move keeps. */
+    private boolean msgGiven;
+
     public ParseException()
     {
     }
@@ -27,6 +30,7 @@ public class ParseException extends AbstractParseException
     public ParseException(String message)
     {
         msg = message;
+        msgGiven = true;
     }
 
     public ParseException(Token errorToken)
@@ -68,7 +72,8 @@ public class ParseException extends AbstractParseException
     {
         errorToken = t;
         setPosition(t);
-        msg = null;
+        if (!msgGiven)
+            msg = null;
     }
 
     public int getLine()
