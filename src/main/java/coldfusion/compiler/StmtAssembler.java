@@ -934,7 +934,7 @@ public class StmtAssembler extends ExprAssembler {
             Object temp = assignStatement(childcfscript.getExpression("LVAL"), childcfscript.getNode("RVAL"));
             label = (label == null) ? temp : label;
             ExprNode lvalExpr = childcfscript.getExpression("LVAL");
-            label = assembleExpr(lvalExpr);
+            assembleExpr(lvalExpr);
             doReturn(node);
             return label;
         }
@@ -3387,6 +3387,7 @@ public class StmtAssembler extends ExprAssembler {
 
                         attrData.add(value);
                     } catch (NonConstantExpressionException ncee) {
+                        attrData.add("");
                     }
                 }
             }
