@@ -428,11 +428,11 @@ public class StandardJwtProvider implements JwtProvider {
     }
 
     /**
-     * Stores the current time as milliseconds since the epoch, the value Date.getTime returns.
+     * Stores the current time as seconds since the epoch, a JWT NumericDate.
      */
     private void generateIat(Struct input) {
         Date date = new Date();
-        input.put(IAT, date.getTime());
+        input.put(IAT, date.getTime() / 1000);
     }
 
     /**
