@@ -543,7 +543,7 @@ public class RequestData {
 	private List<TagAttribute> updateTagAttributeList(List<TagAttribute> attrbtListFileFunctions, Struct fnStruct) {
 		if (fnStruct.get("tag_attributes") != null){
 			if (attrbtListFileFunctions == null) {
-				attrbtListFileFunctions = (List<TagAttribute>) fnStruct.get("tag_attributes");
+				attrbtListFileFunctions = new ArrayList<>((List<TagAttribute>) fnStruct.get("tag_attributes"));
 			} else {
 				attrbtListFileFunctions.addAll((List<TagAttribute>) fnStruct.get("tag_attributes"));
 			}
@@ -590,7 +590,9 @@ public class RequestData {
 		if (Configuration.INSTANCE.getMonitorSettings().getAdvancedMonitoring().isExternalServicesMetrics()) {
 			if (cffileStruct.get("tag_attributes") != null) {
 				List<TagAttribute> attrbtListCFFile = (List<TagAttribute>) cffileStruct.get("tag_attributes");
-				attrbtListCFFile.addAll(attrbtListFileFunctions);
+				if (attrbtListFileFunctions != null) {
+					attrbtListCFFile.addAll(attrbtListFileFunctions);
+				}
 			} else {
 				// This branch is the only place where a newly built cffile struct joins
 				// externalServicesList.
