@@ -1130,7 +1130,12 @@ private static void updateHeaderAttributes(RequestMonitorData rmd) {
 // To capture site details and cluster name.
 private static void setSiteClusterName(RequestMonitorData rmd, FusionContext fc) {
 	Map<String, String> reqMap = new HashMap<String, String>();
-	rmd.setResponseContentType(fc.getResponse().getContentType());
+	if (fc.getResponse() != null)
+		rmd.setResponseContentType(fc.getResponse().getContentType());
+	if (fc.getRequest() == null) {
+		rmd.setReqMap(reqMap);
+		return;
+	}
 	// Any single request carrying the cluster header sets the server-wide clustered flag.
 	if(fc.getRequest().getHeader("XCluster-name") != null) {
 		reqMap.put("XCluster-name", fc.getRequest().getHeader("XCluster-name"));
