@@ -376,7 +376,7 @@ public class RequestMonitorData {
         if (ixIn == 2) {
             accept = true;
         }
-        return true;
+        return accept;
     }
 
     private static int isIn(List<String> strs, String pt) {
