@@ -164,7 +164,11 @@ public class NoSQLServiceImpl extends ServiceBase implements NoSQLService
             closeHandle(name);
             datasources.put(name, settings);
         }
-        return getServiceHandle(String.valueOf(settings.get("type")), name);
+        NoSQLServiceHandle h = getServiceHandle(String.valueOf(settings.get("type")), name);
+        return () -> {
+            handles.remove(name, h);
+            h.close();
+        };
     }
 
     public Map<?, ?> getDatasources()
