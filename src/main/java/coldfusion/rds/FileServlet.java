@@ -251,6 +251,9 @@ public class FileServlet extends RdsCmdProcessorCompositeServlet {
         private void deleteAll(File f) throws IOException {
             if (f.isDirectory() && !java.nio.file.Files.isSymbolicLink(f.toPath())) {
                 String[] files = f.list();
+                if (files == null) {
+                    throw new IOException(RB.getString(this, "FileServlet.DeleteError", ESAPIUtils.encodeForHTMLFilePath(getFileName(f))));
+                }
                 for (int i = 0; i < files.length; i++) {
                     File child = new File(f, files[i]);
                     deleteAll(child);
