@@ -224,9 +224,9 @@ public class RESTPathUpdate {
         }
         catch (TransformerException terr)
         {
-            // A failed write is neither logged nor rethrown, so callers cannot tell whether the
+            // A failed write is logged but not rethrown, so callers cannot tell whether the
             // file changed.
-            ;
+            CFLogs.SERVER_LOG.error(terr);
         }
     }
 
