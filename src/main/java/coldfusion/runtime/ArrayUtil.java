@@ -1372,7 +1372,7 @@ public class ArrayUtil {
 				}
 			}
 		} catch (Exception e) {
-			throw new RuntimeWrapper(e.getCause());
+			throw new RuntimeWrapper(e.getCause() != null ? e.getCause() : e);
 		} finally {
 			if (executor != null) {
 				executor.shutdown();
