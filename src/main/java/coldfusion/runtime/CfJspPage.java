@@ -621,7 +621,7 @@ public abstract class CfJspPage implements Cloneable
 
     public Object _resolveAndAutoscalarize(String stem, String[] keys)
     {
-        return _resolve(stem, keys);
+        return columnValue(_resolve(stem, keys));
     }
 
     public Object __resolveAndAutoscalarize(String stem, String[] keys)
