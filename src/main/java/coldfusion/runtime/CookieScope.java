@@ -49,7 +49,7 @@ public class CookieScope extends MapScope
     protected void bindName(String name, Object value)
     {
         CFCookie cookie = value instanceof CFCookie ? (CFCookie) value : new CFCookie(name, Cast._String(value), null);
-        if (value instanceof CFCookie && (name.equalsIgnoreCase(AppHelper.CFID) || name.equalsIgnoreCase(AppHelper.CFTOKEN))) {
+        if (name.equalsIgnoreCase(AppHelper.CFID) || name.equalsIgnoreCase(AppHelper.CFTOKEN)) {
             ApplicationSettings settings = coldfusion.filter.FusionContext.getApplicationSettings();
             cookie.setHttpOnly(settings == null || settings.isHttpOnlySessionCookie());
             cookie.setSecure(settings != null && settings.isSecureSessionCookie());
