@@ -212,7 +212,7 @@ public class JSONUtils {
 	}
 
 	public static Object deserializeJSON(Object jsonObj, Object strictTypes, boolean useCustomSerializer, boolean deserializeToTemplateProxy){
-        return deserializeJSON(jsonObj, strictTypes, useCustomSerializer, false, false);
+        return deserializeJSON(jsonObj, strictTypes, useCustomSerializer, deserializeToTemplateProxy, false);
     }
 
     public static Object deserializeJSON(Object jsonObj, Object strictTypes,
