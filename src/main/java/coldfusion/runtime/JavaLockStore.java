@@ -31,9 +31,16 @@ public class JavaLockStore implements LockStore {
     }
 
     private void acquire(String key, boolean readonly, long timeout) throws InterruptedException {
-        ReentrantReadWriteLock lock = locks.computeIfAbsent(key, k -> new ReentrantReadWriteLock(fair));
-        if (!side(lock, readonly).tryLock(Math.max(0, timeout), TimeUnit.MILLISECONDS)) {
-            throw new LockException(key);
+        while (true) {
+            ReentrantReadWriteLock lock = locks.computeIfAbsent(key, k -> new ReentrantReadWriteLock(fair));
+            if (!side(lock, readonly).tryLock(Math.max(0, timeout), TimeUnit.MILLISECONDS)) {
+                throw new LockException(key);
+            }
+            // The lock may have left the store before it was taken; then take the current one.
+            if (locks.compute(key, (k, l) -> l) == lock) {
+                return;
+            }
+            side(lock, readonly).unlock();
         }
     }
 
@@ -98,10 +105,8 @@ public class JavaLockStore implements LockStore {
         release(key, readonly);
         // A request's lock is not needed once the request has let it go.
         if (key.startsWith("SCOPE:REQUEST:")) {
-            ReentrantReadWriteLock lock = locks.get(key);
-            if (lock != null && !lock.isWriteLocked() && lock.getReadLockCount() == 0 && !lock.hasQueuedThreads()) {
-                locks.remove(key, lock);
-            }
+            locks.computeIfPresent(key, (k, lock) ->
+                    !lock.isWriteLocked() && lock.getReadLockCount() == 0 && !lock.hasQueuedThreads() ? null : lock);
         }
     }
 
