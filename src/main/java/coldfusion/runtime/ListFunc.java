@@ -1153,7 +1153,7 @@ public class ListFunc {
                 }
             } else {
                 if (pos == 1 && len > 0) {
-                    return s;
+                    return val;
                 }
                 throw new InvalidListIndexException("ListSetAt", pos, len > 0 ? 1 : 0);
             }
@@ -1235,7 +1235,7 @@ public class ListFunc {
             }
             // The string ends in a delimiter and empty fields count. Setting the trailing empty
             // item appends val and a new delimiter.
-            if (includeEmptyFields && ++count == pos) {
+            if (lastDelimiter == len - 1 && includeEmptyFields && ++count == pos) {
                 return s + val + delim.charAt(0);
             }
         }
