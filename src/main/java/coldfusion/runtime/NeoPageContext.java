@@ -11,7 +11,10 @@ import jakarta.servlet.ServletContext;
 import jakarta.servlet.ServletException;
 import jakarta.servlet.ServletRequest;
 import jakarta.servlet.ServletResponse;
+import jakarta.servlet.ServletResponseWrapper;
 import jakarta.servlet.http.HttpServletRequest;
+import jakarta.servlet.http.HttpServletResponse;
+import jakarta.servlet.http.HttpServletResponseWrapper;
 import jakarta.servlet.http.HttpSession;
 import jakarta.servlet.jsp.JspWriter;
 import jakarta.servlet.jsp.el.ExpressionEvaluator;
@@ -19,6 +22,7 @@ import jakarta.servlet.jsp.el.VariableResolver;
 import jakarta.servlet.jsp.tagext.BodyContent;
 
 import java.io.IOException;
+import java.io.PrintWriter;
 import java.io.Reader;
 import java.io.StringReader;
 import java.io.Writer;
@@ -496,10 +500,28 @@ public class NeoPageContext extends jakarta.servlet.jsp.PageContext implements C
      */
     public void include(String path, boolean flush) throws ServletException, IOException
     {
-        if (flush)
+        if (flush && !(out instanceof BodyContent))
             out.flush();
         RequestDispatcher rd = request.getRequestDispatcher(path);
-        rd.include(request, response);
+        rd.include(request, wrapForInclude(out));
+    }
+
+    private ServletResponse wrapForInclude(JspWriter writer)
+    {
+        final PrintWriter pw = new PrintWriter(writer);
+        if (response instanceof HttpServletResponse)
+            return new HttpServletResponseWrapper((HttpServletResponse) response) {
+                public PrintWriter getWriter()
+                {
+                    return pw;
+                }
+            };
+        return new ServletResponseWrapper(response) {
+            public PrintWriter getWriter()
+            {
+                return pw;
+            }
+        };
     }
 
     public void handlePageException(Exception e) throws ServletException, IOException
