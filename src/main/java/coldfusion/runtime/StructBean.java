@@ -155,6 +155,11 @@ public class StructBean extends Scope {
                     if(get == null)
                         return null;
                 }
+            if (instance == null && !Modifier.isStatic(get.getModifiers())) {
+                instance = type.getDeclaredConstructor().newInstance();
+                if(ProxyHandle != null)
+                    ProxyHandle.setInstance(instance);
+            }
             try {
             o = get.invoke(instance, (Object[]) noParams);
 	}
