@@ -198,7 +198,7 @@ public class Future extends CompletableFuture {
         // If this future has already failed, the handler runs now with the stored exception as its
         // only argument.
         if(isCompletedExceptionally()){
-            return executeErrorHandler(method, getRootException(this.exception));
+            return executeErrorHandler(method, getRootException(resolveException()));
         }
         
         // Otherwise this future is passed as previousFuture, with isErrorHandler set to true.
@@ -208,7 +208,7 @@ public class Future extends CompletableFuture {
     public Future error(UDFMethod method, long timeout) throws Exception {
 
         if(isCompletedExceptionally()){
-            return executeErrorHandler(method, timeout, getRootException(this.exception));
+            return executeErrorHandler(method, timeout, getRootException(resolveException()));
         }
         
         return runErrorHandler(method, this, timeout, hasCustomErrorHandler);
@@ -229,6 +229,19 @@ public class Future extends CompletableFuture {
             excObj.fillInStackTrace();
         }
         return excObj;
+    }
+
+    private Exception resolveException(){
+        Exception ex = this.exception;
+        if (ex != null) {
+            return ex;
+        }
+        try {
+            super.join();
+        } catch (CancellationException | CompletionException e) {
+            return e;
+        }
+        return null;
     }
 
     private Object validateAndCast(Object obj){
