@@ -191,6 +191,9 @@ public final class ClassUtility
         if (widens(from, to)) {
             return true;
         }
+        if (from == null) {
+            return false;
+        }
         Class target = to.isPrimitive() ? wrappers.get(to) : to;
         boolean simpleFrom = from == String.class || Number.class.isAssignableFrom(from)
                 || from == Boolean.class || from == Character.class || java.util.Date.class.isAssignableFrom(from);
