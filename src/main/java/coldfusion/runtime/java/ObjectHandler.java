@@ -522,7 +522,9 @@ public class ObjectHandler implements Introspectable {
 			if (list.size() > 1) {
 				throw new MethodSelectionException("init", list.size());
 			}
-			retval = (Constructor)list.get(0);
+			if (list.size() == 1) {
+				retval = (Constructor)list.get(0);
+			}
         }
         return retval;
     }
@@ -536,8 +538,8 @@ public class ObjectHandler implements Introspectable {
 	/**
 	 * Wraps each argument whose parameter is a functional interface it doesn't already implement
 	 * in an FIProxy, writing into the caller's args array. The wrapped values stay for the later
-	 * candidates and for the caller. Returns true only if something was wrapped, and only then
-	 * adds the member.
+	 * candidates and for the caller. Returns true only if something was wrapped and every other
+	 * argument converts to its parameter, and only then adds the member.
 	 */
 	private static boolean tryMatchExecutableWithFunctionalInterfaceLambdas(Member m, ArrayList matchingList, Object[] args) {
 		if (! (m instanceof Executable)) {
@@ -551,6 +553,7 @@ public class ObjectHandler implements Introspectable {
             FusionContext fusionContext = FusionContext.getCurrent();
 
             boolean bridgedAny = false;
+            Object[] bridged = args.clone();
             for (int index = 0; index < paramTypes.length; index++) {
                 Class<?> clazz = paramTypes[index];
                 Object arg = args[index];
@@ -561,14 +564,19 @@ public class ObjectHandler implements Introspectable {
                         && JavaInteropService.isFunctionalInterface(clazz)
                         && !isJavaPlatformLambdaBridgeSkip(arg)) {
                     Method sam = JavaInteropService.findSingleAbstractMethod(clazz);
-                    args[index] = new FIProxy(sam.getName(), arg, fusionContext);
+                    bridged[index] = new FIProxy(sam.getName(), arg, fusionContext);
                     bridgedAny = true;
+                } else if (!(arg instanceof TemplateProxy && clazz.isInterface())
+                        && !ClassUtility.CompatibleClasses_using_CFML_conversion_rules(new Class[] {clazz},
+                        new Class[] {arg == null ? null : arg.getClass()})) {
+                    return false;
                 }
             }
 
             if (!bridgedAny) {
                 return false;
             }
+            System.arraycopy(bridged, 0, args, 0, args.length);
             matchingList.add(m);
             return true;
         }
