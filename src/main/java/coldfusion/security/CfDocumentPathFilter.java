@@ -40,7 +40,7 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
     public static final String DOCUMENT_ACCESS_PATHS = "documentaccesspaths";
 
     // ── URI scheme detection ─────────────────────────────────────────────
-    private static final Pattern URI_SCHEME_PATTERN = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+\\-.]*://");
+    private static final Pattern URI_SCHEME_PATTERN = Pattern.compile("^[a-zA-Z][a-zA-Z0-9+\\-.]+://");
 
     // ── Editable filters (loaded lazily) ─────────────────────────────────
     private volatile List<Function<String, Status>> filters;
@@ -201,9 +201,17 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
             }
 
             // If the path doesn't exist yet (e.g. pre-creation validation),
-            // fall back to the normalised absolute path string.
+            // resolve its nearest existing ancestor and append the remainder.
             if (!normalized.toFile().exists()) {
-                return normalized.toAbsolutePath().toString();
+                Path absolute = normalized.toAbsolutePath();
+                Path existing = absolute;
+                while (existing != null && !Files.exists(existing)) {
+                    existing = existing.getParent();
+                }
+                if (existing == null) {
+                    return absolute.toString();
+                }
+                return existing.toRealPath().resolve(existing.relativize(absolute)).toString();
             }
 
             // toRealPath() follows symbolic links and resolves all ".."
