@@ -4,8 +4,10 @@ import coldfusion.log.CFLogs;
 import coldfusion.server.LicenseService;
 import coldfusion.server.ServiceFactory;
 
+import java.net.InetAddress;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.UnknownHostException;
 import java.util.Set;
 import java.util.regex.Pattern;
 
@@ -157,6 +159,23 @@ public class CfDocumentUrlFilter {
 
         if (IPV6_LINK_LOCAL_PATTERN.matcher(lower).find()) {
             return true;
+        }
+
+        // An address written another way (full IPv6, IPv4-mapped, one number) is read as one;
+        // host names are not resolved.
+        if (!host.startsWith("[") && !host.matches("[0-9.]+")) {
+            return false;
+        }
+
+        try {
+            for (InetAddress addr : InetAddress.getAllByName(host)) {
+                if (addr.isLoopbackAddress() || addr.isSiteLocalAddress()
+                        || addr.isLinkLocalAddress() || addr.isAnyLocalAddress()) {
+                    return true;
+                }
+            }
+        } catch (UnknownHostException | SecurityException e) {
+            return false;
         }
 
         return false;
