@@ -150,7 +150,7 @@ public final class PromptInjectionDetector {
     private static String tryUrlDecode(String text) {
         if (!text.contains("%")) return text;
         try {
-            String decoded = URLDecoder.decode(text, StandardCharsets.UTF_8);
+            String decoded = URLDecoder.decode(text.replaceAll("%(?![0-9A-Fa-f]{2})", "%25"), StandardCharsets.UTF_8);
             // The original is kept and the decoded copy is appended, so patterns can match either
             // form. For example, "ignore%20previous" becomes "ignore%20previous ignore previous".
             if (decoded.equals(text)) return text;
@@ -171,7 +171,7 @@ public final class PromptInjectionDetector {
                 // Invalid UTF-8 bytes become replacement characters instead of throwing.
                 String decoded = new String(bytes, StandardCharsets.UTF_8);
                 // Only keep decodings that look like words.
-                if (decoded.matches(".*[a-zA-Z]{3,}.*")) {
+                if (decoded.matches("(?s).*[a-zA-Z]{3,}.*")) {
                     sb.append(" ").append(decoded);
                 }
             } catch (Exception ignored) {}
