@@ -192,7 +192,7 @@ public class SecurityAnalyzerConstants {
 	public static final String ELSE 							= "ELSE";
 	public static final String CFELSE 							= "cfelse";
 	public static final String CFELSEIF 						= "cfelseif";
-	public static final String CFSWITCH 						= "cfelscfswitcheif";
+	public static final String CFSWITCH 						= "cfswitch";
 	/**
 	 * Holds the tag-form names only. IF and ELSE are not added to this set.
 	 */
