@@ -50,10 +50,19 @@ public class CSRFRule
      */
     private static boolean _validateCSRF(Node node, CFMLSecurityAnalyzerValidator validator)
     {
+    	return _validateCSRF(node, validator, null);
+    }
+
+    private static boolean _validateCSRF(Node node, CFMLSecurityAnalyzerValidator validator, Node dest)
+    {
     	Node actionnode = node.getNamedAttribute("action");
     	Node parent = node;
     	
-    	if(null == actionnode)
+    	if(null != dest)
+    	{
+    		// A nested call reuses the destination already resolved for the form.
+    		parent = dest;
+    	}else if(null == actionnode)
     	{
     		// With no action attribute the form posts back to its own page, so the verify call is
     		// searched from the root of the current page.
@@ -169,13 +178,13 @@ public class CSRFRule
 				}else{
 					// Any other tag, such as a wrapping div, is searched recursively for the
 					// hidden input.
-					boolean t=_validateCSRF(n , validator);
+					boolean t=_validateCSRF(n , validator, parent);
 					if(t){
 						return t;
 					}
 				}
 			}else {
-				boolean t = _validateCSRF(n, validator);
+				boolean t = _validateCSRF(n, validator, parent);
 		    	if(t)
 		    		return t;
 			}
@@ -194,11 +203,14 @@ public class CSRFRule
 	 */
     
     private static String _getArg(Object value, int i){
-    	// Only literal arguments are expected here. An empty string is returned when the call has
-    	// too few arguments.
-    	List<Node> nodes = ((ASTruntimeCall)value).getNamedAttribute(SecurityAnalyzerConstants.ARGUMENTS).getAllChildren();
+    	// Only literal arguments are read. An empty string is returned when the call has too few
+    	// arguments or the argument is not a literal.
+    	Node args = ((ASTruntimeCall)value).getNamedAttribute(SecurityAnalyzerConstants.ARGUMENTS);
+    	if(args == null)
+    		return "";
+    	List<Node> nodes = args.getAllChildren();
     	String arg = "";
-		if(nodes.size() > i){
+		if(nodes.size() > i && nodes.get(i) instanceof ASTliteral){
 			ASTliteral literal = (ASTliteral)nodes.get(i);
 			arg = literal.tokens.get(0).toString();
 		}
@@ -332,6 +344,7 @@ public class CSRFRule
 	public static void validate(ASTpcdata node, CFMLSecurityAnalyzerValidator validator)
     {
     	// The raw text is lowercased, so the "<form" and "action" searches ignore case.
+    	String rawText = node.buffer.toString().trim();
     	String text = node.buffer.toString().toLowerCase().trim().toLowerCase();
     	
     	if(text.contains("<form"))	//scenario like output= <form action="index.cfm" method="post" onsubmit="requestFocus();" name="tail"> ,where first cfoutput is followed by <form> text
@@ -352,12 +365,16 @@ public class CSRFRule
 	    			// not recognised.
 	    			int idx1 = text.indexOf("\"", index);
 	    			int idx2 = text.indexOf("\"", idx1 + 1);
-	    			String action = text.substring(idx1 + 1, idx2); 
+	    			String action = rawText.substring(idx1 + 1, idx2); 
 	    			String path = node.getPageFile().getAbsolutePath();
 	    			
 	    			path = path.replace("\\", "/");
 	    			path = path.substring(0, path.lastIndexOf("/"));
 	    			path = path + "/"+ action;  // destination file
+	    			if(path.contains("?"))
+	    			{
+	    				path = path.substring(0, path.indexOf("?"));
+	    			}
 	    			
 	    			FusionContext.setCurrent(SecurityAnalyzerUtils.getDummyFusionContext(path));
 	    			
