@@ -125,10 +125,8 @@ public class FileinjectionRule {
             return;
         }
 
-        List<Node> params = node.getAllChildren();
-
-        for (int i = 0; i < params.size(); i++) {
-            Node param = params.get(i);
+        for (int i = 0; i < node.jjtGetNumChildren(); i++) {
+            Node param = node.jjtGetChild(i);
             int paramIndex = i + 1; // 1-based index
 
             if (shouldValidateParameter(functionname, paramIndex)) {
