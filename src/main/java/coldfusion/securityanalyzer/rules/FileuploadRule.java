@@ -69,10 +69,12 @@ public class FileuploadRule {
                     String notallowed = "AS,ASP,ASPX,BIN,DMG,CFC,CFM,CFML,CFR,CFSWF,EXE,HBXML,JSP,JSPX,JWS,MXML,PHP,SWC,SWS";
 
                     for(String extension : notallowed.split(",")){
-                        // The whole value must equal one dotted extension after upper-casing, so
-                        // ".exe" and ".EXE" both match EXE.
-                        if(allowedExtension.toUpperCase().equals("."+extension)){
-                            validator.collectValidationResult("fileupload", "Allowing such extensions can make your server vulnerable", null, "warning", allowedExtensions);
+                        // Each comma-separated entry must equal one dotted extension after trimming and
+                        // upper-casing, so ".exe" and ".EXE" both match EXE.
+                        for(String allowedEntry : allowedExtension.split(",")){
+                            if(allowedEntry.trim().toUpperCase().equals("."+extension)){
+                                validator.collectValidationResult("fileupload", "Allowing such extensions can make your server vulnerable", null, "warning", allowedExtensions);
+                            }
                         }
                     }
                 }
@@ -107,7 +109,7 @@ public class FileuploadRule {
                 }
 
                 if((t instanceof ASTsimpleVariableReference) || (t instanceof ASTstructureReference)){
-                    nodetype = RulesCommon.getVariableReferenceTypeFromNode(node);
+                    nodetype = RulesCommon.getVariableReferenceTypeFromNode(t);
                     if(RulesCommon.isFunctionType(nodetype)){
                         // A reference resolving to a getTempDirectory call is accepted; any other
                         // function or variable gets the warning.
