@@ -34,7 +34,7 @@ public class JavascriptInjectionRule {
 	 * Captures attribute name (group 1) and attribute value (group 3).
 	 */
 	private static final Pattern HTML_TAG_WITH_EVENT_HANDLER = Pattern.compile(
-        "<[^>]+\\s+(onclick|onerror|onload|onmouseover|onchange|onsubmit|onfocus|onblur|href)\\s*=\\s*([\"'])((?:(?!\\2).)*)\\2",
+        "(?:<[^>]+?|\\G(?<!^)[^>]*?)\\s+(onclick|onerror|onload|onmouseover|onchange|onsubmit|onfocus|onblur|href)\\s*=\\s*([\"'])((?:(?!\\2).)*)\\2",
         Pattern.CASE_INSENSITIVE | Pattern.DOTALL
     );
 
@@ -95,12 +95,12 @@ public class JavascriptInjectionRule {
 	/**
 	 * Angular directive pattern
 	 */
-	private static final Pattern NG_DIRECTIVE_PATTERN = Pattern.compile("ng-[a-z-]+", Pattern.CASE_INSENSITIVE);
+	private static final Pattern NG_DIRECTIVE_PATTERN = Pattern.compile("\\bng-[a-z-]+", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Vue directive pattern
 	 */
-	private static final Pattern V_DIRECTIVE_PATTERN = Pattern.compile("v-[a-z-]+", Pattern.CASE_INSENSITIVE);
+	private static final Pattern V_DIRECTIVE_PATTERN = Pattern.compile("\\bv-[a-z-]+", Pattern.CASE_INSENSITIVE);
 
 	/**
 	 * Pre-compiled ReDoS pattern to avoid per-call Pattern.compile()
