@@ -59,7 +59,7 @@ public class PasswordRule {
 			    		
 		    			VariableType nodetype = RulesCommon.getVariableReferenceTypeFromNode(t);
 		    			
-		    			if (nodetype.getType().equals("constant"))
+		    			if (nodetype != null && nodetype.getType().equals("constant"))
 		    			{
 		    				sharepointflaw = true;
 		    			}
@@ -103,7 +103,13 @@ public class PasswordRule {
 			String attrname = (String) attrs.nextElement();
 			if (attrname.toLowerCase().contains("password")) {
 				Node passwordnode = node.getNamedAttribute(attrname);
-				Vector tokens = ((ASTliteral) passwordnode).tokens;
+				// A non-literal value, such as password=pwd in script, is checked as a single token.
+				Vector tokens = new Vector();
+				if (passwordnode instanceof ASTliteral) {
+					tokens = ((ASTliteral) passwordnode).tokens;
+				} else {
+					tokens.add(passwordnode);
+				}
 				String var = null;
 				
 	    		for (int i = 0; i < tokens.size(); i++) {
@@ -112,7 +118,7 @@ public class PasswordRule {
 	        			|| t instanceof ASTstructureReference) {
 		    			VariableType nodetype = RulesCommon.getVariableReferenceTypeFromNode(t);
 		    			
-		    			if (nodetype.getType().equals("constant"))
+		    			if (nodetype != null && nodetype.getType().equals("constant"))
 		    			{
 		    				flaw = true;
 		    			}
@@ -159,7 +165,11 @@ public class PasswordRule {
 	
 	public static void validate(ASTcfscriptStatement node,
 			CFMLSecurityAnalyzerValidator validator) {
-		String value = ((ASTruntimeCall) node.getNamedAttribute("RVAL")).getFunctionName();
+		Node rval = node.getNamedAttribute("RVAL");
+		if (!(rval instanceof ASTruntimeCall)) {
+			return;
+		}
+		String value = ((ASTruntimeCall) rval).getFunctionName();
 		String argkey = "";
 		
 		// Only createObject calls are checked, matched by their runtime name.
@@ -172,7 +182,7 @@ public class PasswordRule {
 			
 			//This could be a decision node.
 			ExprNode literal = (ExprNode)((ASTruntimeCall) runtimenode).getNewArgumentCfc();
-			if (null == literal)
+			if (!(literal instanceof ASTliteral))
 			{
 				return; //unknown node.
 			}
