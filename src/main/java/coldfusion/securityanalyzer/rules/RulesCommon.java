@@ -1241,7 +1241,7 @@ public class RulesCommon {
 													String pvalue = previousToken.getValue();
 													if(pvalue != null && pvalue.toLowerCase().contains("cfqueryparam")){
 														hasCfqueryparam = true;
-														type.setType("constant");
+														currentvulnerableNode = constantType();
 														break;
 													}
 												}
@@ -2013,6 +2013,9 @@ public class RulesCommon {
 			}
 		}
 
+		// The dummy context is one object per thread, so its page path is put back as well.
+		FusionContext callerContext = FusionContext.getCurrent();
+		String callerPath = callerContext == null ? null : callerContext.getPagePath();
 		FusionContext.setCurrent(SecurityAnalyzerUtils.getDummyFusionContext(appCfcPath));
 		try {
 			Node root = ApplicationcfcsNodeMap.get(appCfcPath);
@@ -2054,6 +2057,10 @@ public class RulesCommon {
 			SecurityAnalyzerUtils.logException(e, "warning");
 		} catch (Exception e) {
 			// Application.cfc parsing failed - variable stays as variablenotfound
+		} finally {
+			if (callerContext != null)
+				callerContext.setPagePath(callerPath);
+			FusionContext.setCurrent(callerContext);
 		}
 		return type;
 	}
@@ -2086,6 +2093,8 @@ public class RulesCommon {
 					return cached;
 				}
 			} else {
+				FusionContext callerContext = FusionContext.getCurrent();
+				String callerPath = callerContext == null ? null : callerContext.getPagePath();
 				FusionContext.setCurrent(SecurityAnalyzerUtils.getDummyFusionContext(abspath));
 				try {
 					Node root = ApplicationcfcsNodeMap.get(abspath);
@@ -2120,6 +2129,10 @@ public class RulesCommon {
 					SecurityAnalyzerUtils.logException(e,"warning");
 				} catch(Exception e){
 					// Application.cfc parsing failed - variable stays as variablenotfound
+				} finally {
+					if (callerContext != null)
+						callerContext.setPagePath(callerPath);
+					FusionContext.setCurrent(callerContext);
 				}
 			}
 		}
