@@ -116,7 +116,7 @@ public class SqlRule {
         }
         if (RulesCommon.isFunctionType(type)) {
             String function = type.getValue() == null ? "" : type.getValue().toLowerCase();
-            if (SQL_SAFE_FUNCTIONS.contains(function) || "functioninbuilt".equals(type.getType()))
+            if (SQL_SAFE_FUNCTIONS.contains(function))
                 return;
             if ("function".equals(type.getType())) {
                 validator.collectValidationResult(KEY, RB.getString(SqlRule.class, "SqlInjectionFunction"), type, "warning", value);
