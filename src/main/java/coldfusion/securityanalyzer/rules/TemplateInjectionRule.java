@@ -75,10 +75,6 @@ public class TemplateInjectionRule {
 		}
 		for (int i = 0; i < children.size(); i++) {
 			Node child = children.get(i);
-			// Simple variable references are skipped unless they are the last argument
-			if (child instanceof ASTsimpleVariableReference && i + 1 < children.size()) {
-				continue;
-			}
 			VariableType vulnerableType = findVulnerableType(child);
 			if (vulnerableType != null) {
 				collectTemplateInjectionError(vulnerableType, child, validator);
