@@ -248,7 +248,7 @@ public class XssRule {
         if(funcname.equalsIgnoreCase("writeoutput")) {
             if(node.getAllChildren().size() == 2) {
                 VariableType type = RulesCommon.getVariableReferenceTypeFromNode((Node) node.getAllChildren().get(1));
-                if(Arrays.asList(allowedEncodeValues).contains(type.getValue().toLowerCase())) {
+                if(null != type && Arrays.asList(allowedEncodeValues).contains(type.getValue().toLowerCase())) {
                     return;
                 }
             }
