@@ -125,7 +125,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
                 cache.remove(details);
             } else {
                 CachedQuery hit = cache.get(details);
-                if (hit != null) {
+                if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
                     return hit.getResult();
                 }
             }
@@ -143,7 +143,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     {
         if (cacheKey != null) {
             CachedQuery hit = cache.get(cacheKey);
-            if (hit != null) {
+            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
                 return hit.getResult();
             }
         }
@@ -308,7 +308,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
                 "{call " + procedure + "}", parameters, maxRows == null ? -1 : maxRows);
         if (cacheResult) {
             CachedQuery hit = cache.get(details);
-            if (hit != null) {
+            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
                 return hit.getResult();
             }
         }
@@ -325,7 +325,7 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     {
         if (cacheKey != null) {
             CachedQuery hit = cache.get(cacheKey);
-            if (hit != null) {
+            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
                 return hit.getResult();
             }
         }
