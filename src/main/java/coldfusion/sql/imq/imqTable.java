@@ -751,6 +751,7 @@ public class imqTable implements Serializable, MemoryTrackable {
 
         if (tail != null){
             tail.next = tbl.head;
+            tbl.head.prev = tail;
             tail = tbl.tail;
         }
         else{
