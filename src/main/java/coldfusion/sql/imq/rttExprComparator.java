@@ -296,7 +296,7 @@ class rttExprComparator {
         else if( Lexp.isMetaDataKnown() && Rexp.isMetaDataKnown() ) {
 		    if( Lexp.isString() && Rexp.isString() )
 		        return stringCompare( Lobj, Robj );
-		    else if( Lexp.isBinary() && Rexp.isBinary() )
+		    else if( Lexp.isNumeric() && Rexp.isNumeric() )
 		    	return numericCompare( Lexp, Rexp, operator, Lobj, Robj, threadSafe );
 			else
 				throw new ImqIncompatibleTypeComparisonException( 
