@@ -196,8 +196,8 @@ void evaluate() throws imqException
         }
       }
 
-      // DISTINCT is applied only when neither grouping nor aggregation ran.
-      if (distinctFlag && groupByList == null && !selectListHasAggrExpr) {
+      // DISTINCT is skipped only for aggregation without GROUP BY, which yields a single row.
+      if (distinctFlag && (groupByList != null || !selectListHasAggrExpr)) {
         evaluateDistinct(resultTable);
       }
 }
@@ -551,10 +551,10 @@ void validateOrderBy(OrderByColumnList orderByList) throws imqException
 		rttExprOrderedcolumnref ordcolref = (rttExprOrderedcolumnref) iter.next();
 		ordcolref.validate(expandedSelectList, fromTableList);
 		// Columns not found in the select list get ids past it: with 3 select columns the first
-		// gets 4, the next 5.
+		// gets 3, the next 4.
 		if (ordcolref.getResultColumnId() == -1) {
-			count++;
 			ordcolref.setResultColumnId(count);
+			count++;
 		}
 	}
 	// the order by columns that validate appended to the select list (names not selected, and
