@@ -185,6 +185,9 @@ public class ChartSeriesTag extends GenericTag
     {
         String itemName = item();
         try {
+            if (rs.getType() != ResultSet.TYPE_FORWARD_ONLY) {
+                rs.beforeFirst();
+            }
             while (rs.next()) {
                 addData(itemName == null ? String.valueOf(rs.getRow()) : rs.getString(itemName), rs.getObject(valueColumn));
             }
