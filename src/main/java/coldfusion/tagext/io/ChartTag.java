@@ -1036,6 +1036,7 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
      */
     protected void setAncestor(Tag ancestor) {
         this._parentChartSetTag = (ChartsetTag) findAncestorWithClass(this, ChartsetTag.class);
+        this.isChild = true;
         if (this._parentChartSetTag == null) {
             this.isChild = false;
             this._parentChartSetTag = (ChartsetTag) ancestor;
