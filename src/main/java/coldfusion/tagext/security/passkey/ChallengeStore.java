@@ -168,7 +168,9 @@ interface ChallengeStore {
         }
 
         public boolean remove(String key) {
-            return region.remove(key) != null;
+            synchronized (region) {
+                return region.remove(key) != null;
+            }
         }
 
         public void close() {
