@@ -201,6 +201,7 @@ public class QueryTag extends GenericTag implements BodyTag, TryCatchFinally
         rowCount = 0;
         cached = false;
         lastTable = null;
+        paramError = null;
     }
 
     public int doStartTag() throws JspException
