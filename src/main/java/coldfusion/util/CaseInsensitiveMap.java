@@ -235,7 +235,8 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
         refCache.put(this, result);
         for (Map.Entry<Key, Object> entry : map.entrySet()) {
             // Key objects are shared with the copy; only values are duplicated.
-            result.put(entry.getKey(), ObjectDuplicator.duplicate(entry.getValue(), refCache));
+            Object value = entry.getValue() == NULL_PILL ? null : entry.getValue();
+            result.put(entry.getKey(), ObjectDuplicator.duplicate(value, refCache));
         }
         return result;
     }
@@ -250,11 +251,14 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
 
         CaseInsensitiveMap clonedMap = (CaseInsensitiveMap) super.clone();
 
-        // HashMap and TreeMap backings are copied so that puts on the clone do not reach this map.
+        // HashMap, TreeMap and concurrent backings are copied so that puts on the clone do not reach
+        // this map.
         if (clonedMap.map instanceof HashMap) {
             clonedMap.map = (Map)((HashMap)clonedMap.map).clone();
         } else if (clonedMap.map instanceof TreeMap) {
             clonedMap.map = (Map)((TreeMap)clonedMap.map).clone();
+        } else if (clonedMap.map instanceof CFConcurrentHashMap) {
+            clonedMap.map = new CFConcurrentHashMap(clonedMap.map);
         }
 
         // The cached views are inner classes bound to the original instance. Left set, the clone's
@@ -648,6 +652,11 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
 
         @Override
         public boolean contains(Object value) {
+            return super.containsValue(null != value ? value:NULL_PILL);
+        }
+
+        @Override
+        public boolean containsValue(Object value) {
             return super.containsValue(null != value ? value:NULL_PILL);
         }
 

@@ -44,7 +44,7 @@ public class FastHashtable extends CaseInsensitiveMap
         }
         refCache.put(this, result);
         for (Map.Entry<Key, Object> entry : map.entrySet()) {
-            result.map.put(entry.getKey(), ObjectDuplicator.duplicate(entry.getValue(), refCache));
+            result.map.put(entry.getKey(), ObjectDuplicator.duplicate(map.get(entry.getKey()), refCache));
         }
         return result;
     }
