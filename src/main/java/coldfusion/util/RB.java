@@ -36,6 +36,8 @@ public class RB
     {
         Class cls = classOf(classOrInstance);
         String value = lookup(cls, null, Locale.getDefault(), key);
+        for (Class c = cls.getSuperclass(); value == null && c != null && c != Object.class; c = c.getSuperclass())
+            value = lookup(c, null, Locale.getDefault(), key);
         if (value == null)
             return key;
         return format(value, args);
