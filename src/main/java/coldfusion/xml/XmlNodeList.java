@@ -195,6 +195,7 @@ public class XmlNodeList implements NodeList, MemoryTrackable, Serializable, Cop
             Node parent = node.getParentNode();
             try {
                 parent.replaceChild(newNode, node);
+                nodes.set(0, newNode);
                 if (mtProxy != null) {
                     mtProxy.onRemoveObject(XmlFunctions.serializeToString((Element)node));
                     mtProxy.onAddObject(XmlFunctions.serializeToString((Element)newNode));
