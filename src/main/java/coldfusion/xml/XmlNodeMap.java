@@ -135,6 +135,9 @@ public class XmlNodeMap extends Scope
         if (n instanceof Element && (isKey(name, "XmlText") || isKey(name, "XmlCData") || isKey(name, "XmlComment"))) {
             short type = isKey(name, "XmlText") ? Node.TEXT_NODE : isKey(name, "XmlCData") ? Node.CDATA_SECTION_NODE : Node.COMMENT_NODE;
             removeChildren(n, type);
+            if (type == Node.TEXT_NODE) {
+                removeChildren(n, Node.CDATA_SECTION_NODE);
+            }
             String text = Cast._String(value);
             Node content = type == Node.TEXT_NODE ? doc.createTextNode(text)
                     : type == Node.CDATA_SECTION_NODE ? doc.createCDATASection(text) : doc.createComment(text);
