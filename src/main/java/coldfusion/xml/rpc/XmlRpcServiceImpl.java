@@ -25,9 +25,7 @@ public class XmlRpcServiceImpl implements XmlRpcService
         String port = props == null ? null : (String) props.get("port");
         String key = url + (port == null ? "" : "#" + port);
         if (props != null && Boolean.TRUE.equals(props.get("refreshwsdl"))) {
-            Client old = clients.remove(key);
-            if (old != null)
-                old.destroy();
+            clients.remove(key);
         }
         Client client = clients.get(key);
         if (client == null) {
