@@ -47,13 +47,17 @@ class CfDocumentPathFilterTest {
     }
 
     @Test
-    void allowsDocumentsInTheAllowedFoldersOnly() {
+    void allowsDocumentsInTheAllowedFoldersOnly() throws Exception {
         CfDocumentPathFilter filter = new StandardEditionFilter();
         assertTrue(filter.validatePath(docs + "/report.pdf", true));
         assertTrue(filter.validatePath("file://" + docs + "/sub/invoice.pdf", true));
         assertFalse(filter.validatePath(docs + "/private/salaries.pdf", true));
         assertFalse(filter.validatePath("/etc/passwd", true));
         assertTrue(filter.validatePath("https://example.com/brochure.pdf", true));
+        // a new file below a link in docs to a folder elsewhere is checked where it would be written
+        Files.createDirectories(Path.of(docs));
+        Files.createSymbolicLink(Path.of(docs, "elsewhere"), Files.createTempDirectory("elsewhere"));
+        assertFalse(filter.validatePath(docs + "/elsewhere/new.pdf", true));
     }
 
     @Test

@@ -27,7 +27,8 @@ class CfDocumentUrlFilterTest {
             }
         };
         for (String url : new String[] {"http://localhost:8500/", "http://10.1.2.3/", "http://172.20.0.1/",
-                "http://192.168.1.1/", "http://169.254.169.254/latest", "http://[::1]/", "http://metadata.google.internal/"}) {
+                "http://192.168.1.1/", "http://169.254.169.254/latest", "http://[::1]/", "http://metadata.google.internal/",
+                "http://[0:0:0:0:0:0:0:1]/"}) {
             assertTrue(developer.validateUrl(url, false), url);
             assertFalse(standard.validateUrl(url, false), url);
         }

@@ -69,5 +69,9 @@ class XmlNodeListTest
         assertFalse(doc.toString().contains("<x/>"), doc.toString());
         XmlNodeList none = (XmlNodeList) map(map(Cast._Xml("<r/>")).get("r")).get("XmlChildren");
         assertEquals(0, none.Duplicate().size());
+        // XmlText set on an element holding CDATA replaces that text too
+        Map note = map(map(Cast._Xml("<note><![CDATA[old]]></note>")).get("note"));
+        note.put("XmlText", "new");
+        assertEquals("new", note.get("XmlText"));
     }
 }
