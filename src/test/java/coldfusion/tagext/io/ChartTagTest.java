@@ -48,6 +48,14 @@ class ChartTagTest
                 + "<cfchart format=\"html\" query=\"sales\" itemColumn=\"region\"><cfchartseries type=\"bar\" valueColumn=\"amount\">"
                 + "</cfchartseries></cfchart>");
         assertTrue(html.contains("<title>North: 10</title>") && html.contains("<title>South: 25</title>"), html);
+        // a chart-level JDBC result set read by two series: each series reads all its rows
+        String twice = PageRunner.page("c/resultset.cfm", "<cfset rs = createObject('java', 'org.h2.tools.SimpleResultSet').init()>"
+                + "<cfset rs.setAutoClose(false)><cfset rs.addColumn('REGION', 12, 20, 0)><cfset rs.addColumn('AMOUNT', 4, 10, 0)>"
+                + "<cfset rs.addColumn('COST', 4, 10, 0)><cfset rs.addRow(['North', 10, 7])><cfset rs.addRow(['South', 25, 9])>"
+                + "<cfchart format=\"html\" query=\"rs\" itemColumn=\"region\"><cfchartseries type=\"bar\" valueColumn=\"amount\">"
+                + "</cfchartseries><cfchartseries type=\"bar\" valueColumn=\"cost\"></cfchartseries></cfchart>");
+        assertTrue(twice.contains("<title>South: 25</title>") && twice.contains("<title>North: 7</title>")
+                && twice.contains("<title>South: 9</title>"), twice);
         String noValues = PageRunner.page("c/novalues.cfm", "<cfset sales = deserializeJSON('{\"COLUMNS\":[\"REGION\"],\"DATA\":[[\"North\"]]}', false)>"
                 + "<cftry><cfchart><cfchartseries query=\"sales\" itemColumn=\"region\"></cfchartseries></cfchart>"
                 + "<cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
