@@ -68,6 +68,36 @@ class SecurityAnalyzerServletTest
         assertEquals("cookiesvalidations 2 fileupload 3", script.getJsonObject(0).getString("Error") + " " + script.getJsonObject(0).getInt("beginline")
                 + " " + script.getJsonObject(1).getString("Error") + " " + script.getJsonObject(1).getInt("beginline"));
 
+        // findings of the rules on plain pages: a hidden token wrapped in another tag is checked
+        // against the form's destination (save.cfm verifies it, so no csrf warning); a password
+        // given by a constant variable in script; an event handler followed by href; a list
+        // function over joined form fields; a name set through setVariable from a form field; an
+        // allowed-extension list naming jsp; an include after an Application.cfc lookup still
+        // resolves beside the page (title is constant, greeting is not found)
+        Path pages = Files.createTempDirectory("scanrules");
+        Files.createDirectories(pages.resolve("sub"));
+        Files.write(pages.resolve("Application.cfc"), "<cfcomponent>\n<cfset this.name = \"shop\">\n</cfcomponent>\n".getBytes());
+        Files.write(pages.resolve("sub/page.cfm"), "<cfoutput>#greeting#</cfoutput>\n<cfinclude template=\"title.cfm\">\n<cfoutput>#title#</cfoutput>\n".getBytes());
+        Files.write(pages.resolve("sub/title.cfm"), "<cfset title = \"Home\">\n".getBytes());
+        Files.write(pages.resolve("form.cfm"), ("<cfform action=\"save.cfm\" method=\"post\">\n<cfoutput>\n"
+                + "<cfinput type=\"hidden\" name=\"token\" value=\"#CSRFGenerateToken()#\">\n</cfoutput>\n</cfform>\n").getBytes());
+        Files.write(pages.resolve("save.cfm"), "<cfif CSRFVerifyToken(form.token)>\nsaved\n</cfif>\n".getBytes());
+        Files.write(pages.resolve("http.cfm"), "<cfscript>\npwd = \"secret\";\nhttp url=\"http://example.com\" username=\"admin\" password=pwd result=\"r\";\n</cfscript>\n".getBytes());
+        Files.write(pages.resolve("link.cfm"), "<a onclick=\"show('#url.id#')\" href=\"detail.cfm\">Details</a>\n".getBytes());
+        Files.write(pages.resolve("query.cfm"), ("<cfquery name=\"q\" datasource=\"cfdemo\">\n"
+                + "select * from people where last = '#listLast(form.first & \" \" & form.last, \" \")#'\n</cfquery>\n").getBytes());
+        Files.write(pages.resolve("setvar.cfm"), "<cfset name = form.field>\n<cfset setVariable(name, \"\")>\n".getBytes());
+        Files.write(pages.resolve("upload.cfm"), "<cffile action=\"upload\" filefield=\"doc\" destination=\"#getTempDirectory()#\" allowedExtensions=\".pdf,.jsp\">\n".getBytes());
+        settings.put("path", pages.toString());
+        settings.put("rules", new JsonArray("[\"csrf\", \"fileupload\", \"javascriptinjection\", \"passwords\", \"sqlinjection\", \"templateinjection\", \"xss\"]"));
+        JsonArray found = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0)).getJsonArray("errors");
+        StringBuilder names = new StringBuilder();
+        for (int i = 0; i < found.length(); i++)
+            names.append(found.getJsonObject(i).getString("Error")).append(' ').append(found.getJsonObject(i).getString("filename"))
+                    .append(':').append(found.getJsonObject(i).getInt("beginline")).append(' ');
+        assertEquals("passwords http.cfm:3 javascriptinjection link.cfm:1 sqlinjection query.cfm:2 templateinjection setvar.cfm:2 "
+                + "xss page.cfm:1 fileupload upload.cfm:1 ", names.toString());
+
         // an unknown rule is answered with status error, naming the rule
         settings.put("rules", new JsonArray("[\"nosuchrule\"]"));
         JsonObject refused = new JsonObject(RdsClient.post("SECURITYANALYZER", null, null, settings.toString()).item(0));
