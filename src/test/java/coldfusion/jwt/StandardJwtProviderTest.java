@@ -65,6 +65,9 @@ class StandardJwtProviderTest {
             assertEquals("alice", result.get("sub"));
             assertNotNull(result.get("id"));
         }
+        // the issued-at claim it generates is a NumericDate, in seconds since the epoch
+        String issued = provider.createSignedJWT(claims(600, -60), SECRET, Map.of("algorithm", "HS256", "generateIssuedAt", true));
+        assertEquals(System.currentTimeMillis() / 1000.0, ((Number) provider.verifySignedJwt(issued, SECRET, Map.of()).get("iat")).doubleValue(), 60);
         Struct keystore = keystore();
         String stored = provider.createSignedJWT(claims(600, -60), keystore, Map.of("algorithm", "RS256"));
         assertEquals(true, provider.verifySignedJwt(stored, keystore, Map.of()).get("valid"));

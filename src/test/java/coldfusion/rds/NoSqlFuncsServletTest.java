@@ -4,6 +4,7 @@ import coldfusion.server.ServiceFactory;
 
 import org.junit.jupiter.api.Test;
 
+import java.io.Closeable;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -15,7 +16,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class NoSqlFuncsServletTest
 {
     /** A NoSQL data source of the given name (on the MongoDB replacement) with database shop and its collections orders and users. */
-    static void mongoDatasource(String name) throws Exception
+    static Closeable mongoDatasource(String name) throws Exception
     {
         Path folder = Files.createTempDirectory(name);
         Files.createDirectories(folder.resolve("shop"));
@@ -25,7 +26,7 @@ class NoSqlFuncsServletTest
         ds.put("name", name);
         ds.put("type", "MONGO_DB");
         ds.put("folder", folder.toString());
-        ServiceFactory.getNoSQLService().setDataSource(ds);
+        return ServiceFactory.getNoSQLService().setDataSource(ds);
     }
 
     @Test
@@ -45,5 +46,9 @@ class NoSqlFuncsServletTest
         assertEquals("\"orders\"", collections.item(0));
         assertEquals("\"users\"", collections.item(1));
         assertEquals("The NoSQL operation NULL is not supported.", RdsClient.post("NOSQLFUNCS", null, null, "rdsmongo").error);
+
+        // the handle that adding a data source returns is closed by its caller; the data source stays usable
+        mongoDatasource("rdsclosed").close();
+        assertEquals("\"shop\"", RdsClient.post("NOSQLFUNCS", null, null, "rdsclosed", "NOSQLDATABASEINFO").item(0));
     }
 }

@@ -76,6 +76,15 @@ class DataSourceServiceImplTest
         assertEquals("ink", q.getData(2, 1));
         assertEquals(Types.INTEGER, q.getMetaData().getColumnType(2));
 
+        // a result cached for a second, two seconds ago, is not used again: the query runs
+        try (Connection c = service.getDatasource("shop").getConnection()) {
+            String sql = "SELECT name FROM item WHERE price > 3";
+            QueryDetails details = new QueryDetails(c.getMetaData().getURL(), c.getMetaData().getUserName(), sql, null, -1);
+            service.setCachedQuery(details, 2, new CachedQuery(details, q, System.currentTimeMillis() - 2000), 1000L, true, null, null, null);
+            Table fresh = service.executeQuery(c, sql, null, null, null, null, null, 0, 0, false, true, false, null);
+            assertEquals(1, fresh.getRowCount());
+        }
+
         // the tables and columns that metadata tools (RDS) read from the data source
         try (Connection c = service.getDatasource("shop").getConnection();
                 ResultSet rs = c.getMetaData().getColumns(null, null, "ITEM", "%")) {
