@@ -454,6 +454,10 @@ class cfml40Test
         String out = PageRunner.page("parser/orderedspread.cfm", "<cfscript>o = [a: 1, b: 2]; "
                         + "writeOutput(serializeJSON([...o, e: 5]));</cfscript>");
         assertEquals("{\"A\":1,\"B\":2,\"E\":5}", out.trim());
+        // assigned to a name given as a string, a spread literal's entries land in place
+        out = PageRunner.page("parser/dynamicspread.cfm", "<cfscript>n = 'v'; '#n#' = [...{'b': 2}, 'c': 3];"
+                        + "writeOutput(serializeJSON(v));</cfscript>");
+        assertEquals("{\"b\":2,\"c\":3}", out.trim());
     }
 
     /** Unquoted keys of a struct literal inside an array literal are upper-cased like all others. */
@@ -481,6 +485,10 @@ class cfml40Test
         String out = PageRunner.page("parser/casesensitivekeys.cfm", "<cfscript>s = ${aB: 1, 'cD': 2};"
                         + "writeOutput(serializeJSON(s) & serializeJSON([${aB: 1}]) & serializeJSON({aB: 1}));</cfscript>");
         assertEquals("{\"aB\":1,\"cD\":2}[{\"aB\":1}]{\"AB\":1}", out.trim());
+        // and so do those of a $[...] literal assigned to a name given as a string
+        out = PageRunner.page("parser/casesensitivedynamic.cfm", "<cfscript>n = 'v'; '#n#' = $[aB: 1, Ab: 2];"
+                        + "writeOutput(serializeJSON(v));</cfscript>");
+        assertEquals("{\"aB\":1,\"Ab\":2}", out.trim());
     }
 
     @Test
