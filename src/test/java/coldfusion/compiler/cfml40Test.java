@@ -706,4 +706,24 @@ class cfml40Test
                         + "<cfset url.flag = 'yes'><cfif url.flag EQ true>T</cfif>");
         assertEquals("YESYESYESYESYESYEST", out.trim());
     }
+
+    /** An assignment inside an expression runs its right side once: a call in it is made once. */
+    @Test
+    void assignmentInExpressionRunsOnce() throws Exception
+    {
+        String out = PageRunner.page("parser/assignonce.cfm", "<cfscript>n = 0; function f() { n = n + 1; return n * 10; }"
+                        + "x = (y = f()); writeOutput(n & ' ' & x & ' ' & y);</cfscript>");
+        assertEquals("1 10 10", out.trim());
+    }
+
+    /** An attribute of a function or component whose value is known only at run time leaves the metadata of the others as written. */
+    @Test
+    void runtimeAttributeKeepsOtherMetadata() throws Exception
+    {
+        PageRunner.write("parser/RuntimeAttr.cfc", "<cfcomponent displayname=\"#now()#\" hint=\"h\">"
+                        + "<cfscript>function f() hint=\"#now()#\" description=\"d\" { return 1; }</cfscript></cfcomponent>");
+        String out = PageRunner.page("parser/runtimeattr.cfm", "<cfscript>c = new RuntimeAttr();"
+                        + "writeOutput(getMetadata(c).hint & getMetadata(c.f).description);</cfscript>");
+        assertEquals("hd", out.trim());
+    }
 }
