@@ -107,6 +107,7 @@ class jdbcStatementTest
         assertEquals(List.of("0"), col(run("SELECT COUNT(*) AS n FROM emp WHERE salary > 9999"), "n"));
         assertEquals(List.of("null", "HR", "HR", "IT", "IT"), col(run("SELECT dept FROM emp ORDER BY dept"), "dept"));
         assertEquals(List.of("null", "HR", "IT"), col(run("SELECT DISTINCT dept FROM emp"), "dept"));
+        assertEquals(List.of("HR", "IT"), col(run("SELECT DISTINCT dept FROM emp WHERE dept IS NOT NULL GROUP BY dept, name ORDER BY dept"), "dept"));
         assertEquals(List.of("Dee"), col(run("SELECT name FROM emp WHERE dept IS NULL"), "name"));
         assertNull(run("SELECT AVG(salary) AS a FROM emp WHERE name = 'Eve'").getRow(0).getColumn(0));
         // COUNT(column) counts the rows whose value is not null
