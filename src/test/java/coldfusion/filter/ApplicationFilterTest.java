@@ -41,6 +41,11 @@ public class ApplicationFilterTest
         HttpResponse<String> first = PageRunner.get("/e6/visit.cfm?item=7");
         assertEquals("[/e6/visit.cfm]shop 1 1 1 7 /e6/visit.cfm[end]", first.body().trim());
         assertTrue(cookies(first).contains("CFID=") && cookies(first).contains("CFCLIENT_SHOP="), cookies(first));
+        // the session cookies are HttpOnly, also one that a page sets
+        assertTrue(first.headers().allValues("set-cookie").stream().anyMatch(c -> c.startsWith("CFID=") && c.contains("HttpOnly")));
+        PageRunner.write("e6/token.cfm", "<cfset cookie.CFTOKEN = 'mine'>");
+        assertTrue(PageRunner.get("/e6/token.cfm").headers().allValues("set-cookie").stream()
+                .anyMatch(c -> c.startsWith("CFTOKEN=mine") && c.contains("HttpOnly")));
         // the browser sends its cookies back: same session and client, application started once
         HttpResponse<String> second = PageRunner.get("/e6/visit.cfm?item=8", "Cookie", cookies(first));
         assertEquals("[/e6/visit.cfm]shop 1 2 2 8 /e6/visit.cfm[end]", second.body().trim());

@@ -105,13 +105,15 @@ class ArrayUtilTest {
     @Test
     void callbackErrorsFromAPage() throws Exception {
         String notAFunction = "Entity nope has an incorrect type for being called as a function.";
-        assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction)),
+        assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction))
+                + "|The function passed to ArrayFind must return a boolean value.",
                 PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
                 + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
                 + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { arrayEach([1], 'nope'); } catch (any e) { out.append(e.message); }"
                 + "try { arrayEach([1], 'nope', true); } catch (any e) { out.append(e.message); }"
+                + "try { arrayFindAll([1, 2], function(x) { return 'maybe'; }, true, 2); } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 

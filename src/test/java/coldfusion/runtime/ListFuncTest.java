@@ -28,6 +28,9 @@ class ListFuncTest {
         assertEquals("1,2,10", ListFunc.ListSort("10,2,1", "numeric", "asc", ",", false, false));
         assertEquals("a|c", ListFunc.ListGetDuplicates("a|b|a|c|c", "|", false, false));
         assertEquals("bb;cc", ListFunc.ListFilter("a;bb;cc", (java.util.function.Predicate<Object>) v -> ((String) v).length() > 1, ";", false));
+        // with an empty delimiter the whole string is the one item; an item past the end is no item
+        assertEquals("x", ListFunc.ListSetAt("abc", 1, "x", "", false));
+        assertThrows(InvalidListIndexException.class, () -> ListFunc.ListSetAt("a,b", 3, "x", ",", true));
 
         InvalidListIndexException e = assertThrows(InvalidListIndexException.class,
                 () -> ListFunc.ListGetAt("a,b,c", 4, ",", false));

@@ -56,11 +56,12 @@ class FutureTest {
                 + "runAsync().allOf([f1, f2]).get(); out.append(f1.get() + f2.get()); out.append(runAsync().anyOf([f2]).get());"
                 + "slow = runAsync(function() { createObject('java', 'java.lang.Thread').sleep(2000); return 1; });"
                 + "try { slow.get(50); } catch (any e) { out.append('timeout'); }"
+                + "slow.cancel(); out.append(slow.error(function(e) { return 'cancelled'; }).get());"
                 + "out.append(arrayFilter([1, 2, 3, 4], function(x) { return x > 2; }, true, 2).toList());"
                 + "out.append(arraySome([1, 2], function(x) { return x == 2; }, true, 2));"
                 + "out.append(structMap({a: 1, b: 2}, function(k, v) { return v * 5; }, true, 2).b);"
                 + "writeOutput(out.toList('|'));</cfscript>";
-        assertEquals("21|handled|22|2|timeout|3,4|YES|10", PageRunner.page("b8/async.cfm", page).trim());
+        assertEquals("21|handled|22|2|timeout|cancelled|3,4|YES|10", PageRunner.page("b8/async.cfm", page).trim());
     }
 
     /**

@@ -88,6 +88,9 @@ class JavaProxyTest
         assertEquals(0, e.matches);
         assertThrows(MethodSelectionException.class,
                 () -> JavaProxyFactory.getProxy(Counter.class.getName()).invoke("init", new Object[] { new Struct() }));
+        // 2.5 converts to int and to String, but fits neither
+        assertThrows(MethodSelectionException.class,
+                () -> JavaProxyFactory.getProxy(Counter.class.getName()).invoke("init", new Object[] { 2.5 }));
         assertThrows(JavaProxyFactory.JavaClassNotFoundException.class, () -> JavaProxyFactory.getProxy("no.such.Clazz"));
     }
 
@@ -179,7 +182,7 @@ class JavaProxyTest
         String out = PageRunner.page("j/noinit.cfm", "<cfscript>"
                 + "l = createObject('java', 'java.util.ArrayList'); l.add('a');"
                 + "writeOutput(serializeJSON(l) & isInstanceOf(l, 'java.util.List') & l[1]);"
-                + "l[1] = 'b'; for (x in l) writeOutput(x);"
+                + "l[1] = 'b'; for (x in l) writeOutput(x); writeOutput(createObject('java', 'java.util.ArrayList').empty);"
                 + "sb = createObject('java', 'java.lang.StringBuilder'); sb.append('hi');"
                 + "bd = createObject('java', 'java.math.BigDecimal'); bd.init('2.5');"
                 + "writeOutput(',#sb#' & len(sb) & (sb & '!') & ',' & (bd * 2) & ',');"
@@ -189,7 +192,7 @@ class JavaProxyTest
                 + "try { sb.nosuch(); } catch (any e) { writeOutput(e.message); }"
                 + "try { sb.charAt('notanumber'); } catch (any e) { writeOutput(e.message); }"
                 + "</cfscript>");
-        assertEquals("[\"a\"]YESab,hi2hi!,5,The add method was not found.The nosuch method was not found."
+        assertEquals("[\"a\"]YESabYES,hi2hi!,5,The add method was not found.The nosuch method was not found."
                 + "The value notanumber cannot be converted to a number.", out.trim());
     }
 }
