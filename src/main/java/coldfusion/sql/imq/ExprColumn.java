@@ -112,7 +112,7 @@ final class ExprColumn extends SelectColumn
         expr.validate(tableList);
     
         // numeric expression of java type 9 is turned into a string expression
-        if (expr instanceof rttExprNum && expr.getJavaType() == 9)
+        if (expr instanceof rttExprNum && expr.getJavaType() == rttExpr.STRING)
         {
             expr = ((rttExprNum)expr).asRttExprString();
         }

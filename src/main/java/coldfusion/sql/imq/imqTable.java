@@ -628,15 +628,15 @@ public class imqTable implements Serializable, MemoryTrackable {
             obj = (getRow(rowId)).getColumn(colId);
             // The conversion path depends on the JVM default locale's country, so results can
             // differ between servers.
-            if (javaType == 9)
+            if (javaType == rttExpr.STRING)
                 obj = rttExpr.castTo(obj, javaType);
             else if (Locale.getDefault().getCountry().compareToIgnoreCase("US") == 0)
                 obj = rttExpr.castTo(obj, javaType);
             else if (obj instanceof String) {
 
-                if (javaType == 4)
+                if (javaType == rttExpr.DOUBLE)
                     obj = new Double(CFNumberFormat.LsParseNumber((String)obj, Locale.getDefault()));
-                else if (javaType == 4)
+                else if (javaType == rttExpr.DOUBLE)
                     obj = CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault());
             }
             (getRow(rowId)).setColumn(colId, obj);

@@ -8,7 +8,7 @@ public class rttExprBoolean extends rttExpr {
 
     public rttExprBoolean(rttExprCond condition){
         this.condition = condition;
-        this.javaType = 1;
+        this.javaType = INT;
         this.sqlType = java.sql.Types.INTEGER;
     }
 

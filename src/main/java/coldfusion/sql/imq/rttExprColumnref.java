@@ -109,8 +109,7 @@ class rttExprColumnref extends rttExpr {
     private Object evaluateInternal (Row currRow){
         // Row columns are 0-based and colId is 1-based: colId 3 reads getColumn(2).
         Object resultObj = currRow.getColumn(colId-1);
-        // 9 is the string java type
-        if(trimDbResult &&  javaType == 9 && resultObj instanceof String){
+        if(trimDbResult &&  javaType == STRING && resultObj instanceof String){
             resultObj = ((String)resultObj).trim();
         }        
         return resultObj; 

@@ -341,8 +341,8 @@ class rttExprComparator {
         int ljt = left.getJavaType();
         int rjt = right.getJavaType();
 
-        // These combinations are safe (9 is the string java type)
-        if( ljt == 9 && rjt == 9 )
+        // These combinations are safe
+        if( ljt == rttExpr.STRING && rjt == rttExpr.STRING )
             return ((String)Lobj).compareTo((String)Robj);
         // a boolean beside a number or text (active = 1, active <> 'true') is tested for equality
         // as a boolean; it has no order

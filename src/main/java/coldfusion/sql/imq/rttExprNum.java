@@ -23,14 +23,14 @@ class rttExprNum extends rttExprRef
         // codes differ from the Double constructor's.
         resultObj = new Double(fObj.doubleValue());
         sqlType = 7;
-        javaType = 3;       // resultObj.type is double
+        javaType = FLOAT;       // resultObj.type is double
     }
 
     rttExprNum(Double dObj)
     {
         resultObj = dObj;
         sqlType = 8;
-        javaType = 4;
+        javaType = DOUBLE;
     }
 
     rttExprNum(Integer iObj)
@@ -38,14 +38,14 @@ class rttExprNum extends rttExprRef
         // The Integer is widened to Long, so the getters always see a Long here.
         resultObj = new Long(iObj.longValue());
         sqlType = 4;
-        javaType = 1;         // resultObj.type is long
+        javaType = INT;         // resultObj.type is long
     }
 
     rttExprNum(Long lObj)
     {
         resultObj = lObj;
         sqlType = -5;
-        javaType = 2;
+        javaType = LONG;
     }
 
     /**
@@ -58,7 +58,7 @@ class rttExprNum extends rttExprRef
             isInitializedNull = true;
         }
         sqlType  = 0;
-        javaType = 0;
+        javaType = OBJECT;
     }
 
     rttExprNum(String strObj)
@@ -66,7 +66,7 @@ class rttExprNum extends rttExprRef
 		// The string is stored with its single quotes escaped by rttExprString, not as given.
 		resultObj = rttExprString.escapeSingleQuotes(strObj);
         sqlType = 12;
-        javaType = 9;
+        javaType = STRING;
     }
 
     /**

@@ -95,34 +95,34 @@ abstract class rttExprNumAggr extends rttExprNum
         // needs its long and double folds.
         switch( jType )
         {
-            case -1:
-                javaType = -1;
+            case NULL_TYPE:
+                javaType = NULL_TYPE;
                 break;
 
-            case 1:
-            case 2:
-                javaType = 2;
+            case INT:
+            case LONG:
+                javaType = LONG;
                 break;
 
-            case 3:
-            case 4:
-                javaType = 4;
+            case FLOAT:
+            case DOUBLE:
+                javaType = DOUBLE;
                 break;
                 
-            case 5:
-                javaType = 5;
+            case BIGDECIMAL:
+                javaType = BIGDECIMAL;
                 break;
             
-            case 6:
-            case 7:
-            case 8:
-            case 9:
+            case TIME:
+            case TIMESTAMP:
+            case DATE:
+            case STRING:
                 // MIN/MAX keep the non-numeric type, COUNT always yields 2, and SUM/AVG reject
                 // these types.
                 if ( type == MIN_MAX )
                     javaType = jType;
 		else if(type == COUNT_EXPR)
-	            javaType = 2;
+	            javaType = LONG;
                 else {
                     String SqlTypeName = rttExpr.getSqlTypeName(rttExpr.JavaToSqlMapping(jType));
                     throw new imqException(
@@ -157,7 +157,7 @@ abstract class rttExprNumAggr extends rttExprNum
 
         Object aggregate = null;
         switch ( javaType ) {
-        case 2:
+        case LONG:
             long lval = getLongAggrSeed(); 
             for( int i = 0; i < aggrVect.size(); i++ ) {
                 Object obj = aggrVect.get(i);
@@ -167,7 +167,7 @@ abstract class rttExprNumAggr extends rttExprNum
 			aggregate = new Long(lval);
             break;
 
-        case 4:
+        case DOUBLE:
             double dval = getDoubleAggrSeed();
             for ( int i = 0; i < aggrVect.size(); i++ ) {
                 Object obj = aggrVect.get(i);
@@ -176,7 +176,7 @@ abstract class rttExprNumAggr extends rttExprNum
             aggregate = new Double(dval);
             break;
             
-        case 5:
+        case BIGDECIMAL:
             // BigDecimal and the non-numeric types use no seed; they fold from the first element.
             if ( aggrVect.size() > 0 ) {
                 aggregate = (BigDecimal)aggrVect.get(0);    // first element
@@ -188,10 +188,10 @@ abstract class rttExprNumAggr extends rttExprNum
             }
 	    break;
 
-        case 6:
-        case 7:
-        case 8:
-        case 9:
+        case TIME:
+        case TIMESTAMP:
+        case DATE:
+        case STRING:
             if ( aggrVect.size() > 0 ) {
                 aggregate = aggrVect.get(0);    // first element
                 for ( int i = 1; i < aggrVect.size(); i++ ) {

@@ -26,16 +26,16 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
 	    if ( groupSize == 0 || resultObj == null ) return;
 
 	    switch ( javaType ) {
-	    case 2: 
+	    case LONG: 
                 // Long division truncates: a sum of 7 over 2 rows gives 3.
                 resultObj = new Long(((Number)resultObj).longValue() / groupSize);
 	        break;
 
-	    case 4: 
+	    case DOUBLE: 
                 resultObj = new Double(((Number)resultObj).doubleValue() / groupSize);
 	        break;
             
-        case 5:                    
+        case BIGDECIMAL:                    
             // The quotient always has scale 4: 10 over 3 rows gives 3.3333.
             resultObj = ((BigDecimal)resultObj).divide(new BigDecimal(groupSize), DEFAULT_BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_DOWN);
             break;
@@ -52,13 +52,13 @@ final class rttExprNumAggrAvg extends rttExprNumAggrSum
 	    if ( groupSize == 0 || sum == null ) return null;
 
 	    switch ( javaType ) {
-	    case 2: 
+	    case LONG: 
                 return ( ((Number)sum).longValue() / groupSize );
 
-	    case 4: 
+	    case DOUBLE: 
                 return ( ((Number)sum).doubleValue() / groupSize );
 
-        case 5: 
+        case BIGDECIMAL: 
             return ( ((BigDecimal)sum).divide(new BigDecimal(groupSize), DEFAULT_BIGDECIMAL_SCALE, BigDecimal.ROUND_HALF_DOWN) );
 	    }
         

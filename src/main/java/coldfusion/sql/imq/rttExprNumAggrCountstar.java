@@ -8,7 +8,7 @@ final class rttExprNumAggrCountstar extends rttExprNumAggr
     void validate(TableList tableList) throws imqException 
     {
 	    // The type is fixed to 2 without validating any operand, and metaDataKnown is set here.
-	    javaType = 2;
+	    javaType = LONG;
 	    sqlType = -5;
         metaDataKnown = true;
     }

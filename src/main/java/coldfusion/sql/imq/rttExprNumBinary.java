@@ -70,8 +70,8 @@ abstract class rttExprNumBinary extends rttExprNum
     int combinedJavaType(int lt, int rt) throws imqException 
     {
         // A 0 code on either side returns 0 instead of raising an error.
-        if ( lt == 0 || rt == 0 )
-			return 0;
+        if ( lt == OBJECT || rt == OBJECT )
+			return OBJECT;
 
 		if ( rttExpr.isNumeric(lt) == false || rttExpr.isNumeric(rt) == false)
 			throw new imqException("Cannot apply the binary numeric operator [*|/] on a non numeric type");
@@ -116,7 +116,7 @@ abstract class rttExprNumBinary extends rttExprNum
     void handleEmptyStringObject(rttExprNum num) { 
         // Changes the operand's result: a null with code 9, or a blank string such as "  ",
         // becomes "0"; other strings are kept for later conversion.
-        if(((num.getJavaType() == 9) && (num.getResult() == null)) || ((num.getResult() instanceof String) && (((String)num.getResult()).trim().isEmpty())))
+        if(((num.getJavaType() == STRING) && (num.getResult() == null)) || ((num.getResult() instanceof String) && (((String)num.getResult()).trim().isEmpty())))
             num.setResult("0");
     }
 }

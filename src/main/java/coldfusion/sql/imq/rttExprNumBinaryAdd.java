@@ -20,38 +20,38 @@ final class rttExprNumBinaryAdd extends rttExprNumBinary
         super.evaluate(tblListIter);
 
         switch ( getJavaType() ) {
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             // This uses Java long addition, so it wraps silently: Long.MAX_VALUE + 1 gives
             // Long.MIN_VALUE.
             long lval = Le.getLong() + Re.getLong();
             setResultObject(lval);  // sets result from 'long'
             break;
             
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
             double dval = Le.getDouble() + Re.getDouble();
             setResultObject(dval);  // sets result from 'double'
             break;
-        case 5:
+        case BIGDECIMAL:
             BigDecimal dval1 = (Le.getBigDecimal()).add(Re.getBigDecimal());
             setResult(dval1);    // dval1
             break;
-        case 6:
+        case TIME:
             // Time, Timestamp and Date values are added as millisecond counts: 1000 ms plus 2000
             // ms gives 3000 ms.
             lval =  ((Time)Le.getResult()).getTime() + ((Time)Re.getResult()).getTime();
 	    resultObj = new Time(lval);  // sets result from 'long'
             break;
-        case 7:
+        case TIMESTAMP:
             lval =  ((Timestamp)Le.getResult()).getTime() + ((Timestamp)Re.getResult()).getTime();
 	    resultObj = new Timestamp(lval);  // sets result from 'long'
             break;
-        case 8:
+        case DATE:
             lval =  ((Date)Le.getResult()).getTime() + ((Date)Re.getResult()).getTime();
 	    resultObj = new Date(lval);  // sets result from 'long'
             break;
-        case 9:
+        case STRING:
             resultObj = (String)Le.getResult()+(String)Re.getResult();	// two strings concatenated 
 			break;										// together to form a string.
         }
@@ -64,21 +64,21 @@ final class rttExprNumBinaryAdd extends rttExprNumBinary
         // The row form follows the same rules on the pair from super.evaluate, with res[0] as the
         // left value and res[1] as the right.
         switch ( getJavaType() ) {
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             return Le.getLong(res[0]) + Re.getLong(res[1]);
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
         return Le.getDouble(res[0]) + Re.getDouble(res[1]);
-        case 5:
+        case BIGDECIMAL:
         return (Le.getBigDecimal(res[0])).add(Re.getBigDecimal(res[1]));
-        case 6:
+        case TIME:
         return new Time(((Time)res[0]).getTime() + ((Time)res[1]).getTime());            
-        case 7:
+        case TIMESTAMP:
         return new Timestamp(((Timestamp)res[0]).getTime() + ((Timestamp)res[1]).getTime());            
-        case 8:
+        case DATE:
         return new Date(((Date)res[0]).getTime() + ((Date)res[1]).getTime());            
-        case 9:
+        case STRING:
         return (String)res[0]+(String)res[1];							
         }
     	return null;

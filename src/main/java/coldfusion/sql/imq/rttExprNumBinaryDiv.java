@@ -23,15 +23,15 @@ final class rttExprNumBinaryDiv extends rttExprNumBinary {
 		}
 
         switch(getJavaType()){
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case INT:
+        case LONG:
+        case FLOAT:
+        case DOUBLE:
             // Integer operands still divide as doubles: 7 / 2 gives 3.5.
             double dval = Le.getDouble()/Re.getDouble();
             setResultObject(dval);	// result is a Double
             break;
-        case 5:
+        case BIGDECIMAL:
             // The second argument is a rounding mode, so the quotient keeps the dividend's scale:
             // 1.00 / 3 gives 0.33.
             BigDecimal dval1 = (Le.getBigDecimal()).divide(Re.getBigDecimal(), 5);
@@ -47,12 +47,12 @@ final class rttExprNumBinaryDiv extends rttExprNumBinary {
             throw new imqException(DIVIDE_BY_ZERO_EXCEPTION);
         }
         switch(getJavaType()){
-        case 1:
-        case 2:
-        case 3:
-        case 4:
+        case INT:
+        case LONG:
+        case FLOAT:
+        case DOUBLE:
             return Le.getDouble(res[0])/Re.getDouble(res[1]);
-        case 5:
+        case BIGDECIMAL:
             return Le.getBigDecimal(res[0]).divide(Re.getBigDecimal(res[1]), 5);
         }
         return null;
@@ -64,7 +64,7 @@ final class rttExprNumBinaryDiv extends rttExprNumBinary {
 	    super.validate(tableList);
 	    // After the operands are validated the type is forced to double; the BigDecimal branch
 	    // applies only when the inherited validateHaving set the type.
-	    javaType = 4;
+	    javaType = DOUBLE;
 	    sqlType = 8;
     };
 }

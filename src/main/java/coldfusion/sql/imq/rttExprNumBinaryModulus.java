@@ -19,23 +19,23 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
         // Codes 1 and 2 use long, 3 and 4 use double, and 5 uses BigDecimal. Any other code leaves
         // the result unset.
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             {
                 // Java's % takes the sign of the left operand: -7 % 3 is -1 and 7 % -3 is 1.
                 long lval = Le.getLong() % Re.getLong();
                 setResultObject(lval);
             }
             break;
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
             {
                 // A zero divisor gives NaN rather than an exception.
                 double dval = Le.getDouble() % Re.getDouble();
                 setResultObject(dval);
             }
             break;
-        case 5:
+        case BIGDECIMAL:
             {
                 BigDecimal dval = Le.getBigDecimal().remainder(Re.getBigDecimal());
                 setResult(dval);
@@ -48,13 +48,13 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
         zeroDivisor(res[1]);
 
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
                 return this.Le.getLong(res[0]) % this.Re.getLong(res[1]);
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
                 return this.Le.getDouble(res[0]) % this.Re.getDouble(res[1]);
-        case 5:
+        case BIGDECIMAL:
                 return this.Le.getBigDecimal(res[0]).remainder(this.Re.getBigDecimal(res[1]));
         }
         return null;
@@ -63,7 +63,7 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
     /** A zero (or null) divisor of long or BigDecimal operands is the error "/" gives; double ones give NaN. */
     private void zeroDivisor(Object divisor) throws imqException {
         int jt = getJavaType();
-        if ((jt == 1 || jt == 2 || jt == 5) && Re.getDouble(divisor) == 0) {
+        if ((jt == INT || jt == LONG || jt == BIGDECIMAL) && Re.getDouble(divisor) == 0) {
             throw new imqException(rttExprNumBinaryDiv.DIVIDE_BY_ZERO_EXCEPTION);
         }
     }
@@ -88,8 +88,8 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
 
     private boolean validateOperandTypes(int javaType) {
         // Only codes 1 to 5, 9 and -1 are accepted as % operands.
-        return (javaType >= 1 && javaType <= 5) ||
-               javaType == 9 ||
-               javaType == -1;
+        return (javaType >= INT && javaType <= BIGDECIMAL) ||
+               javaType == STRING ||
+               javaType == NULL_TYPE;
     }
 }

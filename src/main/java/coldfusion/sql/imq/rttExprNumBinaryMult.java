@@ -16,22 +16,22 @@ final class rttExprNumBinaryMult extends rttExprNumBinary {
         super.evaluate(tblListIter);
 
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             {
                 // Long overflow wraps silently, e.g. Long.MAX_VALUE * 2 yields -2.
                 long lval = Le.getLong() * Re.getLong();
                 setResultObject(lval);
             }
             break;
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
             {
                 double dval = Le.getDouble() * Re.getDouble();
                 setResultObject(dval);
             }
             break;
-        case 5:
+        case BIGDECIMAL:
             {
                 // The BigDecimal product is exact, and its scale is the sum of the operand scales:
                 // 1.5 * 2.25 = 3.375.
@@ -46,13 +46,13 @@ final class rttExprNumBinaryMult extends rttExprNumBinary {
         Object[] res = (Object[]) super.evaluate(row);
 
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
                 return this.Le.getLong(res[0]) * this.Re.getLong(res[1]);
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
                 return this.Le.getDouble(res[0]) * this.Re.getDouble(res[1]);
-        case 5:
+        case BIGDECIMAL:
                 return this.Le.getBigDecimal(res[0]).multiply(this.Re.getBigDecimal(res[1]));
         }
         return null;

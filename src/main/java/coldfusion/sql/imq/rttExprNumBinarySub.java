@@ -18,27 +18,27 @@ final class rttExprNumBinarySub extends rttExprNumBinary {
         super.evaluate(tblListIter);
         
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             {
                 long lval = Le.getLong() - Re.getLong();
                 resultObj = new Long(lval);
             }
             break;
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
             {
                 double dval = Le.getDouble() - Re.getDouble();
                 resultObj = new Double(dval);
             }
             break;
-        case 5:
+        case BIGDECIMAL:
             {
                 BigDecimal dval = Le.getBigDecimal().subtract(Re.getBigDecimal());
                 resultObj = dval;
             }
             break;
-        case 6:
+        case TIME:
             {
                 // The millisecond difference is wrapped as a new Time counted from the epoch. Two
                 // values 90000 ms apart give a Time 90 seconds after the epoch.
@@ -46,13 +46,13 @@ final class rttExprNumBinarySub extends rttExprNumBinary {
                 resultObj = new Time(lval);
             }
             break;
-        case 7:
+        case TIMESTAMP:
             {
                 long lval = ((Timestamp)Le.getResult()).getTime() - ((Timestamp)Re.getResult()).getTime();
                 resultObj = new Timestamp(lval);
             }
             break;
-        case 8:
+        case DATE:
             {
                 long lval = ((Date)Le.getResult()).getTime() - ((Date)Re.getResult()).getTime();
                 resultObj = new Date(lval);
@@ -65,22 +65,22 @@ final class rttExprNumBinarySub extends rttExprNumBinary {
         Object[] res = (Object[]) super.evaluate(row);
 
         switch(getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
                 return this.Le.getLong(res[0]) - this.Re.getLong(res[1]);
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
                 return this.Le.getDouble(res[0]) - this.Re.getDouble(res[1]);
-        case 5:
+        case BIGDECIMAL:
                 return this.Le.getBigDecimal(res[0]).subtract(this.Re.getBigDecimal(res[1]));
-        case 6:
+        case TIME:
                 return new Time(((Time)res[0]).getTime() - ((Time)res[1]).getTime());
-        case 7:
+        case TIMESTAMP:
             {
                 long lval = ((Timestamp)res[0]).getTime() - ((Timestamp)res[1]).getTime();
                 return new Timestamp(lval);
             }
-        case 8:
+        case DATE:
                 return new Date(((Date)res[0]).getTime() - ((Date)res[1]).getTime());
         }
         return null;

@@ -104,8 +104,8 @@ public class rttExprNumBitwiseOp extends rttExprNumBinary {
      * values.
      */
     private boolean validateOperandTypes(int javaType) {
-        return (javaType >= 1 && javaType <= 2) ||
-               javaType >= 9 && javaType <= 11;
+        return (javaType >= INT && javaType <= LONG) ||
+               javaType >= STRING && javaType <= BOOLEAN;
     }
 
 

@@ -24,19 +24,19 @@ final class rttExprNumMinus extends rttExprNum {
         }
 
         switch(expr.getJavaType()){
-        case 1:
-        case 2:
+        case INT:
+        case LONG:
             {
                 // Negating Long.MIN_VALUE overflows and gives Long.MIN_VALUE again.
                 long lval = - expr.getLong();
                 resultObj = new Long(lval);
             }
             break;
-        case 3:
-        case 4:
+        case FLOAT:
+        case DOUBLE:
                 // Code 5 is negated through double, so the result becomes a Double rather than a
                 // BigDecimal.
-                case 5:
+                case BIGDECIMAL:
             {
                 double dval = - expr.getDouble();
                 resultObj = new Double(dval);
@@ -49,14 +49,14 @@ final class rttExprNumMinus extends rttExprNum {
         Object obj = expr.evaluate(row);
               if (obj != null) {
                       switch(expr.getJavaType()){
-                      case 1:
-                      case 2:
+                      case INT:
+                      case LONG:
                           {
                                      return - expr.getLong(obj);
                           }
-                      case 3:
-                      case 4:
-                      case 5:
+                      case FLOAT:
+                      case DOUBLE:
+                      case BIGDECIMAL:
                               {
                                       return - expr.getDouble(obj);
                               }

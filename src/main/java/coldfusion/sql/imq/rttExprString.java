@@ -49,7 +49,7 @@ class rttExprString extends rttExprRef {
         // fixed at 9 and 12.
         resultObj = escapeSingleQuotes(strVal);
         colRefExpr = null;
-        javaType = 9;
+        javaType = STRING;
         sqlType = 12;
     }
 
@@ -97,7 +97,7 @@ class rttExprString extends rttExprRef {
 
     void UpperLower() {
         // Case conversion applies only to type code 9. Other types pass through unchanged.
-        if (getJavaType() == 9) {
+        if (getJavaType() == STRING) {
             String result = ((String) getResult());
             if (result != null) {
                 switch (mode) {
@@ -123,7 +123,7 @@ class rttExprString extends rttExprRef {
      * The row-based form converts a copy and returns it, leaving the column untouched.
      */
     String UpperLower(String s) {
-    	if (getJavaType() == 9) {
+    	if (getJavaType() == STRING) {
     		if (s != null) {
 	    		switch (mode) {
 		            case UPPER:

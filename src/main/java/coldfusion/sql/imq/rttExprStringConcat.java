@@ -20,7 +20,7 @@ rttExprStringConcat(rttExprString leftExpr, rttExprString rightExpr)
     // types.
     Le = leftExpr;
     Re = rightExpr;
-    javaType = 9;
+    javaType = STRING;
     sqlType = Types.VARCHAR;
 }
 
@@ -67,7 +67,7 @@ private void setResultMetaData()
     }
     // ColdFusion Query Table Result Treat 'NULL' Column as String
     sqlType = Types.VARCHAR;
-    javaType = 9;
+    javaType = STRING;
 }
 
 /**
