@@ -1,6 +1,7 @@
 package coldfusion.sql.imq;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 /**
  * Numeric expression node that holds either a literal result or a column reference; the getters
@@ -22,14 +23,14 @@ class rttExprNum extends rttExprRef
         // The Float is widened to Double, so this node always holds a Double even though its type
         // codes differ from the Double constructor's.
         resultObj = new Double(fObj.doubleValue());
-        sqlType = 7;
+        sqlType = Types.REAL;
         javaType = FLOAT;       // resultObj.type is double
     }
 
     rttExprNum(Double dObj)
     {
         resultObj = dObj;
-        sqlType = 8;
+        sqlType = Types.DOUBLE;
         javaType = DOUBLE;
     }
 
@@ -37,14 +38,14 @@ class rttExprNum extends rttExprRef
     {
         // The Integer is widened to Long, so the getters always see a Long here.
         resultObj = new Long(iObj.longValue());
-        sqlType = 4;
+        sqlType = Types.INTEGER;
         javaType = INT;         // resultObj.type is long
     }
 
     rttExprNum(Long lObj)
     {
         resultObj = lObj;
-        sqlType = -5;
+        sqlType = Types.BIGINT;
         javaType = LONG;
     }
 
@@ -57,7 +58,7 @@ class rttExprNum extends rttExprRef
         if(resultObj == null){
             isInitializedNull = true;
         }
-        sqlType  = 0;
+        sqlType  = Types.NULL;
         javaType = OBJECT;
     }
 
@@ -65,7 +66,7 @@ class rttExprNum extends rttExprRef
     {
 		// The string is stored with its single quotes escaped by rttExprString, not as given.
 		resultObj = rttExprString.escapeSingleQuotes(strObj);
-        sqlType = 12;
+        sqlType = Types.VARCHAR;
         javaType = STRING;
     }
 

@@ -1,6 +1,7 @@
 package coldfusion.sql.imq;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 final class rttExprNumAggrCountstar extends rttExprNumAggr 
 {
@@ -9,7 +10,7 @@ final class rttExprNumAggrCountstar extends rttExprNumAggr
     {
 	    // The type is fixed to 2 without validating any operand, and metaDataKnown is set here.
 	    javaType = LONG;
-	    sqlType = -5;
+	    sqlType = Types.BIGINT;
         metaDataKnown = true;
     }
 

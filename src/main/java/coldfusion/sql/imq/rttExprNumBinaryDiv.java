@@ -1,6 +1,7 @@
 package coldfusion.sql.imq;
 
 import java.math.BigDecimal;
+import java.sql.Types;
 
 /**
  * "/" on long or double types always gives a double; only the BigDecimal branch keeps BigDecimal.
@@ -65,6 +66,6 @@ final class rttExprNumBinaryDiv extends rttExprNumBinary {
 	    // After the operands are validated the type is forced to double; the BigDecimal branch
 	    // applies only when the inherited validateHaving set the type.
 	    javaType = DOUBLE;
-	    sqlType = 8;
+	    sqlType = Types.DOUBLE;
     };
 }

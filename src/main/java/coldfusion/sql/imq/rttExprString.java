@@ -1,5 +1,7 @@
 package coldfusion.sql.imq;
 
+import java.sql.Types;
+
 /**
  * class rttExprString
  *
@@ -50,7 +52,7 @@ class rttExprString extends rttExprRef {
         resultObj = escapeSingleQuotes(strVal);
         colRefExpr = null;
         javaType = STRING;
-        sqlType = 12;
+        sqlType = Types.VARCHAR;
     }
 
     /**
