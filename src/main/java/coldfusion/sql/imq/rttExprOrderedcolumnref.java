@@ -118,7 +118,7 @@ public class rttExprOrderedcolumnref extends rttExpr implements OrderedColumn {
     }
 
     public Object getResult() {
-        return (Object)resultObj;
+        return resultObj;
     }
 
     public void evaluate(TableListIterator tblListIter) throws imqException {

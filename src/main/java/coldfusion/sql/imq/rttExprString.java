@@ -115,9 +115,9 @@ class rttExprString extends rttExprRef {
             // The converted value is written back into the column reference, because getResult
             // reads from it when one is present.
             if (colRefExpr != null)
-                colRefExpr.resultObj = (Object) result;
+                colRefExpr.resultObj = result;
             else
-                resultObj = (Object) result;
+                resultObj = result;
         }
     }
     
