@@ -658,8 +658,7 @@ final class imqParser
 
     private Node parseExpr() throws imqException
     {
-        Node n = binary(0);
-        return n;
+        return binary(0);
     }
 
     /** The binary operators by precedence, lowest first. */
