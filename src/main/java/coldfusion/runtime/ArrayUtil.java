@@ -609,26 +609,26 @@ public class ArrayUtil {
             return v;
         }
 
-        Object foo;
+        Object filler;
         // New slots are null for one-dimensional lists and for argument lists. In a
         // multi-dimensional array each new slot gets an Array or FastArray one dimension lower,
         // matching the list's own kind.
         if (v instanceof ArgumentList) {
-            foo = null;
+            filler = null;
         } else if (dimensionOf(v) == 1) {
-            foo = null;
+            filler = null;
         } else {
             int newdim = ((FastArray) v).getDimension() - 1;
             if (v instanceof Array) {
-                foo = new Array(newdim);
+                filler = new Array(newdim);
             } else {
-                foo = new FastArray(newdim);
+                filler = new FastArray(newdim);
             }
         }
 
         try {
             for (int i = v.size(); i < size; i++) {
-                v.add(CfJspPage._arrayAssign(foo));
+                v.add(CfJspPage._arrayAssign(filler));
             }
         } catch (UnsupportedOperationException e) {
             throw new UnsupportedFunctionException("ArrayResize", v.getClass().getName());

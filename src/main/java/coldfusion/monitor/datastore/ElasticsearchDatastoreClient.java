@@ -179,15 +179,15 @@ public class ElasticsearchDatastoreClient implements MonitoringDatastoreClient {
         write("DELETE", "/" + enc(index) + "/_doc/" + enc(id), null);
     }
 
-    /** path is /index/id; x is the number of tries, at least one. */
-    public int indexDocument(String json, String path, int x) {
+    /** path is /index/id; tries is how many times to try, at least once. */
+    public int indexDocument(String json, String path, int tries) {
         String p = path.startsWith("/") ? path.substring(1) : path;
         int slash = p.indexOf('/');
         if (slash == -1) {
             throw new IllegalArgumentException("Document path must be /index/id: " + path);
         }
         int status = -1;
-        for (int i = 0; i < Math.max(1, x) && (status < 200 || status >= 300); i++) {
+        for (int i = 0; i < Math.max(1, tries) && (status < 200 || status >= 300); i++) {
             status = write("PUT", "/" + enc(p.substring(0, slash)) + "/_doc/" + enc(p.substring(slash + 1)), json);
         }
         return status;

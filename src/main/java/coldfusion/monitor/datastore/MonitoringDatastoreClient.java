@@ -38,7 +38,7 @@ public interface MonitoringDatastoreClient {
      * Defaults report success (200) without storing anything; an implementation that writes
      * documents must override both overloads.
      */
-    default int indexDocument(String json, String index, int x) {
+    default int indexDocument(String json, String index, int tries) {
         return 200;
     }
     

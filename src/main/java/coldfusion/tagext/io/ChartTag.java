@@ -957,9 +957,9 @@ public class ChartTag extends GenericTag implements BodyTag, AjaxImport {
                     FusionContext fusionContext = getfContext();
                     // For a server chart, the result may be null or empty, and only non-empty
                     // output is printed.
-                    Object serverChartRenderer = interactiveChartSet.serverChartRenderer(isBase64, getName(), _retIS, (NeoPageContext) pageContext, request, getParent(), fusionContext);
-                    if(serverChartRenderer != null && serverChartRenderer != "")
-                      super.out.print(serverChartRenderer);
+                    Object renderedChart = interactiveChartSet.serverChartRenderer(isBase64, getName(), _retIS, (NeoPageContext) pageContext, request, getParent(), fusionContext);
+                    if(renderedChart != null && renderedChart != "")
+                      super.out.print(renderedChart);
                 }
             } catch (IOException ex) {
                 // IOExceptions from writing either kind of output surface as GraphIOException.
