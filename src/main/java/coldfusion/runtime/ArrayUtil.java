@@ -95,7 +95,7 @@ public class ArrayUtil {
 
 		// The copy shares the source's metadata object.
 		if (lst instanceof FastArray) {
-			((FastArray) result).metadata = ((FastArray) lst).metadata;
+			result.metadata = ((FastArray) lst).metadata;
 		}
 
 		return result;

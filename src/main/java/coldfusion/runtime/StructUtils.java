@@ -653,7 +653,7 @@ public class StructUtils {
                         throw new Struct.InvalidReturnTypeForStructFilterException();
                     }
                     ParallelCallUtil.printOutput(callableResult.getOutput(), udfMethod.getOutput());
-                    if (Cast._boolean((Object) callableResult.getResult())) {
+                    if (Cast._boolean(callableResult.getResult())) {
                         result.put(callableResult.getKey(), callableResult.getValue());
                     }
                     } catch (Cast.BooleanConversionException | Cast.BooleanStringConversionException ex) {
@@ -845,7 +845,7 @@ public class StructUtils {
                         throw new InvalidReturnTypeForStructFindException();
                     }
                     ParallelCallUtil.printOutput(result.getOutput(), udfMethod.getOutput());
-                    if (Cast._boolean((Object) result.getResult())) {
+                    if (Cast._boolean(result.getResult())) {
                         // Returns the value of the first matching result to complete. Later
                         // results are not examined.
                         return result.getValue();
@@ -1001,7 +1001,7 @@ public class StructUtils {
                         throw new InvalidReturnTypeForStructSomeException();
                     }
                     ParallelCallUtil.printOutput(result.getOutput(), udfMethod.getOutput());
-                    if (Cast._boolean((Object) result.getResult())) {
+                    if (Cast._boolean(result.getResult())) {
                         return true;
                     }
                     } catch (Cast.BooleanConversionException | Cast.BooleanStringConversionException ex) {
@@ -1159,7 +1159,7 @@ public class StructUtils {
                         throw new InvalidReturnTypeForStructEveryException();
                     }
                     ParallelCallUtil.printOutput(result.getOutput(), udfMethod.getOutput());
-                    if (!Cast._boolean((Object) result.getResult())) {
+                    if (!Cast._boolean(result.getResult())) {
                         return false;
                     }
                     } catch (Cast.BooleanConversionException | Cast.BooleanStringConversionException ex) {

@@ -530,7 +530,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
             @Override
             public Object getKey() {
                 // A CaseKey yields its stored value. Any other Key falls back to its key string.
-                return (Object) key instanceof CaseKey ? ((CaseKey)(Object)key).getValue()
+                return key instanceof CaseKey ? ((CaseKey) key).getValue()
                                                : key.getKeyString();
             }
         }
@@ -603,7 +603,7 @@ public class CaseInsensitiveMap implements CloneableMap, Serializable {
         @Override
         public Object next() {
             Key key = _next();
-            return (Object) key instanceof CaseKey ? ((CaseKey)(Object)key).getValue()
+            return key instanceof CaseKey ? ((CaseKey) key).getValue()
                                            : key.getKeyString();
         }
     }

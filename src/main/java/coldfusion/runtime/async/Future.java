@@ -702,7 +702,7 @@ public class Future extends CompletableFuture {
     public static <T> Future runAsyncCallable(Callable<T> callable, ExecutorService executor) {
         CompletableFuture<Object> cf = CompletableFuture.supplyAsync(() -> {
             try {
-                return (Object) callable.call();
+                return callable.call();
             } catch (Throwable ex) {
                 // Any Throwable, checked or not, is wrapped so that it fails the returned future.
                 throw new CompletionException(ex);

@@ -41,7 +41,7 @@ public class XssRule {
      * Relies on ASTstart being an ancestor. The loop stops only there or at a prone tag.
      */
     private static boolean isChildOfOtherXssproneTag(TagNode node) {
-    	Node parent = (Node)node.jjtGetParent();
+    	Node parent = node.jjtGetParent();
 
     	while (true) {
     		if(parent instanceof ASTstart) {
@@ -53,7 +53,7 @@ public class XssRule {
     				return true;
     			}
     		}
-    		parent = (Node)parent.jjtGetParent();
+    		parent = parent.jjtGetParent();
     	}
 
     	return false;
@@ -223,7 +223,7 @@ public class XssRule {
     }
 
     private static boolean isChildOfHtmltopdf(Node n) {
-    	Node parent = (Node)n.jjtGetParent();
+    	Node parent = n.jjtGetParent();
     	while (true) {
     		if(parent instanceof ASTstart) break;
 
@@ -233,7 +233,7 @@ public class XssRule {
     				return true;
     			}
     		}
-    		parent = (Node)parent.jjtGetParent();
+    		parent = parent.jjtGetParent();
     	}
     	return false;
     }
