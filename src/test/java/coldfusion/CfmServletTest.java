@@ -48,7 +48,7 @@ class CfmServletTest
         assertTrue(broken.contains("The function a is defined twice on the page.") && broken.contains("Broken.cfc: line 3"), broken);
     }
 
-    /** E4: a remote function's result goes out in its returnFormat or the returnformat field's. */
+    /** A remote function's result goes out in its returnFormat or the returnformat field's. */
     @Test
     void remoteReturnFormats() throws Exception
     {

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M7: the version strings come from the bundles that ship with the build, and the update level
+ * The version strings come from the bundles that ship with the build, and the update level
  * from the updates installed under a server root.
  */
 class VersionTest

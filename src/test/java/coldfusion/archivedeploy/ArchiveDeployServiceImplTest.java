@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M6: defining an archive, writing it as a .car in the packages folder, keeping the definitions in
+ * Defining an archive, writing it as a .car in the packages folder, keeping the definitions in
  * the service's file, and deploying the .car back.
  */
 class ArchiveDeployServiceImplTest

@@ -203,7 +203,7 @@ class cfml40Test
         assertEquals("012312 10 122,3 4-5 12,3 u7 12A", out.trim());
     }
 
-    // constructs the first commit's compiler takes, each on a page of its own
+    // constructs the compiler takes, each on a page of its own
 
     /** A #expr# attribute value where the tag takes a number or a boolean is read at run time. */
     @Test

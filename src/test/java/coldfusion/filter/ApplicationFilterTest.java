@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Application.cfc (E6): its events around the pages of its folder, and the application, session,
+ * Application.cfc: its events around the pages of its folder, and the application, session,
  * client (in cookies), url and cgi scopes with its settings.
  */
 public class ApplicationFilterTest
@@ -77,7 +77,7 @@ public class ApplicationFilterTest
         assertTrue(failed.body().contains("Variable NOSUCHVAR is undefined.") && failed.body().contains("Application.cfc: line 3"), failed.body());
     }
 
-    /** E6: without client management the client scope holds no names, so unknown names stay undefined. */
+    /** Without client management the client scope holds no names, so unknown names stay undefined. */
     @Test
     void undefinedNamesWithoutClientManagement() throws Exception
     {

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M8: each log category writes its own file in the logs folder under the server root.
+ * Each log category writes its own file in the logs folder under the server root.
  */
 class CFLogsTest
 {

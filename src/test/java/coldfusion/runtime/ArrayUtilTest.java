@@ -79,7 +79,7 @@ class ArrayUtilTest {
         assertEquals(1, grid.size());
     }
 
-    /** B1: a page calls the array functions by name and as members, with each kind of callback. */
+    /** A page calls the array functions by name and as members, with each kind of callback. */
     @Test
     void arrayFunctionsFromAPage() throws Exception {
         String page = "<cfscript>function twice(x) { return x * 2; }"
@@ -101,7 +101,7 @@ class ArrayUtilTest {
                 PageRunner.page("b1/arrays.cfm", page).trim());
     }
 
-    /** B1/B3: a callback's own error from a parallel form, and a callback that is no function. */
+    /** A callback's own error from a parallel form, and a callback that is no function. */
     @Test
     void callbackErrorsFromAPage() throws Exception {
         String notAFunction = "Entity nope has an incorrect type for being called as a function.";
@@ -117,7 +117,7 @@ class ArrayUtilTest {
                 + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 
-    /** B1: a parallel form given without its thread count, by name and as a member. */
+    /** A parallel form given without its thread count, by name and as a member. */
     @Test
     void parallelFormWithoutThreadCountFromAPage() throws Exception {
         assertEquals("YES|2,3", PageRunner.page("b1/parallel.cfm", "<cfscript>"

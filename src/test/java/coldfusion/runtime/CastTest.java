@@ -32,7 +32,7 @@ class CastTest {
         assertThrows(RuntimeException.class, () -> Cast._boolean("maybe"));
     }
 
-    /** B6: a page's values converted where a number or boolean is wanted, and two that don't convert. */
+    /** A page's values converted where a number or boolean is wanted, and two that don't convert. */
     @Test
     void conversionsFromAPage() throws Exception {
         String page = "<cfscript>out = ['3' + 4, '1e3' + 0, 'yes' and true, '0' or false, arrayLen(listToArray('1,2', ','))];"
@@ -44,7 +44,7 @@ class CastTest {
                 PageRunner.page("b6/cast.cfm", page).trim());
     }
 
-    /** B6: a function's missing return value where a boolean or a number is wanted reads as "", not the JVM's null text. */
+    /** A function's missing return value where a boolean or a number is wanted reads as "", not the JVM's null text. */
     @Test
     void missingReturnValueConverted() throws Exception {
         String page = "<cfscript>function v() { } out = [];"
@@ -55,7 +55,7 @@ class CastTest {
                 PageRunner.page("b6/missingreturn.cfm", page).trim());
     }
 
-    /** B6: toBinary of Base64 text from a page, and text that isn't Base64. */
+    /** toBinary of Base64 text from a page, and text that isn't Base64. */
     @Test
     void toBinaryFromAPage() throws Exception {
         String page = "<cfscript>out = [arrayLen(toBinary('aGVsbG8='))];"

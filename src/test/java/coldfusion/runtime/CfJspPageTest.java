@@ -20,7 +20,7 @@ class CfJspPageTest
         return PageRunner.page("e1/" + name, source).replaceAll("\\s+", " ").trim();
     }
 
-    /** E1: a tag page with output, cfset, cfif, the kinds of cfloop, cfswitch and cftry. */
+    /** A tag page with output, cfset, cfif, the kinds of cfloop, cfswitch and cftry. */
     @Test
     void tagPage() throws Exception
     {
@@ -41,7 +41,7 @@ class CfJspPageTest
     }
 
     /**
-     * E2: a cfscript page with its statements, operators, string interpolation, struct and array
+     * A cfscript page with its statements, operators, string interpolation, struct and array
      * literals, destructuring with rest and spread.
      */
     @Test
@@ -66,7 +66,7 @@ class CfJspPageTest
     }
 
     /**
-     * E1: in a query loop a column hides the page variable of its name (a function's local
+     * In a query loop a column hides the page variable of its name (a function's local
      * still first); a query outside a loop is at row 1; a null cell and len of a column; a
      * cfoutput in a grouped cfloop.
      */
@@ -94,7 +94,7 @@ class CfJspPageTest
     }
 
     /**
-     * E1, E2, Q1: a query column assigned, stored or returned is its current row's value (row 1
+     * A query column assigned, stored or returned is its current row's value (row 1
      * outside a loop), while an index, valueList, arrayLen and isArray take the column; a null
      * cell reads as "" also to isNull, ?: and a for-in row.
      */
@@ -119,7 +119,7 @@ class CfJspPageTest
     }
 
     /**
-     * E4, B6: a method named by a value runs in its component; package access from the package;
+     * A method named by a value runs in its component; package access from the package;
      * a component's statics through its own name; imported packages and components; a
      * component's output="false".
      */
@@ -138,7 +138,7 @@ class CfJspPageTest
     }
 
     /**
-     * E8, B9, B1: a custom tag's name in any case; an initialised Java object is its value;
+     * A custom tag's name in any case; an initialised Java object is its value;
      * len of binary; the variadic array members and a member's argument count.
      */
     @Test

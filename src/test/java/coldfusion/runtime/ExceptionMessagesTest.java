@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * E5, E6, E8, B3, T2, M4, M6, S1, S8, Q1: an error shows a sentence with its values filled in, read
+ * An error shows a sentence with its values filled in, read
  * from its bundle as NeoException reads it, never its superclass's generic text nor a note about
  * the code.
  */
@@ -99,7 +99,7 @@ class ExceptionMessagesTest
         assertShows("No archive definition named site exists.", "Create the archive definition first with createArchive.",
                 assertThrows(ArchiveDeployServiceImpl.InvalidArchiveNameException.class, () -> archives.archive("site", "site.car")));
 
-        // T2: what the code analyzer reports, built as it builds its results
+        // What the code analyzer reports, built as it builds its results
         assertShows("The file filter is empty: give the file extensions to analyze, for example cfm,cfc.", "",
                 new CodeAnalyzerMain.InvalidFileFilterException(""));
         assertShows("The folder /srv/app could not be read.", "", new ParseExceptionWrapper(new CodeAnalyzerMain.DirectoryAccessException("/srv/app")));

@@ -52,7 +52,7 @@ class JSONUtilsTest {
         assertThrows(JSONUtils.JSONCyclicObjectException.class, () -> JSONUtils.serializeJSON(new java.awt.Point(1, 2)));
     }
 
-    /** B5: JSON of structs, queries (three formats) and components from a page, and a malformed string. */
+    /** JSON of structs, queries (three formats) and components from a page, and a malformed string. */
     @Test
     void jsonFromAPage() throws Exception {
         PageRunner.write("b5/Person.cfc", "component accessors='true' { property name='name' type='string';"

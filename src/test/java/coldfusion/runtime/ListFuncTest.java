@@ -37,7 +37,7 @@ class ListFuncTest {
         assertEquals(4, e.index);
     }
 
-    /** B2: list functions by name, as string members and with callbacks. */
+    /** List functions by name, as string members and with callbacks. */
     @Test
     void listFunctionsFromAPage() throws Exception {
         String page = "<cfscript>l = 'b,a,c';"

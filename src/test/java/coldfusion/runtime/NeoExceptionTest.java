@@ -23,7 +23,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * T3: the message a page shows for an error is the one the build's ResourceDoclet step wrote from
+ * The message a page shows for an error is the one the build's ResourceDoclet step wrote from
  * the exception class's comment, and a changed comment gives a changed message.
  */
 public class NeoExceptionTest

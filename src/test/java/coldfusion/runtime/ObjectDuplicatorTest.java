@@ -36,7 +36,7 @@ class ObjectDuplicatorTest {
         assertEquals("one", ((Map) ObjectDuplicator.duplicate(new java.util.HashMap(Map.of(1, "one")))).get("1"));
     }
 
-    /** B7: duplicate() on a page: deep copies that keep shared references, kinds and components. */
+    /** duplicate() on a page: deep copies that keep shared references, kinds and components. */
     @Test
     void duplicateFromAPage() throws Exception {
         PageRunner.write("b7/Person.cfc", "component accessors='true' { property name='name'; }");
@@ -48,7 +48,7 @@ class ObjectDuplicatorTest {
         assertEquals("1|2|Ann/Bob|B,A", PageRunner.page("b7/duplicate.cfm", page).trim());
     }
 
-    /** B7: the copy's functions change the copy's variables, not the original's. */
+    /** The copy's functions change the copy's variables, not the original's. */
     @Test
     void duplicateOfAComponentHasItsOwnVariables() throws Exception {
         PageRunner.write("b7/Counter.cfc", "component { variables.n = 0; function inc() { n++; return this; } function get() { return n; } }");

@@ -38,7 +38,7 @@ class SetUtilsTest {
         assertTrue(e.classname.contains("List"));
     }
 
-    /** B4: set functions and kinds from a page, with the same sets as setKindsAndOperations. */
+    /** Set functions and kinds from a page, with the same sets as setKindsAndOperations. */
     @Test
     void setFunctionsFromAPage() throws Exception {
         String page = "<cfscript>st = setNew('ordered'); st.add('c'); st.add('a'); st.add('b'); setAdd(st, 'a');"
@@ -55,7 +55,7 @@ class SetUtilsTest {
                 PageRunner.page("b4/sets.cfm", page).trim());
     }
 
-    /** B4: isSet from a page. */
+    /** isSet from a page. */
     @Test
     void isSetFromAPage() throws Exception {
         assertEquals("YES|NO", PageRunner.page("b4/isset.cfm",

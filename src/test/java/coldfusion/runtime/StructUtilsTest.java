@@ -57,7 +57,7 @@ class StructUtilsTest {
         assertEquals(20, mapped.get("a"));
     }
 
-    /** B3: struct functions and the ordered, sorted and case-sensitive kinds from a page. */
+    /** Struct functions and the ordered, sorted and case-sensitive kinds from a page. */
     @Test
     void structFunctionsFromAPage() throws Exception {
         String page = "<cfscript>s = {b: 2, a: 1}; s.insert('c', 3);"
@@ -76,7 +76,7 @@ class StructUtilsTest {
                 PageRunner.page("b3/structs.cfm", page).trim());
     }
 
-    /** B3: a parallel form given without its thread count. */
+    /** A parallel form given without its thread count. */
     @Test
     void parallelFormWithoutThreadCountFromAPage() throws Exception {
         assertEquals("B", PageRunner.page("b3/parallel.cfm", "<cfscript>writeOutput(structKeyList("

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 class TemplateProxyTest
 {
     /**
-     * E4: a component with properties and accessors, an init, a private method, a static member
+     * A component with properties and accessors, an init, a private method, a static member
      * (read by a closure in a static function) and a component that extends it, used from a page.
      */
     @Test
@@ -38,7 +38,7 @@ class TemplateProxyTest
                 + "|DESCRIBE,GETAGE,GETNAME,INIT,SETAGE,SETNAME|private", out.trim());
     }
 
-    /** E4: onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
+    /** onMissingMethod gets the arguments of an argumentCollection, not the collection itself. */
     @Test
     void missingMethodGetsArguments() throws Exception
     {
@@ -49,7 +49,7 @@ class TemplateProxyTest
     }
 
     /**
-     * E4: a component that leaves out a function of an interface it implements, or of one that
+     * A component that leaves out a function of an interface it implements, or of one that
      * interface extends, can't be made; it takes the interface's default functions it doesn't define.
      */
     @Test

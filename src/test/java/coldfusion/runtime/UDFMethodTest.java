@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 class UDFMethodTest
 {
     /**
-     * E3: tag and script functions with defaults, required arguments, local scope, output="false",
+     * Tag and script functions with defaults, required arguments, local scope, output="false",
      * closures that keep their defining scope (its local variables and its arguments), and
      * functions passed as values.
      */

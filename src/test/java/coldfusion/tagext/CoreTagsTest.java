@@ -12,7 +12,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * The tags the compiler names and that have handlers of their own (E1, E2, E6, B12, M8): cfparam,
+ * The tags the compiler names and that have handlers of their own: cfparam,
  * cfinclude, cfabort, cfexit, cfsetting, cfflush, cflocation, cflog and cfdump, in tag and script
  * forms.
  */

@@ -26,7 +26,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * T3: the doclet writes an exception's message bundle from its class comment, and RB.getMessage
+ * The doclet writes an exception's message bundle from its class comment, and RB.getMessage
  * (as NeoException calls it) reads the message from that bundle.
  */
 class ResourceDocletTest

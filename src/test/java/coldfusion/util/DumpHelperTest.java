@@ -13,7 +13,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * B12: what cfdump shows of Java objects: a CFDumpable's own label and metadata, and the public
+ * What cfdump shows of Java objects: a CFDumpable's own label and metadata, and the public
  * members of a class, sorted by name.
  */
 class DumpHelperTest

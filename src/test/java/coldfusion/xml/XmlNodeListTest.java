@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * B10: a small XML document as pages see it: elements as structs, children by name and 1-based
+ * A small XML document as pages see it: elements as structs, children by name and 1-based
  * position, replaced, removed and duplicated, written back as text.
  */
 class XmlNodeListTest

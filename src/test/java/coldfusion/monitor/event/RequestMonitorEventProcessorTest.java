@@ -110,7 +110,7 @@ class RequestMonitorEventProcessorTest
         assertEquals(inc.toFile().getCanonicalPath() + ":3", inFunction.get("template_path") + ":" + inFunction.get("line_no"));
     }
 
-    /** M1: what a runAsync task runs is in its request's record. */
+    /** What a runAsync task runs is in its request's record. */
     @Test
     void asyncWorkIsInTheRequestRecord() throws Exception
     {
@@ -124,7 +124,7 @@ class RequestMonitorEventProcessorTest
         assertEquals("SELECT 7 AS n", ((List<Map>) rec.get("query_list")).get(0).get("sql"));
     }
 
-    /** M1, M2: a record names its application. */
+    /** A record names its application. */
     @Test
     void recordNamesItsApplication() throws Exception
     {
@@ -134,7 +134,7 @@ class RequestMonitorEventProcessorTest
         assertEquals("monShop", records(page.toFile().getCanonicalPath()).get(0).get("application_name"));
     }
 
-    /** M1: a remote call's record names the function called. */
+    /** A remote call's record names the function called. */
     @Test
     void remoteCallRecordNamesItsFunction() throws Exception
     {

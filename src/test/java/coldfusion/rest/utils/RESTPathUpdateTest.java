@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M5: the REST servlet's URL pattern in a web.xml.
+ * The REST servlet's URL pattern in a web.xml.
  */
 class RESTPathUpdateTest
 {

@@ -47,7 +47,7 @@ class FutureTest {
         assertEquals("bad", assertThrows(ExecutionException.class, err::get).getCause().getMessage());
     }
 
-    /** B8: runAsync chains, an error handler, a timeout, allOf/anyOf and parallel callbacks from a page. */
+    /** runAsync chains, an error handler, a timeout, allOf/anyOf and parallel callbacks from a page. */
     @Test
     void runAsyncFromAPage() throws Exception {
         String page = "<cfscript>f1 = runAsync(function() { return 20; }); f2 = runAsync(function() { return 2; });"
@@ -65,7 +65,7 @@ class FutureTest {
     }
 
     /**
-     * B8: a task's error reaches catch and error() as the error it threw; a then() that starts
+     * A task's error reaches catch and error() as the error it threw; a then() that starts
      * after its request has ended still runs.
      */
     @Test

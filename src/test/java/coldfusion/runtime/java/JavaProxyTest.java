@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * B9 from Java: a class loaded as createObject("java") does, constructed and called with CFML
+ * From Java: a class loaded as createObject("java") does, constructed and called with CFML
  * values (numbers are doubles), the overload chosen by the match rules.
  */
 class JavaProxyTest
@@ -114,7 +114,7 @@ class JavaProxyTest
     }
 
     /**
-     * B9, B4: methods of objects whose class isn't public, called through their public interface;
+     * Methods of objects whose class isn't public, called through their public interface;
      * a createObject value given to a Java method goes in as its object.
      */
     @Test
@@ -135,7 +135,7 @@ class JavaProxyTest
         assertEquals("1a,pp,YES", out.trim());
     }
 
-    /** B9, E2: for-in over a Java set that is no CFSet walks its elements. */
+    /** For-in over a Java set that is no CFSet walks its elements. */
     @Test
     void forInOverJavaSet() throws Exception
     {
@@ -146,7 +146,7 @@ class JavaProxyTest
         assertEquals("ab", out.trim());
     }
 
-    /** B9: a value whose class isn't public (TreeMap's values) read as a struct. */
+    /** A value whose class isn't public (TreeMap's values) read as a struct. */
     @Test
     void nonPublicClassAsStruct() throws Exception
     {
@@ -157,7 +157,7 @@ class JavaProxyTest
     }
 
     /**
-     * B9: a createObject'd Java map and list used as a struct and an array, and a closure passed
+     * A createObject'd Java map and list used as a struct and an array, and a closure passed
      * to a method of a Java value that a Java method returned.
      */
     @Test
@@ -173,7 +173,7 @@ class JavaProxyTest
     }
 
     /**
-     * Issue 32: a createObject'd object used without init is the object it holds wherever a value
+     * A createObject'd object used without init is the object it holds wherever a value
      * is wanted; a wrong call on an object made with init says what the same call without init says.
      */
     @Test

@@ -16,7 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * T4: a small WSDL made for the test is turned into compiled client stubs; the server's lib folder
+ * A small WSDL made for the test is turned into compiled client stubs; the server's lib folder
  * holds the JAX-WS, JAXB and annotation API jars the stubs compile against (put there by the build).
  */
 class CXFStubGeneratorServiceTest

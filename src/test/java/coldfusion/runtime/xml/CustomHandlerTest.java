@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * B10: values go to XML and back through the registry's built-in handlers; with a custom
+ * Values go to XML and back through the registry's built-in handlers; with a custom
  * serializer in the application's settings (a Java stand-in for the application's serializer
  * component here), values are written and read by it instead.
  */

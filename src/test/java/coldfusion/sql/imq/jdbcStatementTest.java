@@ -17,7 +17,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q1: query of queries over queries held in variables (no column types, as a page builds them),
+ * Query of queries over queries held in variables (no column types, as a page builds them),
  * from SQL text to the result query.
  */
 class jdbcStatementTest

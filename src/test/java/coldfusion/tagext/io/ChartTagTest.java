@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import java.sql.SQLFeatureNotSupportedException;
 
 /**
- * Q3: cfchart with cfchartseries and cfchartdata, drawn as an image (png) and in the page (html);
+ * cfchart with cfchartseries and cfchartdata, drawn as an image (png) and in the page (html);
  * a cfchartdata outside a series is an error.
  */
 class ChartTagTest
@@ -37,7 +37,7 @@ class ChartTagTest
     }
 
     /**
-     * Q3: a chart-level query read by its series; the page's query is a read-only result set over
+     * A chart-level query read by its series; the page's query is a read-only result set over
      * its rows.
      */
     @Test

@@ -86,7 +86,7 @@ class FileStreamWrapperTest
         rb.close();
     }
 
-    /** B11: a seekable file's lines are decoded with the file's charset. */
+    /** A seekable file's lines are decoded with the file's charset. */
     @Test
     void seekableReadLineDecodesCharset() throws Exception
     {

@@ -19,7 +19,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * cfinvoke (E9): a component's method by name or instance, with cfinvokeargument, argumentCollection
+ * cfinvoke: a component's method by name or instance, with cfinvokeargument, argumentCollection
  * and returnVariable; a missing component; and a SOAP web service published here with CXF.
  */
 public class InvokeTagTest

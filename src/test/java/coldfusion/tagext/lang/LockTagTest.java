@@ -10,7 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * cflock (E7): named and scope locks through LockManager, exclusive and readonly, and a lock that
+ * cflock: named and scope locks through LockManager, exclusive and readonly, and a lock that
  * times out raising LockException.
  */
 public class LockTagTest
@@ -46,7 +46,7 @@ public class LockTagTest
         assertEquals("got it", PageRunner.page("e7/wait.cfm", "<cflock name='till' timeout='1'>got it</cflock>").trim());
     }
 
-    /** E7: a session lock in an application with sessions; a lock with neither name nor scope is refused. */
+    /** A session lock in an application with sessions; a lock with neither name nor scope is refused. */
     @Test
     void sessionLockAndNoNameOrScope() throws Exception
     {

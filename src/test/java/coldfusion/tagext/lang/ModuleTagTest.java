@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * Custom tags (E8): cf_name from the page's folder, cfmodule name from the application's custom
+ * Custom tags: cf_name from the page's folder, cfmodule name from the application's custom
  * tag paths, and a folder imported with cfimport as a prefix; attributes, caller and thisTag.
  */
 public class ModuleTagTest
@@ -40,7 +40,7 @@ public class ModuleTagTest
         assertTrue(missing.body().contains("nosuchtag.cfm was not found"), missing.body());
     }
 
-    /** E8: a tag instance keeps its variables (and attributes) from its start run to its end run. */
+    /** A tag instance keeps its variables (and attributes) from its start run to its end run. */
     @Test
     void keepsVariablesFromStartToEnd() throws Exception
     {
@@ -49,7 +49,7 @@ public class ModuleTagTest
         assertEquals("1x1", PageRunner.page("e8/keeper.cfm", "<cf_keep v='x'>1</cf_keep>").trim());
     }
 
-    /** E8: what the end run writes follows the body (a tag that wraps its body), also under enablecfoutputonly. */
+    /** What the end run writes follows the body (a tag that wraps its body), also under enablecfoutputonly. */
     @Test
     void endRunOutputFollowsBody() throws Exception
     {

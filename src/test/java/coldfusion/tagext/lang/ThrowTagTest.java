@@ -8,7 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
- * cfthrow / throw() and cftry/cfcatch (E5): a handler chosen by type and its hierarchy, the
+ * cfthrow / throw() and cftry/cfcatch: a handler chosen by type and its hierarchy, the
  * fields of cfcatch, cfrethrow, and the error page of an error nothing catches.
  */
 public class ThrowTagTest
@@ -42,7 +42,7 @@ public class ThrowTagTest
                 .contains("The value Lock of the attribute type of the function throw is not valid."));
     }
 
-    /** E5: throw(object=e) and cfthrow object="#cfcatch#" throw the caught exception again. */
+    /** throw(object=e) and cfthrow object="#cfcatch#" throw the caught exception again. */
     @Test
     void throwsTheCaughtObjectAgain() throws Exception
     {
@@ -53,7 +53,7 @@ public class ThrowTagTest
         assertEquals("orig.type:orig|again", out.trim());
     }
 
-    /** E5: cfcatch.tagContext and the error page name the component and line the error came from. */
+    /** cfcatch.tagContext and the error page name the component and line the error came from. */
     @Test
     void tagContextNamesPagesAndLines() throws Exception
     {

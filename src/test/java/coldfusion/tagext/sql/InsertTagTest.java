@@ -12,7 +12,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Q2: a form posted to a page whose cfinsert puts the form's fields into a table of an H2 data
+ * A form posted to a page whose cfinsert puts the form's fields into a table of an H2 data
  * source; a field that the table lacks is refused.
  */
 class InsertTagTest
@@ -59,7 +59,7 @@ class InsertTagTest
                 PageRunner.post("/i/join.cfm", "name=Fi&visits=many").body().trim());
     }
 
-    /** E6: without a datasource attribute, cfquery and cfinsert use the application's this.datasource. */
+    /** Without a datasource attribute, cfquery and cfinsert use the application's this.datasource. */
     @Test
     void applicationDatasourceIsTheDefault() throws Exception
     {

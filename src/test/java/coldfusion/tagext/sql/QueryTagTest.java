@@ -11,7 +11,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * Pages with cfquery on an H2 data source (with cfqueryparam, result=) and Q1, a query of queries
+ * Pages with cfquery on an H2 data source (with cfqueryparam, result=) and a query of queries
  * over the page's query; and the data source and SQL mistakes a page can make.
  */
 class QueryTagTest

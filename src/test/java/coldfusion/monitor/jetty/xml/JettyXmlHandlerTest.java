@@ -14,7 +14,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * M4: reading and changing the port of the connector in a jetty.xml.
+ * Reading and changing the port of the connector in a jetty.xml.
  */
 class JettyXmlHandlerTest
 {
