@@ -26,7 +26,7 @@ public class ApplicationFilterTest
     @Test
     void runsEventsAndScopes() throws Exception
     {
-        PageRunner.write("e6/Application.cfc", "<cfcomponent><cfset this.name='shop'><cfset this.sessionManagement=true>"
+        PageRunner.write("appevents/Application.cfc", "<cfcomponent><cfset this.name='shop'><cfset this.sessionManagement=true>"
                 + "<cfset this.sessionTimeout=createTimeSpan(0, 0, 14, 24)><cfset this.clientManagement=true><cfset this.clientStorage='cookie'>"
                 + "<cffunction name='onApplicationStart'><cfset application.starts = 1><cfreturn true></cffunction>"
                 + "<cffunction name='onSessionStart'><cfset session.hits = 0></cffunction>"
@@ -35,45 +35,45 @@ public class ApplicationFilterTest
                 + "<cffunction name='onError'><cfargument name='exception'><cfargument name='event'><cfoutput>handled: #arguments.exception.message#</cfoutput></cffunction>"
                 + "<cffunction name='onMissingTemplate'><cfargument name='page'><cfoutput>no #arguments.page#</cfoutput><cfreturn true></cffunction>"
                 + "</cfcomponent>");
-        PageRunner.write("e6/visit.cfm", "<cfset session.hits = session.hits + 1><cfset application.starts = application.starts + 0>"
+        PageRunner.write("appevents/visit.cfm", "<cfset session.hits = session.hits + 1><cfset application.starts = application.starts + 0>"
                 + "<cfif not structKeyExists(client, 'visits')><cfset client.visits = 0></cfif><cfset client.visits = client.visits + 1>"
                 + "<cfoutput>#application.applicationName# #application.starts# #session.hits# #client.visits# #url.item# #cgi.script_name#</cfoutput>");
-        HttpResponse<String> first = PageRunner.get("/e6/visit.cfm?item=7");
-        assertEquals("[/e6/visit.cfm]shop 1 1 1 7 /e6/visit.cfm[end]", first.body().trim());
+        HttpResponse<String> first = PageRunner.get("/appevents/visit.cfm?item=7");
+        assertEquals("[/appevents/visit.cfm]shop 1 1 1 7 /appevents/visit.cfm[end]", first.body().trim());
         assertTrue(cookies(first).contains("CFID=") && cookies(first).contains("CFCLIENT_SHOP="), cookies(first));
         // the session cookies are HttpOnly, also one that a page sets
         assertTrue(first.headers().allValues("set-cookie").stream().anyMatch(c -> c.startsWith("CFID=") && c.contains("HttpOnly")));
-        PageRunner.write("e6/token.cfm", "<cfset cookie.CFTOKEN = 'mine'>");
-        assertTrue(PageRunner.get("/e6/token.cfm").headers().allValues("set-cookie").stream()
+        PageRunner.write("appevents/token.cfm", "<cfset cookie.CFTOKEN = 'mine'>");
+        assertTrue(PageRunner.get("/appevents/token.cfm").headers().allValues("set-cookie").stream()
                 .anyMatch(c -> c.startsWith("CFTOKEN=mine") && c.contains("HttpOnly")));
         // the browser sends its cookies back: same session and client, application started once
-        HttpResponse<String> second = PageRunner.get("/e6/visit.cfm?item=8", "Cookie", cookies(first));
-        assertEquals("[/e6/visit.cfm]shop 1 2 2 8 /e6/visit.cfm[end]", second.body().trim());
+        HttpResponse<String> second = PageRunner.get("/appevents/visit.cfm?item=8", "Cookie", cookies(first));
+        assertEquals("[/appevents/visit.cfm]shop 1 2 2 8 /appevents/visit.cfm[end]", second.body().trim());
         // a form posted as multipart/form-data (a form with a file field) fills the form scope
-        PageRunner.write("e6/form.cfm", "<cfoutput>#form.who# #form.tag# #form.fieldnames#</cfoutput>");
+        PageRunner.write("appevents/form.cfm", "<cfoutput>#form.who# #form.tag# #form.fieldnames#</cfoutput>");
         String part = "--b\r\nContent-Disposition: form-data; name=\"%s\"\r\n\r\n%s\r\n";
-        assertEquals("[/e6/form.cfm]Ann x,y WHO,TAG[end]", PageRunner.post("/e6/form.cfm", String.format(part, "who", "Ann")
+        assertEquals("[/appevents/form.cfm]Ann x,y WHO,TAG[end]", PageRunner.post("/appevents/form.cfm", String.format(part, "who", "Ann")
                 + String.format(part, "tag", "x") + String.format(part, "tag", "y") + "--b--\r\n", "multipart/form-data; boundary=b").body().trim());
         // a posted field whose name the query string has too, there with a comma in its value
-        assertEquals("[/e6/form.cfm]Bo z TAG,WHO[end]", PageRunner.post("/e6/form.cfm?tag=a,b", "tag=z&who=Bo").body().trim());
+        assertEquals("[/appevents/form.cfm]Bo z TAG,WHO[end]", PageRunner.post("/appevents/form.cfm?tag=a,b", "tag=z&who=Bo").body().trim());
         // without them, a new session and client
-        assertTrue(PageRunner.get("/e6/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
+        assertTrue(PageRunner.get("/appevents/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
 
-        assertEquals("[/e6/fails.cfm]handled: Division by zero.", PageRunner.page("e6/fails.cfm", "<cfset n = 1/0>").trim());
-        assertEquals("no /e6/nothere.cfm", PageRunner.get("/e6/nothere.cfm").body().trim());
+        assertEquals("[/appevents/fails.cfm]handled: Division by zero.", PageRunner.page("appevents/fails.cfm", "<cfset n = 1/0>").trim());
+        assertEquals("no /appevents/nothere.cfm", PageRunner.get("/appevents/nothere.cfm").body().trim());
 
         // cfapplication in a page; a mistake in the settings shows the setting's error
-        assertEquals("tagapp yes", PageRunner.page("e6b/tag.cfm", "<cfapplication name='tagapp' sessionmanagement='yes'>"
+        assertEquals("tagapp yes", PageRunner.page("cfapplication/tag.cfm", "<cfapplication name='tagapp' sessionmanagement='yes'>"
                 + "<cfset session.ok = 'yes'><cfoutput>#application.applicationName# #session.ok#</cfoutput>").trim());
-        PageRunner.write("e6c/Application.cfc", "<cfcomponent><cfset this.name='bad'><cfset this.loginStorage='disk'></cfcomponent>");
-        PageRunner.write("e6c/index.cfm", "hello");
-        HttpResponse<String> bad = PageRunner.get("/e6c/index.cfm");
+        PageRunner.write("badsettings/Application.cfc", "<cfcomponent><cfset this.name='bad'><cfset this.loginStorage='disk'></cfcomponent>");
+        PageRunner.write("badsettings/index.cfm", "hello");
+        HttpResponse<String> bad = PageRunner.get("/badsettings/index.cfm");
         assertEquals(500, bad.statusCode());
         assertTrue(bad.body().contains("The login storage disk is not valid"), bad.body());
         // an error in an event handler is shown at its line in Application.cfc
-        PageRunner.write("e6e/Application.cfc", "component { this.name = 'failstart';\n function onApplicationStart() {\n x = nosuchvar; } }");
-        PageRunner.write("e6e/index.cfm", "hello");
-        HttpResponse<String> failed = PageRunner.get("/e6e/index.cfm");
+        PageRunner.write("failedstart/Application.cfc", "component { this.name = 'failstart';\n function onApplicationStart() {\n x = nosuchvar; } }");
+        PageRunner.write("failedstart/index.cfm", "hello");
+        HttpResponse<String> failed = PageRunner.get("/failedstart/index.cfm");
         assertTrue(failed.body().contains("Variable NOSUCHVAR is undefined.") && failed.body().contains("Application.cfc: line 3"), failed.body());
     }
 
@@ -81,10 +81,10 @@ public class ApplicationFilterTest
     @Test
     void undefinedNamesWithoutClientManagement() throws Exception
     {
-        PageRunner.write("e6d/Application.cfc", "component { this.name = 'noclient'; }");
-        assertEquals("NO", PageRunner.page("e6d/defined.cfm", "<cfoutput>#isDefined('nosuchvar')#</cfoutput>").trim());
-        PageRunner.write("e6d/undefined.cfm", "<cfoutput>#nosuchvar#</cfoutput>");
-        HttpResponse<String> r = PageRunner.get("/e6d/undefined.cfm");
+        PageRunner.write("noclientscope/Application.cfc", "component { this.name = 'noclient'; }");
+        assertEquals("NO", PageRunner.page("noclientscope/defined.cfm", "<cfoutput>#isDefined('nosuchvar')#</cfoutput>").trim());
+        PageRunner.write("noclientscope/undefined.cfm", "<cfoutput>#nosuchvar#</cfoutput>");
+        HttpResponse<String> r = PageRunner.get("/noclientscope/undefined.cfm");
         assertTrue(r.body().contains("Variable NOSUCHVAR is undefined."), r.body());
     }
 }

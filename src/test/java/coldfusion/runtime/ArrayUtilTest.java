@@ -98,7 +98,7 @@ class ArrayUtilTest {
         assertEquals("0,3,1,2,4,5|6|15|YES|5,4,3,2,1,0|10,8,6,4,2,0|4,2,0|x,y|6,5,4,3,2,1|115|0"
                 + "|The index 3 is out of range for an array of length 2.|The sort type alphabetic is not valid."
                 + "|The function setMetaData cannot be used on a value of type coldfusion.runtime.Array.",
-                PageRunner.page("b1/arrays.cfm", page).trim());
+                PageRunner.page("arrays/arrays.cfm", page).trim());
     }
 
     /** A callback's own error from a parallel form, and a callback that is no function. */
@@ -107,7 +107,7 @@ class ArrayUtilTest {
         String notAFunction = "Entity nope has an incorrect type for being called as a function.";
         assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction))
                 + "|The function passed to ArrayFind must return a boolean value.",
-                PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
+                PageRunner.page("arrays/callbackErrors.cfm", "<cfscript>out = [];"
                 + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
                 + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
@@ -120,7 +120,7 @@ class ArrayUtilTest {
     /** A parallel form given without its thread count, by name and as a member. */
     @Test
     void parallelFormWithoutThreadCountFromAPage() throws Exception {
-        assertEquals("YES|2,3", PageRunner.page("b1/parallel.cfm", "<cfscript>"
+        assertEquals("YES|2,3", PageRunner.page("arrays/parallel.cfm", "<cfscript>"
                 + "writeOutput([1, 2, 3].some(function(x) { return x == 3; }, true) & '|'"
                 + " & arrayFindAll([1, 2, 3], function(x) { return x > 1; }, true).toList());</cfscript>").trim());
     }

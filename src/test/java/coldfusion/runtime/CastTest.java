@@ -41,7 +41,7 @@ class CastTest {
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("7|1000|YES|NO|2|The value 12abc cannot be converted to a number."
                 + "|The value maybe cannot be converted to a boolean.",
-                PageRunner.page("b6/cast.cfm", page).trim());
+                PageRunner.page("casts/cast.cfm", page).trim());
     }
 
     /** A function's missing return value where a boolean or a number is wanted reads as "", not the JVM's null text. */
@@ -52,7 +52,7 @@ class CastTest {
                 + "try { x = v() + 1; } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("The value '' cannot be converted to a boolean.|The value '' cannot be converted to a number.",
-                PageRunner.page("b6/missingreturn.cfm", page).trim());
+                PageRunner.page("casts/missingreturn.cfm", page).trim());
     }
 
     /** toBinary of Base64 text from a page, and text that isn't Base64. */
@@ -61,6 +61,6 @@ class CastTest {
         String page = "<cfscript>out = [arrayLen(toBinary('aGVsbG8='))];"
                 + "try { toBinary('@@@'); } catch (any e) { out.append(e.message); }"
                 + "writeOutput(out.toList('|'));</cfscript>";
-        assertEquals("5|The value @@@ is not valid binary data.", PageRunner.page("b6/tobinary.cfm", page).trim());
+        assertEquals("5|The value @@@ is not valid binary data.", PageRunner.page("casts/tobinary.cfm", page).trim());
     }
 }

@@ -17,7 +17,7 @@ class CfJspPageTest
 {
     private static String run(String name, String source) throws Exception
     {
-        return PageRunner.page("e1/" + name, source).replaceAll("\\s+", " ").trim();
+        return PageRunner.page("language/" + name, source).replaceAll("\\s+", " ").trim();
     }
 
     /** A tag page with output, cfset, cfif, the kinds of cfloop, cfswitch and cftry. */
@@ -126,12 +126,12 @@ class CfJspPageTest
     @Test
     void components() throws Exception
     {
-        PageRunner.write("e1/pk/Dog.cfc", "component { static { n = 2; } static function five() { return 5; }"
+        PageRunner.write("language/pk/Dog.cfc", "component { static { n = 2; } static function five() { return 5; }"
                 + " function init(n) { variables.name = n; return this; } function getName() { return name; }"
                 + " package function pkg() { return 'pkg'; } function statics() { return Dog::five() & Dog::n; } }");
-        PageRunner.write("e1/pk/Other.cfc", "component { function go(d) { return d.pkg(); } }");
-        PageRunner.write("e1/pk/sub/Quiet.cfc", "<cfcomponent output='false'><cfoutput>[x]</cfoutput></cfcomponent>");
-        String out = run("comp.cfm", "<cfimport path='e1.pk.sub.Quiet'><cfimport path='e1.pk.*'><cfscript>"
+        PageRunner.write("language/pk/Other.cfc", "component { function go(d) { return d.pkg(); } }");
+        PageRunner.write("language/pk/sub/Quiet.cfc", "<cfcomponent output='false'><cfoutput>[x]</cfoutput></cfcomponent>");
+        String out = run("comp.cfm", "<cfimport path='language.pk.sub.Quiet'><cfimport path='language.pk.*'><cfscript>"
                 + "d = new Dog('Rex'); m = 'getName'; q = new Quiet();"
                 + "writeOutput(d[m]() & ' ' & new Other().go(d) & ' ' & d.statics());</cfscript>");
         assertEquals("Rex pkg 52", out);
@@ -144,7 +144,7 @@ class CfJspPageTest
     @Test
     void customTagsJavaObjectsAndMembers() throws Exception
     {
-        PageRunner.write("e1/greet.cfm", "<cfif thisTag.executionMode is 'start'>hi</cfif>");
+        PageRunner.write("language/greet.cfm", "<cfif thisTag.executionMode is 'start'>hi</cfif>");
         String out = run("java.cfm", "<CF_GREET><cfscript>l = createObject('java', 'java.util.ArrayList').init(); l.add('x');"
                 + "a = [1]; a.push(2, 3); a.unshift(0);"
                 + "writeOutput(' ' & createObject('java', 'java.lang.Integer').init(5) + 1 & l[1] & serializeJSON(l)"

@@ -44,20 +44,20 @@ class ExceptionMessagesTest
     @Test
     void pageErrors() throws Exception
     {
-        PageRunner.write("i20/nosession/Application.cfc", "component { this.name = 'i20nosession'; this.sessionManagement = false; }");
-        assertTrue(PageRunner.page("i20/nosession/read.cfm", "<cfoutput>#session.x#</cfoutput>")
+        PageRunner.write("messages/nosession/Application.cfc", "component { this.name = 'messagesnosession'; this.sessionManagement = false; }");
+        assertTrue(PageRunner.page("messages/nosession/read.cfm", "<cfoutput>#session.x#</cfoutput>")
                 .contains("The session scope is not enabled for this application."));
 
-        PageRunner.write("i20/noclient/Application.cfc", "component { this.name = 'i20noclient'; this.clientManagement = true;"
+        PageRunner.write("messages/noclient/Application.cfc", "component { this.name = 'messagesnoclient'; this.clientManagement = true;"
                 + " this.clientStorage = 'cookie'; this.setClientCookies = false; }");
-        assertTrue(PageRunner.page("i20/noclient/index.cfm", "x")
+        assertTrue(PageRunner.page("messages/noclient/index.cfm", "x")
                 .contains("Client variables are enabled (clientManagement), but there is no client storage they can use."));
 
-        PageRunner.write("i20/tag/mode.cfm", "<cfset thisTag.executionMode = 'end'>");
-        assertTrue(PageRunner.page("i20/tag/call.cfm", "<cf_mode></cf_mode>")
+        PageRunner.write("messages/tag/mode.cfm", "<cfset thisTag.executionMode = 'end'>");
+        assertTrue(PageRunner.page("messages/tag/call.cfm", "<cf_mode></cf_mode>")
                 .contains("thisTag.ExecutionMode is set by the server and cannot be changed by the custom tag."));
 
-        String callbacks = PageRunner.page("i20/callbacks.cfm", "<cfscript>s = {a = 1}; maybe = function(k, v) { return 'maybe'; };"
+        String callbacks = PageRunner.page("messages/callbacks.cfm", "<cfscript>s = {a = 1}; maybe = function(k, v) { return 'maybe'; };"
                 + " try { structSome(s, maybe); } catch (any e) { writeOutput(e.message & '|'); }"
                 + " try { structEvery(s, maybe); } catch (any e) { writeOutput(e.message & '|'); }"
                 + " try { structFind(s, maybe); } catch (any e) { writeOutput(e.message & '|'); }</cfscript>");
@@ -66,7 +66,7 @@ class ExceptionMessagesTest
                 + "The function passed to StructFind must return a boolean value.|", callbacks.trim());
 
         // the detail of a parse error says what is wrong there
-        String parse = PageRunner.page("i20/var.cfm", "<cfset var x = 1>");
+        String parse = PageRunner.page("messages/var.cfm", "<cfset var x = 1>");
         assertTrue(parse.contains("<h2>Invalid CFML construct found on line 1 at column 12.</h2>"
                 + "<p>The local variable x is declared with var outside a function.</p>"), parse);
     }

@@ -55,7 +55,7 @@ class JSONUtilsTest {
     /** JSON of structs, queries (three formats) and components from a page, and a malformed string. */
     @Test
     void jsonFromAPage() throws Exception {
-        PageRunner.write("b5/Person.cfc", "component accessors='true' { property name='name' type='string';"
+        PageRunner.write("json/Person.cfc", "component accessors='true' { property name='name' type='string';"
                 + " property name='age' type='numeric' default='30'; }");
         String page = "<cfscript>s = structNew('ordered'); s['name'] = 'Ann'; s['tags'] = ['x', 'y'];"
                 + "j = serializeJSON(s); p = new Person(); p.setName('Bo');"
@@ -70,6 +70,6 @@ class JSONUtilsTest {
                 + "|{\"ROWCOUNT\":2,\"COLUMNS\":[\"ID\",\"NAME\"],\"DATA\":{\"ID\":[1,2],\"NAME\":[\"a\",\"b\"]}}"
                 + "|[{\"ID\":1,\"NAME\":\"a\"},{\"ID\":2,\"NAME\":\"b\"}]|{\"name\":\"Bo\",\"age\":30}"
                 + "|JSON parsing failure at character 6:'1' in {\"a\" 1}.|1",
-                PageRunner.page("b5/json.cfm", page).trim());
+                PageRunner.page("json/json.cfm", page).trim());
     }
 }

@@ -50,6 +50,6 @@ class ListFuncTest {
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("3|3|b,a,c,d|c,b,a|3|bb,aa,cc|b,c|bac|3|4|1,2,10|*b*,*a*,*c*"
                 + "|Invalid list index 4 in ListGetAt.|The sort type sideways is not valid.",
-                PageRunner.page("b2/lists.cfm", page).trim());
+                PageRunner.page("lists/lists.cfm", page).trim());
     }
 }

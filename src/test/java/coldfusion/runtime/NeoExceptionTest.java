@@ -43,8 +43,8 @@ public class NeoExceptionTest
     @Test
     void messageComesFromClassComment() throws Exception
     {
-        PageRunner.write("t3/busy.cfm", "<cflock name='vault' type='readonly' timeout='1'><cflock name='vault' timeout='0'>x</cflock></cflock>");
-        String page = PageRunner.get("/t3/busy.cfm").body();
+        PageRunner.write("docletmessages/busy.cfm", "<cflock name='vault' type='readonly' timeout='1'><cflock name='vault' timeout='0'>x</cflock></cflock>");
+        String page = PageRunner.get("/docletmessages/busy.cfm").body();
         Properties shipped = bundle(new InputStreamReader(LockException.class.getResourceAsStream("LockException.properties"), StandardCharsets.UTF_8));
         assertTrue(page.contains(shipped.getProperty("message").replace("{lockName}", "vault")), page);
 

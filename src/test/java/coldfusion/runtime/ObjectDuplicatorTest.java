@@ -39,20 +39,20 @@ class ObjectDuplicatorTest {
     /** duplicate() on a page: deep copies that keep shared references, kinds and components. */
     @Test
     void duplicateFromAPage() throws Exception {
-        PageRunner.write("b7/Person.cfc", "component accessors='true' { property name='name'; }");
+        PageRunner.write("duplicate/Person.cfc", "component accessors='true' { property name='name'; }");
         String page = "<cfscript>inner = {n: 1}; s = {a: inner, b: inner}; d = duplicate(s); d.a.n = 2;"
                 + "p = new Person(); p.setName('Ann'); c = duplicate(p); c.setName('Bob');"
                 + "sorted = structNew('ordered', 'text', 'desc'); sorted.a = 1; sorted.b = 2;"
                 + "writeOutput(inner.n & '|' & d.b.n & '|' & p.getName() & '/' & c.getName() & '|' & structKeyList(duplicate(sorted)));"
                 + "</cfscript>";
-        assertEquals("1|2|Ann/Bob|B,A", PageRunner.page("b7/duplicate.cfm", page).trim());
+        assertEquals("1|2|Ann/Bob|B,A", PageRunner.page("duplicate/duplicate.cfm", page).trim());
     }
 
     /** The copy's functions change the copy's variables, not the original's. */
     @Test
     void duplicateOfAComponentHasItsOwnVariables() throws Exception {
-        PageRunner.write("b7/Counter.cfc", "component { variables.n = 0; function inc() { n++; return this; } function get() { return n; } }");
-        assertEquals("1 3", PageRunner.page("b7/counter.cfm", "<cfscript>c = new Counter().inc(); d = duplicate(c).inc().inc();"
+        PageRunner.write("duplicate/Counter.cfc", "component { variables.n = 0; function inc() { n++; return this; } function get() { return n; } }");
+        assertEquals("1 3", PageRunner.page("duplicate/counter.cfm", "<cfscript>c = new Counter().inc(); d = duplicate(c).inc().inc();"
                 + "writeOutput(c.get() & ' ' & d.get());</cfscript>").trim());
     }
 }

@@ -52,13 +52,13 @@ class SetUtilsTest {
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("3|c,a,b|c,a,b,d|b|c,a|NO|YES|YES|cc,aa,bb|3"
                 + "|A value of type coldfusion.runtime.Array cannot be used as a set.|The set type sorted is not supported.",
-                PageRunner.page("b4/sets.cfm", page).trim());
+                PageRunner.page("sets/sets.cfm", page).trim());
     }
 
     /** isSet from a page. */
     @Test
     void isSetFromAPage() throws Exception {
-        assertEquals("YES|NO", PageRunner.page("b4/isset.cfm",
+        assertEquals("YES|NO", PageRunner.page("sets/isset.cfm",
                 "<cfscript>writeOutput(isSet(setNew()) & '|' & isSet([1]));</cfscript>").trim());
     }
 }

@@ -73,13 +73,13 @@ class StructUtilsTest {
                 + "writeOutput(out.toList('|'));</cfscript>";
         assertEquals("YES|NO|3|A,B,c|30|YES|c,B,A|Z,Y,X|C,B,A|2"
                 + "|The key a already exists in the struct.|The sort type alphabetic is not valid.",
-                PageRunner.page("b3/structs.cfm", page).trim());
+                PageRunner.page("structs/structs.cfm", page).trim());
     }
 
     /** A parallel form given without its thread count. */
     @Test
     void parallelFormWithoutThreadCountFromAPage() throws Exception {
-        assertEquals("B", PageRunner.page("b3/parallel.cfm", "<cfscript>writeOutput(structKeyList("
+        assertEquals("B", PageRunner.page("structs/parallel.cfm", "<cfscript>writeOutput(structKeyList("
                 + "structFilter({a: 1, b: 2}, function(k, v) { return v > 1; }, true)));</cfscript>").trim());
     }
 }

@@ -16,7 +16,7 @@ class TemplateProxyTest
     @Test
     void componentFromPage() throws Exception
     {
-        PageRunner.write("e4/Person.cfc", "component accessors='true' {"
+        PageRunner.write("components/Person.cfc", "component accessors='true' {"
                 + " property name='name' type='string'; property name='age' type='numeric' default='0';"
                 + " static { count = 0; }"
                 + " function init(name) { setName(name); static.count++; return this; }"
@@ -24,17 +24,17 @@ class TemplateProxyTest
                 + " private function label() { return 'Person ' & variables.name; }"
                 + " static function scaled() { return arrayToList([1, 2].map((x) => x * static.count)); }"
                 + "}");
-        PageRunner.write("e4/Student.cfc", "component extends='Person' {"
+        PageRunner.write("components/Student.cfc", "component extends='Person' {"
                 + " function describe() { return super.describe() & ' student'; }"
                 + "}");
-        String out = PageRunner.page("e4/use.cfm", "<cfscript>"
+        String out = PageRunner.page("components/use.cfm", "<cfscript>"
                 + "p = new Person('Ann'); p.setAge(30);"
                 + "s = createObject('component', 'Student').init('Bob');"
                 + "writeOutput(p.describe() & '|' & s.describe() & '|' & p.getName() & '|' & Person::count);"
                 + "writeOutput('|' & getMetadata(s).extends.name & '/' & getMetadata(s).extends.fullname & '|' & Person::scaled());"
                 + "writeOutput('|' & listSort(structKeyList(p), 'text'));"
                 + "</cfscript><cftry><cfset p.label()><cfcatch>|private</cfcatch></cftry>");
-        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person/e4.Person|2,4"
+        assertEquals("Person Ann (30)|Person Bob (0) student|Ann|2|Person/components.Person|2,4"
                 + "|DESCRIBE,GETAGE,GETNAME,INIT,SETAGE,SETNAME|private", out.trim());
     }
 
@@ -42,9 +42,9 @@ class TemplateProxyTest
     @Test
     void missingMethodGetsArguments() throws Exception
     {
-        PageRunner.write("e4/Ghost.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
+        PageRunner.write("components/Ghost.cfc", "component { function onMissingMethod(missingMethodName, missingMethodArguments) {"
                 + " return missingMethodName & ':' & listSort(structKeyList(missingMethodArguments), 'text'); } }");
-        assertEquals("fly:A,B swim:1,2", PageRunner.page("e4/ghost.cfm", "<cfset g = new Ghost()>"
+        assertEquals("fly:A,B swim:1,2", PageRunner.page("components/ghost.cfm", "<cfset g = new Ghost()>"
                 + "<cfoutput>#g.fly(argumentCollection={a: 1}, B=2)# #g.swim(argumentCollection=[1, 2])#</cfoutput>").trim());
     }
 
@@ -55,26 +55,26 @@ class TemplateProxyTest
     @Test
     void interfaceFunctionsMustBeDefined() throws Exception
     {
-        PageRunner.write("e4/IPet.cfc", "<cfinterface><cffunction name='fetch'><cfargument name='thing'></cffunction></cfinterface>");
-        PageRunner.write("e4/Dog.cfc", "component implements='IPet' { function fetch(thing) { return 'got ' & thing; } }");
-        PageRunner.write("e4/Cat.cfc", "component implements='IPet' { function nap() { return 1; } }");
-        assertEquals("got ball", PageRunner.page("e4/dog.cfm", "<cfoutput>#new Dog().fetch('ball')#</cfoutput>").trim());
-        String out = PageRunner.page("e4/cat.cfm", "<cfset c = new Cat()>");
-        assertTrue(out.contains("The component e4.Cat does not implement the function fetch of the interface IPet."), out);
+        PageRunner.write("components/IPet.cfc", "<cfinterface><cffunction name='fetch'><cfargument name='thing'></cffunction></cfinterface>");
+        PageRunner.write("components/Dog.cfc", "component implements='IPet' { function fetch(thing) { return 'got ' & thing; } }");
+        PageRunner.write("components/Cat.cfc", "component implements='IPet' { function nap() { return 1; } }");
+        assertEquals("got ball", PageRunner.page("components/dog.cfm", "<cfoutput>#new Dog().fetch('ball')#</cfoutput>").trim());
+        String out = PageRunner.page("components/cat.cfm", "<cfset c = new Cat()>");
+        assertTrue(out.contains("The component components.Cat does not implement the function fetch of the interface IPet."), out);
         // an interface that extends others: their functions too, and instanceOf each
-        PageRunner.write("e4/IPal.cfc", "interface extends='IPet' { function play(); }");
-        PageRunner.write("e4/Pup.cfc", "component implements='IPal' { function fetch(thing) { return 1; } function play() { return 2; } }");
-        PageRunner.write("e4/Kit.cfc", "component implements='IPal' { function play() { return 2; } }");
-        assertEquals("YESYES", PageRunner.page("e4/pup.cfm", "<cfset p = new Pup()><cfoutput>#isInstanceOf(p, 'IPet')##isInstanceOf(p, 'e4.IPal')#</cfoutput>").trim());
-        out = PageRunner.page("e4/kit.cfm", "<cfset c = new Kit()>");
-        assertTrue(out.contains("The component e4.Kit does not implement the function fetch of the interface IPet."), out);
+        PageRunner.write("components/IPal.cfc", "interface extends='IPet' { function play(); }");
+        PageRunner.write("components/Pup.cfc", "component implements='IPal' { function fetch(thing) { return 1; } function play() { return 2; } }");
+        PageRunner.write("components/Kit.cfc", "component implements='IPal' { function play() { return 2; } }");
+        assertEquals("YESYES", PageRunner.page("components/pup.cfm", "<cfset p = new Pup()><cfoutput>#isInstanceOf(p, 'IPet')##isInstanceOf(p, 'components.IPal')#</cfoutput>").trim());
+        out = PageRunner.page("components/kit.cfm", "<cfset c = new Kit()>");
+        assertTrue(out.contains("The component components.Kit does not implement the function fetch of the interface IPet."), out);
         // a function of an interface made with new says it can't be called, not the JVM's error
-        out = PageRunner.page("e4/ipet.cfm", "<cfset p = new IPet()><cfset p.fetch(1)>");
+        out = PageRunner.page("components/ipet.cfm", "<cfset p = new IPet()><cfset p.fetch(1)>");
         assertTrue(out.contains("The function fetch cannot be used on a value of type interface."), out);
         // a default function of the interface is the component's unless it defines its own
-        PageRunner.write("e4/IShape.cfc", "interface { function area(); default string function describe() { return 'area ' & area(); } }");
-        PageRunner.write("e4/Sq.cfc", "component implements='IShape' { function area() { return 4; } }");
-        PageRunner.write("e4/Own.cfc", "component implements='IShape' { function area() { return 1; } function describe() { return 'own'; } }");
-        assertEquals("area 4own", PageRunner.page("e4/sq.cfm", "<cfoutput>#new Sq().describe()##new Own().describe()#</cfoutput>").trim());
+        PageRunner.write("components/IShape.cfc", "interface { function area(); default string function describe() { return 'area ' & area(); } }");
+        PageRunner.write("components/Sq.cfc", "component implements='IShape' { function area() { return 4; } }");
+        PageRunner.write("components/Own.cfc", "component implements='IShape' { function area() { return 1; } function describe() { return 'own'; } }");
+        assertEquals("area 4own", PageRunner.page("components/sq.cfm", "<cfoutput>#new Sq().describe()##new Own().describe()#</cfoutput>").trim());
     }
 }

@@ -27,6 +27,6 @@ class UDFMethodTest
                 + "writeOutput('|' & twice(function(n) { return n * 3; }, 2) & '|' & compose((n) => n + 1, (n) => n * 10)(2));"
                 + "writeOutput('|' & isClosure(c) & isClosure(greet));"
                 + "</cfscript><cftry><cfset greet()><cfcatch type='application'>|missing</cfcatch></cftry>";
-        assertEquals("Hello Ann|Hi Bob|3|18|21|YESNO|missing", PageRunner.page("e3/udf.cfm", page).trim());
+        assertEquals("Hello Ann|Hi Bob|3|18|21|YESNO|missing", PageRunner.page("udfs/udf.cfm", page).trim());
     }
 }

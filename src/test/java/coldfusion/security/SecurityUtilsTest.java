@@ -67,29 +67,29 @@ class SecurityUtilsTest {
 
     @Test
     void hashesFromPages() throws Exception {
-        PageRunner.write("s2/hash.cfm", "<cfset s='hello'><cfoutput>#hash('hello')#|#s.hash()#|#hash('hello', 'SHA-256', 'UTF-8', 1)#"
+        PageRunner.write("csrf/hash.cfm", "<cfset s='hello'><cfoutput>#hash('hello')#|#s.hash()#|#hash('hello', 'SHA-256', 'UTF-8', 1)#"
                 + "|#hmac('The quick brown fox jumps over the lazy dog', 'key', 'HmacSHA256')#"
                 + "|#verifyBCryptHash('pw', generateBCryptHash('pw', {rounds: 4}))#|#verifySCryptHash('pw', generateSCryptHash('pw'))#"
                 + "|#argon2CheckHash('pw', generateArgon2Hash('pw'))#|#argon2CheckHash('pw2', generateArgon2Hash('pw'))#</cfoutput>");
-        HttpResponse<String> r = PageRunner.get("/s2/hash.cfm");
+        HttpResponse<String> r = PageRunner.get("/csrf/hash.cfm");
         assertEquals("5D41402ABC4B2A76B9719D911017C592|5D41402ABC4B2A76B9719D911017C592|9595C9DF90075148EB06860365DF33584B75BFF782A510C6CD4883A419833D50"
                 + "|F7BC83F430538424B13298E6AA6FB143EF4D59A14946175997479DBC2D1A3CD8|YES|YES|YES|NO", r.body().trim().toUpperCase(), r.body());
     }
 
     @Test
     void unknownEncodingAndEmptyHmacKeyFromPages() throws Exception {
-        PageRunner.write("s2/badenc.cfm", "<cftry><cfset hash('a', 'SHA-256', 'NOPE-8')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
+        PageRunner.write("csrf/badenc.cfm", "<cftry><cfset hash('a', 'SHA-256', 'NOPE-8')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>"
                 + "|<cftry><cfset hmac('a', '')><cfcatch><cfoutput>#cfcatch.message#</cfoutput></cfcatch></cftry>");
         assertEquals("The character encoding NOPE-8 is not supported.|The HMAC could not be computed: Empty key",
-                PageRunner.get("/s2/badenc.cfm").body().trim());
+                PageRunner.get("/csrf/badenc.cfm").body().trim());
     }
 
     @Test
     void csrfTokensAndSessionsFromPages() throws Exception {
-        PageRunner.write("s2/Application.cfc", "<cfcomponent><cfset this.name='s2shop'><cfset this.sessionManagement=true></cfcomponent>");
-        PageRunner.write("s2/token.cfm", "<cfset session.user='ann'><cfset t=csrfGenerateToken()><cfset k=csrfGenerateToken('login', true)>"
+        PageRunner.write("csrf/Application.cfc", "<cfcomponent><cfset this.name='csrfshop'><cfset this.sessionManagement=true></cfcomponent>");
+        PageRunner.write("csrf/token.cfm", "<cfset session.user='ann'><cfset t=csrfGenerateToken()><cfset k=csrfGenerateToken('login', true)>"
                 + "<cfoutput>#t#|#k#|#t eq generateCSRFToken()#|#csrfVerifyToken(t)#|#verifyCSRFToken(k, 'login')#|#csrfVerifyToken(t, 'login')#</cfoutput>");
-        HttpResponse<String> first = PageRunner.get("/s2/token.cfm");
+        HttpResponse<String> first = PageRunner.get("/csrf/token.cfm");
         String[] out = first.body().trim().split("\\|");
         assertEquals(40, out[0].length(), first.body());
         assertNotEquals(out[0], out[1]);
@@ -98,26 +98,26 @@ class SecurityUtilsTest {
 
         // the next request of the session: its token passes, a wrong one doesn't; rotate keeps the variables;
         // forceNew replaces the token
-        PageRunner.write("s2/rotate.cfm", "<cfset old=session.sessionid><cfoutput>#verifyCSRFToken(url.t)# #verifyCSRFToken('0' & url.t)#</cfoutput>"
+        PageRunner.write("csrf/rotate.cfm", "<cfset old=session.sessionid><cfoutput>#verifyCSRFToken(url.t)# #verifyCSRFToken('0' & url.t)#</cfoutput>"
                 + "<cfset sessionRotate()><cfoutput> #old neq session.sessionid# #session.user# #verifyCSRFToken(url.t)#"
                 + " #isInstanceOf(getSessionMetadata().startTime, 'java.util.Date')#"
                 + " #verifyCSRFToken(generateCSRFToken('', true))# #verifyCSRFToken(url.t)#</cfoutput>");
-        HttpResponse<String> rotated = PageRunner.get("/s2/rotate.cfm?t=" + out[0], "Cookie", session);
+        HttpResponse<String> rotated = PageRunner.get("/csrf/rotate.cfm?t=" + out[0], "Cookie", session);
         assertEquals("YES NO YES ANN YES YES YES NO", rotated.body().trim().toUpperCase());
-        PageRunner.write("s2/who.cfm", "<cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
+        PageRunner.write("csrf/who.cfm", "<cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
         String newIds = cookies(rotated);
-        assertEquals("YES", PageRunner.get("/s2/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
-        assertEquals("NO", PageRunner.get("/s2/who.cfm", "Cookie", session).body().trim().toUpperCase());
+        assertEquals("YES", PageRunner.get("/csrf/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
+        assertEquals("NO", PageRunner.get("/csrf/who.cfm", "Cookie", session).body().trim().toUpperCase());
 
         // invalidate: the variables are gone, now and on the next request
-        PageRunner.write("s2/logout.cfm", "<cfset sessionInvalidate()><cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
-        assertEquals("NO", PageRunner.get("/s2/logout.cfm", "Cookie", newIds).body().trim().toUpperCase());
-        assertEquals("NO", PageRunner.get("/s2/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
+        PageRunner.write("csrf/logout.cfm", "<cfset sessionInvalidate()><cfoutput>#structKeyExists(session, 'user')#</cfoutput>");
+        assertEquals("NO", PageRunner.get("/csrf/logout.cfm", "Cookie", newIds).body().trim().toUpperCase());
+        assertEquals("NO", PageRunner.get("/csrf/who.cfm", "Cookie", newIds).body().trim().toUpperCase());
 
         // an application without sessions
-        PageRunner.write("s2n/Application.cfc", "<cfcomponent><cfset this.name='s2plain'></cfcomponent>");
-        PageRunner.write("s2n/t.cfm", "<cfoutput>#generateCSRFToken()#</cfoutput>");
-        HttpResponse<String> none = PageRunner.get("/s2n/t.cfm");
+        PageRunner.write("csrfnosession/Application.cfc", "<cfcomponent><cfset this.name='csrfplain'></cfcomponent>");
+        PageRunner.write("csrfnosession/t.cfm", "<cfoutput>#generateCSRFToken()#</cfoutput>");
+        HttpResponse<String> none = PageRunner.get("/csrfnosession/t.cfm");
         assertEquals(500, none.statusCode());
         assertTrue(none.body().contains("enable session management"), none.body());
     }

@@ -79,13 +79,13 @@ class RequestMonitorEventProcessorTest
         String page = "<cffunction name=\"twice\"><cfargument name=\"n\"><cfreturn n * 2></cffunction>"
                 + "<cfquery name=\"q\" datasource=\"mon\">SELECT 21 AS half</cfquery>"
                 + "<cfoutput>#twice(21)#</cfoutput><cfinclude template=\"inc.cfm\"><cfset fromInc()><cfthrow message=\"monitored failure\">";
-        Path file = PageRunner.write("m1/fails.cfm", page);
-        Path inc = PageRunner.write("m1/inc.cfm", "\n<cfquery name=\"i\" datasource=\"mon\">SELECT 1 AS included</cfquery>"
+        Path file = PageRunner.write("monitored/fails.cfm", page);
+        Path inc = PageRunner.write("monitored/inc.cfm", "\n<cfquery name=\"i\" datasource=\"mon\">SELECT 1 AS included</cfquery>"
                 + "\n<cffunction name=\"fromInc\"><cfquery name=\"f\" datasource=\"mon\">SELECT 2 AS n2</cfquery></cffunction>");
-        assertEquals(500, PageRunner.get("/m1/fails.cfm").statusCode());
+        assertEquals(500, PageRunner.get("/monitored/fails.cfm").statusCode());
         // a page faster than the threshold that does not fail leaves no record
-        Path fast = PageRunner.write("m1/fast.cfm", "<cfoutput>fast</cfoutput>");
-        java.net.http.HttpResponse<String> fr = PageRunner.get("/m1/fast.cfm");
+        Path fast = PageRunner.write("monitored/fast.cfm", "<cfoutput>fast</cfoutput>");
+        java.net.http.HttpResponse<String> fr = PageRunner.get("/monitored/fast.cfm");
         assertEquals(200, fr.statusCode(), fr.body());
         assertTrue(records(fast.toFile().getCanonicalPath()).isEmpty());
 
@@ -114,9 +114,9 @@ class RequestMonitorEventProcessorTest
     @Test
     void asyncWorkIsInTheRequestRecord() throws Exception
     {
-        Path file = PageRunner.write("m1/async.cfm", "<cfscript>function inTask() { return queryExecute('SELECT 7 AS n', {}, "
+        Path file = PageRunner.write("monitored/async.cfm", "<cfscript>function inTask() { return queryExecute('SELECT 7 AS n', {}, "
                 + "{datasource: 'mon'}).n; }runAsync(function() { return inTask(); }).get();</cfscript><cfthrow message=\"after the task\">");
-        assertEquals(500, PageRunner.get("/m1/async.cfm").statusCode());
+        assertEquals(500, PageRunner.get("/monitored/async.cfm").statusCode());
         Map rec = records(file.toFile().getCanonicalPath()).get(0);
         List<Map> functions = (List<Map>) rec.get("function_list");
         assertTrue(functions.stream().anyMatch(f -> "inTask".equalsIgnoreCase((String) f.get("name"))), functions.toString());
@@ -128,9 +128,9 @@ class RequestMonitorEventProcessorTest
     @Test
     void recordNamesItsApplication() throws Exception
     {
-        PageRunner.write("m1app/Application.cfc", "component { this.name = \"monShop\"; }");
-        Path page = PageRunner.write("m1app/fails.cfm", "<cfthrow message=\"in the shop\">");
-        PageRunner.get("/m1app/fails.cfm");
+        PageRunner.write("monitoredapp/Application.cfc", "component { this.name = \"monShop\"; }");
+        Path page = PageRunner.write("monitoredapp/fails.cfm", "<cfthrow message=\"in the shop\">");
+        PageRunner.get("/monitoredapp/fails.cfm");
         assertEquals("monShop", records(page.toFile().getCanonicalPath()).get(0).get("application_name"));
     }
 
@@ -138,8 +138,8 @@ class RequestMonitorEventProcessorTest
     @Test
     void remoteCallRecordNamesItsFunction() throws Exception
     {
-        Path cfc = PageRunner.write("m1/Orders.cfc", "component { remote function cancel() { throw(message=\"no\"); } }");
-        PageRunner.get("/m1/Orders.cfc?method=cancel");
+        Path cfc = PageRunner.write("monitored/Orders.cfc", "component { remote function cancel() { throw(message=\"no\"); } }");
+        PageRunner.get("/monitored/Orders.cfc?method=cancel");
         assertEquals("cancel", records(cfc.toFile().getCanonicalPath()).get(0).get("request_function_name"));
     }
 }

@@ -61,7 +61,7 @@ class FutureTest {
                 + "out.append(arraySome([1, 2], function(x) { return x == 2; }, true, 2));"
                 + "out.append(structMap({a: 1, b: 2}, function(k, v) { return v * 5; }, true, 2).b);"
                 + "writeOutput(out.toList('|'));</cfscript>";
-        assertEquals("21|handled|22|2|timeout|cancelled|3,4|YES|10", PageRunner.page("b8/async.cfm", page).trim());
+        assertEquals("21|handled|22|2|timeout|cancelled|3,4|YES|10", PageRunner.page("async/async.cfm", page).trim());
     }
 
     /**
@@ -70,7 +70,7 @@ class FutureTest {
      */
     @Test
     void asyncErrorsAndLateTasks() throws Exception {
-        PageRunner.write("b8/Application.cfc", "component { this.name = 'asynclate'; }");
+        PageRunner.write("async/Application.cfc", "component { this.name = 'asynclate'; }");
         String page = "<cfscript>fails = function() { throw(type = 'MyErr', message = 'typed'); };"
                 + "try { runAsync(fails).get(); } catch (MyErr e) { writeOutput('caught ' & e.message); }"
                 + "writeOutput('|' & runAsync(fails).error(function(e) { return e.type; }).get());"
@@ -79,11 +79,11 @@ class FutureTest {
                 + "application.late = 'pending';"
                 + "runAsync(function() { createObject('java', 'java.lang.Thread').sleep(300); return 5; })"
                 + ".then(function(v) { application.late = 'then ' & v; });</cfscript>";
-        assertEquals("caught typed|MyErr|java.util.concurrent.TimeoutException 1", PageRunner.page("b8/errors.cfm", page).trim());
+        assertEquals("caught typed|MyErr|java.util.concurrent.TimeoutException 1", PageRunner.page("async/errors.cfm", page).trim());
         String late = "";
         for (int i = 0; i < 50 && !late.equals("then 5"); i++) {
             Thread.sleep(100);
-            late = PageRunner.page("b8/late.cfm", "<cfoutput>#application.late#</cfoutput>").trim();
+            late = PageRunner.page("async/late.cfm", "<cfoutput>#application.late#</cfoutput>").trim();
         }
         assertEquals("then 5", late);
     }

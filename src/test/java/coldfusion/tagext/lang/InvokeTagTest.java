@@ -36,21 +36,21 @@ public class InvokeTagTest
     @Test
     void invokesComponentMethods() throws Exception
     {
-        PageRunner.write("e9/greeter.cfc", "<cfcomponent><cffunction name='greet' access='public'><cfargument name='who'>"
+        PageRunner.write("invoke/greeter.cfc", "<cfcomponent><cffunction name='greet' access='public'><cfargument name='who'>"
                 + "<cfargument name='punct' default='.'><cfreturn 'Hi ' & arguments.who & arguments.punct></cffunction></cfcomponent>");
-        String out = PageRunner.page("e9/invoke.cfm",
+        String out = PageRunner.page("invoke/invoke.cfm",
                 "<cfinvoke component='greeter' method='greet' returnvariable='a'><cfinvokeargument name='who' value='Ann'></cfinvoke>"
                 + "<cfset g = createObject('component', 'greeter')><cfset args = {who='Bo', punct='!'}>"
                 + "<cfinvoke component='#g#' method='greet' argumentcollection='#args#' returnvariable='b'>"
                 + "<cfoutput>#a# #b#</cfoutput>");
         assertEquals("Hi Ann. Hi Bo!", out.trim());
 
-        PageRunner.write("e9/missing.cfm", "<cfinvoke component='nosuchcomp' method='greet' returnvariable='x'>");
-        var missing = PageRunner.get("/e9/missing.cfm");
+        PageRunner.write("invoke/missing.cfm", "<cfinvoke component='nosuchcomp' method='greet' returnvariable='x'>");
+        var missing = PageRunner.get("/invoke/missing.cfm");
         assertEquals(500, missing.statusCode());
         assertTrue(missing.body().toLowerCase().contains("nosuchcomp"), missing.body());
-        PageRunner.write("e9/nofn.cfm", "<cfinvoke method='nofn' returnvariable='x'>");
-        assertTrue(PageRunner.get("/e9/nofn.cfm").body().contains("Variable NOFN is undefined."));
+        PageRunner.write("invoke/nofn.cfm", "<cfinvoke method='nofn' returnvariable='x'>");
+        assertTrue(PageRunner.get("/invoke/nofn.cfm").body().contains("Variable NOFN is undefined."));
     }
 
     @Test
@@ -73,7 +73,7 @@ public class InvokeTagTest
             factory.setAddress("/greeter");
             factory.create();
             String wsdl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/soap/greeter?wsdl";
-            String out = PageRunner.page("e9/ws.cfm",
+            String out = PageRunner.page("invoke/ws.cfm",
                     "<cfinvoke webservice='" + wsdl + "' method='greet' returnvariable='r'>"
                     + "<cfinvokeargument name='times' value='2'><cfinvokeargument name='name' value='Ann'></cfinvoke>"
                     + "<cfoutput>#r#</cfoutput>");
