@@ -79,7 +79,7 @@ class ArrayUtilTest {
         assertEquals(1, grid.size());
     }
 
-    /** B1: a page calls the array functions by name and as members, with each kind of callback. */
+    /** A page calls the array functions by name and as members, with each kind of callback. */
     @Test
     void arrayFunctionsFromAPage() throws Exception {
         String page = "<cfscript>function twice(x) { return x * 2; }"
@@ -98,16 +98,16 @@ class ArrayUtilTest {
         assertEquals("0,3,1,2,4,5|6|15|YES|5,4,3,2,1,0|10,8,6,4,2,0|4,2,0|x,y|6,5,4,3,2,1|115|0"
                 + "|The index 3 is out of range for an array of length 2.|The sort type alphabetic is not valid."
                 + "|The function setMetaData cannot be used on a value of type coldfusion.runtime.Array.",
-                PageRunner.page("b1/arrays.cfm", page).trim());
+                PageRunner.page("arrays/arrays.cfm", page).trim());
     }
 
-    /** B1/B3: a callback's own error from a parallel form, and a callback that is no function. */
+    /** A callback's own error from a parallel form, and a callback that is no function. */
     @Test
     void callbackErrorsFromAPage() throws Exception {
         String notAFunction = "Entity nope has an incorrect type for being called as a function.";
         assertEquals("MyErr boom|MyErr boom|" + String.join("|", java.util.Collections.nCopies(2, notAFunction))
                 + "|The function passed to ArrayFind must return a boolean value.",
-                PageRunner.page("b1/callbackErrors.cfm", "<cfscript>out = [];"
+                PageRunner.page("arrays/callbackErrors.cfm", "<cfscript>out = [];"
                 + "boom = function() { throw(type = 'MyErr', message = 'boom'); };"
                 + "try { arrayMap([1, 2], boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
                 + "try { structEach({a: 1}, boom, true); } catch (MyErr e) { out.append(e.type & ' ' & e.message); }"
@@ -117,10 +117,10 @@ class ArrayUtilTest {
                 + "writeOutput(out.toList('|'));</cfscript>").trim());
     }
 
-    /** B1: a parallel form given without its thread count, by name and as a member. */
+    /** A parallel form given without its thread count, by name and as a member. */
     @Test
     void parallelFormWithoutThreadCountFromAPage() throws Exception {
-        assertEquals("YES|2,3", PageRunner.page("b1/parallel.cfm", "<cfscript>"
+        assertEquals("YES|2,3", PageRunner.page("arrays/parallel.cfm", "<cfscript>"
                 + "writeOutput([1, 2, 3].some(function(x) { return x == 3; }, true) & '|'"
                 + " & arrayFindAll([1, 2, 3], function(x) { return x > 1; }, true).toList());</cfscript>").trim());
     }

@@ -17,10 +17,10 @@ class CfJspPageTest
 {
     private static String run(String name, String source) throws Exception
     {
-        return PageRunner.page("e1/" + name, source).replaceAll("\\s+", " ").trim();
+        return PageRunner.page("language/" + name, source).replaceAll("\\s+", " ").trim();
     }
 
-    /** E1: a tag page with output, cfset, cfif, the kinds of cfloop, cfswitch and cftry. */
+    /** A tag page with output, cfset, cfif, the kinds of cfloop, cfswitch and cftry. */
     @Test
     void tagPage() throws Exception
     {
@@ -41,7 +41,7 @@ class CfJspPageTest
     }
 
     /**
-     * E2: a cfscript page with its statements, operators, string interpolation, struct and array
+     * A cfscript page with its statements, operators, string interpolation, struct and array
      * literals, destructuring with rest and spread.
      */
     @Test
@@ -66,7 +66,7 @@ class CfJspPageTest
     }
 
     /**
-     * E1: in a query loop a column hides the page variable of its name (a function's local
+     * In a query loop a column hides the page variable of its name (a function's local
      * still first); a query outside a loop is at row 1; a null cell and len of a column; a
      * cfoutput in a grouped cfloop.
      */
@@ -94,7 +94,7 @@ class CfJspPageTest
     }
 
     /**
-     * E1, E2, Q1: a query column assigned, stored or returned is its current row's value (row 1
+     * A query column assigned, stored or returned is its current row's value (row 1
      * outside a loop), while an index, valueList, arrayLen and isArray take the column; a null
      * cell reads as "" also to isNull, ?: and a for-in row.
      */
@@ -119,32 +119,32 @@ class CfJspPageTest
     }
 
     /**
-     * E4, B6: a method named by a value runs in its component; package access from the package;
+     * A method named by a value runs in its component; package access from the package;
      * a component's statics through its own name; imported packages and components; a
      * component's output="false".
      */
     @Test
     void components() throws Exception
     {
-        PageRunner.write("e1/pk/Dog.cfc", "component { static { n = 2; } static function five() { return 5; }"
+        PageRunner.write("language/pk/Dog.cfc", "component { static { n = 2; } static function five() { return 5; }"
                 + " function init(n) { variables.name = n; return this; } function getName() { return name; }"
                 + " package function pkg() { return 'pkg'; } function statics() { return Dog::five() & Dog::n; } }");
-        PageRunner.write("e1/pk/Other.cfc", "component { function go(d) { return d.pkg(); } }");
-        PageRunner.write("e1/pk/sub/Quiet.cfc", "<cfcomponent output='false'><cfoutput>[x]</cfoutput></cfcomponent>");
-        String out = run("comp.cfm", "<cfimport path='e1.pk.sub.Quiet'><cfimport path='e1.pk.*'><cfscript>"
+        PageRunner.write("language/pk/Other.cfc", "component { function go(d) { return d.pkg(); } }");
+        PageRunner.write("language/pk/sub/Quiet.cfc", "<cfcomponent output='false'><cfoutput>[x]</cfoutput></cfcomponent>");
+        String out = run("comp.cfm", "<cfimport path='language.pk.sub.Quiet'><cfimport path='language.pk.*'><cfscript>"
                 + "d = new Dog('Rex'); m = 'getName'; q = new Quiet();"
                 + "writeOutput(d[m]() & ' ' & new Other().go(d) & ' ' & d.statics());</cfscript>");
         assertEquals("Rex pkg 52", out);
     }
 
     /**
-     * E8, B9, B1: a custom tag's name in any case; an initialised Java object is its value;
+     * A custom tag's name in any case; an initialised Java object is its value;
      * len of binary; the variadic array members and a member's argument count.
      */
     @Test
     void customTagsJavaObjectsAndMembers() throws Exception
     {
-        PageRunner.write("e1/greet.cfm", "<cfif thisTag.executionMode is 'start'>hi</cfif>");
+        PageRunner.write("language/greet.cfm", "<cfif thisTag.executionMode is 'start'>hi</cfif>");
         String out = run("java.cfm", "<CF_GREET><cfscript>l = createObject('java', 'java.util.ArrayList').init(); l.add('x');"
                 + "a = [1]; a.push(2, 3); a.unshift(0);"
                 + "writeOutput(' ' & createObject('java', 'java.lang.Integer').init(5) + 1 & l[1] & serializeJSON(l)"
