@@ -75,13 +75,13 @@ public class rttExprNumBinaryModulus  extends rttExprNumBinary {
         // the bad type.
         int javaType = Le.getJavaType();
         if (!validateOperandTypes(javaType)) {
-            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException("%", getSqlTypeName(javaType), "left");
+            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException("%", getSqlTypeName(JavaToSqlMapping(javaType)), "left");
             throw new imqException(ex);
         }
 
         javaType = Re.getJavaType();
         if (!validateOperandTypes(javaType)) {
-            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException("%", getSqlTypeName(javaType), "right");
+            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException("%", getSqlTypeName(JavaToSqlMapping(javaType)), "right");
             throw new imqException(ex);
         }
     }

@@ -88,13 +88,13 @@ public class rttExprNumBitwiseOp extends rttExprNumBinary {
 
         int javaType = Le.getJavaType();
         if (!validateOperandTypes(javaType)) {
-            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException(operatorType, getSqlTypeName(javaType), "left");
+            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException(operatorType, getSqlTypeName(JavaToSqlMapping(javaType)), "left");
             throw new imqException(ex);
         }
 
         javaType = Re.getJavaType();
         if (!validateOperandTypes(javaType)) {
-            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException(operatorType, getSqlTypeName(javaType), "right");
+            ImqWrongOperandTypeException ex = new ImqWrongOperandTypeException(operatorType, getSqlTypeName(JavaToSqlMapping(javaType)), "right");
             throw new imqException(ex);
         }
     }

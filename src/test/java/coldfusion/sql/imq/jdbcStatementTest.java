@@ -149,6 +149,9 @@ class jdbcStatementTest
         assertTrue(assertThrows(imqException.class, () -> run("SELEC name FROM emp")).getMessage().contains("syntax error"));
         assertTrue(assertThrows(imqException.class, () -> run("SELECT name FROM missing")).getMessage().contains("missing"));
         assertEquals("Division by zero exception", assertThrows(imqException.class, () -> run("SELECT 7 % 0 AS m FROM dept")).getMessage());
+        // a % operand of the wrong type is named by its SQL type
+        assertTrue(assertThrows(imqException.class, () -> run("SELECT 7 % {d '2024-01-01'} AS m FROM dept")).getMessage()
+                .contains("right operand of the operator % is of type DATE"));
         // comparing a number with a date is a type mismatch
         assertThrows(imqException.class, () -> run("SELECT name FROM emp WHERE salary = {d '2024-01-01'}"));
     }
