@@ -1553,16 +1553,16 @@ public abstract class CFMLParserBase implements cfml40Constants, cfml40TreeConst
 
 
     /**
-     * An end tag of a built-in tag (kinds 19-41) that the open tags don't take here: when a start
+     * An end tag of a built-in tag (kinds CFSET to CFIMPORT) that the open tags don't take here: when a start
      * tag of its name is open further out, the innermost open tag lacks its end tag; otherwise the
-     * end tag has no start tag. cfelseif (21) and cfelse (24) have no end tag of their own.
+     * end tag has no start tag. cfelseif (CFELSEIF) and cfelse (CFELSE) have no end tag of their own.
      */
     protected void strayEndTag( Token tagName ) throws ParseException {
         Token innermost = null;
-        boolean open = ( tagName.kind == 38 || tagName.kind == 39 ) && moduleAttribute != NONE;
+        boolean open = ( tagName.kind == CFCOMPONENT || tagName.kind == CFINTERFACE ) && moduleAttribute != NONE;
         for ( int i = openNodes.size() - 1; i >= 0; i-- ) {
             Token t = ( ( Node ) openNodes.get( i ) ).getStartToken();
-            if ( t.kind < 19 || t.kind > 41 || t.kind == 21 || t.kind == 24 )
+            if ( t.kind < CFSET || t.kind > CFIMPORT || t.kind == CFELSEIF || t.kind == CFELSE )
                 continue;
             if ( innermost == null )
                 innermost = t;
