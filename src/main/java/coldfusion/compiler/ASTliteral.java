@@ -30,7 +30,7 @@ public final class ASTliteral extends ExprNode
      */
     ASTliteral(Object value)
     {
-        super(27);
+        super(cfml40TreeConstants.JJTLITERAL);
         tokens.add(value);
         setType(typeOf(value));
     }

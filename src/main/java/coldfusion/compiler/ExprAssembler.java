@@ -618,7 +618,7 @@ class ExprAssembler extends JavaAssembler {
             case 10003:
                 label = resolve((ASTstructureReference) node);
                 break;
-            case 27:
+            case cfml40TreeConstants.JJTLITERAL:
                 Object value = ((ASTliteral)node).tokens.elementAt(0);
                 if (value instanceof ExprNode){
                     // "#q.name#" is read as q.name is
@@ -1569,7 +1569,7 @@ class ExprAssembler extends JavaAssembler {
         }
         switch (lval.id) {
             case 202:
-            case 27:
+            case cfml40TreeConstants.JJTLITERAL:
                 // Dynamic assignment
                 return assignDynamic(lval, rval);
             case 10000:

@@ -260,7 +260,7 @@ public class ImplicitInitializerTransformer {
       Object key = entry.getKey();
       Node value = (Node) entry.getValue();
       statement = new ASTcfscriptStatement(3, 3);
-      ASTliteral lit = new ASTliteral(27);
+      ASTliteral lit = new ASTliteral(cfml40TreeConstants.JJTLITERAL);
       // Each entry gets its own copy of lval's token list, so appending a key does not change lval
       // or the other entries. The child nodes are shared, not copied.
       lit.tokens = new Vector<>(lval.tokens);

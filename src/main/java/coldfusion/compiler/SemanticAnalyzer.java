@@ -707,7 +707,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
 
                 break;
 
-            case 27:
+            case JJTLITERAL:
                 result = transformLiteral((ASTliteral) n);
                 break;
 

@@ -2685,7 +2685,7 @@ public class StmtAssembler extends ExprAssembler {
         String indexName = "";
 
         // 27: literal node
-        if (index.id == 27) {
+        if (index.id == cfml40TreeConstants.JJTLITERAL) {
             indexName = (String) ((ASTliteral) index).tokens.get(0);
             indexName = indexName.toUpperCase();
             isSimpleLiteral = ((indexName.indexOf(".") == -1) && (indexName.indexOf('[') == -1));
@@ -2723,7 +2723,7 @@ public class StmtAssembler extends ExprAssembler {
      * Literals skip the runtime validation and are cast directly.
      */
     private Object validateCast(TagNode cftag, String attrName, ExprNode expr, Class type) {
-        if (expr.id == 27)
+        if (expr.id == cfml40TreeConstants.JJTLITERAL)
             return cast(expr, type);
 
         Method validator = attrValidator(type);

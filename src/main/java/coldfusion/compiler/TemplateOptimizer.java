@@ -80,7 +80,7 @@ final class TemplateOptimizer implements TreeTransformer {
             n = fold((ExprNode)n);
             // transformCompare casts to ASToperator, so it is skipped when fold replaced the node,
             // and also for ids 239 and 240.
-            if (n.id != 27 &&
+            if (n.id != cfml40TreeConstants.JJTLITERAL &&
             n.id != 239 &&
             n.id != 240)
                 transformCompare((ASToperator)n);
@@ -115,10 +115,10 @@ final class TemplateOptimizer implements TreeTransformer {
     private void transformCompare(ASToperator op)
     {
         int childindex;
-        if (op.subexpr(0).id == 27 &&
+        if (op.subexpr(0).id == cfml40TreeConstants.JJTLITERAL &&
             !(((ASTliteral)op.subexpr(0)).tokens.elementAt(0) instanceof ExprNode))
             childindex = 0;
-        else if (op.subexpr(1).id == 27 &&
+        else if (op.subexpr(1).id == cfml40TreeConstants.JJTLITERAL &&
             !(((ASTliteral)op.subexpr(1)).tokens.elementAt(0) instanceof ExprNode))
             childindex = 1;
         else
@@ -168,7 +168,7 @@ final class TemplateOptimizer implements TreeTransformer {
 
         int count = n.jjtGetNumChildren();
         for (int i=0; i<count; i++) {
-            if (n.jjtGetChild(i).id != 27) {
+            if (n.jjtGetChild(i).id != cfml40TreeConstants.JJTLITERAL) {
                 return n;
             }
         }
