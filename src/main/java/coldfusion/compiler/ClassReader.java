@@ -1,5 +1,7 @@
 package coldfusion.compiler;
 
+import org.apache.bcel.Const;
+
 /**
  * Reads the structure of class files held in a byte array, enough to find where a class file
  * ends (several may be stored one after another) and which class it defines.
@@ -29,32 +31,32 @@ final class ClassReader
             int tag = data[p] & 0xFF;
             p++;
             switch (tag) {
-                case 1: // Utf8
+                case Const.CONSTANT_Utf8:
                     p += 2 + u2(p);
                     break;
-                case 3: // Integer
-                case 4: // Float
-                case 9: // Fieldref
-                case 10: // Methodref
-                case 11: // InterfaceMethodref
-                case 12: // NameAndType
-                case 17: // Dynamic
-                case 18: // InvokeDynamic
+                case Const.CONSTANT_Integer:
+                case Const.CONSTANT_Float:
+                case Const.CONSTANT_Fieldref:
+                case Const.CONSTANT_Methodref:
+                case Const.CONSTANT_InterfaceMethodref:
+                case Const.CONSTANT_NameAndType:
+                case Const.CONSTANT_Dynamic:
+                case Const.CONSTANT_InvokeDynamic:
                     p += 4;
                     break;
-                case 5: // Long
-                case 6: // Double
+                case Const.CONSTANT_Long:
+                case Const.CONSTANT_Double:
                     p += 8;
                     i++;
                     break;
-                case 7: // Class
-                case 8: // String
-                case 16: // MethodType
-                case 19: // Module
-                case 20: // Package
+                case Const.CONSTANT_Class:
+                case Const.CONSTANT_String:
+                case Const.CONSTANT_MethodType:
+                case Const.CONSTANT_Module:
+                case Const.CONSTANT_Package:
                     p += 2;
                     break;
-                case 15: // MethodHandle
+                case Const.CONSTANT_MethodHandle:
                     p += 3;
                     break;
                 default:
@@ -88,22 +90,22 @@ final class ClassReader
             int tag = data[p] & 0xFF;
             p++;
             switch (tag) {
-                case 1:
+                case Const.CONSTANT_Utf8:
                     p += 2 + u2(p);
                     break;
-                case 5:
-                case 6:
+                case Const.CONSTANT_Long:
+                case Const.CONSTANT_Double:
                     p += 8;
                     i++;
                     break;
-                case 7:
-                case 8:
-                case 16:
-                case 19:
-                case 20:
+                case Const.CONSTANT_Class:
+                case Const.CONSTANT_String:
+                case Const.CONSTANT_MethodType:
+                case Const.CONSTANT_Module:
+                case Const.CONSTANT_Package:
                     p += 2;
                     break;
-                case 15:
+                case Const.CONSTANT_MethodHandle:
                     p += 3;
                     break;
                 default:
