@@ -634,7 +634,7 @@ class ExprAssembler extends JavaAssembler {
                 break;
             }
             case 10005: {
-                StaticFieldReference staticRef = (StaticFieldReference) (Object) node;
+                StaticFieldReference staticRef = (StaticFieldReference) node;
                 label = getstatic(staticRef.className, staticRef.name, staticRef.getType());
                 break;
             }
@@ -667,7 +667,7 @@ class ExprAssembler extends JavaAssembler {
     private Object processImplicitInitializerStatementForOperator(ExprNode node,
                                                                   String attribute) {
         Node implicitInitializer;
-        if (((implicitInitializer = (Node) node.getNamedAttribute(attribute)) != null)) {
+        if (((implicitInitializer = node.getNamedAttribute(attribute)) != null)) {
             return processInitializers(implicitInitializer);
         }
         return null;
@@ -676,7 +676,7 @@ class ExprAssembler extends JavaAssembler {
     private Object processImplicitInitializerStatement(Node node,
             String attribute) {
         Node implicitInitializer;
-        if (((implicitInitializer = (Node) node.getNamedAttribute(attribute)) != null)) {
+        if (((implicitInitializer = node.getNamedAttribute(attribute)) != null)) {
             return processInitializers(implicitInitializer);
         }
         return null;
@@ -732,22 +732,22 @@ class ExprAssembler extends JavaAssembler {
      */
     private static ExprNode rearrangeNode(ExprNode node) {
         ExprNode operatorNode = null;
-        if (node instanceof ASToperator && isIncrDecrOperator((ExprNode) node)) {
-            operatorNode = (ExprNode) node;
+        if (node instanceof ASToperator && isIncrDecrOperator(node)) {
+            operatorNode = node;
             Node currentNode = operatorNode;
             if (currentNode.children != null) {
                 //go to the leaf node
                 while ((currentNode != null || !(currentNode instanceof ASTsimpleVariableReference))
                         && currentNode.children != null && currentNode.children.length > 0) {
-                    currentNode = (Node) currentNode.children[0];
+                    currentNode = currentNode.children[0];
                 }
-                Node parentNode = (Node) currentNode.jjtGetParent();
+                Node parentNode = currentNode.jjtGetParent();
                 operatorNode.children[0] = parentNode;
                 parentNode.jjtSetParent(operatorNode);
-                return (ExprNode) node;
+                return node;
             }
         }
-        return (ExprNode) node;
+        return node;
     }
 
     Object index(ASTarrayReference array) {
@@ -1781,7 +1781,7 @@ class ExprAssembler extends JavaAssembler {
            String functionName = ((FunctionAssembler)this).getFunction().functionName.image.toUpperCase();
            Map functionNonLocalFinalVars = tc.getFunctionNonLocalFinalVariables();
            if(functionName != null && functionNonLocalFinalVars != null
-                   && functionNonLocalFinalVars.get(functionName) != null && ((Map)functionNonLocalFinalVars.get(functionName)).containsKey((String)varName)) {
+                   && functionNonLocalFinalVars.get(functionName) != null && ((Map)functionNonLocalFinalVars.get(functionName)).containsKey(varName)) {
                isFinalVar = true;
            }
        }

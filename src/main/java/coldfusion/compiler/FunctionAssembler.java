@@ -497,7 +497,7 @@ public class FunctionAssembler extends StmtAssembler {
         // A default given as a function definition is used only when there is no default
         // expression, so at most one of the two applies.
         if(defaultNode == null) {
-            closure = (Object) cfargument.getNamedAttribute("default");
+            closure = cfargument.getNamedAttribute("default");
         }
 
         // An absent "required" attribute means optional. A present one is read through
@@ -945,7 +945,7 @@ public class FunctionAssembler extends StmtAssembler {
         boolean useSuper = false;
         ASTvariableDefinition origin = (ASTvariableDefinition) function.localVars.get(var.getCodegenVariableName());
         StatementNode target = (origin != null)?(StatementNode)origin.jjtGetParent():null;
-        while (target != null && !((Object) target instanceof ASTstart) && !(target instanceof FactoredNodeAggregation)) {
+        while (target != null && !(target instanceof ASTstart) && !(target instanceof FactoredNodeAggregation)) {
             if (target instanceof ASTfunctionDefinition) {
                 if (var.getLine() > origin.getLine())
                     break;

@@ -767,7 +767,7 @@ public class StmtAssembler extends ExprAssembler {
     }
 
     private static ASTcftag getOutputTag(Node node) {
-        Node parent = (Node)node;
+        Node parent = node;
         while ((parent = parent.jjtGetParent()) != null) {
             if (parent instanceof ASTcftag) {
                 ASTcftag tag = (ASTcftag) parent;
@@ -1922,9 +1922,9 @@ public class StmtAssembler extends ExprAssembler {
         // The break is parented to the nearest enclosing script statement so it can resolve the
         // switch as its target when assembled.
         while (lastNode  != null && !(lastNode instanceof ASTcfscriptStatement)) 
-            lastNode = (Node)lastNode.jjtGetParent();
+            lastNode = lastNode.jjtGetParent();
         
-        cfbreak.jjtSetParent((Node) lastNode);
+        cfbreak.jjtSetParent(lastNode);
         finalCaseList.add(cfbreak);
     }
 
@@ -3407,7 +3407,7 @@ public class StmtAssembler extends ExprAssembler {
     private String handleDynamicDefault(ExprNode value, ASTcfproperty property){
             
         try {
-            return EvaluateEngine._String((ExprNode)value);
+            return EvaluateEngine._String(value);
         }catch (CfJspPage.ComplexObjectException |UnsupportedOperationException | NonConstantExpressionException | MethodNotFoundException ex){
             property.setHasDynamicDefaultExpr();
             return "$DYNAMIC_EXPR$";
