@@ -278,7 +278,7 @@ public abstract class ASTDestructring extends ExprNode {
 
 		// Only children whose RVAL is an ExprNode get wrapped in the cast.
 		for (Node parent : cfscriptStatement.children) {
-			Node rvalNode = (Node) parent.getNamedAttribute("RVAL");
+			Node rvalNode = parent.getNamedAttribute("RVAL");
 			if (rvalNode instanceof ExprNode) {
 				if (rvalNode == null) {
 					rvalNode = new ASTliteral(null, parent);

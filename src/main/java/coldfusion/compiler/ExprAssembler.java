@@ -763,7 +763,7 @@ class ExprAssembler extends JavaAssembler {
                 invoke(m);
                 return label;
             } else if (stem instanceof ASTsimpleVariableReference) {
-                varMethod = getArrayGetMethod(array, (ExprNode) array.getIndex(0), incrDecrOp);
+                varMethod = getArrayGetMethod(array, array.getIndex(0), incrDecrOp);
                 if (incrDecrOp != -1) {
                     stringMethod = isSafeOperator ? arrayGetString1IncrDecr_SAFE : arrayGetString1IncrDecr;
                 } else {
@@ -1119,8 +1119,8 @@ class ExprAssembler extends JavaAssembler {
                         }
                     }
                 } else {
-                    wholeValue = (ExprNode) funcparams.subexpr(i);
-                    Object castLabel = cast((ExprNode) funcparams.subexpr(i), funcparams.getParamType(i));
+                    wholeValue = funcparams.subexpr(i);
+                    Object castLabel = cast(funcparams.subexpr(i), funcparams.getParamType(i));
                     if (label == null) {
                         label = castLabel;
                     }
@@ -1371,7 +1371,7 @@ class ExprAssembler extends JavaAssembler {
             if (isFunctionalExpression) {
                 // remove the last access to be the function name and keep the rest of them as stem
                 ASTarrayReference asTarrayReference = (ASTarrayReference)call.getStem();
-                ExprNode funcName = (ExprNode)asTarrayReference.removeIndex();
+                ExprNode funcName = asTarrayReference.removeIndex();
                 call.setFuncName(funcName);
             }
             cast(call.getStem(), ObjectClass);
@@ -1972,7 +1972,7 @@ class ExprAssembler extends JavaAssembler {
         ExprNode node = rval;
 
         if (!(node instanceof ASTliteral) && node.children != null) {
-            node = (ExprNode) node.subexpr(0);
+            node = node.subexpr(0);
         }
         if (node instanceof ASTliteral) {
             value = getASTLiteralNodeValue(rval, node);

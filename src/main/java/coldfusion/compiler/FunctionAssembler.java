@@ -291,7 +291,7 @@ public class FunctionAssembler extends StmtAssembler {
                 break;
             case 23: // cfargument
                 ASTcfargument cfargumentNode = (ASTcfargument) node;
-                ExprNode typeNode = (ExprNode)cfargumentNode.getAttrNode("type");
+                ExprNode typeNode = cfargumentNode.getAttrNode("type");
                 String type = typeNode != null ? EvaluateEngine._String(typeNode) : null;
                 // "ASTObjectDestructuring" serves as the type name of a destructured argument,
                 // which is compiled by a separate path.
@@ -409,7 +409,7 @@ public class FunctionAssembler extends StmtAssembler {
                     }
                 } else {
                     // parameter without a cfargument node: validate and bind it to the local scope
-                    String pName = (String) paramdef.params.elementAt(i);
+                    String pName = paramdef.params.elementAt(i);
                     // Pushes the arguments for _validateArg(name, true, null, argument i).
                     Object pVar = createLocal(VariableClass, pName);
                     load(functionVar);
@@ -491,8 +491,8 @@ public class FunctionAssembler extends StmtAssembler {
     }
 
     private Object argumentDefStmt(ASTcfargument cfargument, String type) {
-        ExprNode defaultNode = (ExprNode) cfargument.getAttrNode("default");
-        ExprNode requiredNode = (ExprNode) cfargument.getAttrNode("required");
+        ExprNode defaultNode = cfargument.getAttrNode("default");
+        ExprNode requiredNode = cfargument.getAttrNode("required");
         Object closure = null;
         // A default given as a function definition is used only when there is no default
         // expression, so at most one of the two applies.
@@ -801,7 +801,7 @@ public class FunctionAssembler extends StmtAssembler {
         while (i.hasMoreElements()) {
             String name = (String) i.nextElement();
             argData.add(name);
-            ExprNode expr = (ExprNode)cfargument.getAttrNode(name);
+            ExprNode expr = cfargument.getAttrNode(name);
             try {
                 String value = "";
                 if(expr != null)

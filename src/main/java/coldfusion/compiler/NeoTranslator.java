@@ -319,7 +319,7 @@ public final class NeoTranslator {
 	PageState ps;
         // Only a class file at least as new as the source counts as current. Otherwise pdi stays
         // null and the page is translated on the next check.
-        if ( (ps = (PageState) this.pages.get(pageCanonicalPath)) == null) {
+        if ( (ps = this.pages.get(pageCanonicalPath)) == null) {
 	    ps = new PageState(pageCanonicalPath);
 	    File classFile = new File(getBasePath(ps.className) + ".class");
 	    if (classFile.isFile()) {

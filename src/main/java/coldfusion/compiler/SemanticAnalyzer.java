@@ -246,7 +246,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 break;
 
             case 18:
-                ASTexprlist attrList = (ASTexprlist) ((ASTcffunction) n).attrList;
+                ASTexprlist attrList = ((ASTcffunction) n).attrList;
                 if (attrList == null)
                     break;
                 Node attributes[] = attrList.children;
@@ -388,7 +388,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 ASTparameterDefinition paramDefinition = (ASTparameterDefinition) n;
                 for (int i = 0; i < paramDefinition.complexParams.size(); i++)
                 {
-                    Node lvalNode = (Node) (paramDefinition.complexParams.get(i));
+                    Node lvalNode = paramDefinition.complexParams.get(i);
                     // Give the complex parameter the parent of the parameter definition
                     lvalNode.jjtSetParent(n.jjtGetParent());
                     if (lvalNode instanceof ASTDestructring)
@@ -571,7 +571,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 switch (cfscriptStmt.getStatementType())
                 {
                     case 3:
-                        ExprNode lhs = (ExprNode) cfscriptStmt.getExpression("LVAL");
+                        ExprNode lhs = cfscriptStmt.getExpression("LVAL");
 
                         // Pretransform left-hand-side (if it is a variable reference) in order
                         // to set LHS flag.
@@ -653,7 +653,7 @@ public class SemanticAnalyzer implements TreeTransformer, cfml40TreeConstants
                 int count = cftry.catchBlocks.size();
                 for (int i = 0; i < count; i++)
                 {
-                    ASTcfcatch cfcatch = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                    ASTcfcatch cfcatch = cftry.catchBlocks.elementAt(i);
                     ASTfunctionDefinition functionDef = cfcatch.getFunctionDef();
                     // A catch variable may not reuse a name local to the enclosing function.
                     if (functionDef != null && functionDef.isLocalReference(cfcatch.getVarname()))

@@ -2067,7 +2067,7 @@ public class StmtAssembler extends ExprAssembler {
                 StringTokenizer cases = new StringTokenizer(casePrototype, delimiter);
                 while (cases.hasMoreElements()) {
                     try {
-                        Object caseSpec = cfcase.normalizedConstant((String) cases.nextToken());
+                        Object caseSpec = cfcase.normalizedConstant(cases.nextToken());
                         Integer caseInt = tc.registerCase(cfswitch.getLookupTableName(), caseSpec, cfcase);
                         cfswitch.addCaseLabel(label, caseInt);
                     } catch (NoSuchElementException ex) {
@@ -2163,7 +2163,7 @@ public class StmtAssembler extends ExprAssembler {
             sw = tableswitch();
             int count = cftry.catchBlocks.size();
             for (int i = 0, j = 0; i < count; i++) {
-                ASTcfcatch cfcatch = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                ASTcfcatch cfcatch = cftry.catchBlocks.elementAt(i);
                 int exceptionCount = cfcatch.getExceptionTypes().size();
                 for (int k = 0; k < exceptionCount; k++) {
                     cftry.addCaseLabel(label(), j++);
@@ -2189,7 +2189,7 @@ public class StmtAssembler extends ExprAssembler {
             // Falling off or breaking out of a catch body lands on the jsr to finally that follows
             // the default case.
             for (int i = 0; i < count; i++) {
-                ASTcfcatch cfcatch = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                ASTcfcatch cfcatch = cftry.catchBlocks.elementAt(i);
                 patchBreaks(cfcatch, tryCatchEnd);
             }
         
@@ -3014,8 +3014,8 @@ public class StmtAssembler extends ExprAssembler {
                 case 239:
                 case 240:
 
-                    final ExprNode lhs = (ExprNode) test.subexpr(0);
-                    final ExprNode rhs = (ExprNode) test.subexpr(1);
+                    final ExprNode lhs = test.subexpr(0);
+                    final ExprNode rhs = test.subexpr(1);
 
                     // When both sides have primitive type, they are compared as doubles directly
                     // rather than cast to a boolean.

@@ -230,7 +230,7 @@ public abstract class TagNode extends StatementNode
         if(tagName.startsWith("exchange"))
           tagName = "exchange";
         // report a missing module rather than a missing class when the tag belongs to one
-        String moduleName = (String)ModulesCodeScannerValidator.tags.get(tagName.toLowerCase());
+        String moduleName = ModulesCodeScannerValidator.tags.get(tagName.toLowerCase());
         // ModuleNotAvailableException is thrown only when the tag maps to a non-empty module name
         // that FelixUtil reports as not installed. Otherwise the class-not-found cause is
         // reported.
