@@ -2,7 +2,7 @@ package coldfusion.compiler;
 
 /**
  * A script statement, and the tag forms of cfset and cfif/cfelseif/cfelse. The statement type
- * says which (see NODE_IDS: 1 empty, 2 if, 3 assignment, 4 expression, 5 for, 6 while,
+ * says which (1 empty, 2 if, 3 assignment, 4 expression, 5 for, 6 while,
  * 7 do-while, 9 continue, 10 for-in, 11 compound, 20 static block); its parts are named attributes (PREDICATE,
  * LVAL, RVAL, EXPR, INIT, TEST, FINAL, ITERATOR, COLLECTION, ELSE) and its body is the children.
  */

@@ -1,7 +1,7 @@
 package coldfusion.compiler;
 
 /**
- * An operator applied to its children; the id says which (see NODE_IDS: 200 + ... 242 ??, 226
+ * An operator applied to its children; the id says which (200 to 242; 226 is a
  * type conversion). The type is the class of the value the operator produces.
  */
 public final class ASToperator extends ExprNode implements NamedAttributeNode

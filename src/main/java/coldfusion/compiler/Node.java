@@ -17,7 +17,10 @@ import java.util.Map;
  */
 public class Node
 {
-    /** The node kind; the numbers are listed in cfml40TreeConstants and NODE_IDS. */
+    /**
+     * The node kind; the kinds below 100 are named in cfml40TreeConstants, the hand-made ones
+     * (operators, references and the like) are 100 and up.
+     */
     public int id;
 
     public Node[] children;
