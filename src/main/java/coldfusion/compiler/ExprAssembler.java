@@ -618,7 +618,7 @@ class ExprAssembler extends JavaAssembler {
             case 10003:
                 label = resolve((ASTstructureReference) node);
                 break;
-            case 27:
+            case cfml40TreeConstants.JJTLITERAL:
                 Object value = ((ASTliteral)node).tokens.elementAt(0);
                 if (value instanceof ExprNode){
                     // "#q.name#" is read as q.name is
@@ -634,7 +634,7 @@ class ExprAssembler extends JavaAssembler {
                 break;
             }
             case 10005: {
-                StaticFieldReference staticRef = (StaticFieldReference) (Object) node;
+                StaticFieldReference staticRef = (StaticFieldReference) node;
                 label = getstatic(staticRef.className, staticRef.name, staticRef.getType());
                 break;
             }
@@ -667,7 +667,7 @@ class ExprAssembler extends JavaAssembler {
     private Object processImplicitInitializerStatementForOperator(ExprNode node,
                                                                   String attribute) {
         Node implicitInitializer;
-        if (((implicitInitializer = (Node) node.getNamedAttribute(attribute)) != null)) {
+        if (((implicitInitializer = node.getNamedAttribute(attribute)) != null)) {
             return processInitializers(implicitInitializer);
         }
         return null;
@@ -676,7 +676,7 @@ class ExprAssembler extends JavaAssembler {
     private Object processImplicitInitializerStatement(Node node,
             String attribute) {
         Node implicitInitializer;
-        if (((implicitInitializer = (Node) node.getNamedAttribute(attribute)) != null)) {
+        if (((implicitInitializer = node.getNamedAttribute(attribute)) != null)) {
             return processInitializers(implicitInitializer);
         }
         return null;
@@ -732,22 +732,22 @@ class ExprAssembler extends JavaAssembler {
      */
     private static ExprNode rearrangeNode(ExprNode node) {
         ExprNode operatorNode = null;
-        if (node instanceof ASToperator && isIncrDecrOperator((ExprNode) node)) {
-            operatorNode = (ExprNode) node;
+        if (node instanceof ASToperator && isIncrDecrOperator(node)) {
+            operatorNode = node;
             Node currentNode = operatorNode;
             if (currentNode.children != null) {
                 //go to the leaf node
                 while ((currentNode != null || !(currentNode instanceof ASTsimpleVariableReference))
                         && currentNode.children != null && currentNode.children.length > 0) {
-                    currentNode = (Node) currentNode.children[0];
+                    currentNode = currentNode.children[0];
                 }
-                Node parentNode = (Node) currentNode.jjtGetParent();
+                Node parentNode = currentNode.jjtGetParent();
                 operatorNode.children[0] = parentNode;
                 parentNode.jjtSetParent(operatorNode);
-                return (ExprNode) node;
+                return node;
             }
         }
-        return (ExprNode) node;
+        return node;
     }
 
     Object index(ASTarrayReference array) {
@@ -763,7 +763,7 @@ class ExprAssembler extends JavaAssembler {
                 invoke(m);
                 return label;
             } else if (stem instanceof ASTsimpleVariableReference) {
-                varMethod = getArrayGetMethod(array, (ExprNode) array.getIndex(0), incrDecrOp);
+                varMethod = getArrayGetMethod(array, array.getIndex(0), incrDecrOp);
                 if (incrDecrOp != -1) {
                     stringMethod = isSafeOperator ? arrayGetString1IncrDecr_SAFE : arrayGetString1IncrDecr;
                 } else {
@@ -1119,8 +1119,8 @@ class ExprAssembler extends JavaAssembler {
                         }
                     }
                 } else {
-                    wholeValue = (ExprNode) funcparams.subexpr(i);
-                    Object castLabel = cast((ExprNode) funcparams.subexpr(i), funcparams.getParamType(i));
+                    wholeValue = funcparams.subexpr(i);
+                    Object castLabel = cast(funcparams.subexpr(i), funcparams.getParamType(i));
                     if (label == null) {
                         label = castLabel;
                     }
@@ -1371,7 +1371,7 @@ class ExprAssembler extends JavaAssembler {
             if (isFunctionalExpression) {
                 // remove the last access to be the function name and keep the rest of them as stem
                 ASTarrayReference asTarrayReference = (ASTarrayReference)call.getStem();
-                ExprNode funcName = (ExprNode)asTarrayReference.removeIndex();
+                ExprNode funcName = asTarrayReference.removeIndex();
                 call.setFuncName(funcName);
             }
             cast(call.getStem(), ObjectClass);
@@ -1569,7 +1569,7 @@ class ExprAssembler extends JavaAssembler {
         }
         switch (lval.id) {
             case 202:
-            case 27:
+            case cfml40TreeConstants.JJTLITERAL:
                 // Dynamic assignment
                 return assignDynamic(lval, rval);
             case 10000:
@@ -1781,7 +1781,7 @@ class ExprAssembler extends JavaAssembler {
            String functionName = ((FunctionAssembler)this).getFunction().functionName.image.toUpperCase();
            Map functionNonLocalFinalVars = tc.getFunctionNonLocalFinalVariables();
            if(functionName != null && functionNonLocalFinalVars != null
-                   && functionNonLocalFinalVars.get(functionName) != null && ((Map)functionNonLocalFinalVars.get(functionName)).containsKey((String)varName)) {
+                   && functionNonLocalFinalVars.get(functionName) != null && ((Map)functionNonLocalFinalVars.get(functionName)).containsKey(varName)) {
                isFinalVar = true;
            }
        }
@@ -1972,7 +1972,7 @@ class ExprAssembler extends JavaAssembler {
         ExprNode node = rval;
 
         if (!(node instanceof ASTliteral) && node.children != null) {
-            node = (ExprNode) node.subexpr(0);
+            node = node.subexpr(0);
         }
         if (node instanceof ASTliteral) {
             value = getASTLiteralNodeValue(rval, node);

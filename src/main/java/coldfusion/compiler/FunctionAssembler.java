@@ -291,7 +291,7 @@ public class FunctionAssembler extends StmtAssembler {
                 break;
             case 23: // cfargument
                 ASTcfargument cfargumentNode = (ASTcfargument) node;
-                ExprNode typeNode = (ExprNode)cfargumentNode.getAttrNode("type");
+                ExprNode typeNode = cfargumentNode.getAttrNode("type");
                 String type = typeNode != null ? EvaluateEngine._String(typeNode) : null;
                 // "ASTObjectDestructuring" serves as the type name of a destructured argument,
                 // which is compiled by a separate path.
@@ -409,7 +409,7 @@ public class FunctionAssembler extends StmtAssembler {
                     }
                 } else {
                     // parameter without a cfargument node: validate and bind it to the local scope
-                    String pName = (String) paramdef.params.elementAt(i);
+                    String pName = paramdef.params.elementAt(i);
                     // Pushes the arguments for _validateArg(name, true, null, argument i).
                     Object pVar = createLocal(VariableClass, pName);
                     load(functionVar);
@@ -491,13 +491,13 @@ public class FunctionAssembler extends StmtAssembler {
     }
 
     private Object argumentDefStmt(ASTcfargument cfargument, String type) {
-        ExprNode defaultNode = (ExprNode) cfargument.getAttrNode("default");
-        ExprNode requiredNode = (ExprNode) cfargument.getAttrNode("required");
+        ExprNode defaultNode = cfargument.getAttrNode("default");
+        ExprNode requiredNode = cfargument.getAttrNode("required");
         Object closure = null;
         // A default given as a function definition is used only when there is no default
         // expression, so at most one of the two applies.
         if(defaultNode == null) {
-            closure = (Object) cfargument.getNamedAttribute("default");
+            closure = cfargument.getNamedAttribute("default");
         }
 
         // An absent "required" attribute means optional. A present one is read through
@@ -801,7 +801,7 @@ public class FunctionAssembler extends StmtAssembler {
         while (i.hasMoreElements()) {
             String name = (String) i.nextElement();
             argData.add(name);
-            ExprNode expr = (ExprNode)cfargument.getAttrNode(name);
+            ExprNode expr = cfargument.getAttrNode(name);
             try {
                 String value = "";
                 if(expr != null)
@@ -945,7 +945,7 @@ public class FunctionAssembler extends StmtAssembler {
         boolean useSuper = false;
         ASTvariableDefinition origin = (ASTvariableDefinition) function.localVars.get(var.getCodegenVariableName());
         StatementNode target = (origin != null)?(StatementNode)origin.jjtGetParent():null;
-        while (target != null && !((Object) target instanceof ASTstart) && !(target instanceof FactoredNodeAggregation)) {
+        while (target != null && !(target instanceof ASTstart) && !(target instanceof FactoredNodeAggregation)) {
             if (target instanceof ASTfunctionDefinition) {
                 if (var.getLine() > origin.getLine())
                     break;

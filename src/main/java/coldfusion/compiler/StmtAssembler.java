@@ -767,7 +767,7 @@ public class StmtAssembler extends ExprAssembler {
     }
 
     private static ASTcftag getOutputTag(Node node) {
-        Node parent = (Node)node;
+        Node parent = node;
         while ((parent = parent.jjtGetParent()) != null) {
             if (parent instanceof ASTcftag) {
                 ASTcftag tag = (ASTcftag) parent;
@@ -1922,9 +1922,9 @@ public class StmtAssembler extends ExprAssembler {
         // The break is parented to the nearest enclosing script statement so it can resolve the
         // switch as its target when assembled.
         while (lastNode  != null && !(lastNode instanceof ASTcfscriptStatement)) 
-            lastNode = (Node)lastNode.jjtGetParent();
+            lastNode = lastNode.jjtGetParent();
         
-        cfbreak.jjtSetParent((Node) lastNode);
+        cfbreak.jjtSetParent(lastNode);
         finalCaseList.add(cfbreak);
     }
 
@@ -2067,7 +2067,7 @@ public class StmtAssembler extends ExprAssembler {
                 StringTokenizer cases = new StringTokenizer(casePrototype, delimiter);
                 while (cases.hasMoreElements()) {
                     try {
-                        Object caseSpec = cfcase.normalizedConstant((String) cases.nextToken());
+                        Object caseSpec = cfcase.normalizedConstant(cases.nextToken());
                         Integer caseInt = tc.registerCase(cfswitch.getLookupTableName(), caseSpec, cfcase);
                         cfswitch.addCaseLabel(label, caseInt);
                     } catch (NoSuchElementException ex) {
@@ -2163,7 +2163,7 @@ public class StmtAssembler extends ExprAssembler {
             sw = tableswitch();
             int count = cftry.catchBlocks.size();
             for (int i = 0, j = 0; i < count; i++) {
-                ASTcfcatch cfcatch = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                ASTcfcatch cfcatch = cftry.catchBlocks.elementAt(i);
                 int exceptionCount = cfcatch.getExceptionTypes().size();
                 for (int k = 0; k < exceptionCount; k++) {
                     cftry.addCaseLabel(label(), j++);
@@ -2189,7 +2189,7 @@ public class StmtAssembler extends ExprAssembler {
             // Falling off or breaking out of a catch body lands on the jsr to finally that follows
             // the default case.
             for (int i = 0; i < count; i++) {
-                ASTcfcatch cfcatch = (ASTcfcatch) cftry.catchBlocks.elementAt(i);
+                ASTcfcatch cfcatch = cftry.catchBlocks.elementAt(i);
                 patchBreaks(cfcatch, tryCatchEnd);
             }
         
@@ -2685,7 +2685,7 @@ public class StmtAssembler extends ExprAssembler {
         String indexName = "";
 
         // 27: literal node
-        if (index.id == 27) {
+        if (index.id == cfml40TreeConstants.JJTLITERAL) {
             indexName = (String) ((ASTliteral) index).tokens.get(0);
             indexName = indexName.toUpperCase();
             isSimpleLiteral = ((indexName.indexOf(".") == -1) && (indexName.indexOf('[') == -1));
@@ -2723,7 +2723,7 @@ public class StmtAssembler extends ExprAssembler {
      * Literals skip the runtime validation and are cast directly.
      */
     private Object validateCast(TagNode cftag, String attrName, ExprNode expr, Class type) {
-        if (expr.id == 27)
+        if (expr.id == cfml40TreeConstants.JJTLITERAL)
             return cast(expr, type);
 
         Method validator = attrValidator(type);
@@ -3014,8 +3014,8 @@ public class StmtAssembler extends ExprAssembler {
                 case 239:
                 case 240:
 
-                    final ExprNode lhs = (ExprNode) test.subexpr(0);
-                    final ExprNode rhs = (ExprNode) test.subexpr(1);
+                    final ExprNode lhs = test.subexpr(0);
+                    final ExprNode rhs = test.subexpr(1);
 
                     // When both sides have primitive type, they are compared as doubles directly
                     // rather than cast to a boolean.
@@ -3407,7 +3407,7 @@ public class StmtAssembler extends ExprAssembler {
     private String handleDynamicDefault(ExprNode value, ASTcfproperty property){
             
         try {
-            return EvaluateEngine._String((ExprNode)value);
+            return EvaluateEngine._String(value);
         }catch (CfJspPage.ComplexObjectException |UnsupportedOperationException | NonConstantExpressionException | MethodNotFoundException ex){
             property.setHasDynamicDefaultExpr();
             return "$DYNAMIC_EXPR$";
