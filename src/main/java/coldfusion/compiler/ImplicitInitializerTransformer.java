@@ -60,23 +60,7 @@ public class ImplicitInitializerTransformer {
     statement.insertedNode = true;
     statement.setNamedAttribute("LVAL", lvalVariableRef);
 
-    Node[] args = null;
-    // Both flags together give "ordered-casesensitive"; with neither set, StructNew gets no
-    // arguments.
-    if (initializerNode.isOrderedStruct() && initializerNode.isCaseSensitiveStruct()) {
-      args = new Node[] { new ASTliteral("ordered-casesensitive") };
-    }
-    else if (initializerNode.isOrderedStruct()) {
-      args = new Node[] { new ASTliteral("ordered") };
-    }
-    else if (initializerNode.isCaseSensitiveStruct()) {
-      args = new Node[] { new ASTliteral("casesensitive") };
-    }
-    else {
-      args = new Node[0];
-    }
-
-    statement.setNamedAttribute("RVAL", createRuntimeCallForInitializer(n, "StructNew", args));
+    statement.setNamedAttribute("RVAL", createRuntimeCallForInitializer(n, "StructNew", structNewArgs(initializerNode)));
     statement.jjtSetParent(n);
     children.add(statement);
     ArrayList<ASTcfscriptStatement> childStatements = createChildStatements(initializerNode, n);
@@ -226,8 +210,7 @@ public class ImplicitInitializerTransformer {
   // When the lval is a string literal constant
   static Node pretransformStructInitialzer(final ASTliteral lval, final ASTcfscriptStatement n) {
 
-    // Slot 0 holds StructNew and slots 1..size hold one statement per entry. Both flags together
-    // give "ordered-casesensitive".
+    // Slot 0 holds StructNew and slots 1..size hold one statement per entry.
     ASTStructInitializer initializerNode = (ASTStructInitializer) n.getNamedAttribute("RVAL");
     List<Map.Entry> entries = flattenSpreadEntries(initializerNode);
     int childrenLen = entries.size();
@@ -235,21 +218,7 @@ public class ImplicitInitializerTransformer {
 
     ASTcfscriptStatement statement = new ASTcfscriptStatement(3, 3);
     statement.setNamedAttribute("LVAL", lval);
-    Node[] args = null;
-    if (initializerNode.isOrderedStruct() && initializerNode.isCaseSensitiveStruct()) {
-      args = new Node[] { new ASTliteral("ordered-casesensitive") };
-    }
-    else if (initializerNode.isOrderedStruct()) {
-      args = new Node[] { new ASTliteral("ordered") };
-    }
-    else if (initializerNode.isCaseSensitiveStruct()) {
-      args = new Node[] { new ASTliteral("casesensitive") };
-    }
-    else {
-      args = new Node[0];
-    }
-
-    statement.setNamedAttribute("RVAL", createRuntimeCallForInitializer(n, "StructNew", args));
+    statement.setNamedAttribute("RVAL", createRuntimeCallForInitializer(n, "StructNew", structNewArgs(initializerNode)));
     statement.jjtSetParent(n);
     children[0] = statement;
 
@@ -286,6 +255,21 @@ public class ImplicitInitializerTransformer {
     n.stmtType = 11;
     return n;
 
+  }
+
+  // The StructNew arguments of a literal: both flags together give "ordered-casesensitive"; with
+  // neither set, StructNew gets no arguments.
+  private static Node[] structNewArgs(final ASTStructInitializer initializerNode) {
+    if (initializerNode.isOrderedStruct() && initializerNode.isCaseSensitiveStruct()) {
+      return new Node[] { new ASTliteral("ordered-casesensitive") };
+    }
+    else if (initializerNode.isOrderedStruct()) {
+      return new Node[] { new ASTliteral("ordered") };
+    }
+    else if (initializerNode.isCaseSensitiveStruct()) {
+      return new Node[] { new ASTliteral("casesensitive") };
+    }
+    return new Node[0];
   }
 
   // Lists the entries in order, with each spread entry replaced by its nested entries, recursively.
