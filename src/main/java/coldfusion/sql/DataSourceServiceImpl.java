@@ -124,9 +124,9 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
             if (clearCache) {
                 cache.remove(details);
             } else {
-                CachedQuery hit = cache.get(details);
-                if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
-                    return hit.getResult();
+                Table hit = cachedResult(details);
+                if (hit != null) {
+                    return hit;
                 }
             }
         }
@@ -142,9 +142,9 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
             Integer blockFactor, int[] types, String cacheKey, Struct paramData) throws SQLException
     {
         if (cacheKey != null) {
-            CachedQuery hit = cache.get(cacheKey);
-            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
-                return hit.getResult();
+            Table hit = cachedResult(cacheKey);
+            if (hit != null) {
+                return hit;
             }
         }
         Table t = run(conn, null, statement, parameters, maxRows, timeOut, blockFactor, types, false, paramData);
@@ -307,9 +307,9 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
         QueryDetails details = new QueryDetails(conn.getMetaData().getURL(), conn.getMetaData().getUserName(),
                 "{call " + procedure + "}", parameters, maxRows == null ? -1 : maxRows);
         if (cacheResult) {
-            CachedQuery hit = cache.get(details);
-            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
-                return hit.getResult();
+            Table hit = cachedResult(details);
+            if (hit != null) {
+                return hit;
             }
         }
         Table t = call(conn, null, procedure, parameters, returnTypes, maxRows, queryTimeOut, fetch, retrieveTypes,
@@ -324,9 +324,9 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
             Integer blockFactor, int[] retrieveTypes, String cacheKey, Struct recordCountMap) throws SQLException
     {
         if (cacheKey != null) {
-            CachedQuery hit = cache.get(cacheKey);
-            if (hit != null && !hit.isExpired(System.currentTimeMillis())) {
-                return hit.getResult();
+            Table hit = cachedResult(cacheKey);
+            if (hit != null) {
+                return hit;
             }
         }
         Table t = call(conn, null, procedure, parameters, returnTypes, maxRows, 0, blockFactor, retrieveTypes, false, recordCountMap);
@@ -554,6 +554,13 @@ public class DataSourceServiceImpl extends ServiceBase implements DataSourceServ
     private static Object cacheKey(String cacheType, String cacheKey)
     {
         return (cacheType == null ? "" : cacheType.toUpperCase(Locale.ROOT) + ":") + cacheKey;
+    }
+
+    /** The result cached under key, or null when there is none or it has expired. */
+    private Table cachedResult(Object key)
+    {
+        CachedQuery hit = cache.get(key);
+        return hit == null || hit.isExpired(System.currentTimeMillis()) ? null : hit.getResult();
     }
 
     /**
