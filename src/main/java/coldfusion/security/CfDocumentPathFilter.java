@@ -201,17 +201,10 @@ public class CfDocumentPathFilter extends AbstractCfPathValidator {
             }
 
             // If the path doesn't exist yet (e.g. pre-creation validation),
-            // resolve its nearest existing ancestor and append the remainder.
+            // resolve its nearest existing ancestor and append the remainder (as the canonical
+            // path does).
             if (!normalized.toFile().exists()) {
-                Path absolute = normalized.toAbsolutePath();
-                Path existing = absolute;
-                while (existing != null && !Files.exists(existing)) {
-                    existing = existing.getParent();
-                }
-                if (existing == null) {
-                    return absolute.toString();
-                }
-                return existing.toRealPath().resolve(existing.relativize(absolute)).toString();
+                return normalized.toFile().getCanonicalPath();
             }
 
             // toRealPath() follows symbolic links and resolves all ".."
