@@ -107,8 +107,8 @@ public class FusionContext implements Cloneable
     }
 
     /**
-     * The servlet objects of the request. A request sent by the scheduler (user agent CFSCHEDULE)
-     * marks the context as a scheduler event.
+     * The servlet objects of the request. Its headers don't make it a scheduler event: a client
+     * can send any user agent.
      */
     public void setServletObjects(Servlet servlet, HttpServletRequest request, HttpServletResponse response)
     {
@@ -119,7 +119,6 @@ public class FusionContext implements Cloneable
             this.application = servlet.getServletConfig().getServletContext();
         else if (request != null && application == null)
             this.application = request.getServletContext();
-        schedulerEvent = request != null && "CFSCHEDULE".equalsIgnoreCase(request.getHeader("User-Agent"));
     }
 
     /**

@@ -18,14 +18,6 @@ final class SchedulerRequestDetection {
 			return false;
 		}
 
-		HttpServletRequest request = context.getRequest();
-
-		if (request != null &&
-				SCHEDULER_USER_AGENT.equalsIgnoreCase(
-						request.getHeader("User-Agent"))) {
-			return true;
-		}
-
 		return context.isSchedulerEvent();
 	}
 }

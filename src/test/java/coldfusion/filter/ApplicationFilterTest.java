@@ -56,6 +56,8 @@ public class ApplicationFilterTest
                 + String.format(part, "tag", "x") + String.format(part, "tag", "y") + "--b--\r\n", "multipart/form-data; boundary=b").body().trim());
         // a posted field whose name the query string has too, there with a comma in its value
         assertEquals("[/appevents/form.cfm]Bo z TAG,WHO[end]", PageRunner.post("/appevents/form.cfm?tag=a,b", "tag=z&who=Bo").body().trim());
+        // a browser naming itself CFSCHEDULE is no scheduler: its request runs onRequestStart too
+        assertTrue(PageRunner.get("/appevents/visit.cfm?item=5", "User-Agent", "CFSCHEDULE").body().startsWith("[/appevents/visit.cfm]"));
         // without them, a new session and client
         assertTrue(PageRunner.get("/appevents/visit.cfm?item=9").body().contains("shop 1 1 1 9"));
 
