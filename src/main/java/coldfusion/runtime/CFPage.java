@@ -100,10 +100,13 @@ public class CFPage extends CfJspPage
             case "":
                 return s;
             case "html":
-            case "htmlattribute":
             case "xml":
             case "xmlattribute":
                 return ESAPIUtils.encodeForHTML(s, false);
+            case "htmlattribute":
+                // white space would end an unquoted attribute value
+                return ESAPIUtils.encodeForHTML(s, false).replace(" ", "&#x20;").replace("\t", "&#x9;")
+                        .replace("\n", "&#xa;").replace("\r", "&#xd;");
             case "url":
                 return URLEncoder.encode(s, StandardCharsets.UTF_8);
             case "javascript":

@@ -693,8 +693,9 @@ class cfml40Test
     @Test
     void outputEncodeFor() throws Exception
     {
-        String out = PageRunner.page("parser/encodefor.cfm", "<cfset s = '<b>'><cfoutput encodefor='html'>#s#</cfoutput> <cfoutput encodefor='url'>#s#</cfoutput>");
-        assertEquals("&lt;b&gt; %3Cb%3E", out.trim());
+        String out = PageRunner.page("parser/encodefor.cfm", "<cfset s = '<b>'><cfoutput encodefor='html'>#s#</cfoutput> <cfoutput encodefor='url'>#s#</cfoutput>"
+                + " <cfset t = 'a b'><cfoutput encodefor='htmlattribute'><i title=#t#></cfoutput>");
+        assertEquals("&lt;b&gt; %3Cb%3E <i title=a&#x20;b>", out.trim());
     }
 
     /** A comparison with a literal gives what it gives between variables: "yes" and true as booleans, text as text. */
