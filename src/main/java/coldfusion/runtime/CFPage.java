@@ -314,8 +314,8 @@ public class CFPage extends CfJspPage
     }
 
     /**
-     * Whether a component is, extends or implements the type, or a Java object is of that class
-     * or one of its supertypes.
+     * Whether a component is, extends or implements the type, or a Java object (a createObject'd
+     * class that holds no object yet: that class) is of that class or one of its supertypes.
      */
     public static boolean IsInstanceOf(Object value, String type)
     {
@@ -326,7 +326,7 @@ public class CFPage extends CfJspPage
         if (value == null) {
             return false;
         }
-        for (Class c = value.getClass(); c != null; c = c.getSuperclass()) {
+        for (Class c = value instanceof JavaProxy ? ((JavaProxy) value).getClazz() : value.getClass(); c != null; c = c.getSuperclass()) {
             if (c.getName().equalsIgnoreCase(type) || c.getSimpleName().equalsIgnoreCase(type)) {
                 return true;
             }

@@ -183,6 +183,7 @@ class JavaProxyTest
                 + "l = createObject('java', 'java.util.ArrayList'); l.add('a');"
                 + "writeOutput(serializeJSON(l) & isInstanceOf(l, 'java.util.List') & l[1]);"
                 + "l[1] = 'b'; for (x in l) writeOutput(x); writeOutput(createObject('java', 'java.util.ArrayList').empty);"
+                + "writeOutput(isInstanceOf(createObject('java', 'java.util.ArrayList'), 'java.util.List'));"
                 + "sb = createObject('java', 'java.lang.StringBuilder'); sb.append('hi');"
                 + "bd = createObject('java', 'java.math.BigDecimal'); bd.init('2.5');"
                 + "writeOutput(',#sb#' & len(sb) & (sb & '!') & ',' & (bd * 2) & ',');"
@@ -192,7 +193,7 @@ class JavaProxyTest
                 + "try { sb.nosuch(); } catch (any e) { writeOutput(e.message); }"
                 + "try { sb.charAt('notanumber'); } catch (any e) { writeOutput(e.message); }"
                 + "</cfscript>");
-        assertEquals("[\"a\"]YESabYES,hi2hi!,5,The add method was not found.The nosuch method was not found."
+        assertEquals("[\"a\"]YESabYESYES,hi2hi!,5,The add method was not found.The nosuch method was not found."
                 + "The value notanumber cannot be converted to a number.", out.trim());
     }
 }
