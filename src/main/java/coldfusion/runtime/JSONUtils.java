@@ -971,7 +971,7 @@ public class JSONUtils {
 			if (i != 0) 
 				json.append(ELEMENT_SEP);
 			
-			json.append(OPEN_STRING).append(colNames[i].toUpperCase()).append(CLOSE_STRING).append(KEYVAL_SEP)
+			json.append(OPEN_STRING).append(colNames[i]).append(CLOSE_STRING).append(KEYVAL_SEP)
 				.append(OPEN_ARRAY).append(serializedColData[i]).append(CLOSE_ARRAY);			
 		}
 		

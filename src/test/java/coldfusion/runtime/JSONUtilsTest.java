@@ -71,5 +71,9 @@ class JSONUtilsTest {
                 + "|[{\"ID\":1,\"NAME\":\"a\"},{\"ID\":2,\"NAME\":\"b\"}]|{\"name\":\"Bo\",\"age\":30}"
                 + "|JSON parsing failure at character 6:'1' in {\"a\" 1}.|1",
                 PageRunner.page("json/json.cfm", page).trim());
+        // with the application's preserveCaseForQueryColumn, the columns keep their case also as keys of DATA
+        PageRunner.write("json/cased/Application.cfc", "component { this.name = 'jsoncased'; this.serialization.preserveCaseForQueryColumn = true; }");
+        assertEquals("{\"ROWCOUNT\":1,\"COLUMNS\":[\"id\",\"Name\"],\"DATA\":{\"id\":[1],\"Name\":[\"a\"]}}",
+                PageRunner.page("json/cased/column.cfm", "<cfoutput>#serializeJSON(deserializeJSON('{\"COLUMNS\":[\"id\",\"Name\"],\"DATA\":[[1,\"a\"]]}', false), 'column')#</cfoutput>").trim());
     }
 }
