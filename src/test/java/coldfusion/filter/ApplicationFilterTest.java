@@ -1,10 +1,13 @@
 package coldfusion.filter;
 
 import coldfusion.PageRunner;
+import coldfusion.server.ServiceFactory;
 
 import org.junit.jupiter.api.Test;
 
 import java.net.http.HttpResponse;
+import java.sql.Connection;
+import java.sql.ResultSet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -88,5 +91,28 @@ public class ApplicationFilterTest
         PageRunner.write("noclientscope/undefined.cfm", "<cfoutput>#nosuchvar#</cfoutput>");
         HttpResponse<String> r = PageRunner.get("/noclientscope/undefined.cfm");
         assertTrue(r.body().contains("Variable NOSUCHVAR is undefined."), r.body());
+    }
+
+    /**
+     * Client variables in a datasource whose CDATA table is not theirs and can't be made: each
+     * request reports it and leaves no connection open.
+     */
+    @Test
+    void clientStorageTableThatCannotBeMade() throws Exception
+    {
+        PageRunner.h2DataSource("clientdb");
+        try (Connection c = ServiceFactory.getDataSourceService().getDatasource("clientdb").getConnection()) {
+            c.createStatement().execute("CREATE TABLE CDATA (other INT)");
+            PageRunner.write("clientdb/Application.cfc", "component { this.name = 'clientdb'; this.clientManagement = true; this.clientStorage = 'clientdb'; }");
+            for (int i = 0; i < 2; i++) {
+                String body = PageRunner.page("clientdb/index.cfm", "x");
+                assertTrue(body.contains("could not be read from or written to the datasource clientdb"), body);
+            }
+            ResultSet sessions = c.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.SESSIONS");
+            sessions.next();
+            assertEquals(1, sessions.getInt(1));
+        } finally {
+            ServiceFactory.setDataSourceService(null);
+        }
     }
 }
