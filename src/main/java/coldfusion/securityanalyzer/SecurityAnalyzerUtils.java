@@ -49,15 +49,16 @@ public class SecurityAnalyzerUtils {
 	}
 
 	/**
-	 * One context per thread. Only the first call on a thread builds the servlet request and
-	 * response, from that call's cfcPath. Later calls change the page path only, so callers on the
-	 * same thread share one object.
+	 * One context per thread, for one path. A later call for the path the cached context was built
+	 * for sets its page path back to that path and returns the same object; a call for another
+	 * path builds a new servlet request and response from its cfcPath and caches that context
+	 * instead.
 	 */
 	public static FusionContext getDummyFusionContext(String cfcPath) {
 		
 		// Get from cache if available
 		FusionContext fusionContext = cachedFusionContext.get();
-		if (fusionContext != null) { // Set cached fusionContext's pagePath to the new path and use same object
+		if (fusionContext != null && fusionContext.getRequest().getRequestURI().equals(new DummyHttpServletRequest(cfcPath).getRequestURI())) { // Built for this path: set its pagePath back and use same object
 			fusionContext.setPagePath(cfcPath);
 			return fusionContext;
 		}

@@ -73,12 +73,15 @@ class SecurityAnalyzerServletTest
         // given by a constant variable in script; an event handler followed by href; a list
         // function over joined form fields; a name set through setVariable from a form field; an
         // allowed-extension list naming jsp; an include after an Application.cfc lookup still
-        // resolves beside the page (title is constant, greeting is not found)
+        // resolves beside the page (title is constant, greeting is not found), as does one after
+        // an include from a subfolder (year is constant)
         Path pages = Files.createTempDirectory("scanrules");
         Files.createDirectories(pages.resolve("sub"));
         Files.write(pages.resolve("Application.cfc"), "<cfcomponent>\n<cfset this.name = \"shop\">\n</cfcomponent>\n".getBytes());
         Files.write(pages.resolve("sub/page.cfm"), "<cfoutput>#greeting#</cfoutput>\n<cfinclude template=\"title.cfm\">\n<cfoutput>#title#</cfoutput>\n".getBytes());
         Files.write(pages.resolve("sub/title.cfm"), "<cfset title = \"Home\">\n".getBytes());
+        Files.write(pages.resolve("footer.cfm"), "<cfinclude template=\"sub/title.cfm\">\n<cfinclude template=\"year.cfm\">\n<cfoutput>#year#</cfoutput>\n".getBytes());
+        Files.write(pages.resolve("year.cfm"), "<cfset year = \"2024\">\n".getBytes());
         Files.write(pages.resolve("form.cfm"), ("<cfform action=\"save.cfm\" method=\"post\">\n<cfoutput>\n"
                 + "<cfinput type=\"hidden\" name=\"token\" value=\"#CSRFGenerateToken()#\">\n</cfoutput>\n</cfform>\n").getBytes());
         Files.write(pages.resolve("save.cfm"), "<cfif CSRFVerifyToken(form.token)>\nsaved\n</cfif>\n".getBytes());

@@ -2013,7 +2013,7 @@ public class RulesCommon {
 			}
 		}
 
-		// The dummy context is one object per thread, so its page path is put back as well.
+		// The caller's context is put back afterwards, with its page path.
 		FusionContext callerContext = FusionContext.getCurrent();
 		String callerPath = callerContext == null ? null : callerContext.getPagePath();
 		FusionContext.setCurrent(SecurityAnalyzerUtils.getDummyFusionContext(appCfcPath));
