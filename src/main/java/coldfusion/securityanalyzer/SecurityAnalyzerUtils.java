@@ -72,14 +72,14 @@ public class SecurityAnalyzerUtils {
 
 		fusionContext.setPagePath(cfcPath);
 		try {
-			// If initialization fails, the context is still cached and returned. Later calls on
-			// this thread reuse it without retrying initialization.
+			// If initialization fails, the context is returned but not cached, so the next call
+			// on this thread builds and initializes a new one.
 			fusionContext.SymTab_initForRequest(true);
+			// Cache the fusionContext for reuse (for this thread)
+			cachedFusionContext.set(fusionContext);
 		} catch(Throwable e) {
 			SecurityAnalyzerUtils.logException(e,SecurityAnalyzerConstants.ERROR);
 		}
-		// Cache the fusionContext for reuse (for this thread)
-		cachedFusionContext.set(fusionContext);
 		return fusionContext;
 	}
 	
