@@ -78,8 +78,8 @@ public final class ContentTypeValidator {
     /** ZIP / JAR / Office (docx, xlsx, pptx): starts with PK\x03\x04 */
     private static final byte[] MAGIC_ZIP = {0x50, 0x4B, 0x03, 0x04};
 
-    // ── Extensions known to be container formats ─────────────────────────
-    // These extensions legitimately carry binary/archive content; a file with
+    // ── Extensions known to be container and image formats ───────────────
+    // These extensions legitimately carry binary/archive/image content; a file with
     // one of these extensions is allowed when its magic bytes match.
     private static final Map<String, Set<String>> SAFE_EXTENSION_MAGIC = Map.ofEntries(
             Map.entry(".zip", Set.of("ZIP")),
@@ -96,7 +96,11 @@ public final class ContentTypeValidator {
             Map.entry(".gz", Set.of("GZIP")),
             Map.entry(".tgz", Set.of("GZIP")),
             Map.entry(".bz2", Set.of("BZ2", "GZIP")),
-            Map.entry(".tbz2", Set.of("BZ2", "GZIP"))
+            Map.entry(".tbz2", Set.of("BZ2", "GZIP")),
+            Map.entry(".jpg", Set.of("JPEG")),
+            Map.entry(".jpeg", Set.of("JPEG")),
+            Map.entry(".png", Set.of("PNG")),
+            Map.entry(".gif", Set.of("GIF"))
     );
 
     // ── Extensions that are expected to be text-based and should NOT contain

@@ -28,6 +28,7 @@ class ContentTypeValidatorTest {
                 new ContentTypeValidationException("photo.txt", png.reason()).getMessage());
         assertTrue(check("notes.txt", "plain words".getBytes(StandardCharsets.UTF_8)).valid());
         assertTrue(check("bundle.ZIP", new byte[] {0x50, 0x4B, 0x03, 0x04, 1, 2}).valid());
+        assertTrue(check("photo.png", PNG).valid());
     }
 
     @Test
