@@ -276,13 +276,11 @@ public class FileStreamWrapper implements CFDumpable {
    }
 
    /**
-    * Rewinds whenever the target is not ahead of the counter, including when the two are equal,
-    * then skips forward line by line. A target past the end leaves the counter at the last line.
+    * Rewinds, since read, seek and skip move the stream without changing the counter, then skips
+    * forward line by line. A target past the end leaves the counter at the last line.
     */
    private void positionToLine(long lineNumber) throws IOException {
-      if (this.currentLineNumber >= lineNumber) {
-         this.resetToBeginning();
-      }
+      this.resetToBeginning();
 
       while(this.currentLineNumber < lineNumber) {
          String line = this.readNextLine();

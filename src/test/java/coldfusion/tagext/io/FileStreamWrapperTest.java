@@ -57,6 +57,9 @@ class FileStreamWrapperTest
         FileStreamWrapper part = new FileStreamWrapper(f, "read", "UTF-8", false);
         assertEquals("fir", part.read(3));
         assertEquals(List.of("first line"), part.readLines(0, 1));
+        // a line by its number after reading past the end of a line
+        part.read(14);
+        assertEquals(List.of("third line, café"), part.readLines(2, 1));
         assertThrows(FileUtils.FileNotFoundException.class, () -> new FileStreamWrapper(new File(dir.toFile(), "none.txt"), "read", null, false));
         FileStreamWrapper.GeneralIOException charset =
                 assertThrows(FileStreamWrapper.GeneralIOException.class, () -> new FileStreamWrapper(f, "read", "UTF-99", false));
