@@ -7,6 +7,9 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.BiConsumer;
+import java.util.function.BiFunction;
+import java.util.function.Function;
 
 /**
  * A Hashtable whose keys are matched without regard to case and listed in the order they were
@@ -88,6 +91,87 @@ public class OrderedCaseInsensitiveHashtable extends Hashtable
             Map.Entry e = (Map.Entry) o;
             put(e.getKey(), e.getValue());
         }
+    }
+
+    /**
+     * Hashtable's own forms of the Map methods below work on its table, which this class leaves
+     * empty; these work through get, put and remove instead.
+     */
+    public synchronized Object getOrDefault(Object key, Object defaultValue)
+    {
+        Object value = get(key);
+        return value != null ? value : defaultValue;
+    }
+
+    public synchronized void forEach(BiConsumer action)
+    {
+        view().forEach(action);
+    }
+
+    public synchronized void replaceAll(BiFunction function)
+    {
+        for (Key k : entries.keySet())
+            put(k, function.apply(k.getKeyString(), entries.get(k)));
+    }
+
+    public synchronized Object putIfAbsent(Object key, Object value)
+    {
+        Object old = get(key);
+        return old != null ? old : put(key, value);
+    }
+
+    public synchronized boolean remove(Object key, Object value)
+    {
+        boolean present = value != null && value.equals(get(key));
+        if (present)
+            remove(key);
+        return present;
+    }
+
+    public synchronized boolean replace(Object key, Object oldValue, Object newValue)
+    {
+        boolean present = oldValue != null && oldValue.equals(get(key));
+        if (present)
+            put(key, newValue);
+        return present;
+    }
+
+    public synchronized Object replace(Object key, Object value)
+    {
+        return containsKey(key) ? put(key, value) : null;
+    }
+
+    public synchronized Object computeIfAbsent(Object key, Function mappingFunction)
+    {
+        Object old = get(key);
+        return old != null ? old : putOrRemove(key, mappingFunction.apply(key));
+    }
+
+    public synchronized Object computeIfPresent(Object key, BiFunction remappingFunction)
+    {
+        Object old = get(key);
+        return old == null ? null : putOrRemove(key, remappingFunction.apply(key, old));
+    }
+
+    public synchronized Object compute(Object key, BiFunction remappingFunction)
+    {
+        return putOrRemove(key, remappingFunction.apply(key, get(key)));
+    }
+
+    public synchronized Object merge(Object key, Object value, BiFunction remappingFunction)
+    {
+        Object old = get(key);
+        return putOrRemove(key, old == null ? value : remappingFunction.apply(old, value));
+    }
+
+    /** Puts value under key, or removes key when value is null; returns value. */
+    private Object putOrRemove(Object key, Object value)
+    {
+        if (value == null)
+            remove(key);
+        else
+            put(key, value);
+        return value;
     }
 
     /** The keys as first spelt, in order. */

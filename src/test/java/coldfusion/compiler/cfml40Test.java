@@ -86,6 +86,11 @@ class cfml40Test
 
         ASTcfloop loop = (ASTcfloop) root.jjtGetChild(4);
         assertEquals(3, loop.attrList.jjtGetNumChildren());
+        // the attribute map walked as ordinary map code walks it, in the order written
+        List<Object> names = new ArrayList<Object>();
+        loop.getAttrNames();
+        loop.attrMap.forEach((name, value) -> names.add(name));
+        assertEquals(List.of("from", "to", "index"), names);
         // outside cfoutput, #i# is text
         assertEquals("#i#", ((ASTpcdata) loop.jjtGetChild(0)).buffer.toString());
 
