@@ -11,6 +11,7 @@ import coldfusion.runtime.UDFMethod;
 import coldfusion.runtime.java.ClassUtility;
 import coldfusion.xml.XmlFunctions;
 import coldfusion.xml.XmlNodeList;
+import coldfusion.xml.rpc.CFComponentSkeleton;
 import coldfusion.xml.rpc.DocumentQueryBean;
 import coldfusion.xml.rpc.QueryBean;
 
@@ -35,8 +36,9 @@ import org.w3c.dom.Node;
  * in Base64); a struct is &lt;struct&gt; with an &lt;entry key="..."&gt; per key, an array is
  * &lt;array&gt; with an &lt;item&gt; per element, a query is &lt;query columns="A,B"&gt; with a
  * &lt;row&gt; of &lt;value&gt;s per row, a component is &lt;component name="..."&gt; with entries
- * for its data, and an XML document is its own markup. Nested values go back to the registry, so
- * the application's serializer sees them too.
+ * for its data (read back as that component only where the caller asks for a component, else as a
+ * struct of the entries), and an XML document is its own markup. Nested values go back to the
+ * registry, so the application's serializer sees them too.
  */
 public class DefaultHandler extends AbstractHandler
 {
@@ -167,7 +169,8 @@ public class DefaultHandler extends AbstractHandler
                 Element e = element(node);
                 Map values = readEntries(e, custom);
                 FusionContext fc = FusionContext.getCurrent();
-                if (fc == null || fc.pageContext == null) {
+                // the component is made only where the caller asks for one, not where the XML names it
+                if (fc == null || fc.pageContext == null || datatype == null || !CFComponentSkeleton.class.isAssignableFrom(datatype)) {
                     return values;
                 }
                 TemplateProxy cfc = TemplateProxyFactory.resolveName(e.getAttribute("name"), fc.pageContext);

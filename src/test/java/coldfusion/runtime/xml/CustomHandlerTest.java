@@ -7,6 +7,7 @@ import coldfusion.filter.FusionContext;
 import coldfusion.runtime.ApplicationScope;
 import coldfusion.runtime.ApplicationScopeTracker;
 import coldfusion.runtime.Array;
+import coldfusion.runtime.NeoPageContext;
 import coldfusion.runtime.Struct;
 import coldfusion.runtime.provider.SerializerProxyWrapper;
 
@@ -113,5 +114,10 @@ class CustomHandlerTest
         xg = new XMLGenerator();
         registry.serialize(xg, value, true);
         assertEquals("Ann <a&b>", ((Map) registry.deserialize(new XMLReader(xg.toString()), null, true)).get("NAME"));
+
+        // a component's XML read where no component is asked for: its data, no component made
+        fc.pageContext = new NeoPageContext();
+        XMLReader person = new XMLReader("<component name=\"Person\"><entry key=\"name\">Ann</entry></component>");
+        assertEquals("Ann", ((Map) registry.deserialize(person, null, false)).get("NAME"));
     }
 }
