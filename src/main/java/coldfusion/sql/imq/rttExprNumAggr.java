@@ -215,8 +215,8 @@ abstract class rttExprNumAggr extends rttExprNum
     }
 
     /**
-     * Moves the group iterator through the group and skips null results; the iterator is reset
-     * within the group only if at least one value was kept.
+     * Moves the group iterator through the group and skips null results; the iterator is then
+     * reset within the group, so the next expression walks the group from its first row again.
      */
     @SuppressWarnings("unchecked")
     List<Object> evaluateGroup(GroupTableListIterator giter) throws imqException 
@@ -235,8 +235,8 @@ abstract class rttExprNumAggr extends rttExprNum
         	if(distinctFlag) { //If distinct keywords is specified, we have to remove all the duplicate values.
         		aggrVect = removeDuplicates(aggrVect);
         	}
-        	giter.resetWithinGroup(0);
         }
+        giter.resetWithinGroup(0);
         
         return(aggrVect);
     }

@@ -113,6 +113,8 @@ class jdbcStatementTest
         // COUNT(column) counts the rows whose value is not null
         assertEquals(List.of("4"), col(run("SELECT COUNT(dept) AS n FROM emp"), "n"));
         assertEquals(List.of("1", "2"), col(run("SELECT COUNT(salary) AS n FROM emp WHERE dept = 'HR' OR dept = 'IT' GROUP BY dept ORDER BY dept"), "n"));
+        // an aggregate over only nulls leaves the group's rows to the aggregate after it
+        assertEquals(List.of("1"), col(run("SELECT COUNT(salary) + COUNT(name) AS n FROM emp WHERE salary IS NULL"), "n"));
         // AVG divides by the non-null values
         assertEquals(List.of("3000", "4500"), col(run("SELECT AVG(salary) AS a FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY dept"), "a"));
         assertEquals(List.of("3875"), col(run("SELECT AVG(salary) AS a FROM emp"), "a"));
