@@ -636,8 +636,8 @@ public class imqTable implements Serializable, MemoryTrackable {
 
                 if (javaType == rttExpr.DOUBLE)
                     obj = new Double(CFNumberFormat.LsParseNumber((String)obj, Locale.getDefault()));
-                else if (javaType == rttExpr.DOUBLE)
-                    obj = CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault());
+                else if (javaType == rttExpr.TIMESTAMP || javaType == rttExpr.DATE)
+                    obj = rttExpr.castTo(CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault()), javaType);
             }
             (getRow(rowId)).setColumn(colId, obj);
         }

@@ -9,9 +9,11 @@ import coldfusion.sql.ParameterList;
 import coldfusion.sql.QueryTable;
 
 import java.sql.Types;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -90,6 +92,21 @@ class jdbcStatementTest
         vars.put("shift", table("name,starts", new Object[] {"Ann", java.sql.Time.valueOf("10:30:00")},
                 new Object[] {"Bob", java.sql.Time.valueOf("08:00:00")}));
         assertEquals(List.of("Ann"), col(run("SELECT name FROM shift WHERE starts = '10:30:00'"), "name"));
+        // on a server outside the US, a date written as text after the 50 rows that fix the
+        // column's type is read as a date in the server's locale (05/01/2001 is 5 January)
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            Object[][] rows = new Object[51][];
+            for (int i = 0; i < 50; i++) {
+                rows[i] = new Object[] {"r" + i, java.sql.Date.valueOf(LocalDate.of(2000, 1, 1).plusDays(i))};
+            }
+            rows[50] = new Object[] {"Zed", "05/01/2001"};
+            vars.put("many", table("name,since", rows));
+            assertEquals(List.of("Zed"), col(run("SELECT name FROM many WHERE since BETWEEN '2001-01-01' AND '2001-01-31'"), "name"));
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 
     @Test
