@@ -638,7 +638,11 @@ public class imqTable implements Serializable, MemoryTrackable {
                     obj = new Double(CFNumberFormat.LsParseNumber((String)obj, Locale.getDefault()));
                 else if (javaType == rttExpr.TIMESTAMP || javaType == rttExpr.DATE)
                     obj = rttExpr.castTo(CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault()), javaType);
+                else
+                    obj = rttExpr.castTo(obj, javaType);
             }
+            else
+                obj = rttExpr.castTo(obj, javaType);
             (getRow(rowId)).setColumn(colId, obj);
         }
 

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import coldfusion.sql.ParameterList;
 import coldfusion.sql.QueryTable;
 
+import java.math.BigDecimal;
 import java.sql.Types;
 import java.time.LocalDate;
 import java.util.ArrayList;
@@ -135,6 +136,16 @@ class jdbcStatementTest
         // AVG divides by the non-null values
         assertEquals(List.of("3000", "4500"), col(run("SELECT AVG(salary) AS a FROM emp WHERE dept IS NOT NULL GROUP BY dept ORDER BY dept"), "a"));
         assertEquals(List.of("3875"), col(run("SELECT AVG(salary) AS a FROM emp"), "a"));
+        // on a server outside the US too, the values of a column take the type guessed for it
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.UK);
+        try {
+            vars.put("prices", table("item,price", new Object[] {"pen", new BigDecimal("1.50")}, new Object[] {"ink", "2.25"},
+                    new Object[] {"pad", 3}));
+            assertEquals(List.of("6.75"), col(run("SELECT SUM(price) AS total FROM prices"), "total"));
+        } finally {
+            Locale.setDefault(locale);
+        }
         // a negated aggregate, grouped and ordered, and in HAVING
         QueryTable neg = run("SELECT dept, -SUM(salary) AS s FROM emp WHERE dept IS NOT NULL GROUP BY dept HAVING -SUM(salary) < -4000 ORDER BY dept");
         assertEquals(List.of("IT"), col(neg, "dept"));
