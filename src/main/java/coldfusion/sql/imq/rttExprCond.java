@@ -43,10 +43,8 @@ abstract class rttExprCond extends rttExpr {
     }
 
     Object getResult () {
-        // Built once from result. Later changes to result are not seen while resultObj is set.
-        if (resultObj == null) {
-            resultObj = result?(Boolean.TRUE):(Boolean.FALSE);
-        }
+        // Built from result, the value of the last evaluation.
+        resultObj = result?(Boolean.TRUE):(Boolean.FALSE);
         return resultObj;
     }
 
