@@ -7,6 +7,7 @@ import coldfusion.runtime.CFPage;
 import coldfusion.runtime.ImqTableWrapper;
 import coldfusion.runtime.QueryFunction;
 import coldfusion.runtime.Struct;
+import coldfusion.runtime.locale.CFLocaleBase;
 import coldfusion.runtime.locale.CFNumberFormat;
 import coldfusion.sql.QueryTableMetaData;
 
@@ -636,8 +637,14 @@ public class imqTable implements Serializable, MemoryTrackable {
 
                 if (javaType == rttExpr.DOUBLE)
                     obj = new Double(CFNumberFormat.LsParseNumber((String)obj, Locale.getDefault()));
-                else if (javaType == rttExpr.TIMESTAMP || javaType == rttExpr.DATE)
-                    obj = rttExpr.castTo(CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault()), javaType);
+                else if (javaType == rttExpr.TIMESTAMP || javaType == rttExpr.DATE) {
+                    try {
+                        obj = CFPage.internal_LSParseDateTime((String)obj, Locale.getDefault());
+                    } catch (CFLocaleBase.InvalidDateTimeException notInLocale) {
+                        // text the locale doesn't read (ISO, {ts ...}) is read as on a US server
+                    }
+                    obj = rttExpr.castTo(obj, javaType);
+                }
                 else
                     obj = rttExpr.castTo(obj, javaType);
             }

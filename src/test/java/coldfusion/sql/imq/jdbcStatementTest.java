@@ -94,17 +94,19 @@ class jdbcStatementTest
                 new Object[] {"Bob", java.sql.Time.valueOf("08:00:00")}));
         assertEquals(List.of("Ann"), col(run("SELECT name FROM shift WHERE starts = '10:30:00'"), "name"));
         // on a server outside the US, a date written as text after the 50 rows that fix the
-        // column's type is read as a date in the server's locale (05/01/2001 is 5 January)
+        // column's type is read as a date in the server's locale (05/01/2001 is 5 January), one
+        // the locale doesn't read as on a US server (2001-01-06)
         Locale locale = Locale.getDefault();
         Locale.setDefault(Locale.UK);
         try {
-            Object[][] rows = new Object[51][];
+            Object[][] rows = new Object[52][];
             for (int i = 0; i < 50; i++) {
                 rows[i] = new Object[] {"r" + i, java.sql.Date.valueOf(LocalDate.of(2000, 1, 1).plusDays(i))};
             }
             rows[50] = new Object[] {"Zed", "05/01/2001"};
+            rows[51] = new Object[] {"Yan", "2001-01-06"};
             vars.put("many", table("name,since", rows));
-            assertEquals(List.of("Zed"), col(run("SELECT name FROM many WHERE since BETWEEN '2001-01-01' AND '2001-01-31'"), "name"));
+            assertEquals(List.of("Zed", "Yan"), col(run("SELECT name FROM many WHERE since BETWEEN '2001-01-01' AND '2001-01-31'"), "name"));
         } finally {
             Locale.setDefault(locale);
         }
