@@ -58,7 +58,8 @@ public class SecurityAnalyzerUtils {
 		
 		// Get from cache if available
 		FusionContext fusionContext = cachedFusionContext.get();
-		if (fusionContext != null && fusionContext.getRequest().getRequestURI().equals(new DummyHttpServletRequest(cfcPath).getRequestURI())) { // Built for this path: set its pagePath back and use same object
+		DummyHttpServletRequest request = new DummyHttpServletRequest(cfcPath);
+		if (fusionContext != null && fusionContext.getRequest().getRequestURI().equals(request.getRequestURI())) { // Built for this path: set its pagePath back and use same object
 			fusionContext.setPagePath(cfcPath);
 			return fusionContext;
 		}
@@ -66,7 +67,6 @@ public class SecurityAnalyzerUtils {
 		fusionContext = new FusionContext();
 		fusionContext.setUseMappings(true);
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		DummyHttpServletRequest request = new DummyHttpServletRequest(cfcPath);
 		DummyHttpServletResponse response = new DummyHttpServletResponse(baos);
 		fusionContext.setServletObjects(SecurityAnalyzerServlet.securityAnalyzerServlet, request, response);
 
